@@ -1,0 +1,7 @@
+package app.scene;
+
+public interface Listener{
+    abstract void onSelect(Widget w);
+    abstract void onConfirm(Widget w);
+    abstract void onCancel(Widget w);
+}

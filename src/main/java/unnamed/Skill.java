@@ -1,0 +1,280 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+
+import app.util.RangeOverlay;
+import app.util.StringTable;
+
+public final class Skill
+{
+    String         name;
+    private String description;
+    byte           skillId;
+    byte           kind;
+    private byte[] dxOffsets;
+    private byte[] dyOffsets;
+    byte           healRange;
+    byte           spCost;
+    short          healPower;
+    RangeOverlay rangeOverlay;
+    byte           hpBonus;
+    byte           mpBonus;
+    byte           dmgBonus;
+    byte           defBonus;
+    short          levelCap;
+    static Hashtable     cache;
+    private long   lastTickTime;
+    static Hashtable     spareCache;
+
+    /**
+     * Reads entry "sk<id>" from the skill table. Fields 5 and 6 hold the x and y offset lists,
+     * which must have the same number of comma-separated items as field 4; too few commas makes
+     * indexOf return -1 and substring throw.
+     */
+    private Skill(final byte id, final StringTable table) {
+        super();
+        this.skillId = id;
+        final String[] loadStrings = table.getStrings(new StringBuffer().append("sk").append(id).toString());
+        this.name = loadStrings[0];
+        this.description = loadStrings[1];
+        this.kind = Byte.parseByte(loadStrings[2]);
+        // Field 3 is only checked to be a valid byte; its value is not kept.
+        Byte.parseByte(loadStrings[3]);
+        final byte parseByte = Byte.parseByte(loadStrings[4]);                  // number of target offsets
+        String str1 = loadStrings[5];
+        String str2 = loadStrings[6];
+        this.dxOffsets = new byte[parseByte];
+        this.dyOffsets = new byte[parseByte];
+
+        // A count of 0 gives empty arrays, but the else branch still writes index 0 and throws.
+        if (parseByte != 1) {
+            int index = 0;
+            // comma separated offset lists
+            while (index < parseByte - 1) {
+                final int commaX = str1.indexOf(44);
+                final int commaY = str2.indexOf(44);
+                this.dxOffsets[index] = Byte.parseByte(str1.substring(0, commaX));
+                this.dyOffsets[index] = Byte.parseByte(str2.substring(0, commaY));
+                str1 = str1.substring(commaX + 1);
+                str2 = str2.substring(commaY + 1);
+                ++index;
+            }
+            this.dxOffsets[index] = Byte.parseByte(str1);
+            this.dyOffsets[index] = Byte.parseByte(str2);
+        }
+        else {
+            this.dxOffsets[0] = Byte.parseByte(str1);
+            this.dyOffsets[0] = Byte.parseByte(str2);
+        }
+        this.healRange = Byte.parseByte(loadStrings[7]);
+        this.spCost = Byte.parseByte(loadStrings[8]);
+        this.healPower = Short.parseShort(loadStrings[9]);
+        this.hpBonus = Byte.parseByte(loadStrings[10]);
+        this.mpBonus = Byte.parseByte(loadStrings[11]);
+        this.dmgBonus = Byte.parseByte(loadStrings[12]);
+        this.defBonus = Byte.parseByte(loadStrings[13]);
+        this.levelCap = Short.parseShort(loadStrings[14]);
+    }
+
+    /**
+     * Counts tiles in the pattern that hold an entity of team 0; off-grid tiles are skipped.
+     */
+    final int countTargets(final byte x, final byte y, final byte direction) {
+        final byte[][] targetTiles = this.computeTargets(x, y, direction);
+        int i = 0;
+        int n = 0;
+        while (i < targetTiles.length) {
+            if (targetTiles[i][0] != -1 && targetTiles[i][1] != -1) {
+                final Entity entityAt = Entity.entityAt(targetTiles[i][0], targetTiles[i][1]);
+                if (entityAt != null && entityAt.team == 0) {
+                    ++n;
+                }
+            }
+            ++i;
+        }
+        return n;
+    }
+
+    /**
+     * For kind 0 the pattern is oriented by direction: 2 swaps x and y, 3 swaps them and flips y,
+     * 1 flips x, other values keep it. Example: offset (1,0) from (5,5) facing 1 gives (4,5).
+     */
+    final byte[][] computeTargets(final byte x, final byte y, final byte direction) {
+        final int length = this.dxOffsets.length;
+        byte[] ox = this.dxOffsets;
+        byte[] oy = this.dyOffsets;
+        int xSign = 1;
+        int ySign = 1;
+        final byte[][] array = new byte[length][2];
+        // directional skills rotate their offset pattern
+        if (this.kind == 0) {
+            if (direction == 3) {
+                ySign = -1;
+                ox = this.dyOffsets;
+                oy = this.dxOffsets;
+            }
+            else if (direction == 2) {
+                ox = this.dyOffsets;
+                oy = this.dxOffsets;
+            }
+            else if (direction == 1) {
+                xSign = -1;
+            }
+        }
+        for (int i = 0; i < length; ++i) {
+            // The sum is cast to byte before the bounds check, so a sum above 127 wraps negative
+            // and is rejected as off grid.
+            final byte tx = (byte)(x + ox[i] * xSign);
+            final byte ty = (byte)(y + oy[i] * ySign);
+            if (tx >= 0 && tx < Entity.gridWidth && ty >= 0 && ty < Entity.gridHeight) {
+                array[i][0] = tx;
+                array[i][1] = ty;
+            }
+            else {
+                array[i][0] = -1;
+                array[i][1] = -1;
+            }
+        }
+        return array;
+    }
+
+    /**
+     * Advances the range overlay at most once every 150 ms; the first call only sets the timer.
+     */
+    final void tick() {
+        final long currentTimeMillis = System.currentTimeMillis();
+        if (this.lastTickTime == 0L) {
+            this.lastTickTime = currentTimeMillis;
+        }
+        if (currentTimeMillis - this.lastTickTime < 150L) {
+            return;
+        }
+        this.lastTickTime = currentTimeMillis;
+        this.rangeOverlay.advance();
+    }
+
+    /**
+     * Kind 2 reads healPower as healing, other kinds as attack. When levelCap is above 0, the next
+     * level is the skill with id one lower and must already be cached.
+     */
+    final String describe() {
+        String s = null;
+        if (this.kind == 2) {
+            s = this.description + "\n" + "医疗能力:" + this.healPower + "\n" + "远程医疗移动半径:" + this.healRange;
+            final String s2 = s + "\nSP消耗:" + this.spCost;
+            s = s2;
+            if (this.levelCap > 0) {
+                final Skill skill = getSkill((byte)(this.skillId - 1));
+                final String s3 = s2 + "\n下一等级\n医疗加成:" + skill.healPower;
+                s = s3 + "\n远程医疗移动半径:" + skill.healRange;
+            }
+        }
+        else {
+            final String s4 = this.description + "\n" + "攻击加成:" + this.healPower + "\n" + "远程攻击移动半径:" + this.healRange;
+            final String s5 = s4 + "\nSP消耗:" + this.spCost;
+            s = s5;
+            if (this.levelCap > 0) {
+                final Skill skill2 = getSkill((byte)(this.skillId - 1));
+                final String s6 = s5 + "\n下一等级\n攻击加成:" + skill2.healPower;
+                s = s6 + "\n远程攻击移动半径:" + skill2.healRange;
+            }
+        }
+        return s;
+    }
+
+    final void drawRange(final Entity[] entities, final int count, final int offsetX, final int offsetY, final Graphics graphics) {
+        int drawX = 0;
+        int drawY = 0;
+        for (int i = 0; i < count; ++i) {
+            drawX = entities[i].sprite.x - offsetX + 8;
+            drawY = entities[i].sprite.y - offsetY + 8;
+            this.rangeOverlay.draw(drawX, drawY, graphics);
+        }
+    }
+
+    static void clearCache() {
+        if (Skill.cache != null) {
+            Skill.cache.clear();
+            Skill.cache = null;
+        }
+    }
+
+    static StringTable openSkillFile() {
+        try {
+            return new StringTable("/skills.s");
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
+     * Loads each nonzero id in the entity's statusEffects. A failure is printed and the loop goes
+     * on with the next id.
+     */
+    static void loadSkillsFor(final Entity entity, final StringTable table) {
+        final byte[] statusEffects = entity.statusEffects;
+        for (int i = 0; i < statusEffects.length; ++i) {
+            if (statusEffects[i] != 0) {
+                final byte b = statusEffects[i];
+                // loads only this level, not the lower ones
+                try {
+                    if (Skill.cache == null) {
+                        Skill.cache = new Hashtable();
+                    }
+                    final Byte key = new Byte(b);
+                    if (!Skill.cache.containsKey(key)) {
+                        final Skill value = new Skill(b, table);
+                        Skill.cache.put(key, value);
+                    }
+                    else {
+                        System.out.println(new StringBuffer().append("skill ").append(b).append(" is in memory,not to load!").toString());
+                    }
+                }
+                catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+        }
+    }
+
+    /**
+     * Also loads id-1 recursively while levelCap is above 0, so the next-level entry that describe
+     * needs is present.
+     */
+    static void loadSkill(final byte b, final StringTable table) {
+        try {
+            if (Skill.cache == null) {
+                Skill.cache = new Hashtable();
+            }
+            final Byte key = new Byte(b);
+            if (!Skill.cache.containsKey(key)) {
+                final Skill value = new Skill(b, table);
+                Skill.cache.put(key, value);
+                if (value.levelCap > 0) {
+                    loadSkill((byte)(b - 1), table);
+                }
+            }
+            else {
+                System.out.println(new StringBuffer().append("skill ").append(b).append(" is in memory,not to load!").toString());
+            }
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Id 0 means no skill. Otherwise this returns null if the id was not loaded; it throws if the
+     * cache was never created or was cleared.
+     */
+    static Skill getSkill(final byte b) {
+        if (b == 0) {
+            return null;
+        }
+        return (Skill)Skill.cache.get(new Byte(b));
+    }
+}

@@ -1,0 +1,95 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * An Entity built with type 0 whose name is shown in white.
+ */
+public final class Sprite extends Entity
+{
+    public Sprite(DataInputStream in, boolean loadup)
+        throws IOException
+    {
+        super(in, (byte)0, loadup);
+        nameColor = 0xffffff;
+    }
+
+    /**
+     * params[1] holds the level, params[2] the profession, and params[4] onward hold up to 8
+     * status effects; more than 12 params overflows the status array.
+     */
+    public Sprite(byte tableId, String name, byte team, String params[], boolean backup)
+    {
+        super(tableId, name, team, (byte)0, (byte)0, (byte)0, (byte)0, backup);
+        level = Byte.parseByte(params[1]);
+        profession = Byte.parseByte(params[2]);
+        statusEffects = new byte[8];
+        int i = params.length - 4;
+        for(int j = 0; j < i; j++)
+        {
+            statusEffects[j] = Byte.parseByte(params[4 + j]);
+        }
+
+        initStats();
+        nameColor = 0xffffff;
+        if(team == 0)
+        {
+            // Only team 0 adds 10 to stat 114.
+            Entity.view.addStat(114, 10);
+        }
+    }
+
+    public final void canStep(int s)
+    {
+        if(state == 1)
+        {
+            autoMove();
+            return;
+        } else
+        {
+            handleInput(s);
+            return;
+        }
+    }
+
+    /**
+     * The field order here must match readExtra exactly, since neither side writes any markers.
+     */
+    public final void writeFields(DataOutputStream out)
+        throws IOException
+    {
+        super.writeFields(out);
+        out.writeByte(tileX);
+        out.writeByte(tileY);
+        out.writeByte(facing);
+        out.writeByte(team);
+        out.writeByte(faceId);
+        for(int i = 0; i < statusEffects.length; i++)
+        {
+            out.writeByte(statusEffects[i]);
+        }
+
+    }
+
+    public final void readExtra(DataInputStream in)
+        throws IOException
+    {
+        super.readFields(in);
+        tileX = in.readByte();
+        tileY = in.readByte();
+        facing = in.readByte();
+        team = in.readByte();
+        faceId = in.readByte();
+        // The loaded position also becomes the home position.
+        homeX = tileX;
+        homeY = tileY;
+        statusEffects = new byte[8];
+        for(int i = 0; i < 8; i++)
+        {
+            statusEffects[i] = in.readByte();
+        }
+
+    }
+}

@@ -1,0 +1,471 @@
+package unnamed;
+
+import app.Display2;
+import app.util.ByteUtil;
+import app.util.ResourcePack;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Loads a tile map from a resource stream and keeps its tile grid, tile images and the animated
+ * tile frames; as a Runnable it reports loading progress while the stream is read.
+ */
+public final class TileMap implements Runnable
+{
+    String strokeFont = "";
+    int xSize;
+    int ySize;
+    byte[][] mapData;
+    Image[] images;
+    Image[][] animFrames;
+    byte[][] animStates;
+    GameScreen parent;
+    int startCol;
+    int startRow;
+    int viewCols = 8;
+    int viewRows = 8;
+    int viewWidth;
+    int viewHeight;
+    int pixelWidth;
+    int pixelHeight;
+    byte[][] overlay;
+    private DataInputStream stream;
+    int specialTileIndex = -1;
+    int offsetY;
+    int offsetX;
+    private long lastAnimTime;
+    byte mode;
+    boolean enabled = true;
+    byte counter;
+    int x;
+    int y;
+    int focusId = -1;
+    int targetX = 4;
+    int targetY = 4;
+    int extraX;
+    int extraY;
+    int extraValue;
+    boolean extraFlag;
+
+    public TileMap(String name, GameScreen aScreen)
+    {
+        try
+        {
+            parent = aScreen;
+            viewWidth = aScreen.mouseY;
+            viewHeight = aScreen.mouseX;
+            ResourcePack.load("m");
+            // The progress thread started next polls this stream until it is drained or set to
+            // null, so the stream must be open before the thread starts.
+            stream = ResourcePack.getStream((new StringBuilder()).append(name).append(".me").toString());
+            (new Thread(this)).start();
+            loadMap();
+            Image image = ResourcePack.getImage("9.png");
+            ResourcePack.clear();
+            // The last image slot is filled with 9.png; loadMap sizes the array one larger than
+            // the count read from the header so that this slot exists.
+            int last = images.length - 1;
+            if(images != null && last < images.length)
+            {
+                images[last] = image;
+            }
+            specialTileIndex = images.length - 1;
+            // Tiles are 16 pixels square, so a 20-column map is 320 pixels wide.
+            pixelWidth = xSize << 4;
+            pixelHeight = ySize << 4;
+            System.out.println((new StringBuilder()).append("\u5730\u56FE\u52A0\u8F7D\u5B8C\u6BD5:").append(xSize).append(" x ").append(ySize).toString());
+        }
+        catch(IOException ioexception)
+        {
+            ioexception.printStackTrace();
+        }
+    }
+
+    public final void setTile(int tx, int ty, int tile)
+    {
+        if(tx >= 0 && tx < xSize && ty >= 0 && ty < ySize)
+        {
+            mapData[ty][tx] = (byte)tile;
+        }
+    }
+
+    public final void setViewSize(int width, int height)
+    {
+        // One extra column and two extra rows cover partial tiles at the edges, so a 176 by 208
+        // view gives 12 columns and 15 rows.
+        viewCols = width / 16 + 1;
+        viewRows = height / 16 + 2;
+    }
+
+    public final void centerOn(int cx, int cy)
+    {
+        int px = cx + x;
+        int py = cy + y;
+        startCol = px / 16;
+        startRow = py / 16;
+        // The offset is zero or negative and is the pixel shift of the first drawn tile; for px =
+        // 37, startCol is 2 and offsetX is -5.
+        offsetX = (startCol << 4) - px;
+        offsetY = (startRow << 4) - py;
+        if(mode == 0)
+        {
+            parent.cameraX = px;
+            parent.cameraY = py;
+        }
+    }
+
+    /**
+     * True only when a view starting at this pixel fits wholly inside the map.
+     */
+    public final boolean isXInRange(int x_0)
+    {
+        if(x_0 >= 0 && x_0 + viewWidth <= pixelWidth)
+        {
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    public final boolean isYInRange(int y_0)
+    {
+        if(y_0 >= 0 && y_0 + viewHeight <= pixelHeight)
+        {
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    /**
+     * Every 500 ms each animation writes its current frame into its tile image slot and steps its
+     * frame index, wrapping to 0 at the frame count.
+     */
+    public final void updateAnimations()
+    {
+        long l;
+        if(animFrames != null && (l = System.currentTimeMillis()) - lastAnimTime >= 500L)
+        {
+            int i = animFrames.length;
+            for(int j = 0; j < i; j++)
+            {
+                byte k = animStates[j][0];
+                images[animStates[j][2]] = animFrames[j][k];
+                byte next = (byte)(k + 1);
+                if(next >= animStates[j][1])
+                {
+                    next = 0;
+                }
+                animStates[j][0] = next;
+            }
+
+            lastAnimTime = l;
+        }
+    }
+
+    // draws a horizontal line on every second row
+    static void drawGridLines(int x_0, int y_0, int width, int height, int color, Graphics g)
+    {
+        g.setColor(color);
+        // The loop is fixed at 14 pixels, so the height argument is not used.
+        for(int i1 = 0; i1 < 14; i1 += 2)
+        {
+            g.drawLine(x_0, y_0 + i1, x_0 + width, y_0 + i1);
+        }
+    }
+
+    /**
+     * Clears the state that belongs to the current mode, then always returns to mode 0.
+     */
+    final void resetMode()
+    {
+        switch(mode)
+        {
+        case 1:
+            focusId = -1;
+            x = 0;
+            y = 0;
+            break;
+        case 2:
+            enabled = true;
+            counter = 0;
+            break;
+        case 3:
+            enabled = true;
+            break;
+        default:
+            break;
+        }
+        mode = 0;
+    }
+
+    /**
+     * A* search over the tile grid with four-way steps; it returns the tiles from start to goal as
+     * {x, y} byte pairs, or an empty Vector when the goal cannot be reached.
+     */
+    public final Vector findPath(int startx, int starty, int tox, int toy)
+    {
+        Hashtable globalList = new Hashtable();
+        Hashtable closeList = new Hashtable();
+        Vector path = new Vector();
+        // The heuristic is the Manhattan distance times 10, which matches the cost of 10 for each
+        // straight step.
+        TreeNode node = new TreeNode(this, startx, starty, 0, (Math.abs(tox - startx) + Math.abs(toy - starty)) * 10);
+        putNode(node, globalList);
+        boolean bool = false;
+        // Pairs of (dy, dx) for up, left, right and down.
+        byte ai[] = {
+            0, -1, -1, 0, 1, 0, 0, 1
+        };
+        do
+        {
+            if(globalList.size() <= 0)
+            {
+                break;
+            }
+            TreeNode minNode = getMinNode(globalList);
+            // Nodes are keyed as (x << 16) + y; this only stays unique while y stays below 65536.
+            globalList.remove(new Integer((minNode.index << 16) + minNode.level));
+            putNode(minNode, closeList);
+            if(minNode.index == tox && minNode.level == toy)
+            {
+                bool = true;
+                break;
+            }
+            for(int i = 0; i < 8; i += 2)
+            {
+                int yy = minNode.level + ai[i];
+                if(yy < 0 || yy >= ySize)
+                {
+                    continue;
+                }
+                int xx = minNode.index + ai[i + 1];
+                if(xx == minNode.index && yy == minNode.level)
+                {
+                    continue;
+                }
+                // tiles with the high bit set block movement
+                if(xx < 0 || xx >= xSize || mapData[yy][xx] < 0 || getNode(xx, yy, closeList) != null)
+                {
+                    continue;
+                }
+                TreeNode nextNode = getNode(xx, yy, globalList);
+                if(nextNode == null)
+                {
+                    int i1 = (Math.abs(tox - xx) + Math.abs(toy - yy)) * 10;
+                    // A cost of 14 is used only when |xx| equals |yy|, so it depends on the
+                    // absolute position and not on the direction of the step.
+                    nextNode = Math.abs(xx) != Math.abs(yy) ? new TreeNode(this, xx, yy, minNode.startX + 10, i1) : new TreeNode(this, xx, yy, minNode.startX + 14, i1);
+                    nextNode.parent = minNode;
+                    putNode(nextNode, globalList);
+                    continue;
+                }
+                int j = 0;
+                int k = nextNode.index != minNode.index && nextNode.level != minNode.level ? minNode.startX + 14 : minNode.startX + 10;
+                if(nextNode.startX > k)
+                {
+                    nextNode.startX = k;
+                    nextNode.parent = minNode;
+                    nextNode.endX = nextNode.startX + nextNode.spacing;
+                }
+            }
+
+        } while(true);
+        Vector v = new Vector();
+        if(bool)
+        {
+            // Walks parent links from the goal back to the start; the reversal below then puts the
+            // start first.
+            for(TreeNode p = getNode(tox, toy, closeList); p != null; p = p.parent)
+            {
+                // The coordinates are stored as bytes, so values above 127 come out negative.
+                v.addElement(new byte[] {
+                    (byte)p.index, (byte)p.level
+                });
+                System.out.println((new StringBuilder()).append(p.index).append(",").append(p.level).toString());
+            }
+
+        }
+        for(int z = v.size() - 1; z >= 0; z--)
+        {
+            path.addElement(v.elementAt(z));
+        }
+
+        return path;
+    }
+
+    private static TreeNode getMinNode(Hashtable list)
+    {
+        TreeNode rs = null;
+        Enumeration e = list.elements();
+        do
+        {
+            if(!e.hasMoreElements())
+            {
+                break;
+            }
+            TreeNode n = (TreeNode)e.nextElement();
+            if(rs == null)
+            {
+                rs = n;
+            } else
+            if(rs.endX >= n.endX)
+            {
+                rs = n;
+            }
+        } while(true);
+        return rs;
+    }
+
+    private static void putNode(TreeNode node, Hashtable list)
+    {
+        list.put(new Integer((node.index << 16) + node.level), node);
+    }
+
+    private static TreeNode getNode(int x, int y, Hashtable list)
+    {
+        return (TreeNode)list.get(new Integer((x << 16) + y));
+    }
+
+    /**
+     * Reports loading progress to the parent about every 10 ms until the stream is drained or
+     * closed, then reports it as complete.
+     */
+    public final void run()
+    {
+        try
+        {
+            Random r = new Random();
+            int group = Math.abs(r.nextInt() % 9);
+            int size = 1;
+            if(stream != null)
+            {
+                // Starting from 1 keeps the final progress call from reporting 0 of 0 when there
+                // is no stream.
+                size = stream.available();
+            }
+            do
+            {
+                if(stream == null)
+                {
+                    break;
+                }
+                if(stream.available() == 0)
+                {
+                    break;
+                }
+                int percent = size - stream.available();
+                parent.updateLoading(group, percent, size);
+                GameScreen.sleep(10L);
+            } while(true);
+            parent.updateLoading(group, size, size);
+            GameScreen.sleep(10L);
+        }
+        catch(Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    private void loadMap()
+        throws IOException
+    {
+        stream.readByte();
+        // Sizes are stored as count minus one, so a stored 255 means 256 tiles.
+        xSize = ByteUtil.toUnsignedByte(stream.readByte()) + 1;
+        ySize = ByteUtil.toUnsignedByte(stream.readByte()) + 1;
+        stream.readByte();
+        stream.readByte();
+        int x_0 = ByteUtil.toUnsignedByte(stream.readByte());
+        int y_0 = ByteUtil.toUnsignedByte(stream.readByte());
+        int x1 = 0;
+        // One spare slot is kept for the image the constructor adds after loading.
+        images = new Image[y_0 + 1];
+        for(int index = 0; index < x_0; index++)
+        {
+            int w = ByteUtil.toUnsignedByte(stream.readByte());
+            int h = ByteUtil.toUnsignedByte(stream.readByte());
+            String s = stream.readUTF();
+            Image image = ResourcePack.getImage((new StringBuilder()).append(s).append(".png").toString());
+            Image aimage[] = Display2.split(image, w, h);
+            // Each sheet's cut tiles are appended in order, so tile indices run on across the
+            // sheets.
+            System.arraycopy(aimage, 0, images, x1, aimage.length);
+            x1 += aimage.length;
+        }
+
+        byte animCount = stream.readByte();
+        if(animCount > 0)
+        {
+            animFrames = new Image[animCount][];
+            animStates = new byte[animCount][3];
+            for(int i2 = 0; i2 < animCount; i2++)
+            {
+                byte animNo = stream.readByte();
+                byte animTime = stream.readByte();
+                animStates[i2][0] = 0;
+                animStates[i2][1] = animTime;
+                animStates[i2][2] = animNo;
+                animFrames[i2] = new Image[animTime];
+                for(int t = 0; t < animTime; t++)
+                {
+                    // An animation's frames are the animTime tiles that follow its base tile
+                    // animNo.
+                    animFrames[i2][t] = images[animNo + t];
+                }
+
+            }
+
+        }
+        mapData = new byte[ySize][xSize];
+        for(int tileY = 0; tileY < ySize; tileY++)
+        {
+            for(int tileX = 0; tileX < xSize; tileX++)
+            {
+                int tile = ByteUtil.toUnsignedByte(stream.readByte());
+                if(tile == 255)
+                {
+                    // The value 255 would read as -1 once stored in a byte, which marks the tile
+                    // as blocked; storing 127 keeps the tile free.
+                    mapData[tileY][tileX] = 127;
+                } else
+                {
+                    mapData[tileY][tileX] = (byte)tile;
+                }
+            }
+
+        }
+
+        // one bit per tile, stored into the tile's high bit
+        int n = xSize * ySize;
+        // Rounds up to whole longs: 100 tiles need 2 longs.
+        long aword0[] = new long[n / 64 + (n % 64 > 0 ? 1 : 0)];
+        for(int bitOfLong = 0; bitOfLong < aword0.length; bitOfLong++)
+        {
+            aword0[bitOfLong] = stream.readLong();
+        }
+
+        for(int idx = 0; idx < xSize * ySize; idx++)
+        {
+            int r = idx / xSize;
+            int c = idx % xSize;
+            int bit1 = idx / 64;
+            int bit2 = idx % 64;
+            // Tiles are counted row by row, from the low bit of each long upward; bit 7 of the
+            // tile byte becomes the blocked flag that findPath tests as a negative value.
+            mapData[r][c] = (byte)(mapData[r][c] | ((byte)(int)(aword0[bit1] >> bit2 & 1L) << 7 & 0xff));
+        }
+
+        stream.close();
+        stream = null;
+    }
+}
