@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import app.Display2;
+import game.engine.Display2;
 import app.scene.OptionList;
 import app.scene.PagedTextBox;
 import app.scene.Widget;
@@ -117,12 +117,12 @@ public final class CharacterDetailScreen extends Widget {
         if (this.menuPopup.selected) {
             this.menuPopup.select(false, this.canvas);
             this.select(true, this.canvas);
-            this.canvas.refresh();
+            this.canvas.clearKeys();
             return false;
         } else if (this.infoPopup.selected) {
             this.infoPopup.select(false, this.canvas);
             this.select(true, this.canvas);
-            this.canvas.refresh();
+            this.canvas.clearKeys();
             return false;
         } else {
             return true;
@@ -135,10 +135,10 @@ public final class CharacterDetailScreen extends Widget {
 
     public final void paint(Graphics g) {
         Widget.drawFrame(this.x, this.y, this.width, this.height, g);
-        g.setClip(this.x, this.y, Display2.panelX, Display2.panelY);
+        g.setClip(this.x, this.y, Display2.width, Display2.height);
         g.setColor(16777215);
-        int labelX = this.x + Widget.paddingX + 2;
-        int labelY = this.y + Widget.paddingY;
+        int labelX = this.x + Widget.cornerWidth + 2;
+        int labelY = this.y + Widget.cornerHeight;
         int portraitX = labelX;
         int titleHeight = this.icons[0].getHeight() >> 1;
         int portraitWidth = 0;
@@ -154,25 +154,25 @@ public final class CharacterDetailScreen extends Widget {
         textX += 2;
         g.setClip(0, 0, this.game.viewWidth, this.game.viewHeight);
         g.drawString(this.unit.name, textX, labelY, 20);
-        textX += Display2.screen.stringWidth(this.unit.name) + 4;
-        textX += this.game.drawText(this.labels[0], textX, labelY + titleHeight, 1);
-        g.drawImage(this.icons[0], textX, labelY + Display2.height, 6);
+        textX += Display2.font.stringWidth(this.unit.name) + 4;
+        textX += this.game.drawNumber(this.labels[0], textX, labelY + titleHeight, 1);
+        g.drawImage(this.icons[0], textX, labelY + Display2.halfFontHeight, 6);
         textX = labelX + portraitWidth;
         textX += 2;
-        int rowY = labelY + Display2.width + 1;
+        int rowY = labelY + Display2.fontHeight + 1;
         g.setColor(16777215);
         g.drawString(this.labels[1], textX, rowY, 20);
-        rowY += Display2.width + 1;
+        rowY += Display2.fontHeight + 1;
         g.drawImage(this.icons[2], textX, rowY, 20);
         textX += this.icons[2].getWidth() + 2;
-        this.game.drawText(this.labels[2], textX, rowY, 1);
+        this.game.drawNumber(this.labels[2], textX, rowY, 1);
         g.setColor(13311);
-        rowY = this.y + Widget.paddingY + portraitHeight + 2;
+        rowY = this.y + Widget.cornerHeight + portraitHeight + 2;
         rowY += 4;
         g.setColor(3682344);
-        g.drawLine(labelX, rowY, labelX + this.width - (Widget.paddingX << 1) - 4, rowY);
+        g.drawLine(labelX, rowY, labelX + this.width - (Widget.cornerWidth << 1) - 4, rowY);
         g.setColor(13421772);
-        g.drawLine(labelX, rowY + 1, labelX + this.width - (Widget.paddingX << 1) - 4, rowY + 1);
+        g.drawLine(labelX, rowY + 1, labelX + this.width - (Widget.cornerWidth << 1) - 4, rowY + 1);
         rowY += 2;
         // Bar width grows with the panel width: 60, 80 at 208 px or more, 100 at 240 px or more.
         int barWidth = 60;
@@ -184,16 +184,16 @@ public final class CharacterDetailScreen extends Widget {
             barWidth = 100;
         }
 
-        g.drawImage(this.icons[3], labelX, rowY + Display2.height, 6);
+        g.drawImage(this.icons[3], labelX, rowY + Display2.halfFontHeight, 6);
         textX = labelX + this.icons[3].getWidth() + 2;
         // The *10000 ... /10000 pair cancels out, so the fill equals barWidth*hp/maxHp. For
         // example, 80*30/120 = 20 pixels. maxHp must not be zero, and large values can overflow
         // int.
         Entity.drawBar(textX, rowY + 4, barWidth, 8, barWidth * this.unit.hp * 10000 / this.unit.maxHp / 10000, 16777215, 16711680, g);
-        this.game.drawText(this.labels[3], textX + barWidth + 4, rowY + titleHeight, 1);
+        this.game.drawNumber(this.labels[3], textX + barWidth + 4, rowY + titleHeight, 1);
         rowY += 13;
         rowY += 1;
-        g.drawImage(this.icons[4], labelX, rowY + Display2.height, 6);
+        g.drawImage(this.icons[4], labelX, rowY + Display2.halfFontHeight, 6);
         textX = labelX + this.icons[4].getWidth() + 2;
         // MP uses the same proportional fill and needs maxMp to be nonzero.
         int mpBarWidth = barWidth * this.unit.mp * 10000 / this.unit.maxMp / 10000;
@@ -201,41 +201,41 @@ public final class CharacterDetailScreen extends Widget {
         g.drawRect(textX, rowY + 4, barWidth + 1, 8);
         g.setColor(13311);
         g.fillRect(textX + 1, rowY + 4 + 1, mpBarWidth, 7);
-        this.game.drawText(this.labels[4], textX + barWidth + 4, rowY + titleHeight, 1);
+        this.game.drawNumber(this.labels[4], textX + barWidth + 4, rowY + titleHeight, 1);
         rowY += 13;
         rowY += 1;
         rowY += 4;
         g.setColor(3682344);
-        g.drawLine(labelX, rowY, labelX + this.width - (Widget.paddingX << 1) - 4, rowY);
+        g.drawLine(labelX, rowY, labelX + this.width - (Widget.cornerWidth << 1) - 4, rowY);
         g.setColor(13421772);
-        g.drawLine(labelX, rowY + 1, labelX + this.width - (Widget.paddingX << 1) - 4, rowY + 1);
+        g.drawLine(labelX, rowY + 1, labelX + this.width - (Widget.cornerWidth << 1) - 4, rowY + 1);
         rowY += 2;
-        g.drawImage(this.icons[5], labelX, rowY + Display2.height, 6);
+        g.drawImage(this.icons[5], labelX, rowY + Display2.halfFontHeight, 6);
         textX = labelX + this.icons[5].getWidth() + 2;
-        this.game.drawText(this.labels[5], textX, rowY + titleHeight, 1);
+        this.game.drawNumber(this.labels[5], textX, rowY + titleHeight, 1);
         rowY += 13;
         rowY += 1;
-        g.drawImage(this.icons[6], labelX, rowY + Display2.height, 6);
+        g.drawImage(this.icons[6], labelX, rowY + Display2.halfFontHeight, 6);
         textX = labelX + this.icons[6].getWidth() + 2;
-        this.game.drawText(this.labels[6], textX, rowY + titleHeight, 1);
+        this.game.drawNumber(this.labels[6], textX, rowY + titleHeight, 1);
         // The second stat column starts 8 pixels left of the horizontal panel middle.
-        textX = labelX + (Display2.panelX >> 1) - 8;
-        g.drawImage(this.icons[7], textX, rowY + Display2.height, 6);
+        textX = labelX + (Display2.width >> 1) - 8;
+        g.drawImage(this.icons[7], textX, rowY + Display2.halfFontHeight, 6);
         textX += this.icons[7].getWidth() + 2;
-        this.game.drawText(this.labels[7], textX, rowY + titleHeight, 1);
+        this.game.drawNumber(this.labels[7], textX, rowY + titleHeight, 1);
         rowY += 13;
         rowY += 1;
-        g.drawImage(this.icons[8], labelX, rowY + Display2.height, 6);
+        g.drawImage(this.icons[8], labelX, rowY + Display2.halfFontHeight, 6);
         textX = labelX + this.icons[8].getWidth() + 2;
-        this.game.drawText(this.labels[8], textX, rowY + titleHeight, 1);
-        textX = labelX + (Display2.panelX >> 1) - 8;
-        g.drawImage(this.icons[9], textX, rowY + Display2.height, 6);
+        this.game.drawNumber(this.labels[8], textX, rowY + titleHeight, 1);
+        textX = labelX + (Display2.width >> 1) - 8;
+        g.drawImage(this.icons[9], textX, rowY + Display2.halfFontHeight, 6);
         textX += this.icons[9].getWidth() + 2;
-        this.game.drawText(this.labels[9], textX, rowY + titleHeight, 1);
+        this.game.drawNumber(this.labels[9], textX, rowY + titleHeight, 1);
         rowY += 13;
         rowY += 1;
         g.setColor(16777215);
-        g.drawImage(this.icons[10], labelX, rowY + Display2.height, 6);
+        g.drawImage(this.icons[10], labelX, rowY + Display2.halfFontHeight, 6);
         textX = labelX + this.icons[10].getWidth() + 2;
         g.drawString(this.labels[10], textX, rowY, 20);
         if (this.tab == 0) {
@@ -243,9 +243,9 @@ public final class CharacterDetailScreen extends Widget {
             g.setClip(0, 0, this.width, this.height);
         }
 
-        rowY += Display2.width + 1;
+        rowY += Display2.fontHeight + 1;
         ++rowY;
-        g.drawImage(this.icons[11], labelX, rowY + Display2.height, 6);
+        g.drawImage(this.icons[11], labelX, rowY + Display2.halfFontHeight, 6);
         textX = labelX + this.icons[11].getWidth() + 2;
         g.drawString(this.labels[11], textX, rowY, 20);
         if (this.tab == 1) {

@@ -10,8 +10,8 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import app.core.Display2;
-import app.core.RangeOverlay;
+import game.engine.Display2;
+import game.engine.RangeOverlay;
 import app.util.Queue;
 import app.util.StringTable;
 
@@ -66,7 +66,7 @@ public abstract class Entity {
 		spareState = 1;
 		reserved = 0;
 		showInfo = false;
-		moveStep = GameScreen.speeds[4];
+		moveStep = GameScreen.defaultRoleData[4];
 		moveQueue = new Queue();
 		this.entityId = entityId;
         name = entityName;
@@ -88,7 +88,7 @@ public abstract class Entity {
 		spareState = 1;
 		reserved = 0;
 		showInfo = false;
-		moveStep = GameScreen.speeds[4];
+		moveStep = GameScreen.defaultRoleData[4];
 		moveQueue = new Queue();
 		facing = 2;
 		team = 0;
@@ -110,23 +110,23 @@ public abstract class Entity {
 		if(withFrames && sprite == null){
             frames = new RangeOverlay[8];
             if(typeId != -2)
-            	RangeOverlay.preload(("r" + typeId), null, true);
+            	RangeOverlay.loadSprite(("r" + typeId), null, true);
             // Types 67 and 61 use a fixed eight-frame set by action instead of by facing;
             // resetAnimation and the attack code read useSpecialFrames to choose the index.
             if(typeId == 67 || typeId == 61){
             	useSpecialFrames = true;
                 for(int i = 0; i < frames.length; i++)
-                	frames[i] = RangeOverlay.load(("r" + typeId + "_" + i), false);
+                	frames[i] = RangeOverlay.getSprite(("r" + typeId + "_" + i), false);
             }else{
-            	frames[3] = RangeOverlay.load(("r" + typeId + "_" + 3), true);
-            	frames[2] = RangeOverlay.load(("r" + typeId + "_" + 2), true);
-            	frames[1] = RangeOverlay.load(("r" + typeId + "_" + 1), true);
-            	frames[0] = RangeOverlay.load(("r" + typeId + "_" + 0), true);
+            	frames[3] = RangeOverlay.getSprite(("r" + typeId + "_" + 3), true);
+            	frames[2] = RangeOverlay.getSprite(("r" + typeId + "_" + 2), true);
+            	frames[1] = RangeOverlay.getSprite(("r" + typeId + "_" + 1), true);
+            	frames[0] = RangeOverlay.getSprite(("r" + typeId + "_" + 0), true);
             	if(typeId != 21 && typeId != 4){
-            		frames[7] = RangeOverlay.load(("r" + typeId + "_" + 7), true);
-            		frames[6] = RangeOverlay.load(("r" + typeId + "_" + 6), true);
-            		frames[5] = RangeOverlay.load(("r" + typeId + "_" + 5), true);
-            		frames[4] = RangeOverlay.load(("r" + typeId + "_" + 4), true);
+            		frames[7] = RangeOverlay.getSprite(("r" + typeId + "_" + 7), true);
+            		frames[6] = RangeOverlay.getSprite(("r" + typeId + "_" + 6), true);
+            		frames[5] = RangeOverlay.getSprite(("r" + typeId + "_" + 5), true);
+            		frames[4] = RangeOverlay.getSprite(("r" + typeId + "_" + 4), true);
             	}
             }
         }
@@ -136,7 +136,7 @@ public abstract class Entity {
 
 	final void reloadFrames(){
         if(typeId != -2)
-        	RangeOverlay.preload(("r" + typeId), null, true);
+        	RangeOverlay.loadSprite(("r" + typeId), null, true);
         frames = null;
         if(typeId == 0){
         	frames = new RangeOverlay[18];
@@ -148,28 +148,28 @@ public abstract class Entity {
             		break;
             	if(n0 == 4 && game.inBattle)
             		n1 += 4;
-            	frames[n0] = RangeOverlay.load(("r" + typeId + "_" + n1), false);
+            	frames[n0] = RangeOverlay.getSprite(("r" + typeId + "_" + n1), false);
             	n0++; n1++;
             }while(true);
         }else if(typeId == 67 || typeId == 61){
         	useSpecialFrames = true;
             frames = new RangeOverlay[8];
             for(int i = 0; i < frames.length; i++)
-            	frames[i] = RangeOverlay.load(("r" + typeId + "_" + i), true);
+            	frames[i] = RangeOverlay.getSprite(("r" + typeId + "_" + i), true);
         }else
         if(typeId == 3 || typeId == 2){
         	frames = new RangeOverlay[17];
             for(int i = 0; i < frames.length; i++)
-            	frames[i] = RangeOverlay.load(("r" + typeId + "_" + i), false);
+            	frames[i] = RangeOverlay.getSprite(("r" + typeId + "_" + i), false);
         }else
         if(typeId == 4){
         	frames = new RangeOverlay[29];
             for(int i = 0; i < frames.length; i++)
-            	frames[i] = RangeOverlay.load(("r" + typeId + "_" + i), false);
+            	frames[i] = RangeOverlay.getSprite(("r" + typeId + "_" + i), false);
         }else{
         	frames = new RangeOverlay[16];
             for(int i = 0; i < frames.length; i++)
-            	frames[i] = RangeOverlay.load(("r" + typeId + "_" + i), true);
+            	frames[i] = RangeOverlay.getSprite(("r" + typeId + "_" + i), true);
         }
         resetAnimation();
     }
@@ -222,7 +222,7 @@ public abstract class Entity {
         }else if(frames != null){
         	sprite = frames[facing];
             setDirection(facing);
-            sprite.setMode((byte)1);
+            sprite.setFrame((byte)1);
         }
         if(sprite != null)
         	placeSprite();
@@ -269,8 +269,8 @@ public abstract class Entity {
 	}
 
 	public final void placeSprite(){
-		sprite.setX(tileX << 4);
-		sprite.setY(tileY << 4);
+		sprite.setPosX(tileX << 4);
+		sprite.setPosY(tileY << 4);
 	}
 	
 	/**
@@ -351,11 +351,11 @@ public abstract class Entity {
 			Entity entity = null;
 			switch(facing){
 			case 0:
-				if(++tileX != map.width)
+				if(++tileX != map.xSize)
 					entity = grid[tileY][tileX];
 			break;
 			case 2:
-				if(++tileY != map.height)
+				if(++tileY != map.ySize)
 					entity = grid[tileY][tileX];
 			break;
 			case 1:
@@ -381,12 +381,12 @@ public abstract class Entity {
 				}
 				if(oppo != null){
 					target = oppo;
-					((ReverseMoveUnit)target).turnTo(facing);
+					((ReverseMoveUnit)target).canStep(facing);
 					ScriptTable.runSecondary((byte)1);
 				}
 			}else
 				ScriptTable.runSecondary((byte)1);
-			game.display.refresh();
+			game.screen.clearKeys();
 		}
     }
 	
@@ -420,28 +420,28 @@ public abstract class Entity {
 	
 	final void showDefeat(){
 		if(typeId <= 4){
-			int posX = sprite.x, posY = sprite.y;
+			int posX = sprite.posX, posY = sprite.posY;
 			sprite = frames[16];
 			sprite.frame = 0;
 			state = 8;
-			sprite.setX(posX);
-			sprite.setY(posY);
+			sprite.setPosX(posX);
+			sprite.setPosY(posY);
 		}
 	}
 	
 	public final void playAttackAnim(byte direction){
 		if(useSpecialFrames){
-			int posX = sprite.x, posY = sprite.y;
+			int posX = sprite.posX, posY = sprite.posY;
 			if(direction == -1)
 				sprite = frames[4];
 			else if(direction == -2)
 				sprite = frames[5];
 			sprite.frame = 0;
 			state = 4;
-			sprite.setX(posX);
-			sprite.setY(posY);
+			sprite.setPosX(posX);
+			sprite.setPosY(posY);
 		}else{
-			int posX = sprite.x, posY = sprite.y;
+			int posX = sprite.posX, posY = sprite.posY;
 			if(direction == -39 || direction == -40 || direction == -41){
 				// Codes -39, -40 and -41 pick one of three blocks of four facing frames from index
 				// 17; for -40 facing 2 the index is 17 + 4 + 2 = 23.
@@ -454,8 +454,8 @@ public abstract class Entity {
 				sprite = frames[facing + 8];
 			sprite.frame = 0;
 			state = 4;
-			sprite.setX(posX);
-			sprite.setY(posY);
+			sprite.setPosX(posX);
+			sprite.setPosY(posY);
 		}
 	}
 	
@@ -472,8 +472,8 @@ public abstract class Entity {
 		}
 		savedState = state;
 		state = 6;
-		sprite.setX(this.sprite.x);
-		sprite.setY(this.sprite.y);
+		sprite.setPosX(this.sprite.posX);
+		sprite.setPosY(this.sprite.posY);
 		this.sprite = sprite;
 	}
 	
@@ -521,8 +521,8 @@ public abstract class Entity {
 				setDirection(direction);
 			RangeOverlay tmp = sprite;
 			sprite = frames[facing];
-			sprite.x = tmp.x;
-			sprite.y = tmp.y;
+			sprite.posX = tmp.posX;
+			sprite.posY = tmp.posY;
 			slowAnim = false;
 		}
 	}
@@ -532,8 +532,8 @@ public abstract class Entity {
 			RangeOverlay tmp = sprite;
 			sprite = frames[1];
 			sprite.frame = 0;
-			sprite.x = tmp.x;
-			sprite.y = tmp.y;
+			sprite.posX = tmp.posX;
+			sprite.posY = tmp.posY;
 			slowAnim = false;
 		}
 		state = 1;
@@ -545,8 +545,8 @@ public abstract class Entity {
 		RangeOverlay tmp = sprite;
 		sprite = frames[0];
 		sprite.frame = 0;
-		sprite.x = tmp.x;
-		sprite.y = tmp.y;
+		sprite.posX = tmp.posX;
+		sprite.posY = tmp.posY;
 	}
 	
 	public final void dodge(){
@@ -554,16 +554,16 @@ public abstract class Entity {
 		RangeOverlay tmp = sprite;
 		sprite = frames[2];
 		sprite.frame = 0;
-		sprite.x = tmp.x;
-		sprite.y = tmp.y;
+		sprite.posX = tmp.posX;
+		sprite.posY = tmp.posY;
 	}
 	
 	final void idle(){
 		RangeOverlay tmp = sprite;
 		sprite = frames[3];
 		sprite.frame = 0;
-		sprite.x = tmp.x;
-		sprite.y = tmp.y;
+		sprite.posX = tmp.posX;
+		sprite.posY = tmp.posY;
 		slowAnim = true;
 	}
 	
@@ -572,8 +572,8 @@ public abstract class Entity {
 			RangeOverlay tmp = sprite;
 			sprite = frames[7];
 			sprite.frame = 0;
-			sprite.x = tmp.x;
-			sprite.y = tmp.y;
+			sprite.posX = tmp.posX;
+			sprite.posY = tmp.posY;
 			state = 20;
 		}
 	}
@@ -584,19 +584,19 @@ public abstract class Entity {
 		stepProgress += moveStep;
 		// moving up or left changes the cell at the end of the step, down or right at its start
 		if(facing == 3){
-        	sprite.y -= moveStep;
+        	sprite.posY -= moveStep;
         	if(stepProgress == 16)
         		moveEntity(this, tileX, tileY - 1);
         }else if(facing == 2){
-        	sprite.y += moveStep;
+        	sprite.posY += moveStep;
         	if(stepProgress == moveStep)
         		moveEntity(this, tileX, tileY + 1);
         }else if(facing == 1){
-        	sprite.x -= moveStep;
+        	sprite.posX -= moveStep;
         	if(stepProgress == 16)
         		moveEntity(this, tileX - 1, tileY);
         }else if(facing == 0){
-        	sprite.x += moveStep;
+        	sprite.posX += moveStep;
         	if(stepProgress == moveStep)
         		moveEntity(this, tileX + 1, tileY);
         }
@@ -606,7 +606,7 @@ public abstract class Entity {
 		if(stepProgress >= 16){
 			// Only Sprite instances flag the player as moved once a whole tile is crossed.
 			if(this instanceof Sprite)
-				game.playerMoved = true;
+				game.fighting = true;
 			state = 0;
 			stepProgress = 0;
 		}
@@ -628,7 +628,7 @@ public abstract class Entity {
 		if(now - lastFrameTime < 500L)
 			return;
 		lastFrameTime = now;
-		sprite.advance();
+		sprite.nextFrame();
 	}
 	
 	public final void setDirection(int direction){
@@ -639,15 +639,15 @@ public abstract class Entity {
 	        if(frames[facing + 4] != null){
 	        	final RangeOverlay tmp = sprite;
 	            sprite = frames[facing + 4];
-	            sprite.setX(tmp.x);
-	            sprite.setY(tmp.y);
-	            sprite.setMode((byte)0);
+	            sprite.setPosX(tmp.posX);
+	            sprite.setPosY(tmp.posY);
+	            sprite.setFrame((byte)0);
 	        }else{
 	        	final RangeOverlay tmp = sprite;
 	            sprite = frames[facing];
-	            sprite.setX(tmp.x);
-	            sprite.setY(tmp.y);
-	            sprite.setMode((byte)1);
+	            sprite.setPosX(tmp.posX);
+	            sprite.setPosY(tmp.posY);
+	            sprite.setFrame((byte)1);
 	        }
 	    }
 	}
@@ -657,36 +657,36 @@ public abstract class Entity {
 	    if(sprite != null){
 	    	final RangeOverlay tmp = sprite;
 	        sprite = frames[facing];
-	        sprite.setX(tmp.x);
-	        sprite.setY(tmp.y);
-	        sprite.setMode((byte)1);
+	        sprite.setPosX(tmp.posX);
+	        sprite.setPosY(tmp.posY);
+	        sprite.setFrame((byte)1);
 	    }
 	}
 	
 	public final void stopMoving(){
 		if(sprite != null){
-			sprite.setMode((byte)1);
+			sprite.setFrame((byte)1);
 			if(frames[facing + 4] != null){
 				final RangeOverlay tmp = sprite;
 				sprite = frames[facing + 4];
-				sprite.x = tmp.x;
-				sprite.y = tmp.y;
+				sprite.posX = tmp.posX;
+				sprite.posY = tmp.posY;
 				slowAnim = true;
 			}else{
 				final RangeOverlay tmp = sprite;
 				sprite = frames[facing];
-				sprite.x = tmp.x;
-				sprite.y = tmp.y;
+				sprite.posX = tmp.posX;
+				sprite.posY = tmp.posY;
 			}
 		}
 	}
     
     public final void setOffsetX(int x){
-		sprite.setX(game.cameraX + x);
+		sprite.setPosX(game.cameraX + x);
 	}
 	
 	public final void setOffsetY(int y){
-		sprite.setY(game.cameraY + y);
+		sprite.setPosY(game.cameraY + y);
 	}
 	
 
@@ -727,8 +727,8 @@ public abstract class Entity {
 	
 	public final void draw(final Graphics g){
 		if(visible){
-	        final int x = sprite.x - game.cameraX;
-	        final int y = sprite.y - game.cameraY;
+	        final int x = sprite.posX - game.cameraX;
+	        final int y = sprite.posY - game.cameraY;
 	        if(typeId == -2)
 	        	sprite.draw(4 + x, y, g);
 	        else
@@ -745,19 +745,19 @@ public abstract class Entity {
 	        	if(System.currentTimeMillis() - bubbleStartTime >= 2000L)
 	        		speechBubble = null;
 	        	else if((System.currentTimeMillis() - bubbleStartTime) % 2L == 0L)
-	        		speechBubble.advance();
+	        		speechBubble.nextFrame();
 	        }
 	    }else if(sprite != null){
-        	final int x = sprite.x - game.cameraX;
-        	final int y = sprite.y - game.cameraY;
+        	final int x = sprite.posX - game.cameraX;
+        	final int y = sprite.posY - game.cameraY;
         	sprite.draw(8 + x, 16 + y, g);
 			if(showInfo){
-				g.setClip(0, 0, game.width, game.height);
+				g.setClip(0, 0, game.viewWidth, game.viewHeight);
 				g.setColor(nameColor);
 				int y0 = (y + 16) - 80;
 				if(useSpecialFrames)
 					y0 -= 32;
-				Display2.drawString(name, 8 + x, y0, nameColor, 0, 17, g);
+				Display2.drawOutlinedString(name, 8 + x, y0, nameColor, 0, 17, g);
 				final int y1 = y0 + Display2.fontHeight + 2;
 				// Bar fill is scaled to a 40-pixel width; maxHp or maxMp of 0 throws
 				// ArithmeticException.
@@ -792,9 +792,9 @@ public abstract class Entity {
 
 	public static void initMap(final TileMap m) {
 		map = m;
-		gridWidth = m.width;
-		gridHeight = map.height;
-		tileGrid = map.grid;
+		gridWidth = m.xSize;
+		gridHeight = map.ySize;
+		tileGrid = map.mapData;
 		byId = new Hashtable();
 		grid = new Entity[gridHeight][gridWidth];
 	}
@@ -899,7 +899,7 @@ public abstract class Entity {
 											if(Math.abs(endX - current.homeX) <= 5 && Math.abs(endY - current.homeY) <= 5 && endX > 0 && endX < gridWidth
 													&& endY > 0 && endY < gridHeight){
 												for(int i = 0; i < steps; i++)
-													current.moveQueue.add(new Byte(direction));
+													current.moveQueue.push(new Byte(direction));
 												break wander;
 											}
 											steps = Math.abs(random.nextInt() % 5);
@@ -911,8 +911,8 @@ public abstract class Entity {
 								}
 							}
 							// -1 marks a pause, followed by its length in ticks
-							current.moveQueue.add(new Byte((byte)-1));
-							current.moveQueue.add(new Byte((byte)100));
+							current.moveQueue.push(new Byte((byte)-1));
+							current.moveQueue.push(new Byte((byte)100));
 						}else{
 			            	// Queued directions are rechecked with canStep when popped, so a
 			            	// blocked step is dropped and the walk goes on with the next entry.
@@ -943,7 +943,7 @@ public abstract class Entity {
 				// entity then waits in state 3.
 				if(current.sprite.frame == current.sprite.frameCount){
 					final Entity entity2 = current;
-					entity2.sprite.setMode((byte)0);
+					entity2.sprite.setFrame((byte)0);
 					if(entity2.useSpecialFrames)
 						entity2.idle();
 					else
@@ -959,7 +959,7 @@ public abstract class Entity {
 					if(entity2.useSpecialFrames)
 						entity2.idle();
 					else{
-						entity2.sprite.setMode((byte)0);
+						entity2.sprite.setFrame((byte)0);
 						entity2.setDirection(entity2.facing);
 					}
 					// Skill and state-5 animations go back to the state saved by playSkill rather

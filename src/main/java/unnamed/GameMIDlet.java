@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import game.app.Display2;
+import game.engine.Display2;
 import app.util.RecordStoreUtil;
 
 public class GameMIDlet extends MIDlet
@@ -27,14 +27,14 @@ public class GameMIDlet extends MIDlet
 			RecordStoreUtil.createStore("global000",1, null);
 			// Settings are read from record 1 of the "global000" store, which is closed right
 			// after so it is not held open while playing.
-			GameScreen.loadSettings(RecordStoreUtil.loadStream(1));
+			GameScreen.loadGlobal(RecordStoreUtil.loadStream(1));
 			RecordStoreUtil.closeStore();
 			
 			// 创建位图显示
 			gameScreen = new Display2(this);
 
 			// 初始化游戏画布
-			gameScreen.init(this);
+			gameScreen.setGameMidlet(this);
 			
 			// 显示主游戏画面
 			showGame((byte)0);
@@ -58,7 +58,7 @@ public class GameMIDlet extends MIDlet
 	public final void showGame(byte screen) {
 		// The screen is switched before it is made current, so its first paint already shows the
 		// requested screen.
-		gameScreen.setScreen(screen);
+		gameScreen.requestState(screen);
 		
 		// 将游戏位图显示作为当前
 		if(display.getCurrent() != gameScreen)

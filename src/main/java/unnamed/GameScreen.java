@@ -5,18 +5,22 @@ import java.io.DataOutputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
+import java.io.ByteArrayInputStream;
+import java.util.Calendar;
+import java.util.Random;
+import java.util.TimeZone;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
-import app.Cache;
-import app.Display2;
-import app.GameState;
 import app.scene.ChatBox;
+import app.scene.ItemMenu;
+import app.scene.PagedTextBox;
 import app.scene.Listener;
 import app.scene.OptionList;
 import app.scene.Widget;
@@ -24,6 +28,9 @@ import app.util.ByteUtil;
 import app.util.RecordStoreUtil;
 import app.util.ResourcePack;
 import app.util.StringTable;
+import game.engine.Display2;
+import game.engine.GameState;
+import game.engine.RangeOverlay;
 
 public final class GameScreen implements GameState, Listener, Runnable, CommandListener
 {
@@ -117,14 +124,14 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
     private int allyCount;
     private int actionCount;
     private ReachMap pathfinder;
-    private byte leaderX;
-    private byte chapter;
-    private byte targetIndex;
-    private byte stepSize = 1;
+    private byte expBonus;
+    private byte cursorX;
+    private byte cursorY;
+    private byte cursorLevel = 1;
     private byte savedCol;
     private byte savedRow;
     private byte savedFacing;
-    private short selectedItem;
+    private short chapter;
     private boolean suspended;
     private int totalSteps;
     private int stepCounter;
@@ -319,7 +326,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
             DataInputStream dis;
             RecordStoreUtil.createStore(new StringBuffer().append("slot").append(slotID).toString(), 5, null);
             // The slot record must start with version byte 1; otherwise nothing is read and
-            // currentSlot falls back to -1, so start() creates a new party.
+            // currentSlot falls back to -1, so init() creates a new party.
             if ((dis = RecordStoreUtil.loadStream(1)).readByte() == 1)
             {
                 sentinel = dis.readByte();
@@ -380,7 +387,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
      * 准备开始游戏，初始化
      * @param display screen to draw on
      */
-    public final void start(Display2 display)
+    public final void init(Display2 display)
     {
         screen = display;
         graphics = display.getScreenGraphics();
@@ -395,7 +402,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
         // The width comes from the first button text plus both corners and 12 pixels, so a longer
         // later text would not fit.
         this.mainMenu.setWidth(Display2.stringWidth(texts[0]) + (Widget.getCornerWidth() << 1) + 12);
-        this.mainMenu.setPosition2(0, this.viewHeight - this.mainMenu.getHeight());
+        this.mainMenu.setPosition2(0, this.viewHeight - this.mainMenu.getHeight2());
         this.mainMenu.setListener(this);
         if (ItemDef.count() == 0)
         {
@@ -413,7 +420,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                     // from being created because skipNextTransition is set.
                     loadMap((byte) 1, true);
 
-                    Cache.clear();
+                    ResourcePack.clear();
                     // create four characters 
                     heroCount = 0;
                     characters = new Sprite[4];
@@ -464,8 +471,8 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                 this.loadMap(this.sentinel, false);
             }
         }
-        display.startRendering();
-        display.setState((byte) 3, (byte) -1);
+        display.clearKeys();
+        display.setSoftKeys((byte) 3, (byte) -1);
     }
 
     // 返回指定编号的按钮文字
@@ -526,8 +533,8 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                         System.out.println("create a new player!");
                         String[] lines = (new StringTable("/role.s")).getStrings("0");
                         this.characters[0] = new Sprite((byte) 0, lines[0], (byte) 0, lines, true);
-                        this.characters[0].col = 3;
-                        this.characters[0].row = 4;
+                        this.characters[0].tileX = 3;
+                        this.characters[0].tileY = 4;
                         this.characters[0].facing = 2;
                         this.characters[0].placeSprite();
                     }
@@ -573,7 +580,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
         if (!skipLoad)
         {
             Entity.addEntity(this.characters[0]);
-            this.centerViewOn(this.characters[0], 0);
+            this.centerCamera(this.characters[0], 0);
         }
         // Runs on every load, including script-free ones, so saved tile changes always show on the
         // current map.
@@ -654,8 +661,8 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                         int col = ByteUtil.toUnsignedByte(((this.extraInts[i] >> 16) & 0xff));
                         int row = ByteUtil.toUnsignedByte(((this.extraInts[i] >> 8) & 0xff));
                         // Only type 1 entries change a tile; they all get the map's
-                        // lastImageIndex, and every other type is skipped.
-                        this.map.setTile(col, row, this.map.lastImageIndex);
+                        // specialTileIndex, and every other type is skipped.
+                        this.map.setTile(col, row, this.map.specialTileIndex);
                     }
                 }
             }
@@ -669,8 +676,8 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
     {
         this.inBattle = false;
         this.suspended = false;
-        this.screen.stopRendering();
-        this.fillBackground(this.graphics);
+        this.screen.clearKeys();
+        this.runFadeIn(this.graphics);
         this.releaseResources();
         // When skipNextTransition is set the battle ends the story part: the party goes back to
         // one member with empty places and a story message is shown instead of the map.
@@ -678,8 +685,8 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
         {
             // The leader goes back to the tile and facing saved before battle, which loadMap then
             // uses to center the view.
-            this.characters[0].col = this.savedCol;
-            this.characters[0].row = this.savedRow;
+            this.characters[0].tileX = this.savedCol;
+            this.characters[0].tileY = this.savedRow;
             this.characters[0].setShowInfo(false);
             this.characters[0].setDirection(this.savedFacing);
             this.loadMap(this.currentMap, false);
@@ -696,7 +703,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                 this.activeHero.visible = true;
                 this.activeHero = null;
             }
-            this.refreshMenu();
+            this.resumeMenu();
         }
         else
         {
@@ -805,4 +812,5111 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
             sleep(16L);
         }
     }
+
+
+
+    /**
+     * 将摄像机移动到目标角色位置
+     * @param target 目标角色实体
+     * @param speed  滚动速度, 大于0时带滚动效果
+     */
+    final void centerCamera(Entity target, int speed) {
+        if (target == null) {
+            return;
+        }
+        // Tile coordinates become map pixels by shifting left 4, so one tile is 16 pixels; tile
+        // (3, 5) is pixel (48, 80).
+        int unitScreenX = target.tileX << 4;
+        int unitScreenY = target.tileY << 4;
+        // The camera is placed so the unit's sprite is centred: half the view minus half the
+        // sprite size. With a 176-pixel view, animTicks 16 and tileX 10, cameraX = 160 - (88 - 8)
+        // = 80.
+        int cameraX = unitScreenX - (viewWidth / 2 - target.animTicks / 2);
+        int cameraY = unitScreenY - (viewHeight / 2 - target.walkFrames / 2);
+        // Slide offsets are cleared first so the centred path leaves none behind; only the clamped
+        // paths below set them again.
+        target.slideX = 0;
+        target.slideY = 0;
+        // Centring is used only when the whole view fits inside the map. The right and bottom
+        // edges use a strict less-than, so a camera that touches the map edge exactly takes the
+        // clamped path.
+        if (cameraX >= 0 && cameraX + viewWidth < map.pixelWidth && cameraY >= 0 && cameraY + viewHeight < map.pixelHeight) {
+            // The scroll must run before centerOn, because animateMove animates from the old camera
+            // fields to the new position.
+            if (speed > 0) {
+                animateMove(this.cameraX, this.cameraY, cameraX, cameraY, speed);
+            }
+            map.centerOn(cameraX, cameraY);
+            target.setOffsetX(viewWidth / 2 - target.animTicks / 2);
+            target.setOffsetY(viewHeight / 2 - target.walkFrames / 2);
+            return;
+        }
+        int finalCameraX;
+        int offsetX;
+        // At the left edge the camera is pinned to 0 and the unit is drawn at its own pixel X.
+        // slideX becomes negative by the distance the unit sits left of the view centre.
+        if (cameraX < 0) {
+            finalCameraX = 0;
+            offsetX = unitScreenX;
+            target.slideX = -(viewWidth / 2 - target.animTicks / 2 - offsetX);
+        } else if (cameraX + viewWidth >= map.pixelWidth) {
+            finalCameraX = map.pixelWidth - viewWidth;
+            target.slideX = unitScreenX - (finalCameraX + (viewWidth / 2 - target.animTicks / 2));
+            offsetX = target.slideX + (viewWidth / 2 - target.animTicks / 2);
+        } else {
+            finalCameraX = cameraX;
+            offsetX = viewWidth / 2 - target.animTicks / 2;
+        }
+        int finalCameraY;
+        int offsetY;
+        if (cameraY < 0) {
+            // A map shorter than the view gives a negative camera Y, computed as (mapHeight -
+            // viewHeight) >> 1 so the map is centred vertically. With a map 160 high and a view
+            // 208 high, cameraY = -24.
+            if (map.pixelHeight < viewHeight) {
+                finalCameraY = map.pixelHeight - viewHeight >> 1;
+                offsetY = unitScreenY - finalCameraY;
+            } else {
+                finalCameraY = 0;
+                offsetY = unitScreenY;
+            }
+            // slideY is negative by how far the unit sits above the view centre, matching the
+            // horizontal rule.
+            target.slideY = -(viewHeight / 2 - target.walkFrames / 2 - offsetY);
+        } else if (cameraY + viewHeight >= map.pixelHeight) {
+            // The short-map case repeats here so a map shorter than the view is centred whichever
+            // edge check triggers.
+            if (map.pixelHeight < viewHeight) {
+                finalCameraY = map.pixelHeight - viewHeight >> 1;
+            } else {
+                finalCameraY = map.pixelHeight - viewHeight;
+            }
+            target.slideY = unitScreenY - (finalCameraY + (viewHeight / 2 - target.walkFrames / 2));
+            offsetY = target.slideY + (viewHeight / 2 - target.walkFrames / 2);
+        } else {
+            finalCameraY = cameraY;
+            offsetY = viewHeight / 2 - target.walkFrames / 2;
+        }
+        // Each slide is rounded toward zero to a multiple of moveStep, so step-wise movement can
+        // reach it exactly. With slide -37 and step 4, -37 % 4 is -1, giving -36.
+        target.slideX = target.slideX - (target.slideX % target.moveStep);
+        target.slideY = target.slideY - (target.slideY % target.moveStep);
+        if (speed > 0) {
+            animateMove(this.cameraX, this.cameraY, finalCameraX, finalCameraY, speed);
+        }
+        map.centerOn(finalCameraX, finalCameraY);
+        target.setOffsetX(offsetX);
+        target.setOffsetY(offsetY);
+    }
+
+
+    /**
+     * 恢复到战斗菜单或回到游戏状态
+     */
+    private void resumeMenu() {
+        // Outside battle this closes the widget and returns to state 3. In battle it shows
+        // optionMenu again, but only when that menu exists and the active unit is a Sprite.
+        if (!this.inBattle) {
+            this.screen.resumeScene();
+            this.screen.setSoftKeys((byte) 3, (byte) -1);
+        } else if (this.optionMenu == null || !(this.activeHero instanceof Sprite)) {
+            this.screen.resumeScene();
+        } else {
+            this.screen.setScene(this.optionMenu);
+        }
+    }
+
+
+    /**
+     * 显示消息
+     * @param message 消息文本
+     */
+    private synchronized void postMessage(String message) {
+        // Setting the dirty flag makes the next frame redraw the message box. Both methods are
+        // synchronized so that appending and flagging happen together with other threads.
+        this.messageBox.getString(message, 0);
+        this.dirty = true;
+    }
+
+
+    /**
+     * 显示带标题的消息
+     * @param message 消息文本
+     * @param title   消息标题
+     */
+    private synchronized void postTitledMessage(String message, String title) {
+        this.messageBox.addNamedMessage(message, title);
+        this.dirty = true;
+    }
+
+
+    /**
+     * 增加物品数量
+     * @param itemType   物品类型
+     * @param amount     增加数量
+     */
+    final void addItem(int itemType, int amount) {
+        // There is no upper bound check. A short count can wrap past 32767.
+        itemCounts[itemType] += amount;
+    }
+
+
+    /**
+     * 减少物品数量
+     * @param itemType 物品类型
+     * @param amount   减少数量，为0则清零
+     */
+    final void removeItem(int itemType, int amount) {
+        // An amount of 0 means "remove all" rather than "remove nothing".
+        if (amount == 0) {
+            itemCounts[itemType] = 0;
+            return;
+        }
+        itemCounts[itemType] -= amount;
+        // The count is clamped so it never stays negative when the amount is larger than what is
+        // held.
+        if (itemCounts[itemType] < 0) {
+            itemCounts[itemType] = 0;
+        }
+    }
+
+
+    /**
+     * 卸下装备并放回背包
+     * @param member 角色编号
+     * @param slot   装备槽位(0=第一栏, 其他=第二栏)
+     */
+    final void unequip(byte member, byte slot) {
+        byte currentEquip;
+        if (slot == 0) {
+            // Equipment for member m sits at buffer2[2m] for the first slot and buffer2[2m+1] for
+            // the second, so member 2 uses indices 4 and 5.
+            currentEquip = buffer2[member << 1];
+            buffer2[member << 1] = 0;
+        } else {
+            currentEquip = buffer2[(member << 1) + 1];
+            buffer2[(member << 1) + 1] = 0;
+        }
+        // 0 marks an empty slot, so nothing is returned to the bag for it.
+        if (currentEquip != 0) {
+            addItem(currentEquip, 1);
+        }
+    }
+
+
+    /**
+     * 获取所有队员名称数组
+     * @return 名称数组
+     */
+    private String[] getMemberNames() {
+        String[] names = new String[4];
+        for (int i = 0; i < 4; i++) {
+            if (this.characters[i] != null) {
+                names[i] = this.characters[i].name;
+            } else {
+                names[i] = "-";
+            }
+        }
+        return names;
+    }
+
+
+    /**
+     * 获取所有队员ID数组
+     * @return ID数组, 空位为-127
+     */
+    private byte[] getMemberIds() {
+        byte[] ids = new byte[4];
+        for (int i = 0; i < 4; i++) {
+            if (this.characters[i] != null) {
+                ids[i] = (byte) this.characters[i].entityId;
+            } else {
+                // -127 marks an empty party position in the id list passed to the menu, paired
+                // with the "-" name.
+                ids[i] = -127;
+            }
+        }
+        return ids;
+    }
+
+
+    /**
+     * 执行菜单命令
+     * @param command 命令编号
+     */
+    private void handleCommand(byte command) {
+        String[] equipNames;
+        switch (command) {
+            case 0:
+                this.helpCommand = new OptionList(getMemberNames(), null, "\u8d44\u6599", getMemberIds(), this.screen); // "资料"
+                this.helpCommand.setSoftKeys((byte) 0, (byte) 1);
+                this.helpCommand.setVisibleRows(5);
+                this.helpCommand.setWidth(this.viewWidth >> 1);
+                this.helpCommand.setPosition2(0, this.viewHeight - this.helpCommand.getHeight2());
+                this.helpCommand.setListener(this);
+                this.screen.setScene(this.helpCommand);
+                return;
+            case 1:
+            case 42:
+                equipNames = ItemDef.getCategoryNames();
+                this.charMenu = new OptionList(equipNames, null, null, ItemDef.getCategoryTypes(), this.screen);
+                this.charMenu.setListener(this);
+                // The width is taken from the first category name only, plus 12 pixels and the
+                // margin on both sides.
+                this.charMenu.setWidth(Display2.stringWidth(equipNames[0]) + 12 + (Widget.getCornerWidth() << 1));
+                this.charMenu.setPosition2(0, this.viewHeight - this.charMenu.getHeight2());
+                this.charMenu.setSoftKeys((byte) 0, (byte) 1);
+                this.screen.setScene(this.charMenu);
+                return;
+            case 2:
+                this.equipSelect = new OptionList(getMemberNames(), null, "\u6280\u80fd", getMemberIds(), this.screen); // "技能"
+                this.equipSelect.setSoftKeys((byte) 0, (byte) 1);
+                this.equipSelect.setVisibleRows(5);
+                this.equipSelect.setWidth(this.viewWidth >> 1);
+                this.equipSelect.setPosition2(0, this.viewHeight - this.equipSelect.getHeight2());
+                this.equipSelect.setListener(this);
+                this.screen.setScene(this.equipSelect);
+                return;
+            case 3:
+                equipNames = menuTextsFor(this.roleSetA);
+                this.backCommand = new OptionList(equipNames, null, null, this.roleSetA, this.screen);
+                this.backCommand.setWidth(Display2.stringWidth(equipNames[0]) + (Widget.getCornerWidth() << 1) + 12);
+                this.backCommand.setPosition2(0, this.viewHeight - this.backCommand.getHeight2());
+                this.backCommand.setListener(this);
+                this.backCommand.setSoftKeys((byte) 0, (byte) 1);
+                this.screen.setScene(this.backCommand);
+                return;
+            case 4:
+                // A return of 0 is the confirm key, which clears the screen and closes the game.
+                // Any other key goes back to the previous menu.
+                if (this.askConfirm("\u4f60\u786e\u5b9a\u8981\u9000\u51fa\u6e38\u620f\u5417?", (byte) 0, (byte) 1, true, true, true) != 0) { // "你确定要退出游戏吗?"
+                    resumeMenu();
+                    return;
+                } else {
+                    runFadeIn(this.graphics);
+                    this.closeScreen();
+                    return;
+                }
+            case 5:
+                buyItem(this.choiceMenu.getSelectedType());
+                return;
+            case 6:
+                return;
+            case 7:
+                return;
+            case 8:
+                return;
+            case 9:
+                return;
+            case 21:
+                this.showSaveMenu();
+                return;
+            case 22:
+                this.confirmMenu = new OptionList(new String[]{GameScreen.labels[0], GameScreen.labels[1], GameScreen.labels[2]}, null, "\u8f7d\u5165\u6e38\u620f", this.roleSetC, this.screen); // "载入游戏"
+                this.confirmMenu.setVisibleRows(this.confirmMenu.size() + 1);
+                this.confirmMenu.setListener(this);
+                this.confirmMenu.setSoftKeys((byte) 0, (byte) 1);
+                this.screen.setScene(this.confirmMenu);
+                return;
+            case 23:
+            case 24:
+            case 25: {
+                // Commands 23 to 25 save to slots 0 to 2. defaultRoleData[slot+1] equal to 1 means
+                // the slot already holds a record, and only then is overwriting confirmed.
+                int slot = command - 23;
+                if (defaultRoleData[slot + 1] != 1
+                        || this.askConfirm("\u4f60\u786e\u5b9a\u8981\u8986\u76d6\u539f\u6765\u7684\u8bb0\u5f55\u5417?", (byte) 0, (byte) 1, true, true, true) != 1) { // "你确定要覆盖原来的记录吗?"
+                    try {
+                        // How the store is opened depends on the slot state: with no slot loaded
+                        // it is prepared fresh, with a different slot loaded that store is
+                        // migrated to the new name, and with the same slot it is reopened.
+                        if (currentSlot == -1) {
+                            RecordStoreUtil.prepareStore(new StringBuffer().append("slot").append(slot).toString(), 5);
+                        } else if (currentSlot != slot) {
+                            RecordStoreUtil.migrateStore(new StringBuffer().append("slot").append((int) currentSlot).toString(), new StringBuffer().append("slot").append(slot).toString());
+                        } else {
+                            RecordStoreUtil.createStore(new StringBuffer().append("slot").append(slot).toString(), 5, null);
+                        }
+                        ByteArrayOutputStream info = new ByteArrayOutputStream();
+                        DataOutputStream dataOutputStream = new DataOutputStream(info);
+                        // Record 1 layout: marker 1, map id, flags, 128 shorts of item counts,
+                        // equipment bytes, hero count with its ids, and an int count followed by
+                        // that many ints. Loading must read these fields in the same order.
+                        dataOutputStream.writeByte(1);
+                        dataOutputStream.writeByte(this.currentMap);
+                        for (int i = 0; i < this.flags.length; i++) {
+                            dataOutputStream.writeByte(this.flags[i]);
+                        }
+                        for (int i = 0; i < 128; i++) {
+                            dataOutputStream.writeShort(this.itemCounts[i]);
+                        }
+                        for (int i = 0; i < this.buffer2.length; i++) {
+                            dataOutputStream.writeByte(this.buffer2[i]);
+                        }
+                        dataOutputStream.writeByte(this.heroCount);
+                        for (int i = 0; i < this.heroCount; i++) {
+                            dataOutputStream.writeByte(this.heroIds[i]);
+                        }
+                        if (this.extraInts != null) {
+                            // The extra-int count is stored in one byte, so its length must fit a
+                            // signed byte. A count of 0 stands for a null array.
+                            dataOutputStream.writeByte(ByteUtil.toSignedByte(this.extraInts.length));
+                            for (int i = 0; i < this.extraInts.length; i++) {
+                                dataOutputStream.writeInt(this.extraInts[i]);
+                            }
+                        } else {
+                            dataOutputStream.writeByte(0);
+                        }
+                        RecordStoreUtil.saveRecord(info.toByteArray(), 1);
+                        // Each party member and each cached sprite goes in record 2 + entityId. A
+                        // cached sprite with the same id as a member overwrites that member's
+                        // record.
+                        for (int i = 0; i < this.heroCount; i++) {
+                            ByteArrayOutputStream out = new ByteArrayOutputStream();
+                            DataOutputStream dos = new DataOutputStream(out);
+                            this.characters[i].writeFields(dos);
+                            RecordStoreUtil.saveRecord(out.toByteArray(), 2 + this.characters[i].entityId);
+                        }
+                        if (this.cache != null) {
+                            Enumeration enumeration = this.cache.elements();
+                            while (enumeration.hasMoreElements()) {
+                                Sprite sprite = (Sprite) enumeration.nextElement();
+                                ByteArrayOutputStream out2 = new ByteArrayOutputStream();
+                                sprite.writeFields(new DataOutputStream(out2));
+                                RecordStoreUtil.saveRecord(out2.toByteArray(), 2 + sprite.entityId);
+                            }
+                        }
+                        // The slot store is closed before global000 is opened, because
+                        // RecordStoreUtil works through one current store.
+                        RecordStoreUtil.closeStore();
+                        // The slot is marked as used before the label is written, so saveGlobal
+                        // stores the new state.
+                        defaultRoleData[slot + 1] = 1;
+                        RecordStoreUtil.createStore("global000", 1, null);
+                        Calendar now = Calendar.getInstance(TimeZone.getDefault());
+                        String year = String.valueOf(now.get(1));
+                        String month = String.valueOf(now.get(2) + 1);
+                        String day = String.valueOf(now.get(5));
+                        String hour = String.valueOf(now.get(11));
+                        String minute = String.valueOf(now.get(12));
+                        String second = String.valueOf(now.get(13));
+                        String label = new StringBuffer().append(hour).append(":").append(minute).append(":").append(second)
+                                .append(" ").toString();
+                        // All four branches build the same "h:m:s y-m-d" text without zero
+                        // padding. For example, 9:05:03 on 2 March gives "9:5:3 " followed by the
+                        // date.
+                        if (now.get(2) + 1 <= 9 && now.get(5) <= 9) {
+                            label = new StringBuffer().append(label).append(year).append("-").append(month).append("-")
+                                    .append(day).toString();
+                        } else if (now.get(2) + 1 > 9 && now.get(5) > 9) {
+                            label = new StringBuffer().append(label).append(year).append("-").append(month).append("-")
+                                    .append(day).toString();
+                        } else if (now.get(2) + 1 <= 9 && now.get(5) > 9) {
+                            label = new StringBuffer().append(label).append(year).append("-").append(month).append("-")
+                                    .append(day).toString();
+                        } else if (now.get(2) + 1 > 9 && now.get(5) <= 9) {
+                            label = new StringBuffer().append(label).append(year).append("-").append(month).append("-")
+                                    .append(day).toString();
+                        }
+                        labels[slot] = label;
+                        this.saveGlobal();
+                        RecordStoreUtil.closeStore();
+                        this.askConfirm("\u8bb0\u5f55\u5df2\u7ecf\u4fdd\u5b58!", (byte) 0, (byte) -1, true, true, true); // "记录已经保存!"
+                        // currentSlot changes only after a save succeeds, so a failed write keeps
+                        // the old slot as the migrate source.
+                        currentSlot = (byte) slot;
+                    } catch (Exception e2) {
+                        e2.printStackTrace();
+                    }
+                }
+                // The sprite cache is dropped after every save attempt, whether it succeeded,
+                // failed or was cancelled.
+                if (this.cache != null) {
+                    this.cache.clear();
+                    this.cache = null;
+                    return;
+                }
+                return;
+            }
+            case 26:
+            case 27:
+            case 28: {
+                byte slot = (byte) (command - 26);
+                // Commands 26 to 28 load slots 0 to 2. An empty slot is ignored with no feedback.
+                if (defaultRoleData[slot + 1] != 1) {
+                    return;
+                }
+                this.screen.resumeScene();
+                runFadeIn(this.graphics);
+                this.confirmMenu = null;
+                this.backCommand = null;
+                // Party data, extra ints and item counts are reset before loadSlot runs, so
+                // nothing from the current game survives into the loaded one.
+                this.characters = null;
+                this.extraInts = null;
+                this.releaseResources();
+                for (int i = 0; i < 128; i++) {
+                    this.itemCounts[i] = 0;
+                }
+                currentSlot = slot;
+                this.loadSlot((int) slot);
+                // loadMap uses the sentinel value that loadSlot is expected to have set.
+                this.loadMap(this.sentinel, false);
+                this.screen.setSoftKeys((byte) 3, (byte) -1);
+                if (this.cache != null) {
+                    this.cache.clear();
+                    this.cache = null;
+                    return;
+                }
+                return;
+            }
+            case 29:
+                return;
+            case 30:
+                return;
+            case 32:
+            case 33:
+            case 34:
+            case 35:
+            case 36:
+            case 37:
+                return;
+            case 38: {
+                // Move range is agility/10 plus reserved. For party ids up to 4, the agility bonus
+                // of the second equipment slot is added, and the result is capped at 7.
+                int range = this.activeHero.agility / 10 + this.activeHero.reserved;
+                if (this.activeHero.entityId <= 4) {
+                    ItemDef equip = ItemDef.findItem(this.buffer2[(this.activeHero.entityId << 1) + 1]);
+                    range += equip != null ? equip.agilityBonus : 0;
+                }
+                if (range > 7) {
+                    range = 7;
+                }
+                byte[][] zoneGrid = new byte[this.map.ySize][this.map.xSize];
+                // The cell buffer holds half of a (2r-1)² square plus one, times two. For r = 7
+                // that is a side of 13, an area of 169, and (84+1)*2 = 170 cells.
+                int side = (range << 1) - 1;
+                int area = side * side;
+                byte[][] cells = new byte[((area >> 1) + 1) << 1][2];
+                this.pathfinder.computeReach(0);
+                this.pathfinder.floodFill(zoneGrid, (byte) this.activeHero.tileX, (byte) this.activeHero.tileY, range, 4, 0, cells);
+                this.activeHero.setZoneGrid(zoneGrid);
+                this.map.overlay = zoneGrid;
+                // The unit's tile and facing are saved so the move choice can be cancelled and
+                // restored.
+                this.cursorX = (byte) this.activeHero.tileX;
+                this.cursorY = (byte) this.activeHero.tileY;
+                this.cursorLevel = (byte) this.activeHero.facing;
+                this.screen.resumeScene();
+                this.screen.setSoftKeys((byte) 0, (byte) 1);
+                return;
+            }
+            case 39:
+                this.showRoleSkills();
+                return;
+            case 43:
+                this.showDetail((Sprite) this.activeHero);
+                return;
+            case 44:
+                this.stepTowardTarget(this.activeHero);
+                this.deselectUnit();
+                return;
+            case 48: {
+                String[] stringArray;
+                byte[] menuItems;
+                if (!this.inBattle) {
+                    // Outside battle the options menu leaves out the exit entry (command 4).
+                    stringArray = new String[]{isFlagSet() ? "\u58f0\u97f3\u5df2\u5f00" : "\u58f0\u97f3\u5df2\u5173", isMode8() ? "\u79fb\u52a8\u901f\u5ea6-\u5feb" : "\u79fb\u52a8\u901f\u5ea6-\u6162"}; // "声音已开", "声音已关", "移动速度-快", "移动速度-慢"
+                    menuItems = new byte[]{19, 20};
+                } else {
+                    stringArray = new String[]{isFlagSet() ? "\u58f0\u97f3\u5df2\u5f00" : "\u58f0\u97f3\u5df2\u5173", isMode8() ? "\u79fb\u52a8\u901f\u5ea6-\u5feb" : "\u79fb\u52a8\u901f\u5ea6-\u6162", "\u9000\u51fa"}; // "声音已开", "声音已关", "移动速度-快", "移动速度-慢", "退出"
+                    menuItems = new byte[]{19, 20, 4};
+                }
+                this.exitCommand = new OptionList(stringArray, null, "\u9009\u9879", menuItems, this.screen); // "选项"
+                this.exitCommand.setSoftKeys((byte) 0, (byte) 1);
+                this.exitCommand.setVisibleRows(stringArray.length + 1);
+                this.exitCommand.setListener(this);
+                this.screen.setScene(this.exitCommand);
+                return;
+            }
+            case 49:
+                this.busy2 = true;
+                this.openShop(114);
+                this.openShop(115);
+                this.openShop(116);
+                this.openShop(117);
+                this.openShop(118);
+                this.openShop(119);
+                this.openShop(120);
+                this.openShop(121);
+                this.openShop(122);
+                this.openShop(123);
+                this.openShop(127);
+                this.repaintShop();
+                return;
+            default:
+                break;
+        }
+    }
+
+
+    /**
+     * 显示类型为3的提示框并等待按键
+     * @param message        提示消息
+     * @param keyA           未使用, 第一个键固定为0
+     * @param keyB           第二个键, -1表示不响应
+     * @param closeOnConfirm 按第一个键后是否恢复菜单而不是返回原界面
+     * @param closeOnCancel  按第二个键后是否恢复菜单而不是返回原界面
+     * @param redrawScene    等待时是否更新并重绘场景
+     * @return 0=第一个键, 1=第二个键
+     */
+    final int askConfirm(String message, byte keyA, byte keyB, boolean closeOnConfirm, boolean closeOnCancel, boolean redrawScene) {
+        // keyA is ignored; prompts from here always accept key 32 as the first key.
+        return showPrompt(3, message, (byte) 0, keyB, closeOnConfirm, closeOnCancel, redrawScene);
+    }
+
+
+    /**
+     * 显示提示消息框(阻塞式)
+     * @param messageType    消息框类型
+     * @param message        消息文本
+     * @param keyA           第一个键, -1表示只响应键值16
+     * @param keyB           第二个键, -1表示不响应
+     * @param closeOnConfirm 按第一个键后是否恢复菜单而不是返回原界面
+     * @param closeOnCancel  按第二个键后是否恢复菜单而不是返回原界面
+     * @param redrawScene    等待时是否更新并重绘场景
+     * @return 0=第一个键, 1=第二个键
+     */
+    final int showPrompt(int messageType, String message, byte keyA, byte keyB, boolean closeOnConfirm, boolean closeOnCancel, boolean redrawScene) {
+        Widget prompt = new ItemMenu(message, null, messageType, this.screen);
+        Widget previous = this.screen.getPausedScene();
+        prompt.setListener(this);
+        prompt.setSoftKeys(keyA, keyB);
+        this.screen.setScene(prompt);
+        int result = -1;
+        while (true) {
+            if (result == -1) {
+                int key = this.screen.getKeys();
+                // Key 16 always confirms, even when keyA is -1. Because && binds tighter than ||,
+                // it is only key 32 that depends on keyA.
+                if (keyA != -1 && key == 32 || key == 16) {
+                    if (previous != null && !closeOnConfirm) {
+                        this.screen.setScene(previous);
+                    } else {
+                        this.resumeMenu();
+                    }
+                    result = 0;
+                } else if (keyB != -1 && key == 64) {
+                    if (previous != null && !closeOnCancel) {
+                        this.screen.setScene(previous);
+                    } else {
+                        this.resumeMenu();
+                    }
+                    result = 1;
+                }
+            } else if (this.screen.getActiveScene() == null) {
+                return result;
+            }
+            if (redrawScene) {
+                Entity.updateAll();
+                this.render(this.graphics);
+            }
+            this.screen.tick();
+            // The 16 ms sleep gives roughly 60 frames per second while the prompt blocks the
+            // calling thread.
+            sleep(16L);
+        }
+    }
+
+
+    /**
+     * 线程休眠辅助方法
+     * @param milliseconds 休眠毫秒数
+     */
+    static void sleep(long milliseconds) {
+        try {
+            Thread.sleep(milliseconds);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    /**
+     * 打开角色详情界面
+     * @param actor 要查看的角色
+     */
+    private void showDetail(Sprite actor) {
+        int width = this.viewWidth;
+        // The height is capped at 240 and the detail screen is centred vertically in the view.
+        int height = this.viewHeight > 240 ? 240 : this.viewHeight;
+        this.battleMenu = new CharacterDetailScreen(this, this.screen, width, height);
+        this.battleMenu.setPosition(0, (this.viewHeight - height) >> 1);
+        this.battleMenu.setListener(this);
+        // -1 turns off the first soft key, so only key 1 (back) responds.
+        this.battleMenu.setSoftKeys((byte) -1, (byte) 1);
+        this.battleMenu.setUnit(actor);
+        this.screen.setScene(this.battleMenu);
+    }
+
+
+    public final void onConfirm(Widget comp) {
+        if (comp == mainMenu) {
+            handleCommand(mainMenu.getCode());
+        }
+        if (comp == backCommand) {
+            handleCommand(backCommand.getCode());
+        } else if (comp == exitDialog) {
+            handleCommand(exitDialog.getCode());
+            exitDialog = null;
+        } else if (comp == confirmMenu) {
+            handleCommand(confirmMenu.getCode());
+        } else if (comp == exitCommand) {
+            if (exitCommand.getCode() == 19) {
+                if (isFlagSet()) {
+                    GameScreen.setGlobalFlags((byte) 0);
+                    exitCommand.getString("声音已关", exitCommand.getSelected());
+                } else {
+                    GameScreen.setGlobalFlags((byte) 1);
+                    exitCommand.getString("声音已开", exitCommand.getSelected());
+                }
+
+                resumeMenu();
+            } else if (exitCommand.getCode() == 20) {
+                if (isMode8()) {
+                    GameScreen.setGlobalMode((byte) 4);
+                    exitCommand.getString("移动速度-慢", exitCommand.getSelected());
+                } else {
+                    GameScreen.setGlobalMode((byte) 8);
+                    exitCommand.getString("移动速度-快", exitCommand.getSelected());
+                }
+
+                resumeMenu();
+            } else if (askConfirm("数据将丢失，你确定要退出游戏吗？",
+                    (byte) 0, (byte) 1, true, true, true) == 0) {
+                exitCommand = null;
+                screen.resumeScene();
+                runFadeIn(graphics);
+                closeScreen();
+            }
+        } else if (comp == helpCommand) {
+            byte headIdx;
+            if ((headIdx = helpCommand.getCode()) != -127) {
+                byte i = (byte) helpCommand.getSelected();
+                showDetail(characters[i]);
+            }
+        } else if (comp == equipSelect) {
+            Entity ent;
+            if ((ent = characters[equipSelect.getSelected()]) != null) {
+                byte[] types = new byte[]{40};
+                OptionList menu;
+                (menu = new OptionList(menuTextsFor(types), null, null, types, screen)).resetScroll();
+                menu.setListener(this);
+                menu.setSoftKeys((byte) 0, (byte) 1);
+                resources = new UpgradePanel(menu, this, screen);
+                resources.setListener(this);
+                Sprite player = (Sprite) ent;
+                String[] typeNames = new String[player.statusEffects.length];
+                String[] lore = new String[player.statusEffects.length];
+                String[] caps = new String[player.statusEffects.length];
+                StringTable table = Skill.openSkillFile();
+
+                byte[] se = player.statusEffects;
+                for (int i = 0; i < se.length; ++i) {
+                    if (se[i] != (byte) 0) {
+                        Skill.loadSkill(se[i], table);
+                    }
+                }
+
+                for (int i = 0; i < typeNames.length; ++i) {
+                    if (player.statusEffects[i] != (byte) 0) {
+                        Skill skill = Skill.getSkill(player.statusEffects[i]);
+                        typeNames[i] = (new StringBuffer()).append(i + 1).append(". ").append(skill.name).toString();
+                        lore[i] = skill.describe();
+                        if (skill.levelCap > 0) {
+                            caps[i] = (new StringBuffer()).append(skill.levelCap).append("").toString();
+                        } else {
+                            caps[i] = "-";
+                        }
+                    } else {
+                        typeNames[i] = (new StringBuffer()).append(i + 1).append(". -").toString();
+                        lore[i] = "无";
+                        caps[i] = "-";
+                    }
+                }
+
+                resources.names = typeNames;
+                resources.types = se;
+                resources.details = lore;
+                resources.values = caps;
+                resources.selectedIndex = 0;
+                if (typeNames.length > 0) {
+                    resources.loadDetails(resources.selectedIndex);
+                }
+                resources.player = player;
+                resources.setSoftKeys((byte) 0, (byte) 1);
+                resources.title = ent.name;
+                screen.setScene(resources);
+            }
+        }
+
+        if (comp == optionMenu) {
+            handleCommand(optionMenu.getCode());
+        } else if (comp == dialogMenu) {
+            if (dialogMenu.getCode() != 0) {
+                performAction(dialogMenu.getCode(), (byte) 0, (byte) 0);
+            }
+        } else if (comp == charMenu) {
+            showItemMenu(charMenu.getCode());
+        } else if (comp == choiceMenu) {
+            ItemListScreen list;
+            if ((list = choiceMenu).popup != null && list.itemNames.length > 0) {
+                if (!list.popup.selected) {
+                    list.popup.select(true, list.canvas);
+                } else {
+                    switch (list.popup.getCode()) {
+                        case 10: // strengthen
+                            list.confirmPopup();
+                            ItemDef itemDef;
+                            if ((itemDef = ItemDef.findItem(list.itemTypes[list.selectedIndex])).rarity != (byte) -1) {
+                                if (list.game.itemCounts[40] >= itemDef.upgradeCost) {
+                                    if (list.game.askConfirm((new StringBuffer()).append("强化\"").append(itemDef.name).append("\"需要消耗龙心石").append(itemDef.upgradeCost).append("个，你确定要这样做吗？").toString(), (byte) 0, (byte) 1, false, false, true) == 0) {
+                                        list.game.itemCounts[40] -= itemDef.upgradeCost;
+                                        list.game.removeItem(itemDef.id, 1);
+                                        if (list.game.itemCounts[itemDef.id] <= 0) {
+                                            list.removeItem(list.selectedIndex);
+                                        }
+
+                                        list.game.addItem(itemDef.rarity, 1);
+
+                                        String tmp = itemDef.name;
+                                        itemDef = ItemDef.findItem(itemDef.rarity);
+                                        list.addItem(itemDef.name, itemDef.id, (short) 0);
+                                        list.game.askConfirm((new StringBuffer()).append("强化\"").append(tmp).append("\"，获得了\"")
+                                                .append(itemDef.name).append("\"!").toString(), (byte) 0, (byte) -1, false, false, true);
+                                    }
+                                } else {
+                                    list.game.showPrompt(5, (new StringBuffer()).append("对不起，强化\"").append(itemDef.name).append("\"需要消耗")
+                                            .append(itemDef.upgradeCost)
+                                            .append("个龙心石,")
+                                            .append("你目前拥有").append(list.game.itemCounts[40])
+                                            .append("个，还需").append(itemDef.upgradeCost - list.game.itemCounts[40])
+                                            .append("个！你可以在商城花0元购买100个龙心石！").toString(), (byte) 0, (byte) -1, true, true, true);
+
+                                    if (list.game.confirmAndPause("你要花0元购买100个龙心石吗？", (byte) 0)) {
+                                        list.game.addItem(40, 100);
+                                    }
+                                    list.game.choiceMenu = null;
+                                }
+                            } else {
+                                list.game.askConfirm((new StringBuffer()).append("\"").append(itemDef.name).append("\"已经不能再强化了！").toString(), (byte) 0, (byte) -1, false, false, true);
+                            }
+                            break;
+                        case 5:
+                            list.confirmPopup();
+                            list.game.buyItem(list.getSelectedType());
+                            if (list.game.busy2) {
+                                list.title = "商城";
+                            } else {
+                                list.title = (new StringBuffer()).append("金钱:").append(list.game.itemCounts[0]).toString();
+                            }
+
+                            list.showItemDetail(list.selectedIndex);
+                            break;
+                        case 7: // discard
+                            list.confirmPopup();
+                            if (list.game.askConfirm((new StringBuffer()).append("你确定要丢弃\"").append(list.itemNames[list.selectedIndex]).append("\"吗？").toString(), (byte) 0, (byte) 1, false, false, true) == 0) {
+                                list.game.removeItem(list.itemTypes[list.selectedIndex], 0);
+                                list.removeItem(list.selectedIndex);
+                            }
+                            break;
+                        case 32:
+                        case 33:
+                        case 34:
+                        case 35:
+                        case 36:
+                            list.game.useItem((byte) (list.popup.getCode() - 32), list.itemTypes[list.selectedIndex]);
+                    }
+                }
+
+                list.canvas.clearKeys();
+            }
+        } else if (comp == resources) {
+            UpgradePanel panel;
+            if ((panel = resources).subPanel != null) {
+                if (!panel.subPanel.selected && panel.types[panel.selectedIndex] != 0) {
+                    panel.subPanel.select(true, panel.game);
+                } else {
+                    byte commandCode;
+                    if (panel.subPanel.selected && (commandCode = panel.subPanel.getCode()) == 40) {
+                        panel.confirmUpgrade();
+                        Skill skill;
+                        if (((skill = Skill.getSkill(panel.types[panel.selectedIndex])).levelCap) != -1) {
+                            if (panel.gameCanvas.itemCounts[40] >= skill.levelCap) {
+                                if (panel.gameCanvas.showPrompt(4, (new StringBuffer()).append("你目前拥有龙心石的数量为").append(panel.gameCanvas.itemCounts[40]).append("个，你要用").append(skill.levelCap).append("个龙心石升级该技能吗？").toString(), (byte) 0, (byte) 1, false, false, true) == 0) {
+                                    byte nextId = (byte) (skill.skillId - 1);
+                                    panel.player.setStatus(panel.selectedIndex, nextId);
+                                    Skill next = Skill.getSkill(nextId);
+                                    panel.names[panel.selectedIndex] = (new StringBuffer()).append(panel.selectedIndex + 1).append(". ").append(next.name).toString();
+                                    if (next.levelCap > 0) {
+                                        panel.values[panel.selectedIndex] = (new StringBuffer()).append(next.levelCap).append("").toString();
+                                    } else {
+                                        panel.values[panel.selectedIndex] = "-";
+                                    }
+
+                                    panel.types[panel.selectedIndex] = next.skillId;
+                                    panel.details[panel.selectedIndex] = next.describe();
+                                    panel.loadDetails(panel.selectedIndex);
+                                    panel.gameCanvas.removeItem(40, skill.levelCap);
+                                }
+                            } else {
+                                panel.gameCanvas.showPrompt(5, "你的龙心石数量不够，无法升级！你可以在商城花0元购买100个龙心石！", (byte) 0, (byte) -1, true, true, true);
+                                if (panel.gameCanvas.confirmAndPause("你要花0元购买100个龙心石吗？", (byte) 0)) {
+                                    panel.gameCanvas.addItem(40, 100);
+                                }
+                                panel.gameCanvas.resources = null;
+                            }
+                        } else {
+                            panel.gameCanvas.askConfirm("该技能无法升级！", (byte) 0, (byte) -1, false, false, true);
+                        }
+                    }
+                }
+
+                panel.game.clearKeys();
+            }
+        } else if (comp == battleMenu) {
+            CharacterDetailScreen detail;
+            if ((detail = battleMenu).infoPopup.selected) {
+                detail.onBack();
+            } else {
+                ItemDef itemDef = detail.tab == (byte) 0 ? detail.weaponItem : detail.armorItem;
+                if (!detail.menuPopup.selected && itemDef != null) {
+                    detail.menuPopup.select(true, detail.canvas);
+                    detail.canvas.clearKeys();
+                } else if (!detail.infoPopup.selected && itemDef != null) {
+                    if (detail.menuPopup.getSelected() == 0) {
+                        detail.menuPopup.select(false, detail.canvas);
+                        detail.select(true, detail.canvas);
+                        if (detail.game.inBattle) {
+                            detail.game.askConfirm("战斗中，你不能这样做！", (byte) 0, (byte) -1, false, false, true);
+                        } else if (0 == detail.game.askConfirm("你确定要卸载当前装备吗？", (byte) 0, (byte) 1, false, false, true)) {
+                            if (detail.tab == (byte) 0) {
+                                detail.game.unequip((byte) detail.unit.entityId, (byte) 0);
+                                detail.weaponItem = null;
+                                detail.labels[10] = "无";
+                            } else {
+                                detail.game.unequip((byte) detail.unit.entityId, (byte) 1);
+                                detail.armorItem = null;
+                                detail.labels[11] = "无";
+                            }
+
+                            detail.setUnit(detail.unit);
+                        }
+                    } else {
+                        detail.menuPopup.select(false, detail.canvas);
+                        detail.infoPopup.setText((new StringBuffer()).append(itemDef.description).append(itemDef.describe()).toString(), 6, true);
+                        detail.infoPopup.select(true, detail.canvas);
+                        detail.infoPopup.resetScroll();
+                        detail.canvas.clearKeys();
+                    }
+                }
+            }
+        }
+
+        if (comp == soundDialog) {
+            if (soundDialog.getSelected() == (byte) 0) {
+                soundOn = true;
+                phase = 2;
+            } else if (soundDialog.getSelected() == (byte) 1) {
+                soundOn = false;
+                phase = 2;
+            } else {
+                busy = false;
+            }
+
+            soundDialog = null;
+            screen.resumeScene();
+        } else if (comp == startDialog) {
+            int choice = startDialog.getSelected();
+            startDialog = null;
+            screen.resumeScene();
+            if (choice == 1) {
+                phase = 5;
+                startGame();
+            } else if (choice == 0) {
+                phase = 3;
+            } else if (choice == 2) {
+                phase = 0;
+            }
+        } else if (comp == websiteDialog) {
+            int choice = websiteDialog.getSelected();
+            websiteDialog = null;
+            screen.resumeScene();
+            if (choice == 0) {
+                phase = 0;
+            } else if (choice == 1) {
+                if (askConfirm("你确定要关闭游戏访问官网吗？建议先保存进度！", (byte) 0, (byte) 1, false, false, false) == 0) {
+                    try {
+                        busy = false;
+                        screen.getMidlet().platformRequest((new StringBuffer()).append("http://www.portal.example/wap/lx/userindex.do?gamecode=").append(encodedKey).append("&livekey=").append(liveKey).append("&u=").append(userName).append("&p=").append(password).toString());
+                        ((GameMIDlet) screen.getMidlet()).quit();
+                        phase = -126;
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            } else if (choice == 2) {
+                busy = false;
+            }
+        }
+
+    }
+
+
+    public final void onCancel(Widget comp) {
+        if (comp == mainMenu) {
+            resumeMenu();
+        } else if (comp == backCommand) {
+            backCommand = null;
+            resumeMenu();
+        } else if (comp == exitDialog) {
+            resumeMenu();
+            exitDialog = null;
+        } else if (comp == confirmMenu) {
+            resumeMenu();
+            confirmMenu = null;
+        } else if (comp == exitCommand) {
+            resumeMenu();
+            exitCommand = null;
+        } else if (comp == helpCommand) {
+            screen.setScene(mainMenu);
+            helpCommand = null;
+        } else if (comp == equipSelect) {
+            screen.setScene(mainMenu);
+            equipSelect = null;
+        }
+
+        if (comp == optionMenu) {
+            if (activeHero.state != 0) {
+                screen.resumeScene();
+                optionMenu = null;
+                cancelSelection();
+            }
+        } else if (comp == dialogMenu) {
+            screen.setScene(optionMenu);
+            dialogMenu = null;
+        } else if (comp == charMenu) {
+            if (inBattle) {
+                resumeMenu();
+            } else {
+                screen.setScene(mainMenu);
+            }
+
+            charMenu = null;
+        } else if (comp == choiceMenu) {
+            if (!choiceMenu.confirmPopup()) {
+                if (charMenu != null) {
+                    screen.setScene(charMenu);
+                } else if (!busy2) {
+                    screen.setScene(mainMenu);
+                } else {
+                    resumeMenu();
+                }
+
+                choiceMenu = null;
+                busy2 = false;
+            }
+        } else if (comp == battleMenu) {
+            if (battleMenu.onBack()) {
+                battleMenu = null;
+                background = null;
+                if (inBattle) {
+                    resumeMenu();
+                } else {
+                    screen.setScene(helpCommand);
+                }
+            }
+        } else if (comp == resources && !resources.confirmUpgrade()) {
+            resources = null;
+            if (inBattle) {
+                resumeMenu();
+            } else {
+                screen.setScene(equipSelect);
+            }
+
+            Skill.clearCache();
+        }
+    }
+
+
+    public final void onSelect(Widget comp) {
+        if (comp instanceof PagedTextBox) {
+            ((PagedTextBox) comp).advance();
+        } else {
+            onConfirm(comp);
+        }
+    }
+
+
+    public final void dispose() {
+        releaseResources();
+        if (cache != null) {
+            cache.clear();
+            cache = null;
+        }
+    }
+
+
+    private void startGame() {
+        busy = false;
+        GameScreen.setGlobalFlags((byte) (soundOn ? 1 : 0));
+        screen.setSoftKeys((byte) 3, (byte) -1);
+    }
+
+
+    private void releaseResources() {
+        SoundPlayer.fadeOut(100);
+        if (pathfinder != null) {
+            ReachMap reachMap;
+            (reachMap = pathfinder).reach = null;
+            reachMap.terrain = null;
+            pathfinder = null;
+        }
+
+        RangeOverlay.unloadAll();
+        exiting = true;
+        Enumeration entities = Entity.byId.elements();
+
+        Entity entity;
+        while (entities.hasMoreElements()) {
+            (entity = (Entity) entities.nextElement()).sprite = null;
+            if (entity.frames != null) {
+                for (int i = 0; i < entity.frames.length; ++i) {
+                    entity.frames[i] = null;
+                }
+
+                entity.frames = null;
+            }
+        }
+
+        Entity.resetGrid();
+        ScriptTable.clear();
+        Skill.clearCache();
+        TileMap tileMap;
+        (tileMap = map).images = null;
+        tileMap.mapData = null;
+        tileMap.animFrames = null;
+        tileMap.animStates = null;
+        System.gc();
+        map = null;
+        background = null;
+        System.gc();
+    }
+
+
+    private static String[] decodeNames(byte[] ids) {
+        String[] names = new String[ids.length];
+        for (int i = 0; i < names.length; ++i) {
+            if (ids[i] != (byte) 0) {
+                byte id = ids[i];
+                Skill skill;
+                names[i] = (skill = (Skill) Skill.cache.get(new Byte(id))).name;
+            } else {
+                names[i] = "-";
+            }
+        }
+
+        return names;
+    }
+
+
+    private static boolean[] findAvailable(byte[] ids, Entity entity) {
+        boolean[] flags = new boolean[ids.length];
+
+        for (int i = 0; i < flags.length; ++i) {
+            Skill skill;
+            if ((skill = Skill.getSkill(ids[i])) != null && skill.spCost > entity.mp) {
+                flags[i] = true;
+            }
+        }
+
+        return flags;
+    }
+
+
+    private void showRoleSkills() {
+        byte[] skills = new byte[activeHero.statusEffects.length];
+        System.arraycopy(activeHero.statusEffects, 0, skills, 0, skills.length);
+        if (activeHero.pendingState != (byte) 0) {
+            for (int i = 0; i < activeHero.statusEffects.length; ++i) {
+                if (activeHero.statusEffects[i] == activeHero.pendingState) {
+                    // move the pending skill to the top of the list
+                    for (int j = i; j > 0; --j) {
+                        skills[j] = skills[j - 1];
+                    }
+
+                    skills[0] = activeHero.pendingState;
+                    break;
+                }
+            }
+        }
+
+        dialogMenu = new OptionList(decodeNames(skills),
+                findAvailable(skills, activeHero), null, null, skills, screen);
+        int rows;
+        if ((rows = viewHeight / (Display2.fontHeight + 4) - 1) > dialogMenu.size()) {
+            rows = dialogMenu.size();
+        }
+
+        dialogMenu.setVisibleRows(rows);
+        dialogMenu.setWidth(viewWidth >> 1);
+        dialogMenu.setPosition2(0, viewHeight - dialogMenu.getHeight2());
+        dialogMenu.setSoftKeys((byte) 0, (byte) 1);
+        dialogMenu.setListener(this);
+
+        screen.setScene(dialogMenu);
+    }
+
+
+    private Vector findItemsOfType(byte type) {
+        ItemDef item = null;
+        Vector items = new Vector();
+
+        for (int i = 0; i < 128; ++i) {
+            if (itemCounts[i] != (short) 0 && (item =
+                    ItemDef.findItem((byte) i)) != null && item.type == type) {
+                items.addElement(item);
+            }
+        }
+
+        return items;
+    }
+
+	
+	
+	/**
+	 * Every element of the vector must be an ItemDef, or the cast throws ClassCastException. An
+	 * empty vector gives an empty array.
+	 */
+	private static String[] extractNames(Vector vector) {
+		String[] names = new String[vector.size()];
+		for (int idx = 0; idx < vector.size(); idx++)
+			names[idx] = ((ItemDef) vector.elementAt(idx)).name;
+		return names;
+	}
+
+
+	private static byte[] extractCodes(Vector vector) {
+		byte[] codes = new byte[vector.size()];
+		for (int idx = 0; idx < vector.size(); idx++)
+			codes[idx] = ((ItemDef) vector.elementAt(idx)).id;
+		return codes;
+	}
+
+	
+	/* 显示存档菜单 */
+	private void showSaveMenu() {
+		exitDialog = new OptionList(new String[] { labels[0], labels[1],
+				labels[2] }, null, "保存游戏", roleSetB, screen);
+		// One more row than there are slots, so all three save slots fit on screen at once.
+		exitDialog.setVisibleRows(exitDialog.size() + 1);
+		exitDialog.setListener(this);
+		exitDialog.setSoftKeys((byte) 0, (byte) 1);
+		screen.setScene(exitDialog);
+	}
+
+	
+	/** 物品功能菜单项 */
+	private void showItemMenu(byte subType) {
+		Vector vector = null;
+		OptionList opts;
+		byte[] codes2;
+		String[] names2;
+		// Codes 32+n select party member n, 35 means use in battle, 10 means strengthen and 7
+		// means discard. With 3 members outside battle, the list is members 0..2 with codes
+		// 32..34, then 强化 (10) and 丢弃 (7), five entries in all.
+		if (subType == 3) {
+			int i = 3;
+			if (!inBattle) {
+				i = heroCount + 2;
+				String[] names = getMemberNames();
+				names2 = new String[i];
+				codes2 = new byte[i];
+				for (int i1 = 0; i1 < heroCount; i1++) {
+					names2[i1] = names[i1] + "使用";
+					codes2[i1] = (byte) (i1 + 32);
+				}
+			} else {
+				names2 = new String[3];
+				codes2 = new byte[3];
+				names2[0] = "使用";
+				codes2[0] = 35;
+			}
+			// The last two entries sit at i-2 and i-1, which works for both sizes of i set above.
+			names2[i - 2] = "强化";
+			codes2[i - 2] = 10;
+			names2[i - 1] = "丢弃";
+			codes2[i - 1] = 7;
+			opts = new OptionList(names2, null, null, codes2, screen);
+		} else if (inBattle || subType != 0 && subType != 1) {
+			if (subType == 5) {
+				int i = 2;
+				if (!inBattle) {
+					i = heroCount + 1;
+					String[] names = getMemberNames();
+					names2 = new String[i];
+					codes2 = new byte[i];
+					for (int i1 = 0; i1 < heroCount; i1++) {
+						names2[i1] = names[i1] + "使用";
+						codes2[i1] = (byte) (i1 + 32);
+					}
+				} else {
+					names2 = new String[2];
+					codes2 = new byte[2];
+					names2[0] = "使用";
+					codes2[0] = 35;
+				}
+				names2[i - 1] = "丢弃";
+				codes2[i - 1] = 7;
+				opts = new OptionList(names2, null, null, codes2, screen);
+			} else {
+				names2 = new String[1];
+				codes2 = new byte[1];
+				names2[0] = "丢弃";
+				codes2[0] = 7;
+				opts = new OptionList(names2, null, null, codes2, screen);
+			}
+		} else {
+			String[] name2 = getMemberNames();
+			names2 = new String[heroCount + 2];
+			codes2 = new byte[heroCount + 2];
+			for (int i = 0; i < heroCount; i++) {
+				names2[i] = name2[i] + "装备";
+				codes2[i] = (byte) (i + 32);
+			}
+			names2[heroCount] = "强化";
+			codes2[heroCount] = 10;
+			names2[heroCount + 1] = "丢弃";
+			codes2[heroCount + 1] = 7;
+			opts = new OptionList(names2, null, null, codes2, screen);
+		}
+		opts.resetScroll();
+		opts.setListener(this);
+		choiceMenu = new ItemListScreen(opts, this, screen);
+		// The title is indexed by the current selection of charMenu, so charMenu must be set
+		// before this is called.
+		choiceMenu.title = ItemDef.getCategoryNames()[charMenu.getSelected()];
+		choiceMenu.showCount = true;
+		vector = findItemsOfType(subType);
+		names2 = extractNames(vector);
+		codes2 = extractCodes(vector);
+		choiceMenu.itemNames = names2;
+		choiceMenu.itemTypes = codes2;
+		choiceMenu.itemPrices = new String[codes2.length];
+		choiceMenu.selectedIndex = 0;
+		// Detail is shown only when the list has at least one item. An empty category opens with
+		// nothing selected for detail.
+		if (names2 != null && names2.length > 0)
+			choiceMenu.showItemDetail(choiceMenu.selectedIndex);
+		choiceMenu.setListener(this);
+		choiceMenu.setSoftKeys((byte) 0, (byte) 1);
+		screen.setScene(choiceMenu);
+	}
+
+	
+	final void useItem(byte charIdx, byte itemType) {
+		ItemDef itemDef = ItemDef.findItem(itemType);
+		Entity hero = characters[charIdx];
+		activeIndex = charIdx;
+		choiceMenu.confirmPopup();
+		// Type 3 items restore HP and SP by their weight and durability values and consume one
+		// item.
+		if (itemDef.type == 3) {
+			if (itemDef.weight != 0)
+				addHp(itemDef.weight);
+			if (itemDef.durability != 0)
+				addSp(itemDef.durability);
+			choiceMenu = null;
+			optionMenu = null;
+			removeItem(itemType, 1);
+			resumeMenu();
+			if (inBattle) {
+				deselectUnit();
+				return;
+			}
+		} else {
+			if (itemDef.type == 0 || itemDef.type == 1) {
+				if (itemDef.canUse(hero)) {
+					int heroId = hero.entityId;
+					// The count drops only when one is held. The confirmation below is shown
+					// either way.
+					if (itemCounts[itemType] > 0) {
+						ItemDef equipDef = ItemDef.findItem(itemType);
+						if (equipDef.type == 0) {
+							unequip((byte) heroId, (byte) 0);
+							// buffer2 holds two slots per hero: slot heroId*2 for type 0 items and
+							// heroId*2+1 for type 1 items. For example, hero 3 uses slots 6 and 7.
+							buffer2[heroId << 1] = itemType;
+						} else {
+							unequip((byte) heroId, (byte) 1);
+							buffer2[(heroId << 1) + 1] = itemType;
+						}
+						itemCounts[itemType]--;
+					}
+					askConfirm(hero.name + "已经装备了"
+							+ itemDef.name, (byte) 0, (byte) -1, true,
+							true, true);
+					choiceMenu = null;
+					resumeMenu();
+
+					return;
+				}
+				askConfirm(hero.name + "没有达到装备"
+						+ itemDef.name + "的条件！", (byte) 0, (byte) -1,
+						false, false, true);
+				return;
+			}
+			if (itemDef.type == 5) {
+				if (itemDef.id == 114) {
+					return;
+				}
+				// Item 116 is consumed before the save menu opens, so backing out of that menu
+				// does not return it.
+				if (itemDef.id == 116) {
+					if (inBattle) {
+						askConfirm("战斗中不能这样做！", (byte) 0,
+								(byte) -1, false, false, true);
+						return;
+					}
+					charMenu = null;
+					choiceMenu = null;
+					removeItem(116, 1);
+					showSaveMenu();
+					return;
+				}
+				if (itemDef.id == 117) {
+					charMenu = null;
+					choiceMenu = null;
+					removeItem(117, 1);
+					addItem(40, 100);
+					askConfirm("你获得了100个龙心石！", (byte) 0,
+							(byte) -1, true, true, true);
+					if (inBattle) {
+						optionMenu = null;
+						deselectUnit();
+					}
+					return;
+				}
+				if (itemDef.id == 118) {
+					charMenu = null;
+					choiceMenu = null;
+					removeItem(118, 1);
+					// Slot 0 of itemCounts holds the money total here, not an item count.
+					itemCounts[0] += 2000;
+					askConfirm("你获得了2000欧元！", (byte) 0,
+							(byte) -1, true, true, true);
+					if (inBattle) {
+						optionMenu = null;
+						deselectUnit();
+					}
+					return;
+				}
+				// Items 119, 121 and 122 act only in battle. Outside battle they return without
+				// using up the item.
+				if (itemDef.id == 119) {
+					if (!inBattle) {
+						return;
+					}
+					activeHero.spareState = 2;
+					charMenu = null;
+					choiceMenu = null;
+					removeItem(119, 1);
+					askConfirm(activeHero.name + "的战斗力加倍了！",
+							(byte) 0, (byte) -1, true, true, true);
+					return;
+				}
+				if (itemDef.id == 120) {
+					Entity hero2 = hero;
+					if (inBattle) {
+						hero2 = activeHero;
+					}
+					if (hero2.level < 30) {
+						charMenu = null;
+						choiceMenu = null;
+						removeItem(120, 1);
+						// Adds exactly one level's threshold to bonus, so a hero below 30 gains at
+						// least one level. Any leftover bonus may carry it further.
+						hero2.bonus += hero2.computeMaxHp();
+						levelUpHero(hero2, true);
+						askConfirm(hero2.name + "的等级提升到了"
+								+ hero2.level + "级！", (byte) 0,
+								(byte) -1, true, true, true);
+						if (inBattle) {
+							optionMenu = null;
+							deselectUnit();
+						}
+					} else {
+						askConfirm(hero2.name + "已经满级了，不能再提高！",
+								(byte) 0, (byte) -1, true, true, true);
+					}
+					return;
+				}
+				if (itemDef.id == 121) {
+					if (!inBattle) {
+						return;
+					}
+					activeHero.reserved = 7;
+					charMenu = null;
+					choiceMenu = null;
+					removeItem(121, 1);
+					askConfirm(activeHero.name + "的移动速度达到最大值！",
+							(byte) 0, (byte) -1, true, true, true);
+					optionMenu = null;
+					deselectUnit();
+					return;
+				}
+				if (itemDef.id == 122) {
+					if (!inBattle) {
+						return;
+					}
+					expBonus = 2;
+					charMenu = null;
+					choiceMenu = null;
+					removeItem(122, 1);
+					askConfirm("所有角色获得的经验加倍！", (byte) 0,
+							(byte) -1, true, true, true);
+					optionMenu = null;
+					deselectUnit();
+					return;
+				}
+				if (itemDef.id == 123) {
+					for (int k1 = 0; k1 < heroCount; k1++) {
+						characters[k1].hp = characters[k1].maxHp;
+						characters[k1].mp = characters[k1].maxMp;
+					}
+
+					removeItem(123, 1);
+					charMenu = null;
+					choiceMenu = null;
+					if (inBattle) {
+						optionMenu = null;
+						deselectUnit();
+					}
+					askConfirm("所有角色的HP和SP已加满！", (byte) 0,
+							(byte) -1, true, true, true);
+					return;
+				}
+				// Clearing enemyCount in battle removes the enemy total. Outside battle the item
+				// is neither used nor consumed.
+				if (itemDef.id == 127) {
+					if (inBattle) {
+						enemyCount = 0;
+						charMenu = null;
+						choiceMenu = null;
+						optionMenu = null;
+						deselectUnit();
+						removeItem(127, 1);
+					}
+					return;
+				}
+			}
+		}
+	}
+
+
+	
+	private static boolean levelUpHero(Entity hero, boolean resetStats) {
+		boolean levelChanged = false;
+		// Loops so one call can raise several levels, stopping at the cap of 30. The threshold is
+		// taken from computeMaxHp() before level++, so each step pays the cost of the level being
+		// left. For example, bonus 250 with a threshold of 100 at each level gives two levels and
+		// leaves 50.
+		while (hero.level < 30 && hero.bonus >= hero.computeMaxHp()) {
+			levelChanged = true;
+			hero.bonus -= hero.computeMaxHp();
+			hero.level++;
+			if (resetStats)
+				hero.initStats();
+		}
+
+		return levelChanged;
+	}
+
+
+	/**
+	 * Always returns true, whatever the arguments are.
+	 */
+	private boolean checkCondition(int condId, int unused, Display2 param) {
+		return true;
+	}
+
+
+	private void performAction(byte skillId, byte targetX, byte targetY) {
+		screen.resumeScene();
+		while ( screen.getActiveScene() != null )
+		{
+			Entity.updateAll();
+			render(graphics);
+
+			screen.tick();
+			sleep( 16L );
+		}
+		
+		Skill skill = Skill.getSkill(skillId);
+		if ( activeHero instanceof Sprite )
+		{
+			byte direction = -1;
+			if ( skill.kind == 0 )
+			{
+				// 选择攻击方向
+				int lineA = activeHero.sprite.posX - cameraX;
+				int lineB = activeHero.sprite.posY - cameraY - 8;
+				int lineD = lineB - 16;
+				RangeOverlay dirUp = RangeOverlay.getSprite("r-2_3", false);
+				int posA = lineA;
+				int posB = lineB + 16;
+				RangeOverlay dirDown = RangeOverlay.getSprite("r-2_2", false);
+				int posC = lineA - 16;
+				int posD = lineB;
+				RangeOverlay dirLeft = RangeOverlay.getSprite("r-2_1", false);
+				int minX = lineA + 16;
+				int startY = lineB;
+				RangeOverlay dirRight = RangeOverlay.getSprite("r-2_0", false);
+				screen.clearKeys();
+				screen.setSoftKeys((byte)-1, (byte)1);
+				for(; direction == -1; )
+				{
+					int key;
+					if((key = screen.getKeys()) == 64)
+					{
+						openHeroMenu((Sprite)activeHero);
+						return;
+					}
+					switch(key)
+					{
+					default:
+						break;
+
+					case 8: // '\b'
+						direction = 0;
+						break;
+
+					case 1: // '\001'
+						direction = 3;
+						break;
+
+					case 2: // '\002'
+						direction = 2;
+						break;
+
+					case 4: // '\004'
+						direction = 1;
+						break;
+					}
+					Entity.updateAll();
+					render(graphics);
+					dirUp.draw(lineA, lineD, graphics);
+					dirUp.nextFrame();
+					dirDown.draw(posA, posB, graphics);
+					dirDown.nextFrame();
+					dirLeft.draw(posC, posD, graphics);
+					dirLeft.nextFrame();
+					dirRight.draw(minX, startY, graphics);
+					dirRight.nextFrame();
+					screen.flushGraphics();
+					sleep( 16L );
+				}
+
+			} else
+			{
+				byte rangeRadius = skill.healRange;
+				int reachSpan = rangeRadius * 2 - 1;//单方向攻击范围
+				// Array holds (span*span/2 + 1) * 2 coordinate pairs; for healRange 3, span is 5,
+				// giving (12 + 1) * 2 = 26 entries of [x, y].
+				byte[][] reachData = new byte[(reachSpan * reachSpan >> 1) + 1 << 1][2];//遍历路径，（攻击范围）
+				byte[][] blockedGrid = new byte[map.ySize][map.xSize];
+				pathfinder.computeReach(2);
+				pathfinder.floodFill(blockedGrid, (byte)activeHero.tileX, (byte)activeHero.tileY, rangeRadius, 4, 0, reachData);
+				// floodFill fills blockedGrid with positive values on reachable cells; the
+				// cursor may only step onto those, and the draw loop outlines them while map.overlay
+				// points here.
+				map.overlay = blockedGrid;
+				screen.resumeScene();
+				byte[][] zoneGrid = skill.computeTargets((byte)activeHero.tileX, (byte)activeHero.tileY, (byte)0);
+				screen.setSoftKeys((byte) 0, (byte)1);
+				screen.clearKeys();
+				RangeOverlay cursor = Widget.getCursorImage();
+				byte tileX = (byte)activeHero.tileX;
+				byte tileY = (byte)activeHero.tileY;
+				int offsetX = 0;
+				int offsetY = 0;
+				boolean running = true;
+				// 本地滚动余量，超出地图可滚动范围时累积
+				int slideX = activeHero.slideX;
+				int slideY = activeHero.slideY;
+				byte[] selectedTile;
+				select:
+				while(true)
+				{
+					if(!running)
+					{
+						selectedTile = null;
+						break;
+					}
+					// A new key is read only once the previous one-tile step has fully scrolled
+					// out; each step takes two frames of 8 pixels to cover a 16-pixel tile.
+					if (offsetX == 0 && offsetY == 0) {
+						switch(screen.getKeys())
+						{
+						case 1: // '\001'
+							if(tileY - 1 >= 0 && blockedGrid[tileY - 1][tileX] > 0)
+							{
+								offsetY = -16;
+								tileY--;
+							}
+							// continue skips drawing for this frame, so the offset set here is
+							// consumed starting on the next pass.
+							continue;
+						case 2: // '\002'
+							if(tileY + 1 < map.ySize && blockedGrid[tileY + 1][tileX] > 0)
+							{
+								offsetY = 16;
+								tileY++;
+							}
+							continue;
+						case 4: // '\004'
+							if(tileX - 1 >= 0 && blockedGrid[tileY][tileX - 1] > 0)
+							{
+								offsetX = -16;
+								tileX--;
+							}
+							continue;
+						case 8: // '\b'
+							if(tileX + 1 < map.xSize && blockedGrid[tileY][tileX + 1] > 0)
+							{
+								offsetX = 16;
+								tileX++;
+							}
+							continue;
+						case 16: // '\020'
+						case 32: // ' '
+							selectedTile = new byte[] {tileX, tileY};
+							break select;
+						// Key 64 backs out: running becomes false and the next pass leaves with
+						// selectedTile set to null, which is handled as a cancel.
+						case 64: // '@'
+							running = false;
+							break;
+						default:
+							break;
+						}
+					} else {
+						// 光标移动时逐步滚动地图
+						if (offsetX > 0) {
+							offsetX -= 8;
+							int startX = cameraX + 8;
+							// For a step right, if cameraX + 8 is out of range or a slide is still
+							// owed leftward, the 8 pixels are added to slideX and the camera stays
+							// put.
+							if (map.isXInRange(startX) && slideX >= 0) {
+								map.centerOn(startX, cameraY);
+							} else {
+								slideX += 8;
+							}
+						} else if (offsetX < 0) {
+							offsetX += 8;
+							int startX = cameraX - 8;
+							if (map.isXInRange(startX) && slideX <= 0) {
+								map.centerOn(startX, cameraY);
+							} else {
+								slideX -= 8;
+							}
+						}
+						if ( offsetY > 0 ) {
+							offsetY -= 8;
+							int nextY = cameraY + 8;
+							if (map.isYInRange(nextY) && slideY >= 0) {
+								map.centerOn(cameraX, nextY);
+							} else {
+								slideY += 8;
+							}
+						} else if ( offsetY < 0 ) {
+							offsetY += 8;
+							int nextY = cameraY - 8;
+							if (map.isYInRange(nextY) && slideY <= 0) {
+								map.centerOn(cameraX, nextY);
+							} else {
+								slideY -= 8;
+							}
+						}
+					}
+					Graphics g = graphics;
+					// rx, ry shift the skill's zone, computed around the hero's tile, so it is
+					// drawn centred on the cursor tile.
+					byte rx = (byte)(tileX - activeHero.tileX);
+					byte ry = (byte)(tileY - activeHero.tileY);
+					g.setColor(0);
+					g.fillRect(0, 0, viewWidth, viewHeight);
+					if(mode == 0)
+					{
+						Entity.updateAll();
+						TileMap tm = map;
+						int drawHeight;
+						// Two extra rows are drawn so tiles taller than 16 pixels, drawn
+						// bottom-anchored from bottomY, show at the lower edge of the view.
+						if((drawHeight = tm.startRow + tm.viewRows + 2) > tm.ySize)
+							drawHeight = tm.ySize;
+						int drawWidth;
+						if((drawWidth = tm.startCol + tm.viewCols) > tm.xSize)
+							drawWidth = tm.xSize;
+						int dy;
+						if((dy = drawHeight + 1) > tm.ySize)
+							dy = tm.ySize;
+						int bottomY = tm.offsetY + 16;
+						int screenRow = tm.startRow;
+						int screenY = tm.offsetY;
+						Entity hiddenEntity = null;
+						for(; screenRow < dy; screenRow++)
+						{
+							if(screenRow >= 0)
+							{
+								int screenCol = tm.startCol;
+								int screenX = tm.offsetX;
+								for(; screenCol < drawWidth; screenCol++)
+								{
+									if(screenCol < 0)
+										break;
+									int tileType;
+									// The low 7 bits give the tile type; 127 means no tile image
+									// is drawn in that cell.
+									if(screenRow < drawHeight && (tileType = tm.mapData[screenRow][screenCol] & 0x7f) != 127)
+									{
+										if(tm.images[tileType].getHeight() > 16)
+											g.drawImage(tm.images[tileType], screenX, bottomY, 32 | 0x4);
+										else
+											g.drawImage(tm.images[tileType], screenX, screenY, 16 | 0x4);
+									}
+									if(tm.overlay[screenRow][screenCol] > 0)
+										TileMap.drawGridLines( screenX + 1,  screenY + 1, 14, 14, 0xFFFFFF, g );
+									screenX += 16;
+								}
+
+								// 标出技能作用范围
+								int zoneCount = zoneGrid.length;
+								for(int idx = 0; idx < zoneCount; idx++)
+								{
+									int zoneRow = zoneGrid[idx][1] + ry;
+									if(zoneRow == screenRow)
+									{
+										g.setColor(0xffff00);
+										// x is the zone column in pixels (<< 4 = *16) minus the
+										// host grid width; only the zone cells in the current row
+										// are outlined.
+										g.drawRect((zoneGrid[idx][0] + rx << 4) - tm.parent.cameraX + 1, screenY, 14, 14);
+									}
+								}
+
+								for(int colScan = tm.startCol; colScan < drawWidth; colScan++)
+								{
+									if(colScan < 0)
+										break;
+									Entity entityAtCell;
+									// Visible entities are drawn in column order; the last hidden
+									// one in the row is kept and drawn after the scan, so it ends
+									// up above the rest of that row.
+									if((entityAtCell = Entity.entityAt(colScan, screenRow)) != null)
+										if(entityAtCell.visible)
+										{
+											entityAtCell.draw(g);
+											// entity drawing may change the clip, so it is set
+											// back to the full map area after each one.
+											g.setClip(0, 0, tm.pixelWidth, tm.pixelHeight);
+										} else
+										{
+											hiddenEntity = entityAtCell;
+										}
+								}
+
+								if(hiddenEntity != null)
+								{
+									hiddenEntity.draw(g);
+									hiddenEntity = null;
+									g.setClip(0, 0, tm.pixelWidth, tm.pixelHeight);
+								}
+							}
+							screenY += 16;
+							bottomY += 16;
+						}
+						map.updateAnimations();
+						g.setColor(0);
+					}
+					if(dirty)
+					{
+						g.setClip(0, 0, viewWidth, viewHeight);
+						messageBox.paint(g);
+						dirty = messageBox.hasMessages();
+					}
+					
+					cursor.draw((tileX<<4) - cameraX - offsetX - 8, (tileY<<4) - cameraY - offsetY, graphics);
+					cursor.nextFrame();
+					screen.tick();
+					sleep( 16L );
+
+				}
+				// Flags are cleared before the result is checked so the reach outline is not left
+				// on the map after a cancel.
+				map.overlay = null;
+
+				if(selectedTile == null)
+				{
+					openHeroMenu((Sprite)activeHero);
+					return;
+				}
+				targetX = selectedTile[0];
+				targetY = selectedTile[1];
+				// The hero turns toward the chosen tile, so facing can change even for a ranged
+				// skill.
+				direction = (byte)directionFrom(activeHero.tileX, activeHero.tileY, targetX, targetY);//设置朝向，方向可能改了。
+
+			}
+			screen.clearSoftKeys();
+			activeHero.setDirection(direction);
+			activeHero.pendingState=skillId;
+		}
+		activeHero.setZoneGrid((byte[][])null);
+		map.overlay = null;
+		activeHero.playAttackAnim(skillId);
+		byte[][] zoneGrid;
+		// Kind 0 skills hit in the chosen facing from the hero's own tile; all other kinds hit
+		// around the selected tile.
+		if(skill.kind == 0) {
+			zoneGrid = skill.computeTargets((byte)activeHero.tileX, (byte)activeHero.tileY, (byte)activeHero.facing);
+			targetX = (byte)activeHero.tileX;
+			targetY = (byte)activeHero.tileY;
+		} else {	
+			System.out.println( "curaction pos: "+ activeHero.tileX  +  ","+activeHero.tileY);
+			System.out.println( "goal pos: "+ targetX  +  ","+ targetY);
+			zoneGrid = skill.computeTargets(targetX, targetY, (byte)0);
+			
+			// 镜头移到目标位置
+			int posX = targetX << 4;
+			int posY = targetY << 4;
+			// Camera target places the 16-pixel target tile in the centre: the left edge is target
+			// x minus (half view - 8).
+			int left = posX - (viewWidth / 2 - 8);
+			int top = posY - (viewHeight / 2 - 8);
+			
+			// The camera goes straight to the centred spot only when the whole view stays within
+			// the world; otherwise each axis is clamped to [0, world - view].
+			if(left >= 0 && left + viewWidth < map.pixelWidth && top >= 0 && top + viewHeight < map.pixelHeight)
+			{
+				animateMove(cameraX, cameraY, left, top, 8);
+				map.centerOn(left, top);
+			} else
+			{
+				int clampX;
+				if(left < 0)
+					clampX = 0;
+				else
+				if(left + viewWidth >= map.pixelWidth)
+					clampX = map.pixelWidth - viewWidth;
+				else
+					clampX = left;
+				int clampY;
+				if(top < 0)
+					clampY = 0;
+				else
+				if(top + viewHeight >= map.pixelHeight)
+					clampY = map.pixelHeight - viewHeight;
+				else
+					clampY = top;
+				animateMove(cameraX, cameraY, clampX, clampY, 8);
+				map.centerOn(clampX, clampY);
+			}
+		}
+		activeHero.mp-=skill.spCost;
+		int expGained = 0;
+		int hitCount = 0;
+		Entity[] targets = new Entity[zoneGrid.length];
+		Entity[] killedUnits = new Entity[zoneGrid.length];
+		int killedCount = 0;
+		boolean isLevelUp = false;
+		short[] damageByIndex = new short[zoneGrid.length];
+		for ( int j = 0; j < zoneGrid.length; j++ )
+		{
+			Entity target;
+			if(zoneGrid[j][0]!=-1&& zoneGrid[j][1]!=-1 && (target = Entity.entityAt(zoneGrid[j][0],zoneGrid[j][1])) != null)
+			{
+				// Kinds other than 2 damage units of another team; kind 2 heals units of the same
+				// team only. Any other pairing is skipped and not counted in hitCount.
+				if(skill.kind!=2&&target.team!=activeHero.team){
+					targets[hitCount]=target;
+					Entity sourceUnit = activeHero;
+					Random dice=new Random();
+					ItemDef weapon = null;
+					ItemDef armor = null;
+					int damage;
+					int base;
+					if ( sourceUnit instanceof Sprite ) {//攻方
+						// buffer2 stores two item ids per hero: weapon at 2*id and armour at
+						// 2*id+1; id 0 means empty slot, and only ids below 5 are looked up.
+						if(sourceUnit.entityId < 5 && buffer2[sourceUnit.entityId << 1] != 0) 
+							weapon = ItemDef.findItem(buffer2[sourceUnit.entityId << 1]);
+						if(sourceUnit.entityId < 5 && buffer2[(sourceUnit.entityId << 1) + 1] != 0) 
+							armor = ItemDef.findItem(buffer2[(sourceUnit.entityId << 1) + 1]);
+
+						if(sourceUnit.profession == 0)
+						{
+							base = sourceUnit.attack;
+						} else if(sourceUnit.profession == 1) {
+							// Profession 1 and the rest use (2*wisdom with item bonuses + attack)
+							// / 3; e.g. wisdom 10, attack 7 gives (20 + 7) / 3 = 9.
+							base = ((sourceUnit.wisdom + (weapon != null ? weapon.wisdomBonus : 0) + (armor != null ? armor.wisdomBonus : 0)) * 2 + sourceUnit.attack) / 3;
+						} else {
+							base = ((sourceUnit.wisdom + (weapon  != null ? weapon.wisdomBonus : 0) + (armor  != null ? armor.wisdomBonus : 0)) * 2 + sourceUnit.attack) / 3;
+						}
+						base += skill.healPower;
+						if ( weapon != null) base += weapon.attackBonus;
+						if ( armor != null) base += armor.attackBonus;//计算攻击加成
+						  
+						// nextInt() % 3 may be negative, so the random part ranges from -2 to 2.
+						damage = base + (dice.nextInt() % 3);
+					} else {	
+						damage = sourceUnit.attack + skill.healPower + (dice.nextInt() % 3);
+					}
+					damage *= activeHero.spareState;//伤害系数
+					int defense;
+					if(target instanceof Sprite) { //受方
+						// weapon and armor are not reset here, so a target without an item in a
+						// slot keeps the attacker's item for that slot in its defense.
+						if(target.entityId < 5 && buffer2[target.entityId << 1] != 0) 
+							weapon = ItemDef.findItem(buffer2[target.entityId << 1]);
+						if(target.entityId < 5 && buffer2[(target.entityId << 1) + 1] != 0) 
+							armor = ItemDef.findItem(buffer2[(target.entityId << 1) + 1]);
+						defense = target.defense;
+						if ( weapon != null) defense += weapon.defenseBonus;
+						if ( armor != null) defense += armor.defenseBonus;
+					} else {
+						defense = target.defense;
+					}
+					
+					int dealt;
+					// Every hit does at least 1 damage, even when defense is at or above the
+					// attack.
+					if((dealt = damage - defense) <= 0 ) {
+						dealt = 1;
+					}
+					damageByIndex[hitCount] = (short)dealt;
+					target.hp -= damageByIndex[hitCount];
+					if ( target.hp <=0) {
+						// A unit with state 3 that dies no longer counts toward actionCount.
+						if(target.state == 3)
+							actionCount--;
+						expGained += target.bonus;
+						target.state=5;
+						killedUnits[killedCount++] = target;//记录阵亡单位
+					}
+					hitCount++;
+				} else  if(skill.kind == 2&&target.team==activeHero.team) {
+					targets[hitCount]=target;
+					//回血
+					damageByIndex[hitCount] = skill.healPower;
+					short oldHp = target.hp;
+					target.hp += damageByIndex[hitCount];
+					if(target.hp > target.maxHp) {
+						// Healing is capped at maxHp, and the shown amount becomes the real gain;
+						// e.g. 30 healPower on 90/100 shows +10.
+						damageByIndex[hitCount] = (short)(target.maxHp - oldHp);
+						target.hp = target.maxHp;
+					}
+					hitCount++;
+				} 
+			}
+		}
+		if ( activeHero instanceof Sprite  && killedCount>0 )
+		{
+			// Experience is added only when something died and the acting unit is a Sprite, scaled
+			// by expBonus.
+			activeHero.bonus += expGained * expBonus;//经验值加成
+			isLevelUp = levelUpHero(activeHero, false);
+		}
+		 
+		int textRise = 0;
+		boolean isAction = true;
+		boolean idle = true;
+		boolean showDamage = true;
+		boolean sndEffect = false;
+		boolean skillTarget = false;
+		int flashTimer = 0;
+		int dmgStart = 0;
+		
+		// 载入技能特效
+		if (skill.hpBonus == 0) {
+			autoTurn = true;
+		} else {
+			int actorDirection = activeHero.facing;
+			if(Skill.spareCache == null)
+			{
+				Skill.spareCache = new Hashtable();
+			}
+			
+			int effectId;
+			// Effect ids -35 and -50 load the effect of the next id.
+			if ((effectId = skill.skillId) == -35) effectId++;
+			else
+			if (effectId == -50) effectId++;
+			String key = "eff" + effectId;
+			
+			if(skill.hpBonus == 1 )
+			{
+				RangeOverlay.loadSprite(key, Skill.spareCache, false);
+				// Kind 0 effects come with one entry per direction, keyed by suffix "-" + facing.
+				if(skill.kind == 0) key = key + "-" + actorDirection;
+				skill.rangeOverlay = (RangeOverlay)Skill.spareCache.get(key);
+			}
+			System.out.println( "get sprite: "+ key + (skill.rangeOverlay!=null?" ok!":" false!"));
+			// The cache is cleared once the effect is stored in skill.rangeOverlay, so only that one
+			// sprite stays held.
+			Skill.spareCache.clear();
+		}
+		Entity lastTarget=null;
+		activeHero.setShowInfo(false);
+		while ( idle )
+		{ 	
+			if(autoTurn&&isAction)
+			{
+				// Hit reactions start at frame mpBonus; if the animation is shorter than that,
+				// they start on its last frame instead.
+				if((activeHero.sprite.frame >= skill.mpBonus || activeHero.sprite.frameCount < skill.mpBonus && activeHero.sprite.frame >= activeHero.sprite.frameCount - 1) && !sndEffect ) 
+				{
+					sndEffect = true;
+					for ( int j = 0; j < hitCount&&skill.kind!=0x02; j++ ){
+						if(targets[j].state != 5)
+							targets[j].playSkill(oppositeDirection(activeHero.tileX, activeHero.tileY, targets[j].tileX, targets[j].tileY));
+					}
+				}
+			} else if(isAction) {
+				if (!sndEffect && activeHero.sprite.frame >= activeHero.sprite.frameCount - 1)
+				{
+					sndEffect = true;
+				} else if(!skillTarget && skill.rangeOverlay.frame >= skill.mpBonus)
+				{
+					skillTarget = true;
+					for ( int j = 0; j < hitCount&&skill.kind!=0x02; j++ ){
+						if(targets[j].state != 5)
+							targets[j].playSkill(oppositeDirection(activeHero.tileX, activeHero.tileY, targets[j].tileX, targets[j].tileY));
+					}
+				}
+			}
+				
+			// 地图震动等效果
+			if(skill.dmgBonus != 0 && dmgStart != 2)
+			{
+				// dmgStart goes 0 -> 1 -> 2: wait for frame defBonus, run the map effect, then
+				// stop it exactly once.
+				if(dmgStart == 0)
+				{
+					byte step = autoTurn?activeHero.sprite.frame:skill.rangeOverlay.frame;
+					if(step >= skill.defBonus)
+					{
+						byte b2=skill.dmgBonus;
+						map.mode=b2;
+						map.extraValue=0;//控制动画播放次数
+						map.extraX=map.parent.cameraX;
+						map.extraY=map.parent.cameraY;
+						dmgStart=1;
+					}
+				}
+				else 
+				if(dmgStart == 1)
+				{
+					switch(map.mode)
+					{
+					case 1 :
+						TileMap currentmap= map;
+						// Shake picks a random direction, swings by stepX until past ±stepY,
+						// reverses, and counts one cycle each time it returns to 0; after 3 cycles
+						// it stops.
+						if(currentmap.focusId == -1) { //初始化震动
+							currentmap.focusId = Math.abs(new Random().nextInt() % 4);
+							currentmap.extraFlag = true;
+						}
+						if(currentmap.focusId == 3) {
+							if(currentmap.extraFlag ) 
+								currentmap.extraFlag = false;
+							currentmap.y -=currentmap.targetX ;
+							if(currentmap.y <  -currentmap.targetY) {
+								currentmap.extraFlag = true;
+								currentmap.focusId = 2;
+							} else 
+							if(currentmap.y == 0) {
+								currentmap.focusId = -1;
+								currentmap.extraValue++;
+							}
+						} else 
+						if(currentmap.focusId == 2) {
+							if(currentmap.extraFlag ) 
+								currentmap.extraFlag = false;
+							currentmap.y +=currentmap.targetX  ;
+							if(currentmap.y > currentmap.targetY) {
+								currentmap.extraFlag = true;
+								currentmap.focusId = 3;
+							} else 
+							if(currentmap.y == 0) {
+								currentmap.focusId = -1;
+								currentmap.extraValue++;
+							}
+						} else 
+						if(currentmap.focusId == 1) {
+							if(currentmap.extraFlag ) 
+								currentmap.extraFlag = false;
+							currentmap.x -=currentmap.targetX  ;
+							if(currentmap.x < -currentmap.targetY) {
+								currentmap.extraFlag = true;
+								currentmap.focusId = 0;
+							} else 
+							if(currentmap.x == 0) {
+								currentmap.focusId = -1;
+								currentmap.extraValue++;
+							}
+						} else 
+						if(currentmap.focusId == 0) {
+							if(currentmap.extraFlag  ) 
+								currentmap.extraFlag  = false;
+							currentmap.x +=currentmap.targetX   ;
+							if(currentmap.x > currentmap.targetY) {
+								currentmap.extraFlag = true;
+								currentmap.focusId = 1;
+							} else 
+							if(currentmap.x == 0) {
+								currentmap.focusId = -1;
+								currentmap.extraValue++;
+							}
+						}
+					
+						if(currentmap.extraValue >=3)
+						{
+							currentmap.resetMode();	//停止抖动
+						}
+						currentmap.centerOn(currentmap.extraX, currentmap.extraY);
+						break;
+					case 2 :
+						TileMap mapr= map;
+						// Effect 2 toggles map.enabled every 6 frames, making the map blink.
+						mapr.counter++;
+						if(mapr.counter  >=  6)
+						{
+							mapr.enabled=!mapr.enabled;
+							mapr.counter=0;
+						}
+						break;
+					case 3 :
+						map.enabled = false;
+						break;
+					default:
+						break;
+					}
+				}
+			}
+
+			Entity.updateAll();
+			render(graphics);
+			
+			if (skill.rangeOverlay!=null&&skill.rangeOverlay.frame!=skill.rangeOverlay.frameCount&&sndEffect)//播放特效
+			{
+				if(skill.kind == 2)
+				{
+					skill.drawRange(targets, hitCount,  cameraX,cameraY, graphics);
+				} else
+				{
+					final int centerX = targetX << 4;
+					final int centerY = targetY << 4;
+					int x = centerX + 8 - cameraX;
+					int y = centerY + 16 - cameraY;
+					int actorDirection =  activeHero.facing;
+					if(skill.kind == 0)
+					{
+						if(actorDirection ==  3) {
+							y = y -24  ;
+						} else {
+							if( actorDirection ==  2) {
+								y += 24 ;  
+							} else if( actorDirection ==  1) {
+								x= x-16;
+							} else
+								x +=16;  
+						} 
+					}
+					skill.rangeOverlay.draw(x, y, graphics);
+				}
+				skill.tick();
+			}
+			else if (activeHero.state == 3&&noneDead(targets))
+			{
+				if(autoTurn)
+				{
+					autoTurn=false;
+					isAction=false;
+				} else if(skill.dmgBonus != 0 && dmgStart != 2)
+				{
+					dmgStart = 2;
+					map.resetMode();
+				} else if(activeHero.state==3&&showDamage) {
+					// 伤害数字上浮
+					if(hitCount!=0&&textRise<24)
+					{
+						textRise+=2;
+						graphics.setClip(0, 0, viewWidth, viewHeight);
+						for ( int j = 0; j < hitCount; j++ ) 
+						{
+							int dx=targets[j].sprite.posX - cameraX;
+							int dy=targets[j].sprite.posY +8 - cameraY;
+							if(skill.kind!=2){
+								String s="-"+ damageByIndex[j] ;
+								Display2.drawOutlinedString( s, dx, dy-textRise,0xFFFFFF,0xFF0000,Graphics.HCENTER | Graphics.BOTTOM,graphics);
+							} else
+							{
+								String s="+"+ damageByIndex[j] ;
+								Display2.drawOutlinedString( s, dx, dy-textRise,0xFFFFFF,0xFF0000,Graphics.HCENTER | Graphics.BOTTOM,graphics);
+							}
+						}
+					} else {
+						showDamage=false;
+					}
+				} else if(killedCount>0&&flashTimer < 8)
+				{
+					flashTimer++;
+					for(int j=0;j<killedCount;j++){//最后闪烁动画。
+						// Units with special frames run celebrate once (only the first one found)
+						// and take one off enemyCount.
+						if 	(killedUnits[j].useSpecialFrames)
+						{
+							if(lastTarget==null)
+							{
+								lastTarget=killedUnits[j];
+								lastTarget.celebrate();	
+								enemyCount--;
+							}
+							sleep( 50L );
+						}else {
+							Entity unit;
+							unit=killedUnits[j];//阵亡单位转向
+							// Dead units turn one quarter each frame (3->1->2->0->3), spinning
+							// over the 8 flash frames.
+							if(unit.facing == 3)
+							{
+								unit.setDirectionQuiet(1);
+							} else
+							if(unit.facing == 1)
+							{
+								unit.setDirectionQuiet(2);
+							} else
+							if(unit.facing == 2)
+							{
+								unit.setDirectionQuiet(0);
+							} else
+							if(unit.facing == 0)
+							{
+								unit.setDirectionQuiet(3);
+							}
+							
+							// On the last flash frame the dead are removed; a fallen hero is
+							// marked -127 in battleMembers and gets hp and mp set to 10.
+							if(flashTimer ==8)
+							{
+								if(killedUnits[j] instanceof Sprite)
+								{
+									allyCount--;
+									for(int m = 0; m < heroCount; m++) {
+										if(characters[m] == killedUnits[j]) {
+											battleMembers[m] = -127;
+											break;
+										}
+									}
+									killedUnits[j].hp=10;
+									killedUnits[j].mp=10;
+								} else
+								{
+									for(int i1 =0; i1< enemies.length; i1++)
+									{
+										if(enemies[i1] == killedUnits[j])
+										{
+											System.out.println("remove enemy:"+enemies[i1].name);
+											enemies[i1] = null;
+											break;
+										}
+									}
+									enemyCount--;
+								}
+								Entity.removeEntity(killedUnits[j]);
+							} 
+						}	    
+					}
+					sleep( 32L );
+				} else {
+					idle=false;
+				}
+			}
+			screen.flushGraphics();
+			sleep( 16L );
+		}
+		Entity unit = activeHero;
+		deselectUnit();
+		skill.rangeOverlay=null;
+		if(isLevelUp) {
+			centerCamera(unit, 8);
+			unit.showDefeat();
+			// State 8 is the level-up animation; the loop runs until it ends, then the unit goes
+			// back to state 3 and its stats are rebuilt before the message.
+			while(unit.state == 8) {
+				Entity.updateAll();
+				render(graphics);
+				screen.flushGraphics();
+				sleep( 20L );
+			}
+			unit.state = 3;
+			unit.initStats();
+			askConfirm(new StringBuffer().append(unit.name)
+			.append("的等级升到了").append(unit.level)
+			.append("级!").toString(), (byte)0, (byte)-1, true, true, true);
+		}
+	}
+
+
+   private static boolean noneDead(Entity[] units) {
+      for (int i = 0; i < units.length; i++) {
+         // Any unit in state 6 makes this false. Null slots are ignored.
+         if (units[i] != null && units[i].state == 6) {
+            return false;
+         }
+      }
+
+      return true;
+   }
+
+
+   // Regenerates a share of hp and mp, capped at their maximums.
+   private static void stepTowardTarget(Entity unit) {
+      int stepX;
+      int stepY;
+      if (unit instanceof UnitRecord) {
+         // Computer-controlled units recover one eighth of their maximum each call. For maxHp 80
+         // that is 80 >> 3 = 10. Other units always get a flat 5.
+         stepX = unit.maxHp >> 3;
+         stepY = unit.maxMp >> 3;
+      } else {
+         stepX = 5;
+         stepY = 5;
+      }
+
+      if (unit.hp < unit.maxHp) {
+         unit.hp += stepX;
+         if (unit.hp > unit.maxHp) {
+            unit.hp = unit.maxHp;
+         }
+      }
+
+      if (unit.mp < unit.maxMp) {
+         unit.mp += stepY;
+         if (unit.mp > unit.maxMp) {
+            unit.mp = unit.maxMp;
+         }
+      }
+
+   }
+
+
+   private static int directionFrom(int fromX, int fromY, int toX, int toY) {
+      // The axis with the larger distance decides the result, and a tie goes to the vertical axis.
+      // 0 or 1 means the target lies toward larger or smaller x; 2 or 3 means toward larger or
+      // smaller y.
+      if (Math.abs(toX - fromX) > Math.abs(toY - fromY)) {
+         return fromX > toX ? 1 : 0;
+      } else {
+         return fromY > toY ? 3 : 2;
+      }
+   }
+
+
+   /**
+    * This mirrors directionFrom: for the same points it returns the opposite code on the same
+    * axis.
+    */
+   private static int oppositeDirection(int fromX, int fromY, int toX, int toY) {
+      if (Math.abs(toX - fromX) > Math.abs(toY - fromY)) {
+         return fromX > toX ? 0 : 1;
+      } else {
+         return fromY > toY ? 2 : 3;
+      }
+   }
+
+
+   // Returns {score, direction, skill slot, target x, target y} for the best skill usable from (x, y), or null.
+   private byte[] findBestAttack(UnitRecord unit, byte x, byte y) {
+      byte[] best = null;
+      int bestScore = 0;
+      int bestKind = -1;
+      byte bestX = -1;
+      byte bestY = -1;
+      int bestSkill = 0;
+      // Grid is indexed [row][column], that is [y][x]. Only a free cell can be a standing spot; an
+      // occupied one yields null at once.
+      if (Entity.grid[y][x] == null) {
+         // Skill ids are read up to the first 0, which ends the list.
+         for (int i = 0; i < unit.statusEffects.length && unit.statusEffects[i] != 0; i++) {
+            Skill skill = Skill.getSkill(unit.statusEffects[i]);
+            if (skill.kind == 0) {
+               int score;
+               // Only a strictly higher count replaces the best. On ties the earlier probe wins,
+               // in the order 3, 2, 1, 0, and earlier skills beat later ones.
+               if ((score = skill.countTargets(x, y, (byte)3)) > bestScore) {
+                  bestSkill = i;
+                  bestScore = score;
+                  bestKind = 3;
+               }
+
+               if ((score = skill.countTargets(x, y, (byte)2)) > bestScore) {
+                  bestSkill = i;
+                  bestScore = score;
+                  bestKind = 2;
+               }
+
+               if ((score = skill.countTargets(x, y, (byte)1)) > bestScore) {
+                  bestSkill = i;
+                  bestScore = score;
+                  bestKind = 1;
+               }
+
+               if ((score = skill.countTargets(x, y, (byte)0)) > bestScore) {
+                  bestSkill = i;
+                  bestScore = score;
+                  bestKind = 0;
+               }
+            } else if (skill.kind == 1) {
+               int scratch = 0;
+               byte range = skill.healRange;
+               byte targetY = y;
+               byte targetX = x;
+               GameScreen self = this;
+               byte[][] reachGrid = new byte[map.ySize][self.map.xSize];
+               int side;
+               int squared;
+               // The buffer holds twice the upper half of a (2*range-1) square of cells. For range
+               // 3: side 5, squared 25, (25 >> 1) + 1 = 13, shifted left once gives 26 slots.
+               byte[][] cells = new byte[((squared = (side = (range << 1) - 1) * side) >> 1) + 1 << 1][2];
+
+               for (int i2 = 0; i2 < cells.length; i2++) {
+                  // -1 in column 0 marks a slot that floodFill did not fill; the scan below skips
+                  // such slots.
+                  cells[i2][0] = -1;
+               }
+
+               // Reach must be recomputed in mode 2 before the fill, because pathfinder state is
+               // shared with the movement fill.
+               self.pathfinder.computeReach(2);
+               self.pathfinder.floodFill(reachGrid, targetX, targetY, range, 4, 0, cells);
+               byte[][] found = cells;
+               int length = cells.length;
+
+               for (int i2 = 0; i2 < length; i2++) {
+                  int score2;
+                  if (found[i2][0] != -1 && (score2 = skill.countTargets(found[i2][0], found[i2][1], (byte)0)) > bestScore) {
+                     bestSkill = i;
+                     bestScore = score2;
+                     bestX = found[i2][0];
+                     bestY = found[i2][1];
+                  }
+               }
+            }
+         }
+
+         if (bestScore > 0) {
+            // Each field is narrowed to a byte, so a score above 127 wraps. bestKind stays -1 for
+            // kind-1 skills, and the caller reads -1 as "face the target cell".
+            best = new byte[]{(byte)bestScore, (byte)bestKind, (byte)bestSkill, (byte)bestX, (byte)bestY};
+         }
+
+         return best;
+      } else {
+         return null;
+      }
+   }
+
+
+   private void moveAlongPath(byte[][] paths, Entity unit, byte targetX, byte targetY, ReachMap reach, Vector path, boolean refreshEachStep) {
+      if (path == null && reach != null) {
+         path = reach.findPath(paths, (byte)unit.tileX, (byte)unit.tileY, targetX, targetY);
+      }
+
+      int size = path.size();
+      int firstStep = 0;
+
+      for (int stepIndex = 0; stepIndex < size; stepIndex++) {
+         byte[] step;
+         // The path includes the start tile. Entries equal to the unit's current tile are skipped.
+         if ((step = (byte[])path.elementAt(stepIndex))[0] != unit.tileX || step[1] != unit.tileY) {
+            if (unit.useSpecialFrames) {
+               if (firstStep == 0) {
+                  unit.guard();
+
+                  while (true) {
+                     Entity.updateAll();
+                     this.render(this.graphics);
+                     // The animation is played up to its last frame. The final frame is rendered
+                     // but left unflushed; a later flush shows it.
+                     if (unit.sprite.frame >= unit.sprite.frameCount - 1) {
+                        break;
+                     }
+
+                     this.screen.flushGraphics();
+                     this.sleep(16L);
+                  }
+
+                  firstStep = 1;
+               } else {
+                  unit.state = 1;
+               }
+
+               unit.faceDirection(stepDirection((byte)unit.tileX, (byte)unit.tileY, step[0], step[1]));
+            } else {
+               unit.walk(stepDirection((byte)unit.tileX, (byte)unit.tileY, step[0], step[1]));
+            }
+
+            // Each step blocks here until the unit's state returns to 0, meaning that step has
+            // finished.
+            while (unit.state != 0) {
+               this.sleep(16L);
+               if (refreshEachStep) {
+                  unit.autoMove();
+               }
+
+               Entity.updateAll();
+               this.render(this.graphics);
+               this.screen.flushGraphics();
+            }
+         }
+      }
+
+      if (unit.useSpecialFrames) {
+         unit.dodge();
+
+         while (true) {
+            unit.tickFrame();
+            Entity.updateAll();
+            this.render(this.graphics);
+            if (unit.sprite.frame >= unit.sprite.frameCount - 1) {
+               break;
+            }
+
+            this.screen.flushGraphics();
+            this.sleep(16L);
+         }
+
+         // The state is forced to 0 so that the next turn sees the unit as idle.
+         unit.state = 0;
+         unit.idle();
+      } else {
+         unit.state = 0;
+         unit.stopMoving();
+      }
+
+      this.sleep(16L);
+   }
+
+
+   /**
+    * Steps are expected to change one coordinate only. Any step that changes both coordinates
+    * returns 3.
+    */
+   private static int stepDirection(int fromX, int fromY, int toX, int toY) {
+      if (fromX == toX) {
+         return fromY > toY ? 3 : 2;
+      } else {
+         return fromY == toY ? (fromX > toX ? 1 : 0) : 3;
+      }
+   }
+
+
+   private void cancelSelection() {
+      // This restores the tile and facing that were saved as cursorX, cursorY and cursorLevel when
+      // the unit was selected.
+      Entity.moveEntity(this.activeHero, this.cursorX, this.cursorY);
+      this.activeHero.placeSprite();
+      this.activeHero.setDirection(this.cursorLevel);
+      this.activeHero.state = 0;
+      this.activeHero.setZoneGrid((byte[][])null);
+      this.map.overlay = null;
+      // With no option menu open, cancelling ends the unit's turn; otherwise the menu is shown
+      // again.
+      if (this.optionMenu == null) {
+         this.centerCamera(this.activeHero, 6);
+         this.openHeroMenu((Sprite)this.activeHero);
+      } else {
+         this.centerCamera(this.activeHero, 6);
+         this.screen.setScene(this.optionMenu);
+      }
+
+   }
+
+
+   private void deselectUnit() {
+      // State 3 marks the unit as having acted, so it is excluded from the next turn pick.
+      this.activeHero.state = 3;
+      this.activeHero.setZoneGrid((byte[][])null);
+      this.map.overlay = null;
+      this.activeHero.setShowInfo(false);
+      this.activeHero.visible = true;
+      this.activeHero = null;
+
+      // The open screen is closed, then the view is repainted with a short sleep per frame until
+      // its closing animation has finished.
+      for (this.screen.resumeScene(); this.screen.getActiveScene() != null; this.sleep(16L)) {
+         this.render(this.graphics);
+         this.screen.tick();
+      }
+
+   }
+
+
+   public final void update(int keyCode) {
+      if (this.inBattle) {
+         if (!ScriptTable.runCurrent() && this.activeHero == null) {
+            GameScreen self = this;
+            Entity picked;
+            // The fastest unit that has not acted yet takes the next turn.
+            if (this.allyCount != 0 && this.enemyCount != 0) {
+               self.resetTurnFlags();
+               Entity best = null;
+
+               int i;
+               for (i = 0; i < self.battleMembers.length; i++) {
+                  // Units in state 3 have already acted. Only a strictly higher agility replaces
+                  // the pick, so allies, scanned first, win ties against enemies.
+                  if (self.battleMembers[i] == 1 && self.characters[i].state != 3 && (best == null || best.agility < self.characters[i].agility)) {
+                     best = self.characters[i];
+                  }
+               }
+
+               for (i = 0; i < self.enemies.length; i++) {
+                  if (self.enemies[i] != null && self.enemies[i].state != 3 && (best == null || best.agility < self.enemies[i].agility)) {
+                     best = self.enemies[i];
+                  }
+               }
+
+               if (best == null) {
+                  System.out.println("r=null");
+               }
+
+               picked = best;
+            } else {
+               picked = null;
+            }
+
+            this.activeHero = picked;
+            if (this.activeHero != null) {
+               this.centerCamera(this.activeHero, 8);
+               // Hiding the active unit makes render draw it after the rest of its row.
+               this.activeHero.visible = false;
+               ++this.actionCount;
+               if (this.activeHero instanceof UnitRecord) {
+                  // Computer-controlled unit: attack when it has enough hp and mp, otherwise move away and recover.
+                  ((UnitRecord)this.activeHero).setShowInfo(true);
+                  int i = 0;
+
+                  int unusedA;
+                  int bestDist;
+                  byte bestCell;
+                  int j;
+                  byte hx;
+                  byte hy;
+                  int dist;
+                  byte c;
+                  byte[] candidate;
+                  render(self.graphics);
+                  self.screen.flushGraphics();
+                  self.sleep(16L);
+                  int moveRange;
+                  // Movement is a tenth of agility, capped at 7 tiles. For agility 85: 85 / 10 =
+                  // 8, which is then capped to 7.
+                  if ((moveRange = self.activeHero.agility / 10) > 7) {
+                     moveRange = 7;
+                  }
+
+                  System.out.println(new StringBuffer().append("id ").append(self.activeHero.entityId).append(" mov:").append(moveRange).toString());
+                  byte[][] bs = new byte[self.map.ySize][self.map.xSize];
+                  // The shift binds after the multiply, so this is (moveRange * moveRange) * 4
+                  // slots. For moveRange 3 that is 9 << 2 = 36 cells.
+                  byte[][] cells = new byte[moveRange * moveRange << 2][2];
+                  self.pathfinder.computeReach(1);
+                  int reachCount = self.pathfinder.floodFill(bs, (byte)self.activeHero.tileX, (byte)self.activeHero.tileY, moveRange, 4, 0, cells);
+                  self.map.overlay = bs;
+                  self.activeHero.setZoneGrid(bs);
+                  render(self.graphics);
+                  self.screen.flushGraphics();
+                  self.sleep(1000L);
+
+                  boolean attacked = false;
+                  byte[] bestAttack = null;
+                  byte maxRange = 0;
+
+                  int bestIndex;
+                  for (i = 0; i < self.activeHero.statusEffects.length && self.activeHero.statusEffects[i] != 0; i++) {
+                     Skill skill;
+                     if ((skill = Skill.getSkill(self.activeHero.statusEffects[i])).spCost > maxRange) {
+                        maxRange = skill.spCost;
+                     }
+                  }
+
+                  // The unit attacks only with at least 10 hp and enough mp for its costliest
+                  // skill. Otherwise it retreats and regenerates.
+                  if (self.activeHero.hp >= 10 && self.activeHero.mp >= maxRange) {
+                     bestIndex = 0;
+
+                     for (i = 0; i < reachCount; i++) {
+                        candidate = self.findBestAttack((UnitRecord)self.activeHero, cells[i][0], cells[i][1]);
+                        // The first candidate is taken even when it is null, so that the first
+                        // non-null one replaces it. After that, only a strictly higher score
+                        // replaces the best, and bestIndex follows the accepted candidate.
+                        if (bestAttack == null || candidate != null && bestAttack[0] < candidate[0]) {
+                           bestAttack = candidate;
+                           bestIndex = i;
+                        }
+                     }
+
+                     if (bestAttack != null) {
+                        self.moveAlongPath(bs, self.activeHero, cells[bestIndex][0], cells[bestIndex][1], self.pathfinder, null, true);
+                        attacked = true;
+                     }
+
+                     System.out.println("step 1");
+                     if (!attacked && self.activeHero.active) {
+                        unusedA = 0;
+                        // Only free cells whose squared distance to some ally is below 98 are
+                        // considered. The cell closest to any ally is chosen.
+                        bestDist = 98;
+                        bestCell = -1;
+
+                        for (c = 0; c < reachCount; c++) {
+                           if (Entity.entityAt(cells[c][0], cells[c][1]) == null) {
+                              for (j = 0; j < self.heroCount; j++) {
+                                 if (self.battleMembers[j] == 1) {
+                                    hx = (byte)self.characters[j].tileX;
+                                    hy = (byte)self.characters[j].tileY;
+                                    dist = (hx - cells[c][0]) * (hx - cells[c][0]) + (hy - cells[c][1]) * (hy - cells[c][1]);
+                                    if (bestDist > dist) {
+                                       bestDist = dist;
+                                       bestCell = c;
+                                    }
+                                 }
+                              }
+                           }
+                        }
+
+                        if (bestCell != -1) {
+                           self.moveAlongPath(bs, self.activeHero, cells[bestCell][0], cells[bestCell][1], self.pathfinder, null, true);
+                        }
+                     }
+
+                     self.map.overlay = null;
+                     self.activeHero.setZoneGrid((byte[][])null);
+                     if (attacked) {
+                        System.out.println(new StringBuffer().append(self.activeHero.name).append(" can attack!").toString());
+                        // A kind value of -1 means an area skill with a chosen target cell. The
+                        // unit is turned to face that cell.
+                        if ((bestIndex = bestAttack[1]) == -1) {
+                           bestIndex = directionFrom(self.activeHero.tileX, self.activeHero.tileY, bestAttack[3], bestAttack[4]);
+                        }
+
+                        self.activeHero.setDirection(bestIndex);
+                        // The skill slot indexes statusEffects, and the target coordinates come
+                        // from the chosen attack.
+                        self.performAction(self.activeHero.statusEffects[bestAttack[2]], bestAttack[3], bestAttack[4]);
+                     }
+                  } else {
+                     bestIndex = 0;
+                     // When retreating, the unit picks the free cell with the largest squared
+                     // distance to any single ally. Cells within distance 2 of every ally are
+                     // never chosen, and in that case the unit stays put.
+                     bestDist = 2;
+                     bestCell = -1;
+
+                     for (c = 0; c < reachCount; c++) {
+                        if (Entity.entityAt(cells[c][0], cells[c][1]) == null) {
+                           for (j = 0; j < self.heroCount; j++) {
+                              if (self.battleMembers[j] == 1) {
+                                 hx = (byte)self.characters[j].tileX;
+                                 hy = (byte)self.characters[j].tileY;
+                                 dist = (hx - cells[c][0]) * (hx - cells[c][0]) + (hy - cells[c][1]) * (hy - cells[c][1]);
+                                 if (bestDist < dist) {
+                                    bestDist = dist;
+                                    bestCell = c;
+                                 }
+                              }
+                           }
+                        }
+                     }
+
+                     if (bestCell != -1) {
+                        self.moveAlongPath(bs, self.activeHero, cells[bestCell][0], cells[bestCell][1], self.pathfinder, null, true);
+                     }
+
+                     // The unit recovers only on a retreat turn, never on an attack turn.
+                     stepTowardTarget(self.activeHero);
+                  }
+               } else {
+                  ((Sprite)this.activeHero).setShowInfo(true);
+                  this.openHeroMenu((Sprite)this.activeHero);
+               }
+            }
+         } else if (this.activeHero != null) {
+            if (this.activeHero instanceof UnitRecord) {
+               // A computer-controlled unit finishes on the next key press after its moves.
+               this.activeHero.state = 3;
+               this.activeHero.setShowInfo(false);
+               this.activeHero.visible = true;
+               this.activeHero = null;
+            } else if (keyCode != 32 && keyCode != 16) {
+               if (keyCode == 64) {
+                  this.cancelSelection();
+               } else {
+                  ((Sprite)this.activeHero).canStep(keyCode);
+               }
+            } else {
+               Entity target;
+               // Confirming only takes effect when the unit is alone in its cell. Stacked
+               // occupants block ending the move there.
+               if ((target = Entity.entityAt(this.activeHero.tileX, this.activeHero.tileY)).nextInCell == null) {
+                  this.activeHero.state = 2;
+                  this.openHeroMenu((Sprite)this.activeHero);
+               }
+            }
+         }
+
+         Entity.updateAll();
+         this.render(this.graphics);
+      } else if (this.keyPending) {
+         // This reloads the current chapter on the first key after it was flagged pending.
+         this.loadLevel(this.chapter, true);
+         this.keyPending = false;
+      } else {
+         if (keyCode == 32) {
+            this.screen.setScene(this.mainMenu);
+         } else if (keyCode == 48) {
+            this.handleCommand((byte)49);
+         } else if (keyCode == 48) {
+            this.handleCommand((byte)49);
+         } else {
+            this.characters[0].canStep(keyCode);
+         }
+
+         Entity.updateAll();
+         ScriptTable.runCurrent();
+         this.render(this.graphics);
+      }
+   }
+
+
+   private void render(Graphics graphics) {
+      graphics.setColor(0);
+      graphics.fillRect(0, 0, this.viewWidth, this.viewHeight);
+      TileMap tileMap;
+      TileMap tileMapAlias;
+      Entity pendingEntity;
+      int row;
+      int endRow;
+      int endCol;
+      int rowEnd;
+      int pixelY;
+      int rowY;
+      int col;
+      int rowScratch1;
+      int rowScratch2;
+      int rowScratch3;
+      int rowScratch4;
+      int colX;
+      int tileIndex;
+      if (this.mode == 0) {
+         tileMap = this.map;
+         graphics = graphics;
+         tileMapAlias = tileMap;
+         // Two extra rows are included so tiles taller than 16 px, which are drawn up from a row's
+         // bottom edge, still show when their base lies below the view.
+         endRow = (endRow = tileMap.startRow + tileMap.viewRows + 2) > tileMapAlias.ySize ? tileMapAlias.ySize : endRow;
+         endCol = (endCol = tileMapAlias.startCol + tileMapAlias.viewCols) > tileMapAlias.xSize ? tileMapAlias.xSize : endCol;
+         rowScratch1 = rowScratch2 = rowScratch3 = rowScratch4 = 0;
+         // Entities use one row more than tiles, clamped to the map height.
+         rowEnd = (rowEnd = endRow + 1) > tileMapAlias.ySize ? tileMapAlias.ySize : rowEnd;
+         pixelY = tileMapAlias.offsetY + 16;
+         row = tileMap.startRow;
+         rowY = tileMapAlias.offsetY;
+         pendingEntity = null;
+         Entity fullTile = null;
+         if (this.autoTurn) {
+            if (tileMapAlias.enabled) {
+               while (row < rowEnd) {
+                  if (row >= 0) {
+                     col = tileMapAlias.startCol;
+                     colX = tileMapAlias.offsetX;
+
+                     while (col < endCol) {
+                        // The low 7 bits hold the tile index, and 127 means no tile in the cell.
+                        if (row < endRow && col >= 0 && (tileIndex = tileMapAlias.mapData[row][col] & 127) != 127) {
+                           if (tileMapAlias.images[tileIndex].getHeight() > 16) {
+                              // Anchor 36 is BOTTOM|LEFT, aligned to the row's lower edge at
+                              // pixelY. Anchor 20 is TOP|LEFT, aligned at rowY.
+                              graphics.drawImage(tileMapAlias.images[tileIndex], colX, pixelY, 36);
+                           } else {
+                              graphics.drawImage(tileMapAlias.images[tileIndex], colX, rowY, 20);
+                           }
+                        }
+
+                        ++col;
+                        colX += 16;
+                     }
+                  }
+
+                  ++row;
+                  rowY += 16;
+                  pixelY += 16;
+               }
+            } else if (tileMapAlias.mode == 2) {
+               graphics.setColor(16777215);
+               graphics.fillRect(0, 0, tileMapAlias.parent.viewWidth, tileMapAlias.parent.viewHeight);
+            }
+
+            for (row = tileMapAlias.startRow; row < rowEnd; row++) {
+               if (row >= 0) {
+                  for (col = tileMapAlias.startCol; col < endCol; col++) {
+                     Entity entity;
+                     if (col >= 0 && (entity = Entity.entityAt(col, row)) != null) {
+                        if (entity.visible) {
+                           entity.draw(graphics);
+                           // The clip is reset after every draw so that a clip left by one entity
+                           // does not cut off the next.
+                           graphics.setClip(0, 0, tileMapAlias.pixelWidth, tileMapAlias.pixelHeight);
+                        } else {
+                           pendingEntity = entity;
+                        }
+                     }
+                  }
+
+                  // The selected (hidden) unit is drawn last so it stays on top of its row.
+                  if (pendingEntity != null) {
+                     // The hidden entity is drawn after every other entity in its row, so it
+                     // appears over them.
+                     pendingEntity.draw(graphics);
+                     pendingEntity = null;
+                     graphics.setClip(0, 0, tileMapAlias.pixelWidth, tileMapAlias.pixelHeight);
+                  }
+               }
+            }
+         } else {
+            // When no reach grid is set, the cell outlines are skipped. Tiles and entities are
+            // drawn interleaved row by row so that lower rows overlap upper ones.
+            if (tileMapAlias.overlay == null) {
+               while (row < rowEnd) {
+                  if (row >= 0) {
+                     if (tileMapAlias.enabled) {
+                        col = tileMapAlias.startCol;
+                        colX = tileMapAlias.offsetX;
+
+                        while (col < endCol) {
+                           if (row < endRow && col >= 0 && (tileIndex = tileMapAlias.mapData[row][col] & 127) != 127) {
+                              if (tileMapAlias.images[tileIndex].getHeight() > 16) {
+                                 graphics.drawImage(tileMapAlias.images[tileIndex], colX, pixelY, 36);
+                              } else {
+                                 graphics.drawImage(tileMapAlias.images[tileIndex], colX, rowY, 20);
+                              }
+                           }
+
+                           ++col;
+                           colX += 16;
+                        }
+                     } else if (tileMapAlias.mode == 2) {
+                        graphics.setColor(16777215);
+                        graphics.fillRect(0, 0, tileMapAlias.parent.viewWidth, tileMapAlias.parent.viewHeight);
+                     }
+
+                     for (col = tileMapAlias.startCol; col < endCol; col++) {
+                        Entity entity;
+                        if (col >= 0 && (entity = Entity.entityAt(col, row)) != null) {
+                           if (entity.visible) {
+                              entity.draw(graphics);
+                              graphics.setClip(0, 0, tileMapAlias.pixelWidth, tileMapAlias.pixelHeight);
+                           } else {
+                              pendingEntity = entity;
+                           }
+                        }
+                     }
+
+                     if (pendingEntity != null) {
+                        pendingEntity.draw(graphics);
+                        pendingEntity = null;
+                        graphics.setClip(0, 0, tileMapAlias.pixelWidth, tileMapAlias.pixelHeight);
+                     }
+                  }
+
+                  ++row;
+                  rowY += 16;
+                  pixelY += 16;
+               }
+            } else {
+               while (row < rowEnd) {
+                  if (row >= 0) {
+                     if (tileMapAlias.enabled) {
+                        col = tileMapAlias.startCol;
+                        colX = tileMapAlias.offsetX;
+
+                        while (col < endCol) {
+                           if (row < endRow && col >= 0 && (tileIndex = tileMapAlias.mapData[row][col] & 127) != 127) {
+                              if (tileMapAlias.images[tileIndex].getHeight() > 16) {
+                                 graphics.drawImage(tileMapAlias.images[tileIndex], colX, pixelY, 36);
+                              } else {
+                                 graphics.drawImage(tileMapAlias.images[tileIndex], colX, rowY, 20);
+                              }
+                           }
+
+                           // Outline the cells the active unit can reach.
+                           if (tileMapAlias.overlay[row][col] > 0) {
+                              // Cells with a positive flag value are outlined in white, one pixel
+                              // inside the tile.
+                              TileMap.drawGridLines(colX + 1, rowY + 1, 15, 14, 16777215, graphics);
+                           }
+
+                           ++col;
+                           colX += 16;
+                        }
+                     } else if (tileMapAlias.mode == 2) {
+                        graphics.setColor(16777215);
+                        graphics.fillRect(0, 0, tileMapAlias.parent.viewWidth, tileMapAlias.parent.viewHeight);
+                     }
+
+                     for (col = tileMapAlias.startCol; col < endCol; col++) {
+                        Entity entity;
+                        if ((entity = Entity.entityAt(col, row)) != null) {
+                           if (entity.visible) {
+                              entity.draw(graphics);
+                              graphics.setClip(0, 0, tileMapAlias.pixelWidth, tileMapAlias.pixelHeight);
+                           } else {
+                              pendingEntity = entity;
+                           }
+                        }
+                     }
+
+                     if (pendingEntity != null) {
+                        pendingEntity.draw(graphics);
+                        pendingEntity = null;
+                        graphics.setClip(0, 0, tileMapAlias.pixelWidth, tileMapAlias.pixelHeight);
+                     }
+                  }
+
+                  ++row;
+                  rowY += 16;
+                  pixelY += 16;
+               }
+            }
+         }
+
+         this.map.updateAnimations();
+         graphics.setColor(0);
+      } else if (this.mode == 1 && this.choiceMenu == null && this.battleMenu == null && this.resources == null) {
+         // Mode 1 falls back to map drawing once all of its overlay screens are closed.
+         this.mode = 0;
+      } else if (this.mode == 1) {
+         Entity.updateAll();
+      }
+
+      if (this.dirty) {
+         graphics.setClip(0, 0, this.viewWidth, this.viewHeight);
+         this.messageBox.paint(graphics);
+         // The message box keeps being repainted each frame while it still holds messages.
+         this.dirty = this.messageBox.hasMessages();
+      }
+
+   }
+
+
+    final void drawHintBar(int progress, int x, int y) {
+        // The hint text is rebuilt only when the hint index changes and the last rebuild was at
+        // least 5 seconds ago; otherwise the previous wrapped lines keep being drawn. hintLines
+        // must already be set before the first call with an unchanged index.
+        if (progress != this.hintIndex && System.currentTimeMillis() - this.hintTime >= 5000) {
+            String[] allHints;
+            Vector<String> filteredHints = new Vector<>();
+            allHints = new String[]{
+                    "用龙心石可以升级自己的技能", 
+                    "用龙心石可以升级自己的物品", 
+                    "在凯奥格林家有存盘点", 
+                    "在宝瓶镇佩里夫人旅馆有存盘点", 
+                    "只有心地正直的人才能移植龙的心脏", 
+                    "半树村的杰夫村长是旅行家", 
+                    "雷昂的父亲凯奥一生屠龙十八只", 
+                    "宝瓶镇有莫名的力量吸引怪物进攻", 
+                    "丹斯特四世是一位开明的君主", 
+                    "骑士公会是国王信赖的贵族团体", 
+                    "斗士大赛的初赛在多处同时举行", 
+                    "逆水城是半树村附近最大的城市", 
+                    "半树村的安娜姑娘能用血虫卵配制药品", 
+                    "血虫以其它生物的血为食物", 
+                    "土龙和兔龙是身份低贱的龙", 
+                    "怪物的横行严重影响了丹斯特王国的交通", 
+                    "怪物也是有生活有理想的生物", 
+                    "智力高低直接影响魔力上限值", 
+                    "战斗吃力？到宝瓶镇商店采购些装备吧", 
+                    "怪物们都喜欢搜集龙心石", 
+                    "有人说龙心石是龙泪结晶，不是龙心化石", 
+                    "战士最高魔法只有100，小补魔剂就够用", 
+                    "按0键可以快速进入商城"};
+            String hintText = allHints[progress];
+            Display2.wrapText(filteredHints, hintText, this.viewWidth - 4);
+            this.hintLines = new String[filteredHints.size()];
+            
+            for (int idx = 0; idx < this.hintLines.length; idx++) {
+                this.hintLines[idx] = filteredHints.elementAt(idx);
+            }
+            
+            this.hintIndex = (byte) progress;
+            this.hintTime = System.currentTimeMillis();
+        }
+        
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, this.viewWidth, this.viewHeight);
+        
+        int barY = this.viewHeight - Display2.fontHeight;
+        int lineX = 4;
+        int barWidth = this.viewWidth - 8;
+        
+        // 绘制提示行
+        graphics.setColor(0xFFFFFF);
+        int lineY = barY - 4;
+        
+        // Lines are drawn from the last upward, so the wrapped hint always ends just above the
+        // progress bar, however many lines it takes.
+        for (int idx = this.hintLines.length - 1; idx >= 0; idx--) {
+            graphics.drawString(this.hintLines[idx], 4, lineY, 36);
+            lineY = lineY - (Display2.fontHeight + 1);
+        }
+        
+        // A zero total skips the bar, which also avoids dividing by zero in the fill width.
+        if (y != 0) {
+            // 绘制进度条背景
+            graphics.setColor(0x048E3C);
+            graphics.fillRect(4, barY, barWidth, 6);
+            
+            // 计算并绘制进度填充
+            int fillWidth = x * barWidth / y;
+            graphics.setColor(0xD4F294);
+            graphics.fillRect(lineX + 1, barY + 1, fillWidth - 2, 4);
+            
+            screen.flushGraphics();
+        }
+    }
+
+    
+    final int drawNumber(String nums, int startX, int startY, int color) {
+        if (this.background == null) {
+            this.background = Display2.loadImage("/num.png");
+            // The digit sheet is read as 12 columns (0-9, '+', '-') and 3 rows; only the second
+            // row (dy = one digit height) is used here, so the color argument does not choose a
+            // row.
+            this.digitWidth = this.background.getWidth() / 12;
+            this.digitHeight = this.background.getHeight() / 3;
+        }
+        
+        int currentX = startX;
+        int length = nums.length();
+        int dy = 1 * this.digitHeight;
+        
+        for (int idx = 0; idx < length; idx++) {
+            char ch = nums.charAt(idx);
+            
+            int sx;
+            if (ch >= '0' && ch <= '9') {
+                sx = (ch - '0') * this.digitWidth;
+            } else if (ch == '+') {
+                sx = 10 * this.digitWidth;
+            } else if (ch == '-') {
+                sx = 11 * this.digitWidth;
+            } else {
+                // 图片中没有的斜杠用字体绘制
+                if (ch == '/') {
+                    // The slash is drawn with the font and advances by its own character width.
+                    // Any other character is skipped with no advance.
+                    graphics.setClip(currentX, startY, 32, 32);
+                    int prevColor = graphics.getColor();
+                    graphics.setColor(0);
+                    graphics.drawChar(ch, currentX, startY + (this.digitHeight - Display2.fontHeight >> 1), 20);
+                    currentX += Display2.font.charWidth(ch);
+                    graphics.setColor(prevColor);
+                }
+                continue;
+            }
+            
+            graphics.setClip(currentX, startY, this.digitWidth, this.digitHeight);
+            // The whole sheet is drawn shifted so that only the chosen cell shows through the clip
+            // set on the line above.
+            graphics.drawImage(this.background, currentX - sx, startY - dy, 20);
+            currentX += this.digitWidth;
+        }
+        
+        // The clip is reset to the full view so that later drawing is not confined to the last
+        // digit cell.
+        graphics.setClip(0, 0, this.viewWidth, this.viewHeight);
+        // Returns the width in pixels of the drawn string, including any slash.
+        return currentX - startX;
+    }
+
+    
+    private void runFadeIn(Graphics g) {
+        while (this.animPhase < 3) {
+            long frameStart = System.currentTimeMillis();
+            Entity.updateAll();
+            render(g);
+            
+            // The loop runs until animPhase reaches 3 and keeps each frame at about 16 ms at
+            // least. Both fades reset animPhase and animFrame on exit so that the next transition
+            // starts from phase 0.
+            switch (this.animPhase) {
+                case 0:
+                    animFrame = 0;
+                    this.animPhase = 1;
+                    break;
+                case 1:
+                    if (drawWipe(g, this.viewWidth, this.viewHeight, 9, 6, 0, 20, true)) {
+                        this.animPhase = 3;
+                        animFrame = 0;
+                        g.setColor(0);
+                        g.fillRect(0, 0, this.viewWidth,this.viewHeight);
+                    }
+                    break;
+                case 2:
+                    this.animPhase = 3;
+                    break;
+            }
+            
+            animFrame++;
+            screen.flushGraphics();
+            long frameTime;
+            if ((frameTime = System.currentTimeMillis() - frameStart) < 16L) {
+                sleep(16 - frameTime);
+            }
+        }
+        
+        animFrame = 0;
+        this.animPhase = 0;
+        g.setColor(0);
+        g.fillRect(0, 0, this.viewWidth, this.viewHeight);
+    }
+ 
+    
+    // 场景切换渐消效果
+    private void runFadeOut(Graphics g) {
+        while (this.animPhase < 3) {
+            long frameStart = System.currentTimeMillis();
+            
+            switch (this.animPhase) {
+                case 0:
+                    animFrame = 0;
+                    this.animPhase = 1;
+                    break;
+                case 1:
+                    Entity.updateAll();
+                    render(g);
+                    this.animPhase = 2;
+                    animFrame = 0;
+                    g.setColor(0);
+                    g.fillRect(0, 0, this.viewWidth, this.viewHeight);
+                    break;
+                case 2:
+                    Entity.updateAll();
+                    render(g);
+                    boolean wipeDone = drawWipe(g, this.viewWidth, this.viewHeight, 9, 6, 0, 20, false);
+                    
+                    if (wipeDone) {
+                        this.animPhase = 3;
+                    }
+                    break;
+            }
+            
+            // The map name box is drawn over the wipe on every frame, except during battle.
+            if (!this.inBattle) {
+                int centerX = this.viewWidth >> 1;
+                int centerY = this.viewHeight >> 1;
+                
+                int boxWidth = 120;
+                int textWidth = Display2.stringWidth(this.map.strokeFont) + (Widget.getCornerWidth() << 1);
+                // The box is at least 120 pixels wide and widens to fit the label plus both frame
+                // corners.
+                if (textWidth > 120) {
+                    boxWidth = textWidth;
+                }
+                
+                Widget.drawFrame(centerX - (boxWidth >> 1), centerY - 35, boxWidth, 70, g);
+                g.setColor(0);
+                g.drawString(this.map.strokeFont, centerX, centerY - Display2.halfFontHeight, 17);
+            }
+            
+            animFrame++;
+            screen.flushGraphics();
+            
+            long frameTime;
+            if ((frameTime = System.currentTimeMillis() - frameStart) < 16L) {
+                sleep(16 - frameTime);
+            }
+        } 
+        
+        animFrame = 0;
+        this.animPhase = 0;
+    }
+ 
+    
+    /**
+     * The rows, cols, startX and startY arguments are overwritten or ignored; the grid is always 9
+     * by 6.
+     */
+    private static boolean drawWipe(Graphics g, int width, int height, int rows, int cols, int startX, int startY, boolean isFadeIn) {
+        int blockWidth = 0;
+        int blockHeight = 0;
+        int animSpeed = 0;
+        int currentWidth = 0;
+        
+        g.setColor(0);
+        // The screen is split into a 6 by 9 grid of cells; each cell grows or shrinks its black
+        // block by at least one pixel per frame on each axis. With a 240-pixel width, for example,
+        // the cell is 40 wide and the step is 1.
+        int letterboxHeight = width / 6;
+        int letterboxWidth = height / 9;
+        int animStepX = letterboxHeight / 40;
+        int animStepY = letterboxWidth / 40;
+        
+        if (animStepX < 1) animStepX = 1;
+        if (animStepY < 1) animStepY = 1;
+        
+        // Fading in grows a block from each cell's centre until it covers the cell. Fading out
+        // shrinks a block toward the centre until it is gone.
+        if (isFadeIn) {
+            startX = letterboxHeight / 2 - animFrame * animStepX;
+            startY = letterboxWidth / 2 - animFrame * animStepY;
+            blockWidth = 2 * animFrame * animStepX;
+            blockHeight = 2 * animFrame * animStepY;
+            
+            if (startX <= 0 && startY <= 0) {
+                return true;
+            }
+        } else {
+            startX = animFrame * animStepX;
+            startY = animFrame * animStepY;
+            blockWidth = letterboxHeight - 2 * animFrame * animStepX;
+            blockHeight = letterboxWidth - 2 * animFrame * animStepY;
+            
+            if (blockWidth <= 0 && blockHeight <= 0) {
+                return true;
+            }
+        }
+        
+        for (int row = 0; row < 9; row++) {
+            for (int col = 0; col < 6; col++) {
+                g.fillRect(col * letterboxHeight + startX, row * letterboxWidth + startY, blockWidth, blockHeight);
+            }
+        }
+        
+        return false;
+    }
+
+    
+    private void openHeroMenu(Sprite hero) {
+        Vector<Byte> menuItems = new Vector<>();
+
+        if (hero.state == 0) {
+            menuItems.addElement(new Byte((byte) 38));
+        }
+        
+        menuItems.addElement(new Byte((byte) 39));
+        
+        // Four fixed commands follow the one or two conditional entries.
+        byte[] commands = new byte[menuItems.size() + 4];
+        
+        int i;
+        for (i = 0; i < menuItems.size(); i++) {
+            commands[i] = (Byte) menuItems.elementAt(i);
+        }
+        
+        commands[i++] = 42;
+        commands[i++] = 43;
+        commands[i++] = 48;
+        commands[i] = 44;
+        
+        this.optionMenu = new OptionList(this.menuTextsFor(commands), null, null, commands, this.screen);
+        this.optionMenu.setListener(this);
+        
+        // Before the hero has moved (state 0) the right soft key is hidden (-1); otherwise it shows
+        // button 1, so the move can be cancelled.
+        if (hero.state == 0) {
+            this.optionMenu.setSoftKeys((byte) 0, (byte) -1);
+        } else {
+            this.optionMenu.setSoftKeys((byte) 0, (byte) 1);
+        }
+        
+        int visibleRows;
+        // Visible rows are capped by the screen height (one row reserved) and by the number of
+        // entries.
+        if ((visibleRows = (this.viewHeight / (Display2.fontHeight + 4)) - 1) > this.optionMenu.size()) {
+            visibleRows = this.optionMenu.size();
+        }
+        
+        this.optionMenu.setVisibleRows(visibleRows);
+        
+        this.optionMenu.setWidth(Display2.stringWidth(this.optionMenu.getItem(1)) + (Widget.getCornerWidth() << 1) + 12);
+        this.optionMenu.setPosition2(this.viewWidth - this.optionMenu.getWidth2(), this.viewHeight - this.optionMenu.getHeight2());
+        
+        this.screen.setScene(this.optionMenu);
+    }
+
+
+    final boolean isLeaderAt(int tileX, int tileY) {
+        Sprite leader = this.characters[0];
+        return this.fighting && leader.state == 0 && leader.tileX == tileX && leader.tileY == tileY;
+    }
+
+    
+    final boolean isLeaderTargeting(byte targetId) {
+        ReverseMoveUnit target = (ReverseMoveUnit) Entity.findById(targetId);
+        return target != null && this.characters[0].target == target;
+    }
+
+    
+    final boolean isConfirmed(String message) {
+        return this.askConfirm(message, (byte) 0, (byte) 1, false, false, true) == 0;
+    }
+
+    
+    final boolean isFlagSet(byte index, byte value) {
+        return this.flags[index] == value;
+    }
+
+    /**
+     * 是否有该ID的勇者
+     */
+    final boolean hasSkill(byte heroId) {
+        for (int i = 0; i < this.heroCount; i++) {
+            if (this.heroIds[i] == heroId) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    
+    static boolean isHpLow(byte targetId, byte threshold) {
+        Entity target = Entity.findById(targetId);
+        
+        // A missing target is treated as already low, so a condition on a despawned entity reads
+        // as satisfied.
+        if (target == null) {
+            return true;
+        }
+        
+        // A positive threshold is an absolute HP value; zero and negative values fall through to
+        // the percentage branch, so a threshold of 0 tests hp <= 0.
+        if (threshold > 0) {
+            return target.hp <= threshold;
+        }
+        
+        // 负值表示最大生命值的百分比
+        threshold = (byte) (-threshold);
+        
+        // The percentage of max HP is scaled up by 10000 and back down, so it reduces to threshold
+        // * maxHp / 100 in int arithmetic; e.g. threshold -30 with maxHp 250 gives 75, and the
+        // target counts as low at 75 HP or less.
+        int requiredHp = threshold * target.maxHp * 10000 / 100 / 10000;
+        
+        return target.hp <= requiredHp;
+    }
+
+    
+    final boolean noTurnsLeft(byte event) {
+        return (event != 0) ? (this.enemyCount == 0) : (this.allyCount == 0);
+    }
+
+    
+    static boolean hasFacing(byte targetId, byte facing) {
+        Entity target = Entity.findById( targetId);
+        
+        return target.facing == facing;
+    }
+
+    
+    final boolean isFlagBelow(byte index, byte threshold) {
+        return (this.flags[index] < threshold);
+    }
+
+    
+    final boolean isFlagAbove(byte index, byte threshold) {
+        return this.flags[index] > threshold;
+    }
+
+    
+    final boolean openChest(int event1, int event2, byte chestType, short itemId, int quantity) {
+        int targetX = characters[0].tileX;
+        int targetY = characters[0].tileY;
+        int facing;
+        
+        // Facing 3 looks up, 2 down, 1 left and 0 right; a step off the map edge means there is
+        // nothing to open. Any other facing value checks the leader's own tile.
+        if ((facing = characters[0].facing) == 3) {
+            targetY--;
+            if (targetY < 0) {
+                return false;
+            }
+        } else if (facing == 2) {
+            targetY++;
+            if (targetY >= map.ySize) {
+                return false;
+            }
+        } else if (facing == 1) {
+            targetX--;
+            if (targetX < 0) {
+                return false;
+            }
+        } else if (facing == 0) {
+            targetX++;
+            if (targetX >= map.xSize) {
+                return false;
+            }
+        }
+        
+        if (event1 != targetX || event2 != targetY) {
+            return false;
+        }
+        
+        // A key is spent before the already-opened check, so facing a chest that is already
+        // recorded still uses up one key.
+        if (this.itemCounts[114] > 0) {
+            this.itemCounts[114]--;
+            // The key packs map id in the top byte, tile x and tile y in the next two, and leaves
+            // the low byte for the chest state (1 or 2 below, or chestType). For example, map 3 at
+            // tile (5, 7) gives 0x03050700 before the state is ORed in.
+            int baseKey = this.currentMap << 24 | ByteUtil.toSignedByte(event1) << 16 | ByteUtil.toSignedByte(event2) << 8;
+            int claimedKey = baseKey | 1;
+            int emptyKey = baseKey | 2;
+            
+            if (this.extraInts != null) {
+                for (int i = 0; i < this.extraInts.length; i++) {
+                    if (this.extraInts[i] == claimedKey || this.extraInts[i] == emptyKey) {
+                        return false;
+                    }
+                }
+                
+                // The record array grows by exactly one per opened chest, keeping earlier records
+                // in order.
+                int[] newFlags = new int[this.extraInts.length + 1];
+                System.arraycopy(this.extraInts, 0, newFlags, 0, this.extraInts.length);
+                newFlags[newFlags.length - 1] = baseKey | chestType;
+                this.extraInts = newFlags;
+            } else {
+                this.extraInts = new int[1];
+                this.extraInts[0] = baseKey | chestType;
+            }
+
+            String message;
+            if (itemId == 0) {
+                this.itemCounts[0] += quantity;
+                message = new StringBuffer().append("你获得").append(quantity).append("欧元").toString();
+            } else {
+                ItemDef item = ItemDef.findItem((byte) itemId);
+                this.addItem(itemId,quantity);
+                message = new StringBuffer().append("你获得").append(item.name).append(quantity).append("个").toString();
+            }
+            
+            if (chestType == 1) {
+                this.map.setTile(event1, event2, this.map.specialTileIndex);
+            }
+            
+            this.askConfirm(message, (byte) 0, (byte) -1, false, false, true);
+        } else {
+            this.showPrompt(5, "万能钥匙已经用尽，不能打开该宝箱了！请到游戏菜单的［商城］中购买万能钥匙。50个/0元", (byte) 0, (byte) -1, false, false, true);
+            
+            if (this.confirmAndPause("你要现在花费0元购买50个开箱钥匙吗？", (byte) 0)) {
+                this.addItem(114, 50);
+            }
+        }
+        
+        // Every path returns false, so the caller never treats opening a chest as a positive
+        // result.
+        return false;
+    }
+
+
+    final boolean tryJoinParty(byte heroId, byte b) {
+        Entity hero = Entity.findById(heroId);
+        
+        if (hero != null) {
+            Entity leader = this.characters[0];
+            
+            // Joining requires the leader in state 0, the hero within one tile on both axes, and
+            // no item, detail or upgrade screen open.
+            if (this.characters[0].state == 0 && 
+                    hero.tileX >= leader.tileX - 1 && hero.tileX <= leader.tileX + 1 && 
+                    hero.tileY >= leader.tileY - 1 && hero.tileY <= leader.tileY + 1 && 
+                    this.choiceMenu == null && this.battleMenu == null && this.resources == null) {
+                this.turns = 0;
+                
+                // A nonzero b stores a packed map/home-tile key in turns with low byte 17. A zero
+                // b records the id instead, and recruitedIds must have room for it.
+                if (b != 0) {
+                    this.turns = this.currentMap << 24;
+                    this.turns |= ByteUtil.toSignedByte(hero.homeX) << 16;
+                    this.turns |= ByteUtil.toSignedByte(hero.homeY) << 8;
+                    this.turns |= 17;
+                } else {
+                    this.recruitedIds[this.recruitCount++] = heroId;
+                }
+                
+                hero.active = false;
+                hero.state = 0;
+                return true;
+            }
+        }
+        
+        return false;
+    }
+
+    
+    final boolean hasItemCount(byte itemId, byte quantity) {
+        return this.itemCounts[itemId] >= quantity;
+    }
+
+    
+    final boolean hasPendingText() {
+        return this.liveKey != null && 
+               !this.liveKey.equals("") && 
+               (this.inputMode == 1 || this.inputMode == 2);
+    }
+
+    
+    final boolean selectTargetEntity(byte targetId) {
+        ReverseMoveUnit target = (ReverseMoveUnit) Entity.findById(targetId);
+        
+        if (target != null && this.characters[0].target == target) {
+            this.turns = 0;
+            // This uses the same packed key layout as in tryJoinParty, built from the target's
+            // home tile.
+            this.turns = this.currentMap << 24;
+            this.turns |= ByteUtil.toSignedByte(target.homeX) << 16;
+            this.turns |= ByteUtil.toSignedByte(target.homeY) << 8;
+            this.turns |= 17;
+            return true;
+        }
+        
+        return false;
+    }
+
+    
+    final boolean hasCountAtLeast(byte itemId, byte quantity) {
+        return this.itemCounts[itemId] >= quantity;
+    }
+
+    
+    final boolean hasMarker(byte level, byte markerValue) {
+        // Each level owns two consecutive slots in buffer2, and either slot matching counts as a
+        // match.
+        return this.buffer2[level << 1] == markerValue || this.buffer2[(level << 1) + 1] == markerValue;
+    }
+
+    
+    final boolean hasEnoughHeroes(byte minHeroes) {
+        return this.heroCount >= minHeroes;
+    }
+
+    
+    final boolean hasFewerHeroes(byte maxHeroes) {
+        return this.heroCount < maxHeroes;
+    }
+
+    
+    final boolean confirmAndPause(String s, byte b) {
+        if (showPrompt(5, s, (byte) 0, (byte) 1, true, true, true) == 0) {
+            SoundPlayer.pause();
+            boolean result = checkCondition(b, 0, screen);
+            SoundPlayer.resume();
+            return result;
+        }
+        return false;
+    }
+
+    
+    static boolean hasStatusEffect(byte entityId, byte status) {
+        Entity entity = Entity.findById(entityId);
+        
+        if (entity == null) {
+            return false;
+        }
+        
+        for (byte b : entity.statusEffects) {
+            if (b == status) {
+                return true;
+            }
+        }
+            
+        return false;
+    }
+
+    
+    final boolean setFlagValue(byte flag, byte value) {
+        this.flags[flag] = value;
+        return true;
+    }
+
+
+    final void displayMessage(String s) {
+        postMessage(s);
+    }
+
+
+    final void enterArea(byte mapId, int motion, int frequency, byte generation) {
+        if (this.inBattle) {
+            this.resetSession();
+        }
+        
+        this.nextArea = generation;
+        
+        // The skip flag suppresses exactly one transition, and it is cleared when used.
+        if (!this.skipNextTransition) {
+            this.screen.clearKeys();
+            this.runFadeIn(this.graphics);
+            // Resources are released and the heap collected before the leader is placed and the
+            // new map is loaded.
+            this.releaseResources();
+            System.gc();
+            sleep(250L);
+            this.characters[0].tileX = motion;
+            this.characters[0].tileY = frequency;
+            this.characters[0].setDirection(this.nextArea);
+        } else {
+            this.skipNextTransition = false;
+        }
+        
+        this.loadMap(mapId, false);
+        this.resumeMenu();
+    }
+
+    
+    static void spawnNpc(String dialogText, int textColor, byte npcX, byte npcY, byte pathId, byte npcLevel, boolean markHome, byte saveSlot) {
+        Entity npc = new ReverseMoveUnit(dialogText, textColor, npcX, npcY, pathId, npcLevel, markHome, true);
+        npc.faceId = saveSlot;
+        
+        // An x of -1 adds the NPC hidden.
+        if (npcX == -1) {
+            npc.visible = false;
+        }
+        
+        Entity.addEntity(npc);
+        System.out.println(new StringBuffer().append("addNpc: ").append(npc.name).toString());
+        System.gc();
+    }
+
+
+	final void queueDialog(String paramString, int paramInt, byte paramByte1, byte paramByte2, byte paramByte3, byte paramByte4, boolean paramBoolean, byte paramByte5)
+	{
+		if (extraInts != null && extraInts.length > 0)
+		{
+			for (int i = 0; i < extraInts.length; i++)
+			{
+				// Packed entry: map id in the top byte, two coordinates in the middle bytes, kind
+				// in the low byte; only kind 17 on the current map blocks the dialog.
+				if (extraInts[i] >>> 24 == currentMap && (extraInts[i] & 0xFF) == 17)
+				{
+					int j = ByteUtil.toUnsignedByte(extraInts[i] >> 16 & 0xFF);
+					int k = ByteUtil.toUnsignedByte(extraInts[i] >> 8 & 0xFF);
+					// A kind-17 entry at the same two coordinates suppresses the unit entirely, so
+					// it is never added on this map.
+					if (j == paramByte2 && k == paramByte3)
+					{
+						System.out.println("return");
+						return;
+					}
+				}
+			}
+		}
+
+		// already recruited, nothing to add
+		for (int i = 0; i < recruitCount; i++)
+		{
+			if (paramInt == recruitedIds[i])
+				return;
+		}
+		ReverseMoveUnit unit;
+		(unit = new ReverseMoveUnit(paramString, paramInt, paramByte1, paramByte2, paramByte3, paramByte4, paramBoolean, true)).faceId = paramByte5;
+		Entity.addEntity(unit);
+		// enemyCount tracks every unit queued here, so it must rise exactly once per added unit.
+		enemyCount += 1;
+		System.gc();
+	}
+
+
+	final void showPopup(int paramInt, String paramString, byte paramByte)
+	{
+		Entity speaker;
+		if ((speaker = Entity.findById(paramInt)) != null)
+		{
+			// Outside battle, the leader (entity id 0) is switched to state 7 while the text
+			// shows, keeping its current facing.
+			if (!this.inBattle && this.characters[0].entityId == 0 && this.characters[0].state != 7)
+			{
+				this.characters[0].setDirection(this.characters[0].facing);
+				this.characters[0].state = 7;
+			}
+			PagedTextBox textBox;
+			(textBox = new PagedTextBox(this.screen, true)).setListener(this);
+			textBox.setText("#" + speaker.name + ":\n" + paramString, 3, true);
+			Image faceImage;
+			if (speaker.typeId != -1 && (faceImage = speaker.getFaceImage()) != null)
+				textBox.setIcon(faceImage, paramByte);
+			this.screen.setScene(textBox);
+			// Keeps the world animating under the text box; the loop ends only when the box
+			// reports its scroll is done, not when it closes.
+			while (!textBox.isScrollDone())
+			{
+				Entity.updateAll();
+				render(this.graphics);
+				this.screen.tick();
+				if (textBox.finished)
+				{
+					textBox.finished = false;
+					this.screen.resumeScene();
+				}
+				try
+				{
+					Thread.sleep(16L);
+				}
+				catch (Exception localException)
+				{
+					localException.printStackTrace();
+				}
+			}
+		}
+		// Runs even when no speaker with that id exists, so the menu is refreshed in either case.
+		resumeMenu();
+	}
+
+
+	final void closeShop()
+	{
+		if (this.characters[0].target != null)
+		{
+			((ReverseMoveUnit)this.characters[0].target).resetSprite();
+			this.characters[0].target = null;
+		}
+		resumeMenu();
+	}
+
+
+	final void openShop(int paramInt)
+	{
+		// The shop menu is built once and reused; later calls only append items, so a closed shop
+		// must set choiceMenu to null to start fresh.
+		if (this.choiceMenu == null)
+		{
+			String[] options = { "购买" };
+			byte[] optionIds = { 5 };
+			OptionList optionList;
+			(optionList = new OptionList(options, null, null, optionIds, this.screen)).resetScroll();
+			optionList.setListener(this);
+			this.choiceMenu = new ItemListScreen(optionList, this, this.screen);
+			// The title depends on busy2 at creation time only; a later money change does not
+			// update it.
+			if (this.busy2)
+			{
+				this.choiceMenu.title = "商城";
+			}
+			else
+			{
+				this.choiceMenu.title = "金钱:" + this.itemCounts[0];
+			}
+			this.choiceMenu.showCount = true;
+			this.choiceMenu.showPrice = true;
+			this.choiceMenu.setListener(this);
+			this.choiceMenu.setSoftKeys((byte) 0, (byte) 1);
+		}
+		// Assumes findItem returns a definition for every id offered; a missing id would fail on
+		// name.
+		ItemDef localItemDef = ItemDef.findItem((byte) paramInt);
+		this.choiceMenu.addItem(localItemDef.name, (byte) paramInt, localItemDef.price);
+	}
+
+
+	final void repaintShop()
+	{
+		this.screen.setScene(this.choiceMenu);
+	}
+
+
+	final void buyItem(int paramInt)
+	{
+		ItemDef localItemDef = ItemDef.findItem((byte) paramInt);
+		if (this.busy2)
+		{
+			boolean paid;
+			if (askConfirm("亲爱的用户，只需0元，" + localItemDef.name + "就是您的了，你确定要购买吗？", (byte) 0, (byte) 1, true, true, true) == 0 && (paid = checkCondition(0, 1, this.screen)))
+			{
+				// Item 118 grants money directly instead of stock.
+				if (paramInt == 118)
+				{
+					this.itemCounts[0] += 2000;
+					askConfirm("你获得了2000欧元！", (byte) 0, (byte) 1, false, false, true);
+				}
+				else if (paramInt != 127)
+				{
+					// Indexed by id - 114, so this table covers ids 114 to 123; any other id
+					// except 118 and 127 falls outside it.
+					byte[] amounts = { 50, 1, 8, 1, 0, 8, 2, 8, 8, 4 };
+					addItem(paramInt, amounts[(paramInt - 114)]);
+					askConfirm("你获得了" + localItemDef.name + amounts[(paramInt - 114)] + "个", (byte) 0, (byte) 1, false, false, true);
+				}
+				else
+				{
+					addItem(paramInt, 2);
+					askConfirm("你获得了" + localItemDef.name + "2个！", (byte) 0, (byte) 1, false, false, true);
+				}
+				// Clearing busy2 and choiceMenu means the next openShop rebuilds the menu as a
+				// normal money shop.
+				this.busy2 = false;
+				this.choiceMenu = null;
+			}
+			else
+			{
+				this.screen.setScene(this.choiceMenu);
+			}
+		}
+		else if (this.itemCounts[0] >= localItemDef.price)
+		{
+			this.itemCounts[0] -= localItemDef.price;
+			addItem(paramInt, 1);
+			askConfirm("你购买了" + localItemDef.name + "一个！", (byte) 0, (byte) -1, false, false, true);
+		}
+		else
+		{
+			askConfirm("对不起，你金钱不足！", (byte) 0, (byte) -1, false, false, true);
+		}
+	}
+
+
+	final void setFlag(byte paramByte1, byte paramByte2)
+	{
+		this.flags[paramByte1] = paramByte2;
+	}
+
+
+	final void recruitRole(byte paramByte)
+	{
+		try
+		{
+			// saved role data of the current slot, if any
+			DataInputStream stream;
+			// -1 means no save slot, so the role always comes from the cache or role.s.
+			if (currentSlot == -1)
+			{
+				stream = null;
+			}
+			else
+			{
+				RecordStoreUtil.createStore("slot" + currentSlot, 5, null);
+				// Role records start at record id 2, so role n sits at n + 2; a record of one byte
+				// or less counts as empty.
+				byte[] data = RecordStoreUtil.loadRecord(paramByte + 2);
+				RecordStoreUtil.closeStore();
+				stream = data != null && data.length > 1 ? new DataInputStream(new ByteArrayInputStream(data)) : null;
+			}
+			// The cache takes priority over saved data; the entry is removed so a role is taken
+			// from it only once.
+			if (this.cache != null && this.cache.containsKey(new Byte(paramByte)))
+			{
+				System.out.println("get role from tmpRole!");
+				this.characters[this.heroCount] = ((Sprite)this.cache.remove(new Byte(paramByte)));
+			}
+			else if (stream == null)
+			{
+				System.out.println("get role from role.s!");
+				StringTable roleTable;
+				String[] roleData = (roleTable = new StringTable("/role.s")).getStrings(new StringBuffer().append("").append(paramByte).toString());
+				this.characters[this.heroCount] = new Sprite(paramByte, roleData[0], Byte.parseByte(roleData[3]), roleData, false);
+			}
+			else
+			{
+				System.out.println("get role from rms!");
+				this.characters[this.heroCount] = new Sprite(stream, false);
+			}
+			// Writes at index heroCount before incrementing, so characters and heroIds must have
+			// room for one more hero.
+			this.characters[this.heroCount].faceId = this.characters[this.heroCount].typeId;
+			this.heroIds[this.heroCount] = paramByte;
+			this.heroCount = ((byte)(this.heroCount + 1));
+			runFadeIn(this.graphics);
+			sleep(500L);
+			runFadeOut(this.graphics);
+			askConfirm(this.characters[(this.heroCount - 1)].name + "加入了队伍", (byte) 0, (byte) -1, true, true, false);
+		}
+		catch (Exception localException)
+		{
+			localException.printStackTrace();
+		}
+	}
+
+
+	final void addHp(int paramInt)
+	{
+		System.out.println("addHp:" + paramInt);
+		this.mode = 0;
+		Entity unit;
+		if (this.inBattle)
+			unit = this.activeHero;
+		else
+			unit = this.characters[this.activeIndex];
+		this.screen.resumeScene();
+		// Waits until the closing scene is fully gone before changing the value, so the popup
+		// draws over the map.
+		while (this.screen.getActiveScene() != null)
+		{
+			render(this.graphics);
+			this.screen.tick();
+			sleep(16L);
+		}
+		short s = unit.hp;
+		// Clamped to maxHp, then paramInt becomes the amount actually gained; e.g. hp 90 of 100
+		// plus 30 shows +10.
+		unit.hp += paramInt;
+		if (unit.hp > unit.maxHp)
+			unit.hp = unit.maxHp;
+		paramInt = unit.hp - s;
+		if (!this.inBattle)
+			unit = this.characters[0];
+		int i = 0;
+		int j = 1;
+		// float the gained amount above the unit for 16 frames
+		while (j != 0)
+		{
+			Entity.updateAll();
+			render(this.graphics);
+			if (i >= 16)
+			{
+				j = 0;
+			}
+			else
+			{
+				int k = unit.sprite.posX + 8 - this.cameraX;
+				int l = unit.sprite.posY + 8 - this.cameraY;
+				i++;
+				this.graphics.setClip(0, 0, this.viewWidth, this.viewHeight);
+				// Rises one pixel per frame for 16 frames, anchored 8 pixels into the sprite.
+				Display2.drawOutlinedString(paramInt > 0 ? "+" + paramInt : "" + paramInt, k, l - i, 16777215, 16711680, Graphics.HCENTER | Graphics.BOTTOM, this.graphics);
+			}
+			this.screen.flushGraphics();
+			sleep(16L);
+		}
+	}
+
+
+	final void addSp(int paramInt)
+	{
+		System.out.println("addSp:" + paramInt);
+		this.mode = 0;
+		Entity unit;
+		if (this.inBattle)
+			unit = this.activeHero;
+		else
+			unit = this.characters[this.activeIndex];
+		this.screen.resumeScene();
+		while (this.screen.getActiveScene() != null)
+		{
+			render(this.graphics);
+			this.screen.tick();
+			sleep(16L);
+		}
+		short s = unit.mp;
+		unit.mp += paramInt;
+		if (unit.mp > unit.maxMp)
+			unit.mp = unit.maxMp;
+		// Same clamping as addHp: the shown value is the real gain after capping at maxMp.
+		paramInt = unit.mp - s;
+		if (!this.inBattle)
+			unit = this.characters[0];
+		int i = 0;
+		int j = 1;
+		// float the gained amount above the unit for 16 frames
+		while (j != 0)
+		{
+			Entity.updateAll();
+			render(this.graphics);
+			if (i >= 16)
+			{
+				j = 0;
+			}
+			else
+			{
+				int k = unit.sprite.posX + 8 - this.cameraX;
+				int l = unit.sprite.posY + 8 - this.cameraY;
+				i++;
+				this.graphics.setClip(0, 0, this.viewWidth, this.viewHeight);
+				Display2.drawOutlinedString("+" + paramInt, k, l - i, 16777215, 52224, Graphics.HCENTER | Graphics.BOTTOM, this.graphics);
+			}
+			this.screen.flushGraphics();
+			sleep(16L);
+		}
+	}
+
+
+	final void showBattleText()
+	{
+		if (this.inBattle)
+			askConfirm("战斗失败", (byte) 0, (byte) -1, true, true, true);
+		String[] quotes = { "蔑视比杀戮更能刺痛敌人的心。\n――维克提乌斯 古罗马军事理论家和著作家", "懦夫的母亲不会哭泣\n――拉丁谚语", "我不曾学会演奏美妙的音乐，但我知道如何让一个默默无闻的小城变得光荣与伟大。\n――地米斯托克利 雅典海军之父", "如果波斯人的箭雨真能遮天蔽日，那我们正好在荫凉下作战。\n――斯巴达王迪奥尼斯 在温泉关战役时对波斯军队的不屑答复", "狮子率领的羊群战斗力远胜由绵羊率领的狮子\n――亚历山大大帝" };
+		Random random;
+		// Math.abs of the remainder keeps the index inside 0 to length - 1 for negative random
+		// values.
+		int quoteIndex = Math.abs((random = new Random()).nextInt() % quotes.length);
+		Vector wrapped;
+		Display2.wrapText(wrapped = new Vector(), quotes[quoteIndex], this.viewWidth - 8);
+		String[] lines = new String[wrapped.size()];
+		wrapped.copyInto(lines);
+		setMusic((byte) 1, (byte) -1);
+		this.screen.setSoftKeys((byte) 0, (byte) -1);
+		int line = 0;
+		int chars = 0;
+		// Centres the block of lines vertically, with lines placed 24 pixels apart.
+		int top = (this.viewHeight - ((Display2.fontHeight << 2) + 24 * (lines.length - 1)) >> 1) + Display2.halfFontHeight;
+		this.screen.clearKeys();
+		int curtain = 0;
+		int lastLine = lines.length - 1;
+		// typewriter effect over a closing curtain; a key press shows all lines, the next one leaves
+		while (true)
+		{
+			int y = top;
+			this.graphics.setColor(0);
+			for (int row = 0; row < curtain; row += 2)
+				this.graphics.drawLine(0, row, this.viewWidth, row);
+			// The curtain grows 10 rows per frame until it passes the view height plus 10, drawing
+			// every other row in black.
+			if (curtain <= this.viewHeight + 10)
+				curtain += 10;
+			this.graphics.setColor(16777215);
+			for (int k = 0; k <= line; k++)
+			{
+				if (k == line)
+				{
+					this.graphics.setColor(0);
+					this.graphics.fillRect(0, y, this.viewWidth, Display2.fontHeight);
+					this.graphics.setColor(16777215);
+					this.graphics.drawString(lines[k].substring(0, chars), this.viewWidth - Display2.font.stringWidth(lines[k]) >> 1, y, 20);
+				}
+				else
+				{
+					this.graphics.setColor(0);
+					this.graphics.fillRect(0, y, this.viewWidth, Display2.fontHeight);
+					this.graphics.setColor(16777215);
+					this.graphics.drawString(lines[k], this.viewWidth - Display2.font.stringWidth(lines[k]) >> 1, y, 20);
+				}
+				y += 24;
+			}
+			int key;
+			// Any poll result other than 32 or 16 just advances the typing by one character.
+			if ((key = this.screen.getKeys()) != 32 && key != 16)
+			{
+				if (line < lastLine)
+				{
+					chars++;
+					if (chars >= lines[line].length())
+					{
+						line++;
+						chars = 0;
+					}
+				}
+				else if (chars < lines[line].length())
+					chars++;
+				this.screen.flushGraphics();
+				sleep(80L);
+				continue;
+			}
+			// First qualifying key reveals every line; a second one on the last line leaves the
+			// loop.
+			if (line >= lastLine)
+				break;
+			line = lastLine;
+			chars = lines[lastLine].length();
+			this.screen.clearKeys();
+		}
+		setPhase(false);
+		if (confirmAndPause("还有希望！付费0元即可当场复活所有角色，加满红蓝，还附赠红蓝罐，多爽啊！同意付费吗？", (byte) 7))
+		{
+			restoreSavedBattle();
+			setPhase(true);
+			askConfirm("所有角色已经复活！", (byte) 0, (byte) -1, true, true, true);
+		}
+		else
+		{
+			askConfirm("角色已死，正义的战士请提进度", (byte) 0, (byte) -1, true, true, true);
+			this.midlet.showGame((byte) 1);
+		}
+	}
+
+
+	private void restoreSavedBattle()
+	{
+		try
+		{
+			ResourcePack.load("wi");
+			StringTable battleTable = new StringTable(ResourcePack.getBytes("w" + this.chapter + ".s"));
+			ResourcePack.clear();
+			this.allyCount = this.savedCount;
+			// Restores the fielded-member flags and ally count saved at battle start, so only
+			// those heroes return.
+			System.arraycopy(this.savedFlags, 0, this.battleMembers, 0, this.savedFlags.length);
+			String[] heroPlacement = battleTable.getStrings("r");
+			// Placement strings hold three values per hero: tile x, tile y, direction.
+			for (int i = 0; i < this.heroCount; i++)
+				if (this.battleMembers[i] == 1)
+				{
+					this.characters[i].tileX = Integer.parseInt(heroPlacement[(i * 3)]);
+					this.characters[i].tileY = Integer.parseInt(heroPlacement[(i * 3 + 1)]);
+					this.characters[i].setDirection(Integer.parseInt(heroPlacement[(i * 3 + 2)]));
+					// Tiles are 16 pixels, so pixel position is tile << 4.
+					this.characters[i].sprite.setPosX(this.characters[i].tileX << 4);
+					this.characters[i].sprite.setPosY(this.characters[i].tileY << 4);
+					this.characters[i].hp = this.characters[i].maxHp;
+					this.characters[i].mp = this.characters[i].maxMp;
+					Entity.addEntity(this.characters[i]);
+				}
+			Random random = new Random();
+			for (int j = 0; j < this.enemies.length; j++)
+			{
+				// Enemies in state 5 are left where they are; others are moved to a random free
+				// cell inside the area from fields 6 to 9 of their entry.
+				if (this.enemies[j] != null && this.enemies[j].state != 5)
+				{
+					String[] enemyData = battleTable.getStrings("e" + (j + 1));
+					byte[] cell = randomFreeCell(random, Byte.parseByte(enemyData[6]), Byte.parseByte(enemyData[7]), Byte.parseByte(enemyData[8]), Byte.parseByte(enemyData[9]));
+					Entity.moveEntity(this.enemies[j], cell[0], cell[1]);
+					this.enemies[j].sprite.setPosX(this.enemies[j].tileX << 4);
+					this.enemies[j].sprite.setPosY(this.enemies[j].tileY << 4);
+				}
+			}
+			addItem(123, 5);
+			askConfirm("获得1个红蓝罐", (byte) 0, (byte) -1, true, true, true);
+			// actionCount is reset to 100 before the next round starts.
+			this.actionCount = 100;
+			resetTurnFlags();
+		}
+		catch (Exception localException)
+		{
+			localException.printStackTrace();
+		}
+	}
+
+
+	final void winBattle()
+	{
+		this.activeHero = null;
+		askConfirm("战斗胜利", (byte) 0, (byte) -1, true, true, true);
+		// Share per fielded member: battleReward * (1 + allyCount) / (2 * allyCount); with a
+		// reward of 100 and 3 allies that is 100*4/6 = 66 (integer division). Divides by zero if
+		// allyCount is 0, so a win must follow at least one fielded member.
+		int i = this.battleReward * (1 + this.allyCount) / (2 * this.allyCount);
+		// The share is multiplied by expBonus, so an expBonus of 0 gives every member zero
+		// experience.
+		int j = i * this.expBonus;
+		for (int k = 0; k < this.battleMembers.length; k++)
+			if (this.battleMembers[k] == 1)
+			{
+				this.characters[k].bonus += j;
+				centerCamera(this.characters[k], 6);
+				this.characters[k].showDefeat();
+				// Waits for the state-8 animation to finish before showing the experience message.
+				while (this.characters[k].state == 8)
+				{
+					Entity.updateAll();
+					render(this.graphics);
+					this.screen.flushGraphics();
+					sleep(20L);
+				}
+				this.characters[k].setDirection(2);
+				String str = this.characters[k].name + "获得了经验:" + j + "点";
+				if (levelUpHero(this.characters[k], true))
+					str += "\n等级提升到了" + this.characters[k].level + "级";
+				askConfirm(str, (byte) 0, (byte) -1, true, true, true);
+			}
+		System.out.println("win: " + this.turns);
+		// A nonzero turns value is appended to extraInts and then reset, so each win records it
+		// once.
+		if (this.turns != 0)
+		{
+			if (this.extraInts == null)
+			{
+				this.extraInts = new int[1];
+				this.extraInts[0] = this.turns;
+			}
+			else
+			{
+				int[] grown = new int[this.extraInts.length + 1];
+				System.arraycopy(this.extraInts, 0, grown, 0, this.extraInts.length);
+				grown[(grown.length - 1)] = this.turns;
+				this.extraInts = grown;
+			}
+			this.turns = 0;
+		}
+		resetSession();
+	}
+
+
+	final void setPhase(boolean paramBoolean)
+	{
+		// true selects mode 0 and redraws the HUD; false selects mode 2.
+		this.mode = (byte)(paramBoolean ? 0 : 2);
+		if (this.mode == 0)
+			runFadeOut(this.graphics);
+	}
+
+
+	final void pause(long paramLong)
+	{
+		try
+		{
+			Entity.updateAll();
+			render(this.graphics);
+			this.screen.flushGraphics();
+			Thread.sleep(paramLong);
+		}
+		catch (Exception localException)
+		{
+			localException.printStackTrace();
+		}
+	}
+
+
+	static void setRoleProperty(byte paramByte1, byte paramByte2)
+	{
+		// Assumes the id exists; unlike setRoleFlag there is no null check.
+		Entity.findById(paramByte1).showBubble(RangeOverlay.getSprite("f" + paramByte2, false));
+	}
+
+
+	static void setRoleFlag(byte paramByte1, byte paramByte2)
+	{
+		Entity entity;
+		if ((entity = Entity.findById(paramByte1)) != null)
+			entity.setDirection(paramByte2);
+	}
+
+
+
+
+
+
+  final void moveRole(byte roleId, boolean flag, byte dir, byte dist, byte moveIndex) {
+    Entity entity = Entity.findById(roleId);
+    Vector vector = new Vector();
+
+    byte startX = (byte) entity.tileX;
+    byte startY = (byte) entity.tileY;
+
+
+    switch (dir) {
+      case 0:
+        // Builds one tile per step in the given direction; dir 0 is +x, 1 is -x, 2 is +y, 3 is -y.
+        // Other values give an empty path. startX/startY end at the final tile.
+        for (int i = 0; i < dist; i++) {
+          vector.addElement(new byte[]{++startX, startY});
+        }
+        break;
+      case 1:
+        for (int i = 0; i < dist; i++) {
+          vector.addElement(new byte[]{--startX, startY});
+        }
+        break;
+      case 2:
+        for (int i = 0; i < dist; i++) {
+          vector.addElement(new byte[]{startX, ++startY});
+        }
+        break;
+      case 3:
+        for (int i = 0; i < dist; i++) {
+          vector.addElement(new byte[]{startX, --startY});
+        }
+        break;
+    }
+    // The speed is swapped in only for this move and restored afterwards, so the caller's own
+    // speed is kept.
+    int index = entity.moveStep;
+    entity.moveStep = moveIndex;
+    moveAlongPath(null, entity, startX, startY, null, vector, flag);
+    entity.moveStep = index;
+  }
+
+
+  /**
+   * 角色根据地图做路径查找
+   *
+   * @param roleId    角色ID
+   * @param targetX   目标位X
+   * @param targetY   目标位Y
+   */
+  final void moveRoleByPath(byte roleId, boolean interact, byte targetX, byte targetY, byte moveSpeed) {
+    Entity entity = Entity.findById(roleId);
+    System.out.println("startIn: " + entity.tileX + "," + entity.tileY);
+    System.out.println("moveRoleTo: " + targetX + "," + targetY);
+    Vector vector = map.findPath(entity.tileX, entity.tileY, targetX, targetY);
+    int index = entity.moveStep;
+    entity.moveStep = moveSpeed;
+    entity.stepProgress = 0;
+    moveAlongPath(null, entity, targetX, targetY, null, vector, interact);
+    entity.moveStep = index;
+    System.out.println("now in: " + entity.tileX + "," + entity.tileY);
+  }
+
+
+  static void removeRole(byte b) {
+    Entity.removeById(b);
+  }
+
+
+  final void repaint() {
+    this.render(graphics);
+    screen.flushGraphics();
+  }
+
+
+  /**
+   * 提示窗口
+   *
+   * @param message 消息正文
+   * @param title   标题
+   */
+  final void showDialog(String message, String title) {
+    postTitledMessage(message, title);
+  }
+
+
+  /**
+   * 载入关卡的地图、脚本与双方战斗人物
+   */
+  final void loadLevel(short level, boolean isKey) {
+    // A keyed request only records the level and sets keyPending; nothing loads until a later call
+    // with isKey false. While keyPending stays true, later keyed calls load at once.
+    if (isKey && !keyPending) {
+      keyPending = true;
+      this.chapter = level;
+      return;
+    }
+
+    try {
+      // A negative level rebuilds the map from level/10 and reloads widget images; a non-negative
+      // level reuses the current map and only clears the entity grid and script table.
+      if (level < 0) {
+        runFadeIn(graphics);
+        releaseResources();
+        sleep(50L);
+        enemyCount = 0;
+        cameraX = 0;
+        cameraY = 0;
+
+        String mapName = level / 10 + "";
+        map = new TileMap(mapName, this);
+        System.gc();
+        sleep(50L);
+
+        map.setViewSize(viewWidth, viewHeight);
+        Entity.setView(this);
+        Entity.initMap(map);
+
+
+      } else {
+        Entity.resetGrid();
+        ScriptTable.clear();
+
+        Entity.initMap(map);
+        Entity.setView(this);
+      }
+
+      ResourcePack.load("ws");
+
+
+      ScriptTable.load(ResourcePack.getStream("ws" + level + ".dat"), this);
+      ResourcePack.clear();
+      System.gc();
+      sleep(50L);
+
+      if (level < 0) {
+        Widget.loadImages();
+      }
+
+      battleMembers = new byte[4];
+      allyCount = heroCount;
+      int index;
+
+      for (index = 0; index < allyCount; ++index) {
+        battleMembers[index] = 1;
+      }
+
+      inBattle = true;
+      expBonus = 1;
+
+      savedCol = (byte) characters[0].tileX;
+      savedRow = (byte) characters[0].tileY;
+      savedFacing = (byte) characters[0].facing;
+
+
+      ResourcePack.load("wi");
+      StringTable infoTable = new StringTable(ResourcePack.getBytes("w" + level + ".s"));
+      ResourcePack.clear();
+
+
+      String[] parms = infoTable.getStrings("normal");
+      battleReward = Integer.parseInt(parms[2]);
+      enemyCount = Integer.parseInt(parms[1]);
+      
+      
+      //累加到100%
+      totalSteps = enemyCount + allyCount + 4;
+      stepCounter = 0;
+      (new Thread(this)).start();
+      System.gc();
+      sleep(200L);
+
+      ++stepCounter;
+
+      StringTable stringTable = Skill.openSkillFile();
+
+      ++stepCounter;
+      System.out.println("goto war,step: 6 OK");
+      // Snapshot of party membership and count taken before heroes are placed.
+      savedFlags = new byte[battleMembers.length];
+      System.arraycopy(battleMembers, 0, savedFlags, 0, battleMembers.length);
+      savedCount = allyCount;
+
+      String[] heroData = infoTable.getStrings("r");
+
+      for (index = 0; index < heroCount; ++index) {
+        if (battleMembers[index] == 1) {
+          characters[index].reloadFrames();
+          Skill.loadSkillsFor(characters[index], stringTable);
+          // The "r" row holds three values per hero: x, y, direction. Hero i reads entries
+          // 3i..3i+2.
+          characters[index].tileX = Integer.parseInt(heroData[index * 3]);
+          characters[index].tileY = Integer.parseInt(heroData[index * 3 + 1]);
+          characters[index].placeSprite();
+          System.out.println("添加我方战斗人物:" + characters[index].name + " id:" + characters[index].entityId + " " + characters[index].tileX + " " + characters[index].tileY);
+          Entity.addEntity(characters[index]);
+          characters[index].setDirection(Integer.parseInt(heroData[index * 3 + 2]));
+          characters[index].spareState = 1;
+          characters[index].reserved = 0;
+          ++stepCounter;
+        }
+      }
+
+
+      System.out.println("goto war,step: 7 OK");
+      enemies = new UnitRecord[enemyCount];
+      Random random = new Random();
+
+      for (index = 0; index < enemyCount; ++index) {
+        String[] enemyData = infoTable.getStrings("e" + (index + 1));
+
+        // 在给定区域内随机取空位作为敌人初始位置
+        byte[] startPos = randomFreeCell(random, Byte.parseByte(enemyData[6]), Byte.parseByte(enemyData[7]), Byte.parseByte(enemyData[8]), Byte.parseByte(enemyData[9]));
+
+        enemies[index] = new UnitRecord(enemyData, startPos[0], startPos[1], false);
+        Skill.loadSkillsFor(enemies[index], stringTable);
+        Entity.addEntity(enemies[index]);
+        enemies[index].reloadFrames();
+        ++stepCounter;
+
+
+        System.out.println("添加敌方战斗人物：" + enemies[index].name);
+      }
+
+      System.out.println("goto war,step: 8 OK");
+      System.gc();
+      sleep(200L);
+
+
+      ++stepCounter;
+      baseValue = 0;
+      centerCamera(characters[0], 0);
+      resumeMenu();
+      actionCount = 0;
+      pathfinder = new ReachMap((byte) map.xSize, (byte) map.ySize, map.mapData, this);
+      Entity.instanceCount = 0;
+      ++stepCounter;
+      System.out.println("goto war,step: 9 OK");
+
+
+      ScriptTable.runStartup();
+      ScriptTable.resetGroup(3);
+    } catch (Exception e) {
+
+        e.printStackTrace();
+
+    }
+
+
+  }
+
+
+
+  /**
+   * Keeps drawing until no entity occupies the cell, so a fully occupied area never returns. A
+   * single-cell area is returned without the occupancy check.
+   */
+  private static byte[] randomFreeCell(Random random, byte minX, byte minY, byte maxX, byte maxY) {
+    if (minX == maxX && minY == maxY) {
+      return new byte[]{minX, minY};
+    } else {
+      byte[] cell = new byte[2];
+      int xRange = maxX - minX + 1;
+      int yRange = maxY - minY + 1;
+
+
+      int x;
+      int y;
+      do {
+        // abs of the remainder keeps the offset in 0..range-1; e.g. minX 2, maxX 5 gives range 4
+        // and x in 2..5.
+        x = Math.abs(random.nextInt() % xRange) + minX;
+        y = Math.abs(random.nextInt() % yRange) + minY;
+      } while (Entity.entityAt(x, y) != null);
+
+      cell[0] = (byte) x;
+      cell[1] = (byte) y;
+      return cell;
+    }
+  }
+
+
+  public final void run() {
+    Random random = new Random();
+
+    // Loading-progress thread; loops until loadLevel advances stepCounter to totalSteps, passing a
+    // random start value (0..8) to drawHintBar every 10 ms. If an exception aborts loadLevel before
+    // the count is reached, this loop never ends.
+    for (int i = Math.abs(random.nextInt() % 9); stepCounter < totalSteps; sleep(10L)) {
+      drawHintBar(i, stepCounter, totalSteps);
+    }
+
+  }
+
+
+  final void shiftRole(byte playerId, byte amount) {
+    // Negative amounts go to removeItem with their magnitude; zero or positive amounts go to
+    // addItem.
+    if (amount < 0) {
+      removeItem(playerId, -amount);
+    } else {
+      addItem((int) playerId, (int) amount);
+    }
+
+  }
+
+
+
+
+
+  final void addScore(int i) {
+    this.itemCounts[0] += i;
+  }
+
+
+  final void setStatusText(String message) {
+    map.strokeFont = message;
+    if (mode == 0) {
+      runFadeOut(graphics);
+    }
+
+  }
+
+
+
+  
+  
+  static void setRoleName(byte index, String value) {
+    Entity entity;
+
+
+    if ((entity = Entity.findById(index)) != null) {
+      entity.name = value;
+    }
+
+  }
+
+
+  static void setRoleLevel(byte id, byte level) {
+    Entity entity;
+
+    if ((entity = Entity.findById(id)) != null) {
+      entity.level = level;
+      entity.initStats();
+    }
+  }
+
+
+  static void clearRoleStatus(byte id) {
+    Entity entity;
+
+    if ((entity = Entity.findById(id)) != null) {
+      for (int i = 0; i < entity.statusEffects.length; ++i) {
+        entity.statusEffects[i] = 0;
+      }
+    }
+  }
+
+
+  final void setRoleStat(byte unkeyId, byte real, byte income) {
+    Entity entity = null;
+    int i = 0;
+
+    // Party members are searched first, then all entities by id.
+    while (i < heroCount) {
+      if (characters[i] != null && characters[i].entityId == unkeyId) {
+        entity = characters[i];
+        break;
+      }
+
+      ++i;
+    }
+
+    if (entity == null) {
+      entity = Entity.findById(unkeyId);
+    }
+
+    if (entity != null) {
+      // 0 adds income to agility; any other value replaces it.
+      if (real == 0) {
+      /**↑
+       * 加数属性
+       */
+
+        entity.agility += income;
+      } else {
+      /**↑
+       * 赋值属性
+       */
+        entity.agility = (short) income;
+      }
+    }
+
+  }
+
+
+  final void removeFromTeam(byte roleId) {
+    for (int i = 1; i < heroCount; ++i) {
+      if (heroIds[i] == roleId) {
+        runFadeIn(graphics);
+
+        characters[i].frames = null;
+        characters[i].sprite = null;
+
+        if (cache == null) {
+          cache = new Hashtable();
+        }
+
+        // The departing hero, with frames and sprite dropped, is kept in cache under its id.
+        cache.put(new Byte(roleId), characters[i]);
+
+        String leaverName = characters[i].name;
+        characters[i] = null;
+        // -127 marks an empty id slot.
+        heroIds[i] = -127;
+
+        --heroCount;
+        int next = i + 1;
+        // Closes the gap by shifting later members down one slot; heroCount was already
+        // decremented, so the last occupied index is the new heroCount. Slot 0 is never removed
+        // since the loop starts at 1.
+        for (int target = i; next <= heroCount && characters[next] != null; ++target) {
+
+          //补洞↑
+          characters[target] = characters[next];
+          heroIds[target] = heroIds[next];
+
+          characters[next] = null;
+          heroIds[next] = -127;
+
+          ++next;
+        }
+
+
+        runFadeOut(graphics);
+        askConfirm(leaverName + "离开了队伍!", (byte) 0, (byte) -1, true, true, true);
+      }
+    }
+
+  }
+
+
+  final void showChoiceMenu(byte flagKey, byte baseIndex, String message, String menu) {
+    int itemCount = 1;
+    Vector items = new Vector();
+    int start = 0;
+
+    int i;
+    for (i = 0; i < menu.length(); ++i) {
+      // 35 is '#', the separator between menu items; n separators give n+1 options.
+      if (menu.charAt(i) == 35) {
+        ++itemCount;
+        items.addElement(menu.substring(start, i));
+        start = i + 1;
+      }
+    }
+
+    if (itemCount == 1) {
+      items.addElement(menu);
+    } else {
+      items.addElement(menu.substring(start, menu.length()));
+    }
+
+    String[] options = new String[itemCount];
+    byte[] codes = new byte[itemCount];
+
+    for (i = 0; i < itemCount; ++i) {
+      options[i] = (String) items.elementAt(i);
+      // Option codes start at baseIndex+1, so the chosen code is always above baseIndex and is
+      // stored in flags[flagKey].
+      codes[i] = (byte) (baseIndex + 1 + i);
+    }
+
+    OptionList list = new OptionList(options, null, message, codes, screen);
+    // Shows at most five rows; shorter lists get one extra row.
+    if (itemCount < 5) {
+      list.setVisibleRows(itemCount + 1);
+    } else {
+      list.setVisibleRows(5);
+    }
+
+    list.setWidth(viewWidth);
+    list.setPosition2(0, viewHeight - list.getHeight2());
+    list.setListener(this);
+    list.setSoftKeys((byte) 0, (byte) -1);
+    screen.setScene(list);
+
+    // Blocks the caller, updating entities and redrawing, until the list leaves both top and next
+    // widget slots. Keys 32 and 16 confirm the choice.
+    while (screen.getPausedScene() == list || screen.getActiveScene() == list) {
+      int key = screen.getKeys();
+      if (key == 32 || key == 16) {
+        flags[flagKey] = list.getCode();
+        screen.resumeScene();
+        System.out.println("MissionID: " + flagKey + " --> " + list.getCode());
+        screen.clearKeys();
+      }
+
+      Entity.updateAll();
+      this.render(graphics);
+      screen.tick();
+      sleep(16L);
+    }
+
+  }
+
+
+  final void setMissionResult(short score, byte id, byte baseStatus) {
+    // Result is baseStatus+2 when the score reaches the threshold, else baseStatus+1.
+    if (itemCounts[0] >= score) {
+      flags[id] = (byte) (baseStatus + 2);
+    } else {
+      flags[id] = (byte) (baseStatus + 1);
+    }
+
+  }
+
+
+  final void endWar() {
+    this.activeHero = null;
+    askConfirm("战斗结束", (byte) 0, (byte) -1, true, true, true);
+    System.out.println("end war: " + this.turns);
+    resetSession();
+  }
+
+
+  final void applyRoleEffect(byte roleIndex, byte effectIndex, byte operation) {
+    Entity entity = null;
+
+    int i;
+    // Only party members are searched; other entities are left untouched. A null slot below
+    // heroCount would throw here.
+    for (i = 0; i < heroCount; ++i) {
+      if (characters[i].entityId == roleIndex) {
+        entity = characters[i];
+        break;
+      }
+    }
+
+    if (entity != null) {
+      // Only operations 1 and -1 change status; others do nothing.
+      i = operation;
+      if (i == 1) {
+        entity.addStatus(effectIndex);
+      } else if (i == -1) {
+        entity.removeStatus(effectIndex);
+      }
+
+    }
+  }
+
+
+  final void randomMissionResult(byte missionId, byte max) {
+    Random random = new Random();
+
+    // Uniform-ish value from 0 to max inclusive.
+    int result = Math.abs(random.nextInt() % (max + 1));
+
+
+    System.out.println("random: " + result);
+    flags[missionId] = (byte) result;
+  }
+
+
+  static void swapRoleSkills(byte roleId, byte type) {
+    Entity entity;
+    if ((entity = Entity.findById(roleId)) != null) {
+      // Type 0 restores frame slots 4..7 from the saved copy; any other type saves them first.
+      // Restoring before any save leaves spareFrames unset.
+      if (type == 0) {
+
+
+        entity.frames[4] = entity.spareFrames[0];
+        entity.frames[5] = entity.spareFrames[1];
+        entity.frames[6] = entity.spareFrames[2];
+        entity.frames[7] = entity.spareFrames[3];
+      } else {
+        entity.spareFrames = new RangeOverlay[4];
+        entity.spareFrames[0] = entity.frames[4];
+        entity.spareFrames[1] = entity.frames[5];
+        entity.spareFrames[2] = entity.frames[6];
+        entity.spareFrames[3] = entity.frames[7];
+      }
+
+      entity.stopMoving();
+    }
+  }
+
+
+
+  public final void flushUntilIdle() {
+    //菜单选择入口
+
+    handleCommand((byte) 21);
+
+
+    // Redraws every 20 ms until no widget is open.
+    for (; screen.getPausedScene() != null || screen.getActiveScene() != null; sleep(20L)) {
+      render(graphics);
+      screen.tick();
+    }
+  }
+
+
+  public final void showToast(String text)
+  {
+    //高级提示框
+    screen.typeText(text, 40L);
+  }
+
+
+
+  public final void closeScreen() {
+    this.setPhase(false);
+    this.screen.requestState((byte) 1);
+  }
+
+
+  public static void addRoleExp(byte roleIndex, byte value) {
+    Entity entity;
+
+    if ((entity = Entity.findById(roleIndex)) != null) {
+      entity.level += value;
+      entity.initStats();
+    }
+  }
+
+
+  public final void onShow() {
+    //恢复
+    if (this.suspended) {
+      // Graphics is fetched again on resume rather than reusing the old object.
+      this.graphics = this.screen.getScreenGraphics();
+
+
+      //音乐开关打开时恢复播放
+      if ((defaultRoleData[0] & 1) != 0) {
+        SoundPlayer.resume();
+      }
+
+      this.suspended = false;
+    }
+  }
+
+
+  public final void onHide()
+  {
+    if (!this.suspended) {
+
+      //暂停
+      SoundPlayer.pause();
+      this.suspended = true;
+    }
+  }
+
+
+  private void showWarning(String message){
+    postTitledMessage(message.trim(), "温馨提示"); }
+
+
+  private void showLoginForm() {
+    // Waits for all widgets to close before replacing the display with the form.
+    while (screen.getPausedScene() != null) {
+      screen.tick();
+      sleep(16L);
+    }
+
+    loginForm = new Form("输入用户名和密码");
+    okCommand = new Command("确定", 4, 0);
+    cancelCommand = new Command("取消", 3, 1);
+    userNameField = new TextField("用户名", "", 20, 0);
+    // 65536 is the TextField PASSWORD flag, which masks input.
+    passwordField = new TextField("密码", "", 20, 65536);
+    loginForm.append(userNameField);
+    loginForm.append(passwordField);
+    loginForm.addCommand(okCommand);
+    loginForm.addCommand(cancelCommand);
+    loginForm.setCommandListener(this);
+    GameMIDlet midlet = (GameMIDlet)screen.getMidlet();
+    midlet.display.setCurrent(loginForm);
+  }
+
+
+  public final void commandAction(Command command, Displayable displayable) {
+    if (command == okCommand) {
+      // OK with either field blank does nothing and leaves the form showing.
+      if (!passwordField.getString().trim().equals("") && !userNameField.getString().trim().equals("")) {
+        userName = userNameField.getString().trim();
+        password = passwordField.getString().trim();
+        // Phase 2 follows accepted credentials; cancel sets phase 4. Both paths return to the
+        // canvas and release the form objects.
+        phase = 2;
+        GameMIDlet midlet = (GameMIDlet)screen.getMidlet();
+        midlet.display.setCurrent(screen);
+        loginForm = null;
+        okCommand = null;
+        cancelCommand = null;
+        userNameField = null;
+        passwordField = null;
+      }
+    } else if (command == cancelCommand) {
+      GameMIDlet midlet = (GameMIDlet)screen.getMidlet();
+      midlet.display.setCurrent(screen);
+      loginForm = null;
+      okCommand = null;
+      cancelCommand = null;
+      userNameField = null;
+      passwordField = null;
+      phase = 4;
+    }
+  }
 }

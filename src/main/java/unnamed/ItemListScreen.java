@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-import app.Display2;
+import game.engine.Display2;
 import app.scene.OptionList;
 import app.scene.Widget;
 
@@ -38,7 +38,7 @@ public final class ItemListScreen extends Widget {
         this.popup = popup;
         this.game = game;
         this.canvas = canvas;
-        setSize(Display2.panelX, Display2.panelY);
+        setSize(Display2.width, Display2.height);
         // Taller panels (240 px or more) show four description lines per page instead of three.
         if (this.height >= 240) {
             this.pageSize = 4;
@@ -51,17 +51,17 @@ public final class ItemListScreen extends Widget {
         this.listWidth = this.width - (Widget.getCornerWidth() << 1) - 4;
         // List starts below the title row, a one-pixel margin, the two-pixel divider pair and a
         // four-pixel gap. paint draws the divider at listY - 4 and listY - 3.
-        this.listY = this.y + Widget.getCornerHeight() + 1 + Display2.width + 2 + 1 + 4;
+        this.listY = this.y + Widget.getCornerHeight() + 1 + Display2.fontHeight + 2 + 1 + 4;
         this.detailX = this.listX;
-        // Detail area holds pageSize text lines, each Display2.width high plus one pixel gap above
-        // each and below the last. With width 12 and pageSize 4 that is 48 + 5 = 53.
+        // Detail area holds pageSize text lines, each Display2.fontHeight high plus one pixel gap above
+        // each and below the last. With fontHeight 12 and pageSize 4 that is 48 + 5 = 53.
         this.detailWidth = this.listWidth;
-        this.detailHeight = Display2.width * this.pageSize + (this.pageSize + 1);
+        this.detailHeight = Display2.fontHeight * this.pageSize + (this.pageSize + 1);
         this.detailY = this.y + this.height - Widget.getCornerHeight() - 2 - this.detailHeight;
         // List height is what remains after both frame corners, the detail area, the title row and
-        // 4 pixels. visibleRows then divides it by the row pitch Display2.width + 2.
-        this.listHeight = this.height - (Widget.getCornerHeight() << 1) - this.detailHeight - Display2.width - 4;
-        this.visibleRows = this.listHeight / (Display2.width + 2);
+        // 4 pixels. visibleRows then divides it by the row pitch Display2.fontHeight + 2.
+        this.listHeight = this.height - (Widget.getCornerHeight() << 1) - this.detailHeight - Display2.fontHeight - 4;
+        this.visibleRows = this.listHeight / (Display2.fontHeight + 2);
     }
 
     /**
@@ -114,8 +114,8 @@ public final class ItemListScreen extends Widget {
         System.arraycopy(this.itemPrices, 0, prices, 0, this.itemNames.length);
         names[names.length - 1] = itemName;
         types[types.length - 1] = itemType;
-        // While the game is paused the stored price is the text "0元" instead of the given price.
-        prices[prices.length - 1] = this.game.paused ? "0元" : price + "";
+        // In shop-mall mode (busy2) the stored price is the text "0元" instead of the given price.
+        prices[prices.length - 1] = this.game.busy2 ? "0元" : price + "";
         this.itemNames = names;
         this.itemTypes = types;
         this.itemPrices = prices;
@@ -166,7 +166,7 @@ public final class ItemListScreen extends Widget {
         if (this.popup.selected) {
             this.popup.select(false, this.canvas);
             this.select(true, this.canvas);
-            this.canvas.refresh();
+            this.canvas.clearKeys();
             return true;
         }
         return false;
@@ -245,7 +245,7 @@ public final class ItemListScreen extends Widget {
         while (row < startIndex + this.visibleRows && row < itemCount) {
             if (row == this.selectedIndex) {
                 g.setColor(16776414);
-                g.fillRect(this.listX, this.listY + yOffset, this.listWidth, Display2.width);
+                g.fillRect(this.listX, this.listY + yOffset, this.listWidth, Display2.fontHeight);
                 g.setColor(1118481);
                 g.drawString(this.itemNames[row], this.listX, this.listY + yOffset, 20);
                 if (this.showPrice) {
@@ -263,9 +263,9 @@ public final class ItemListScreen extends Widget {
                 }
             }
             ++row;
-            // Rows are drawn at a pitch of Display2.width + 1, while visibleRows was computed with
+            // Rows are drawn at a pitch of Display2.fontHeight + 1, while visibleRows was computed with
             // + 2. This leaves spare space at the bottom of the list.
-            yOffset = (yOffset + (Display2.width + 1));
+            yOffset = (yOffset + (Display2.fontHeight + 1));
         }
         int y = this.detailY + 1;
         g.setColor(3682344);
@@ -279,7 +279,7 @@ public final class ItemListScreen extends Widget {
         while (line < this.detailScroll + this.pageSize && line < this.detailLines.length) {
             g.drawString(this.detailLines[line], this.detailX + 1, y + yOffset + 1, 20);
             ++line;
-            yOffset = (yOffset + (Display2.width + 1));
+            yOffset = (yOffset + (Display2.fontHeight + 1));
         }
         // Scroll arrows animate only while more rows exist above or below the visible window.
         if (startIndex > 0) {

@@ -78,12 +78,12 @@ final class RenderLoop implements Runnable
 		        		canvas.messageBox.paint(canvas.graphics);
 		        		
 		        		// 刷新消息脏标
-		        		canvas.dirty = canvas.messageBox.isDirty();
+		        		canvas.dirty = canvas.messageBox.hasMessages();
 	        		}
 				}
 				
 				// 数据交换到缓存
-				canvas.display.flush();
+				canvas.screen.flushGraphics();
 			}
 			
 			GameScreen.sleep(25);

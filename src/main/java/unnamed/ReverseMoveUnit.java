@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 
 /**
  * Entity that, while visible, turns to face away from a requested direction and can later restore
- * the facing, speed, stamina, active flag and state it had before.
+ * the facing, sprite frame, frame count, active flag and state it had before.
  */
 public final class ReverseMoveUnit extends Entity
 {
@@ -57,8 +57,8 @@ public final class ReverseMoveUnit extends Entity
             }
         }
         this.savedFacing = this.facing;
-        this.savedSpeed = this.sprite.getSpeed();
-        this.savedStamina = this.sprite.stamina;
+        this.savedSpeed = this.sprite.getFrame();
+        this.savedStamina = this.sprite.frameCount;
         this.savedActive = this.active;
         this.savedTurns = this.state;
         this.setDirection(direction);
@@ -74,9 +74,9 @@ public final class ReverseMoveUnit extends Entity
             return;
         }
         this.setDirection(this.savedFacing);
-        // Speed and stamina are narrowed back to byte, matching how they were stored.
-        this.sprite.setSpeed((byte)this.savedSpeed);
-        this.sprite.stamina = (byte)this.savedStamina;
+        // Frame and frame count are narrowed back to byte, matching how they were stored.
+        this.sprite.setFrame((byte)this.savedSpeed);
+        this.sprite.frameCount = (byte)this.savedStamina;
         this.active = this.savedActive;
         this.state = this.savedTurns;
     }

@@ -327,66 +327,66 @@ public final class ScriptTable {
                     // Opcode 0 is an unconditional true, which makes a rule fire whenever it is
                     // reached.
                     case 0: result = true; break;
-                    case 1: result = host.checkStat(
+                    case 1: result = host.isLeaderAt(
                             ((Integer) args[i].elementAt(0)).intValue(),
                             ((Integer) args[i].elementAt(1)).intValue()); break;
-                    case 2: result = host.hasItem(
+                    case 2: result = host.isLeaderTargeting(
                             ((Byte) args[i].elementAt(0)).byteValue()); break;
-                    case 3: result = host.hasMember(
+                    case 3: result = host.isConfirmed(
                             (String) args[i].elementAt(0)); break;
-                    case 4: result = host.isRoleAt(
+                    case 4: result = host.isFlagSet(
                             ((Byte) args[i].elementAt(0)).byteValue(),
                             ((Byte) args[i].elementAt(1)).byteValue()); break;
-                    case 5: result = host.isRoleDead(
+                    case 5: result = host.hasSkill(
                             ((Byte) args[i].elementAt(0)).byteValue()); break;
-                    case 6: result = !host.isRoleDead(
+                    case 6: result = !host.hasSkill(
                             ((Byte) args[i].elementAt(0)).byteValue()); break;
-                    case 7: result = GameScreen.isFlagSet(
+                    case 7: result = GameScreen.isHpLow(
                             ((Byte) args[i].elementAt(0)).byteValue(),
                             ((Byte) args[i].elementAt(1)).byteValue()); break;
-                    case 8: result = host.hasEnemyAt(
+                    case 8: result = host.noTurnsLeft(
                             ((Byte) args[i].elementAt(0)).byteValue()); break;
-                    case 9: result = GameScreen.isAdjacent(
+                    case 9: result = GameScreen.hasFacing(
                             ((Byte) args[i].elementAt(0)).byteValue(),
                             ((Byte) args[i].elementAt(1)).byteValue()); break;
-                    case 10: result = host.canReach(
+                    case 10: result = host.isFlagBelow(
                             ((Byte) args[i].elementAt(0)).byteValue(),
                             ((Byte) args[i].elementAt(1)).byteValue()); break;
-                    case 11: result = host.isFree(
+                    case 11: result = host.isFlagAbove(
                             ((Byte) args[i].elementAt(0)).byteValue(),
                             ((Byte) args[i].elementAt(1)).byteValue()); break;
-                    case 12: result = host.inRange(
+                    case 12: result = host.openChest(
                             ((Short) args[i].elementAt(0)).shortValue(),
                             ((Short) args[i].elementAt(1)).shortValue(),
                             ((Byte) args[i].elementAt(2)).byteValue(),
                             ((Short) args[i].elementAt(3)).shortValue(),
                             ((Short) args[i].elementAt(4)).shortValue()); break;
-                    case 13: result = host.isAlly(
+                    case 13: result = host.tryJoinParty(
                             ((Byte) args[i].elementAt(0)).byteValue(),
                             ((Byte) args[i].elementAt(1)).byteValue()); break;
-                    case 14: result = host.isEnemyAt(
+                    case 14: result = host.hasItemCount(
                             ((Byte) args[i].elementAt(0)).byteValue(),
                             ((Byte) args[i].elementAt(1)).byteValue()); break;
-                    case 15: result = host.hasRole(
+                    case 15: result = host.selectTargetEntity(
                             ((Byte) args[i].elementAt(0)).byteValue()); break;
-                    case 16: result = host.hasRoleFlag(
+                    case 16: result = host.hasCountAtLeast(
                             ((Byte) args[i].elementAt(0)).byteValue(),
                             ((Byte) args[i].elementAt(1)).byteValue()); break;
-                    case 17: result = host.isRoleLevelAtLeast(
+                    case 17: result = host.hasMarker(
                             ((Byte) args[i].elementAt(0)).byteValue(),
                             ((Byte) args[i].elementAt(1)).byteValue()); break;
-                    case 18: result = host.isBattleOver(
+                    case 18: result = host.hasEnoughHeroes(
                             ((Byte) args[i].elementAt(0)).byteValue()); break;
-                    case 19: result = host.isRecruited(
+                    case 19: result = host.hasFewerHeroes(
                             ((Byte) args[i].elementAt(0)).byteValue()); break;
-                    case 20: result = host.hasItemNamed(
+                    case 20: result = host.confirmAndPause(
                             (String) args[i].elementAt(0),
                             ((Byte) args[i].elementAt(1)).byteValue()); break;
-                    case 21: result = GameScreen.hasFlag(
+                    case 21: result = GameScreen.hasStatusEffect(
                             ((Byte) args[i].elementAt(0)).byteValue(),
                             ((Byte) args[i].elementAt(1)).byteValue()); break;
-                    case 22: result = host.isMissionDone(); break;
-                    case 23: result = host.hasItemsOfType(
+                    case 22: result = host.hasPendingText(); break;
+                    case 23: result = host.setFlagValue(
                             ((Byte) args[i].elementAt(0)).byteValue(),
                             ((Byte) args[i].elementAt(1)).byteValue()); break;
                 }
@@ -441,14 +441,14 @@ public final class ScriptTable {
             int n = types.length;
             for (i = 0; i < n; i++) {
                 switch (types[i]) {
-                    case 0: host.showNotice(
+                    case 0: host.displayMessage(
                             (String) args[i].elementAt(0)); break;
-                    case 1: host.applyStatDelta(
+                    case 1: host.enterArea(
                             ((Byte) args[i].elementAt(0)).byteValue(),
                             ((Byte) args[i].elementAt(1)).byteValue(),
                             ((Byte) args[i].elementAt(2)).byteValue(),
                             ((Byte) args[i].elementAt(3)).byteValue()); break;
-                    case 2: GameScreen.showTimedDialog(
+                    case 2: GameScreen.spawnNpc(
                             (String) args[i].elementAt(0),
                             ((Short) args[i].elementAt(1)).shortValue(),
                             ((Byte) args[i].elementAt(2)).byteValue(),
@@ -457,7 +457,7 @@ public final class ScriptTable {
                             ((Byte) args[i].elementAt(5)).byteValue(),
                             ((Boolean) args[i].elementAt(6)).booleanValue(),
                             ((Byte) args[i].elementAt(7)).byteValue()); break;
-                    case 3: host.showSpeech(
+                    case 3: host.showPopup(
                             ((Byte) args[i].elementAt(0)).byteValue(),
                             (String) args[i].elementAt(1),
                             ((Byte) args[i].elementAt(2)).byteValue()); break;
@@ -516,7 +516,7 @@ public final class ScriptTable {
                     case 20: GameScreen.removeRole(
                             ((Byte) args[i].elementAt(0)).byteValue()); break;
                     case 21: host.repaint(); break;
-                    case 22: host.centerViewOn(
+                    case 22: host.centerCamera(
                             Entity.findById(((Byte) args[i].elementAt(0)).byteValue()),
                             ((Byte) args[i].elementAt(1)).byteValue()); break;
                     case 23: host.showDialog(

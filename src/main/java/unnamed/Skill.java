@@ -4,7 +4,7 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 
-import app.util.RangeOverlay;
+import game.engine.RangeOverlay;
 import app.util.StringTable;
 
 public final class Skill
@@ -152,7 +152,7 @@ public final class Skill
             return;
         }
         this.lastTickTime = currentTimeMillis;
-        this.rangeOverlay.advance();
+        this.rangeOverlay.advanceFrame();
     }
 
     /**
@@ -188,8 +188,8 @@ public final class Skill
         int drawX = 0;
         int drawY = 0;
         for (int i = 0; i < count; ++i) {
-            drawX = entities[i].sprite.x - offsetX + 8;
-            drawY = entities[i].sprite.y - offsetY + 8;
+            drawX = entities[i].sprite.posX - offsetX + 8;
+            drawY = entities[i].sprite.posY - offsetY + 8;
             this.rangeOverlay.draw(drawX, drawY, graphics);
         }
     }

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import app.Display2;
-import app.scene.GameState;
+import game.engine.Display2;
+import game.engine.GameState;
 
 /**
  * Startup splash. State 1 plays a timed frame sequence, and state 2 hands over to the game screen.
@@ -22,7 +22,7 @@ public final class SplashScreen implements GameState {
     private int screenHeight;
     private Display2 display;
 
-    public final void start(Display2 instance) {
+    public final void init(Display2 instance) {
         this.screenWidth = ((Displayable) instance).getWidth();
         this.screenHeight = ((Displayable) instance).getHeight();
         this.display = instance;
@@ -32,33 +32,33 @@ public final class SplashScreen implements GameState {
         }
 
         this.gilImage = Display2.loadImage("/gil.png");
-        // start() always begins in state 1, skipping state 0.
+        // init() always begins in state 1, skipping state 0.
         this.state = 1;
-        instance.startLoop();
+        instance.clearSoftKeys();
     }
 
-    public final void stop() {
+    public final void dispose() {
         this.background = null;
         this.gilbuFrames = null;
     }
 
-    public final void pause() {
+    public final void onHide() {
     }
 
-    public final void resume() {
+    public final void onShow() {
     }
 
     public final void update(int keyCode) {
         // Panel size follows the current display size on every tick, so rotation or resize is
         // picked up.
-        Display2.panelX = ((Displayable) this.display).getWidth();
-        Display2.panelY = ((Displayable) this.display).getHeight();
+        Display2.width = ((Displayable) this.display).getWidth();
+        Display2.height = ((Displayable) this.display).getHeight();
         switch (this.state) {
             case 0:
                 if (System.currentTimeMillis() < 2000L) {
-                    this.screenWidth = Display2.panelX;
-                    this.screenHeight = Display2.panelY;
-                    this.drawFrame(this.display.getGraphics());
+                    this.screenWidth = Display2.width;
+                    this.screenHeight = Display2.height;
+                    this.drawFrame(this.display.getScreenGraphics());
                 } else {
                     this.background = null;
                     System.gc();
@@ -71,9 +71,9 @@ public final class SplashScreen implements GameState {
                 break;
             case 1:
                 ++this.frameCount;
-                this.screenWidth = Display2.panelX;
-                this.screenHeight = Display2.panelY;
-                this.drawFrame(this.display.getGraphics());
+                this.screenWidth = Display2.width;
+                this.screenHeight = Display2.height;
+                this.drawFrame(this.display.getScreenGraphics());
                 // The sequence runs 44 ticks of about 50 ms each (roughly 2.2 s), then frees the
                 // images and moves to state 2.
                 if (this.frameCount > 43) {
@@ -93,9 +93,9 @@ public final class SplashScreen implements GameState {
                 break;
             case 3:
                 if (System.currentTimeMillis() < 2000L) {
-                    Graphics g = this.display.getGraphics();
-                    int renderWidth = Display2.panelX;
-                    int renderHeight = Display2.panelY;
+                    Graphics g = this.display.getScreenGraphics();
+                    int renderWidth = Display2.width;
+                    int renderHeight = Display2.height;
                     g.setColor(16777215);
                     g.fillRect(0, 0, renderWidth, renderHeight);
                     g.drawImage(this.gilImage, renderWidth >> 1, renderHeight >> 1, 3);

@@ -37,7 +37,7 @@ public final class Sprite extends Entity
         if(team == 0)
         {
             // Only team 0 adds 10 to stat 114.
-            Entity.view.addStat(114, 10);
+            Entity.game.addItem(114, 10);
         }
     }
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-import app.Display2;
+import game.engine.Display2;
 import app.util.ByteUtil;
 import app.util.ResourcePack;
 import java.io.DataInputStream;
@@ -59,8 +59,8 @@ public final class TileMap implements Runnable
         try
         {
             parent = aScreen;
-            viewWidth = aScreen.mouseY;
-            viewHeight = aScreen.mouseX;
+            viewWidth = aScreen.viewWidth;
+            viewHeight = aScreen.viewHeight;
             ResourcePack.load("m");
             // The progress thread started next polls this stream until it is drained or set to
             // null, so the stream must be open before the thread starts.
@@ -364,10 +364,10 @@ public final class TileMap implements Runnable
                     break;
                 }
                 int percent = size - stream.available();
-                parent.updateLoading(group, percent, size);
+                parent.drawHintBar(group, percent, size);
                 GameScreen.sleep(10L);
             } while(true);
-            parent.updateLoading(group, size, size);
+            parent.drawHintBar(group, size, size);
             GameScreen.sleep(10L);
         }
         catch(Exception e)
@@ -396,7 +396,7 @@ public final class TileMap implements Runnable
             int h = ByteUtil.toUnsignedByte(stream.readByte());
             String s = stream.readUTF();
             Image image = ResourcePack.getImage((new StringBuilder()).append(s).append(".png").toString());
-            Image aimage[] = Display2.split(image, w, h);
+            Image aimage[] = Display2.splitImage(image, w, h);
             // Each sheet's cut tiles are appended in order, so tile indices run on across the
             // sheets.
             System.arraycopy(aimage, 0, images, x1, aimage.length);

@@ -1,10 +1,10 @@
 package unnamed;
 
-import game.app.Display2;
-import game.app.GameState;
-import game.app.RangeOverlay;
+import game.engine.Display2;
+import game.engine.GameState;
+import game.engine.RangeOverlay;
 import app.scene.Listener;
-import app.scene.MessageBox;
+import app.scene.ItemMenu;
 import app.scene.OptionList;
 import app.scene.PagedTextBox;
 import app.scene.Widget;
@@ -17,8 +17,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Title screen state that also draws each frame from handleKey. The state byte picks what
- * handleKey reacts to and what is painted: 1 is the press-any-key screen, 2 the scrolling main
+ * Title screen state that also draws each frame from update. The state byte picks what
+ * update reacts to and what is painted: 1 is the press-any-key screen, 2 the scrolling main
  * menu, 124/125 a black screen, and 126/127 the full-screen ad image.
  */
 public final class TitleMenu implements GameState, Listener, CommandListener {
@@ -29,7 +29,7 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
     private OptionList mainMenu;
     private OptionList settingsMenu;
     private PagedTextBox storyPanel;
-    private MessageBox confirmDialog;
+    private ItemMenu confirmDialog;
     /**
      * Static, so the highlighted menu entry is kept across TitleMenu instances and the menu
      * reopens on the last choice.
@@ -64,12 +64,12 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
     private Command okCommand;
     private Command cancelCommand;
 
-    public final void attach(Display2 view) {
+    public final void init(Display2 view) {
         this.gameView = view;
-        this.graphics = view.getGraphics();
-        this.screenWidth = Display2.panelX;
-        this.screenHeight = Display2.panelY;
-        view.reset();
+        this.graphics = view.getScreenGraphics();
+        this.screenWidth = Display2.width;
+        this.screenHeight = Display2.height;
+        view.clearSoftKeys();
         Widget.loadImages();
         System.currentTimeMillis();
 
@@ -85,13 +85,13 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
         }
 
         try {
-            this.starSprite = RangeOverlay.load("star", null, false);
-            this.fireSprite = RangeOverlay.load("r-2_3", false);
-            this.fireSpriteSmall = RangeOverlay.load("r-2_2", false);
-            RangeOverlay.preload();
+            this.starSprite = RangeOverlay.loadSprite("star", null, false);
+            this.fireSprite = RangeOverlay.getSprite("r-2_3", false);
+            this.fireSpriteSmall = RangeOverlay.getSprite("r-2_2", false);
+            RangeOverlay.initLoader();
             // Slot 0 holds -1, so optionImages[0] loads /option0.png. That image is the row
             // background drawn behind every entry, not a selectable entry. Slots 1..8 map menu
-            // rows to the action codes in the handleKey switch.
+            // rows to the action codes in the update switch.
             this.optionOrder = new byte[]{-1, 0, 1, 2, 3, 6, 5, 7, 4};
             // Excludes the background slot. With nine entries this gives 8 selectable options.
             this.optionCount = this.optionOrder.length - 1;
@@ -117,11 +117,11 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
 
         // Start on the press-any-key screen. The first key press moves to the menu.
         this.state = 1;
-        ICON_ORDER.setup((byte)0, (byte)1);
+        GameScreen.setMusic((byte)0, (byte)1);
     }
 
-    public final void tick() {
-        ICON_ORDER.delay((byte)100);
+    public final void dispose() {
+        GameScreen.fadeOutMusic((byte)100);
         System.gc();
 
         try {
@@ -136,13 +136,13 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
      * Handles a key, then repaints the whole screen for the current state. Painting happens here
      * even when the key is 0.
      */
-    public final void handleKey(int key) {
+    public final void update(int key) {
         if (this.state == 1) {
             // Any key other than 0 leaves the title screen.
             if (key != 0) {
                 this.state = 2;
-                this.gameView.clearLayer();
-                this.gameView.changeState((byte)0, (byte)-1);
+                this.gameView.clearKeys();
+                this.gameView.setSoftKeys((byte)0, (byte)-1);
                 return;
             }
         } else if (this.state == 2) {
@@ -165,7 +165,7 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
                 TitleMenu menu = this;
                 switch (option) {
                     case 0:
-                        flags = new byte[]{ICON_ORDER.globalSettings[1], ICON_ORDER.globalSettings[2], ICON_ORDER.globalSettings[3]};
+                        flags = new byte[]{GameScreen.defaultRoleData[1], GameScreen.defaultRoleData[2], GameScreen.defaultRoleData[3]};
 
                         int slot;
                         for (slot = 0; slot < flags.length; ++slot) {
@@ -173,14 +173,14 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
                             // below flags.length, which stops the new-game path below from
                             // running.
                             if (flags[slot] != 0) {
-                                labels = new String[]{ICON_ORDER.savedStrings[0], ICON_ORDER.savedStrings[1], ICON_ORDER.savedStrings[2]};
+                                labels = new String[]{GameScreen.labels[0], GameScreen.labels[1], GameScreen.labels[2]};
                                 menu.mainMenu = new OptionList(labels, null, "载入存档", null, menu.gameView);
                                 menu.mainMenu.setVisibleRows(4);
                                 menu.mainMenu.setWidth(menu.screenWidth);
                                 menu.mainMenu.setPosition2(0, menu.screenHeight - menu.mainMenu.getHeight2());
                                 menu.mainMenu.setListener(menu);
                                 menu.mainMenu.setSoftKeys((byte)0, (byte)1);
-                                menu.gameView.push(menu.mainMenu);
+                                menu.gameView.setScene(menu.mainMenu);
                                 break;
                             }
                         }
@@ -191,32 +191,32 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
                         }
 
                         // no saved game exists, so start a new one
-                        ICON_ORDER.savedSlot = -1;
-                        menu.gameView.openScreen((byte)4);
+                        GameScreen.currentSlot = -1;
+                        menu.gameView.requestState((byte)4);
                         break;
                     case 1:
-                        ICON_ORDER.savedSlot = -1;
-                        menu.gameView.openScreen((byte)4);
+                        GameScreen.currentSlot = -1;
+                        menu.gameView.requestState((byte)4);
                         break;
                     case 2:
                         flags = new byte[]{0, 1};
                         labels = new String[2];
-                        labels[0] = ICON_ORDER.isSoundOn() ? "声音已开" : "声音已关";
-                        labels[1] = ICON_ORDER.isFastMove() ? "移动速度-快" : "移动速度-慢";
+                        labels[0] = GameScreen.isFlagSet() ? "声音已开" : "声音已关";
+                        labels[1] = GameScreen.isMode8() ? "移动速度-快" : "移动速度-慢";
                         menu.settingsMenu = new OptionList(labels, null, "设置", flags, menu.gameView);
                         menu.settingsMenu.setListener(menu);
                         menu.settingsMenu.setVisibleRows(labels.length + 1);
                         menu.settingsMenu.setWidth(menu.screenWidth);
                         menu.settingsMenu.setPosition2(0, menu.screenHeight - menu.settingsMenu.getHeight2());
                         menu.settingsMenu.setSoftKeys((byte)0, (byte)1);
-                        menu.gameView.push(menu.settingsMenu);
+                        menu.gameView.setScene(menu.settingsMenu);
                         break;
                     case 3:
                         menu.storyPanel = new PagedTextBox(menu.gameView, true);
                         menu.storyPanel.setText("故事简介：\n龙心的主人―来自半树村的雷昂，和神秘来历的小魔女艾拉、性感而忠实的战斗女奴六号、善良而强大的医师莱曼，共同前往逆水城参加王国的斗士大赛。组队战斗和华丽的图像引擎是本作的最大特色。\n操作说明：\n- 左右软键：\n  弹出/关闭游戏菜单\n- 方向键和2,4,6,8数字键：\n  移动人物/光标\n- 确认键和数字5键\n  交互/选定\n- 数字键0：\n  进入青木商城\n青木互娱出品\n远帆传媒发行\n客服邮箱: \n  service@game-studio.example\n客服电话: \n  000 0000 0000", 8, false);
                         menu.storyPanel.setListener(menu);
                         menu.storyPanel.setSoftKeys((byte)-1, (byte)1);
-                        menu.gameView.push(menu.storyPanel);
+                        menu.gameView.setScene(menu.storyPanel);
                         break;
                     case 4:
                         // State 127 shows the ad, and its right soft key quits the game. State 126
@@ -228,22 +228,22 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
                             menu.adImage = Display2.loadImage("/ad.png");
                         }
 
-                        menu.gameView.reset();
-                        menu.gameView.changeState((byte)0, (byte)1);
+                        menu.gameView.clearSoftKeys();
+                        menu.gameView.setSoftKeys((byte)0, (byte)1);
                         break;
                     case 5:
-                        menu.gameView.clearLayer();
-                        menu.gameView.reset();
-                        menu.gameView.showText(new StringBuffer().append("游戏策划:\n张三\n监制:\n王五\n程序设计:\n赵六\n").append("场景制作:\n孙七\n").append("人物设定/动画制作:\n周八，吴九\n").append("游戏封面/宣传画:\n周八\n").append("数字音乐:\n清风乐坊\n").append("质量监控:\n郑一、钱二、冯十、陈明\n").append("线下运营:\n蓝天、白云、青山、绿水\n").append("线上运营:\n何平、林安\n").append("鸣谢:\n所有对《龙心》开发提出宝贵意见的朋友和热心的《侠缘》玩家的大力支持与特别期待\n").append("你们的支持和期待是我们最大的前进动力！\n").append("晨星小组\n").append("© 青木互娱 2008\n").toString(), 60L);
-                        menu.gameView.changeState((byte)0, (byte)-1);
+                        menu.gameView.clearKeys();
+                        menu.gameView.clearSoftKeys();
+                        menu.gameView.typeText(new StringBuffer().append("游戏策划:\n张三\n监制:\n王五\n程序设计:\n赵六\n").append("场景制作:\n孙七\n").append("人物设定/动画制作:\n周八，吴九\n").append("游戏封面/宣传画:\n周八\n").append("数字音乐:\n清风乐坊\n").append("质量监控:\n郑一、钱二、冯十、陈明\n").append("线下运营:\n蓝天、白云、青山、绿水\n").append("线上运营:\n何平、林安\n").append("鸣谢:\n所有对《龙心》开发提出宝贵意见的朋友和热心的《侠缘》玩家的大力支持与特别期待\n").append("你们的支持和期待是我们最大的前进动力！\n").append("晨星小组\n").append("© 青木互娱 2008\n").toString(), 60L);
+                        menu.gameView.setSoftKeys((byte)0, (byte)-1);
                         break;
                     case 6:
                         menu.accountForm = new Form("青木互娱社区帐号");
                         menu.okCommand = new Command("确定", Command.OK, 0);
                         menu.cancelCommand = new Command("取消", Command.CANCEL, 1);
-                        Display2.openAccountStore();
-                        String accountId = Display2.loadAccountId();
-                        String password = Display2.loadAccountPassword();
+                        Display2.initSaveData();
+                        String accountId = Display2.loadName();
+                        String password = Display2.loadSecondName();
                         // A stored value of the literal text "null" is treated as no value, like a
                         // real null.
                         if (accountId == null || accountId.equals("null")) {
@@ -256,7 +256,7 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
 
                         menu.accountIdField = new TextField("输入青木ID以便在游戏时使用帐号上的青币", accountId, 20, TextField.ANY);
                         menu.passwordField = new TextField("密码", password, 20, TextField.ANY);
-                        Display2.closeAccountStore();
+                        Display2.closeSaveData();
                         menu.accountForm.append(menu.accountIdField);
                         menu.accountForm.append(menu.passwordField);
                         menu.accountForm.addCommand(menu.okCommand);
@@ -271,21 +271,21 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
                             menu.adImage = Display2.loadImage("/ad.png");
                         }
 
-                        menu.gameView.reset();
-                        menu.gameView.changeState((byte)0, (byte)1);
+                        menu.gameView.clearSoftKeys();
+                        menu.gameView.setSoftKeys((byte)0, (byte)1);
                 }
             }
 
             // Runs after every key handled in state 2, including up, down and a selection.
-            this.gameView.clearLayer();
+            this.gameView.clearKeys();
         } else if (this.state == 126) {
             if (key == 32) {
                 this.openExitDialog();
             } else if (key == 64) {
                 // Dropping the image frees it. The next ad screen reloads it.
                 this.adImage = null;
-                this.gameView.reset();
-                this.gameView.changeState((byte)0, (byte)-1);
+                this.gameView.clearSoftKeys();
+                this.gameView.setSoftKeys((byte)0, (byte)-1);
                 this.state = 2;
                 return;
             }
@@ -297,7 +297,7 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
             }
         }
 
-        this.graphics = this.gameView.getGraphics();
+        this.graphics = this.gameView.getScreenGraphics();
         this.graphics.setColor(0);
         this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
         // Subtraction binds tighter than the shift, so this centres the image vertically. For
@@ -307,7 +307,7 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
         this.graphics.drawImage(this.titleImage, this.screenWidth >> 1, titleY, 17);
         this.graphics.drawImage(this.fireImages[this.fireFrame], this.screenWidth >> 1, titleY + 36, 17);
         if (this.version != null) {
-            Display2.drawString(this.version, 1, 1, 16777215, 0, 20, this.graphics);
+            Display2.drawOutlinedString(this.version, 1, 1, 16777215, 0, 20, this.graphics);
         }
 
         // Advance the fire animation at most once every 180 ms, whatever the key rate. It cycles
@@ -320,13 +320,13 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
             }
         }
 
-        Display2.drawString(this.copyright, this.screenWidth >> 1, this.screenHeight - Display2.width - 2, 16777215, 0, 17, this.graphics);
+        Display2.drawOutlinedString(this.copyright, this.screenWidth >> 1, this.screenHeight - Display2.fontHeight - 2, 16777215, 0, 17, this.graphics);
         int firstVisible;
         if (this.state == 1) {
             // The prompt shows for frames 0..7 and is hidden for 8..16, which makes a 17-frame
             // blink.
             if (this.blinkFrame < 8) {
-                Display2.drawString("[由mk破解]", this.screenWidth >> 1, (this.screenHeight >> 1) + (this.screenHeight >> 2), 16777215, 0, 17, this.graphics);
+                Display2.drawOutlinedString("[由mk破解]", this.screenWidth >> 1, (this.screenHeight >> 1) + (this.screenHeight >> 2), 16777215, 0, 17, this.graphics);
             }
 
             if (++this.blinkFrame > 16) {
@@ -343,12 +343,12 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
                         if (this.state == 126) {
                             // Soft-key labels are hidden while the exit dialog is shown. Anchor 40
                             // is RIGHT|BOTTOM and 36 is LEFT|BOTTOM.
-                            Display2.drawString("返回", this.screenWidth - 1, this.screenHeight - 6, 16777215, 0, 40, this.graphics);
+                            Display2.drawOutlinedString("返回", this.screenWidth - 1, this.screenHeight - 6, 16777215, 0, 40, this.graphics);
                         } else {
-                            Display2.drawString("退出游戏", this.screenWidth - 1, this.screenHeight - 6, 16777215, 0, 40, this.graphics);
+                            Display2.drawOutlinedString("退出游戏", this.screenWidth - 1, this.screenHeight - 6, 16777215, 0, 40, this.graphics);
                         }
 
-                        Display2.drawString("访问官网", 1, this.screenHeight - 6, 16777215, 0, 36, this.graphics);
+                        Display2.drawOutlinedString("访问官网", 1, this.screenHeight - 6, 16777215, 0, 36, this.graphics);
                     }
                 }
 
@@ -369,7 +369,7 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
             int rowHeight = this.optionImages[0].getHeight() + 2;
             int rowY;
             int listTop;
-            listTop = rowY = this.screenHeight - (Display2.width + this.visibleCount * rowHeight + 2);
+            listTop = rowY = this.screenHeight - (Display2.fontHeight + this.visibleCount * rowHeight + 2);
 
             for (int row = 0; row < this.visibleCount; ++row) {
                 this.graphics.drawImage(this.optionImages[0], this.screenWidth >> 1, rowY, 3);
@@ -381,7 +381,7 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
                     // The sprite draw can change the clip, so the clip is reset to the full screen
                     // before later drawing.
                     this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-                    this.starSprite.finish();
+                    this.starSprite.nextFrame();
                 }
 
                 rowY += rowHeight;
@@ -391,13 +391,13 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
                 // Up arrow above the list while earlier rows are scrolled out of view.
                 if (firstVisible > 0) {
                     this.fireSprite.draw((this.screenWidth >> 1) - 6, listTop - 12, this.graphics);
-                    this.fireSprite.finish();
+                    this.fireSprite.nextFrame();
                 }
 
                 // Down arrow below the list while later rows are hidden.
                 if (firstVisible + this.visibleCount < this.optionCount) {
                     this.fireSpriteSmall.draw((this.screenWidth >> 1) - 6, rowY - 12, this.graphics);
-                    this.fireSpriteSmall.finish();
+                    this.fireSpriteSmall.nextFrame();
                 }
 
                 this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -413,7 +413,7 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
     public final void onConfirm(Widget widget) {
         if (widget == this.confirmDialog) {
             try {
-                this.gameView.getMidlet().platformRequest(new StringBuffer().append("http://www.game-studio.example/wap/xy/?gameCode=").append(ICON_ORDER.code).toString());
+                this.gameView.getMidlet().platformRequest(new StringBuffer().append("http://www.game-studio.example/wap/xy/?gameCode=").append(GameScreen.encodedKey).toString());
                 ((GameMIDlet)this.gameView.getMidlet()).quit();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -424,29 +424,29 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
                 slot = (byte)this.mainMenu.getSelected();
                 // Only a slot flagged exactly 1 is loaded. Other values leave the load list closed
                 // with no action.
-                if (ICON_ORDER.globalSettings[slot + 1] == 1) {
-                    ICON_ORDER.savedSlot = slot;
-                    this.gameView.openScreen((byte)4);
+                if (GameScreen.defaultRoleData[slot + 1] == 1) {
+                    GameScreen.currentSlot = slot;
+                    this.gameView.requestState((byte)4);
                 }
 
-                this.gameView.clearLayer();
+                this.gameView.clearKeys();
             } else if (widget == this.settingsMenu) {
                 // The code is the flag given to the settings list: 0 toggles sound, 1 toggles move
                 // speed between 8 (fast) and 4 (slow).
                 if (this.settingsMenu.getCode() == 0) {
-                    if (ICON_ORDER.isSoundOn()) {
-                        ICON_ORDER.setSound((byte)0);
+                    if (GameScreen.isFlagSet()) {
+                        GameScreen.setGlobalFlags((byte)0);
                         this.settingsMenu.getString("声音已关", this.settingsMenu.getSelected());
                     } else {
-                        ICON_ORDER.setSound((byte)1);
+                        GameScreen.setGlobalFlags((byte)1);
                         this.settingsMenu.getString("声音已开", this.settingsMenu.getSelected());
                     }
                 } else if (this.settingsMenu.getCode() == 1) {
-                    if (ICON_ORDER.isFastMove()) {
-                        ICON_ORDER.setMoveSpeed((byte)4);
+                    if (GameScreen.isMode8()) {
+                        GameScreen.setGlobalMode((byte)4);
                         this.settingsMenu.getString("移动速度-慢", this.settingsMenu.getSelected());
                     } else {
-                        ICON_ORDER.setMoveSpeed((byte)8);
+                        GameScreen.setGlobalMode((byte)8);
                         this.settingsMenu.getString("移动速度-快", this.settingsMenu.getSelected());
                     }
                 }
@@ -454,9 +454,9 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
                 // The settings list closes after one toggle and is rebuilt from current values the
                 // next time it opens.
                 this.settingsMenu = null;
-                this.gameView.pop();
-                this.gameView.clearLayer();
-                this.gameView.changeState((byte)0, (byte)-1);
+                this.gameView.resumeScene();
+                this.gameView.clearKeys();
+                this.gameView.setSoftKeys((byte)0, (byte)-1);
             } else if (widget == this.storyPanel) {
                 this.storyPanel.advance();
             }
@@ -469,12 +469,12 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
         // state 124 returns to the menu.
         if (widget == this.confirmDialog) {
             this.confirmDialog = null;
-            this.gameView.pop();
-            this.gameView.clearLayer();
+            this.gameView.resumeScene();
+            this.gameView.clearKeys();
             if (this.state == 126) {
-                this.gameView.changeState((byte)0, (byte)1);
+                this.gameView.setSoftKeys((byte)0, (byte)1);
             } else if (this.state == 127) {
-                this.gameView.changeState((byte)0, (byte)1);
+                this.gameView.setSoftKeys((byte)0, (byte)1);
             } else {
                 if (this.state == 125) {
                     ((GameMIDlet)this.gameView.getMidlet()).quit();
@@ -482,25 +482,25 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
                 }
 
                 if (this.state == 124) {
-                    this.gameView.changeState((byte)0, (byte)-1);
+                    this.gameView.setSoftKeys((byte)0, (byte)-1);
                     this.state = 2;
                 }
             }
         } else if (widget == this.mainMenu) {
             this.mainMenu = null;
-            this.gameView.pop();
-            this.gameView.clearLayer();
-            this.gameView.changeState((byte)0, (byte)-1);
+            this.gameView.resumeScene();
+            this.gameView.clearKeys();
+            this.gameView.setSoftKeys((byte)0, (byte)-1);
         } else if (widget == this.settingsMenu) {
             this.settingsMenu = null;
-            this.gameView.pop();
-            this.gameView.clearLayer();
-            this.gameView.changeState((byte)0, (byte)-1);
+            this.gameView.resumeScene();
+            this.gameView.clearKeys();
+            this.gameView.setSoftKeys((byte)0, (byte)-1);
         } else if (widget == this.storyPanel) {
             this.storyPanel = null;
-            this.gameView.pop();
-            this.gameView.clearLayer();
-            this.gameView.changeState((byte)0, (byte)-1);
+            this.gameView.resumeScene();
+            this.gameView.clearKeys();
+            this.gameView.setSoftKeys((byte)0, (byte)-1);
         }
 
     }
@@ -509,12 +509,12 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
         this.onConfirm(widget);
     }
 
-    public final void resume() {
+    public final void onShow() {
         if (this.soundPaused) {
-            this.graphics = this.gameView.getGraphics();
+            this.graphics = this.gameView.getScreenGraphics();
             // Bit 0 of globalSettings[0] is the sound flag. Sound resumes only if it is set,
             // although pausing always sets soundPaused.
-            if ((ICON_ORDER.globalSettings[0] & 1) != 0) {
+            if ((GameScreen.defaultRoleData[0] & 1) != 0) {
                 SoundPlayer.resume();
             }
 
@@ -522,7 +522,7 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
         }
     }
 
-    public final void pause() {
+    public final void onHide() {
         // The soundPaused guard keeps repeated pause calls from pausing twice.
         if (!this.soundPaused) {
             SoundPlayer.pause();
@@ -535,12 +535,12 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
      */
     private void openExitDialog() {
         if (this.confirmDialog == null) {
-            this.confirmDialog = new MessageBox("你要退出游戏并访问官方网站吗？", "温馨提示", 3, this.gameView);
+            this.confirmDialog = new ItemMenu("你要退出游戏并访问官方网站吗？", "温馨提示", 3, this.gameView);
             this.confirmDialog.setListener(this);
             this.confirmDialog.setSoftKeys((byte)0, (byte)1);
         }
 
-        this.gameView.push(this.confirmDialog);
+        this.gameView.setScene(this.confirmDialog);
     }
 
     public final void commandAction(Command command, Displayable displayable) {
@@ -552,11 +552,11 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
 
             String accountId = this.accountIdField.getString().trim();
             String password = this.passwordField.getString().trim();
-            Display2.openAccountStore();
+            Display2.initSaveData();
             // The stored ID is cleared before authenticate runs with the entered values.
-            Display2.setAccountId("");
-            Display2.authenticate(accountId, password);
-            Display2.closeAccountStore();
+            Display2.saveLabel("");
+            Display2.saveNames(accountId, password);
+            Display2.closeSaveData();
             GameMIDlet midlet;
             (midlet = (GameMIDlet)this.gameView.getMidlet()).display.setCurrent(this.gameView);
             // Releasing the form and commands means a stale form's command no longer matches

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-import game.app.Display2;
+import game.engine.Display2;
 import app.scene.OptionList;
 import app.scene.Widget;
 
@@ -90,7 +90,7 @@ public final class UpgradePanel extends app.scene.Widget
 		this.game = display;
 		
 		// The panel fills the whole screen, so every size below comes from the screen size.
-		setSize(Display2.screenWidth, Display2.screenHeight);
+		setSize(Display2.width, Display2.height);
 
 		// Taller screens show more description rows: 6 at height 240 or more, 4 above 160,
 		// otherwise 3.
@@ -106,21 +106,21 @@ public final class UpgradePanel extends app.scene.Widget
 			
 		this.nameColumnX = this.x + Widget.getCornerWidth() + 1;	
 		this.columnWidth = this.width - (Widget.getCornerWidth()<<1) - 4;
-		this.listTopY = this.y + Widget.getCornerHeight() + 1 + Display2.lineHeight +2 +1+4;
+		this.listTopY = this.y + Widget.getCornerHeight() + 1 + Display2.fontHeight +2 +1+4;
 	
 		this.descX=this.nameColumnX;
 		this.descWidth=this.columnWidth;
 		// Each row takes a line height plus a 1-pixel gap, with one extra gap; for example 3 rows
 		// with a 12-pixel line give 39 pixels.
-		this.descHeight=Display2.lineHeight*descRows+(descRows+1);
+		this.descHeight=Display2.fontHeight*descRows+(descRows+1);
 
 		this.descY=this.y+this.height-Widget.getCornerHeight()-2-this.descHeight;
 					
 		// The list gets whatever height remains after the frame, the title row, the description
 		// box and their margins.
-		this.listHeight = this.height - (Widget.getCornerHeight()<<1) - this.descHeight-Display2.lineHeight-4-4;
+		this.listHeight = this.height - (Widget.getCornerHeight()<<1) - this.descHeight-Display2.fontHeight-4-4;
 		
-		this.visibleRows = this.listHeight / (Display2.lineHeight + 1);
+		this.visibleRows = this.listHeight / (Display2.fontHeight + 1);
 	}
 	
 	
@@ -156,7 +156,7 @@ public final class UpgradePanel extends app.scene.Widget
 				this.select(true, this.game);
 				
 				// 完成选择重新绘制
-				this.game.redraw();
+				this.game.clearKeys();
 				
 				// 已完成选择
 				return true;
@@ -251,11 +251,11 @@ public final class UpgradePanel extends app.scene.Widget
 		int i, j;
 		// j advances one line height plus a 1-pixel gap per row, the same pitch used for
 		// visibleRows.
-		for(i=fromIndex, j=0; i<fromIndex+this.visibleRows&&i<end; i++,j=j+Display2.lineHeight+1){
+		for(i=fromIndex, j=0; i<fromIndex+this.visibleRows&&i<end; i++,j=j+Display2.fontHeight+1){
 			
 			if(i==this.selectedIndex){
 				g.setColor(0xfffcde);
-				g.fillRect(this.nameColumnX, this.listTopY+j, this.columnWidth,Display2.lineHeight);
+				g.fillRect(this.nameColumnX, this.listTopY+j, this.columnWidth,Display2.fontHeight);
 
 				g.setColor(0x111111);
 				g.drawString(names[i],this.nameColumnX,this.listTopY + j,
@@ -281,7 +281,7 @@ public final class UpgradePanel extends app.scene.Widget
 		descTop++;
 
 		g.setColor(0x111111);
-		for(i=scrollOffset,j=0;i<scrollOffset+descRows&&i<descLines.length;i++,j=j+Display2.lineHeight+1)
+		for(i=scrollOffset,j=0;i<scrollOffset+descRows&&i<descLines.length;i++,j=j+Display2.fontHeight+1)
 		    g.drawString(descLines[i],this.descX+1,descTop+j+1,Graphics.TOP|Graphics.LEFT);
 		
 		//显示滚动提示

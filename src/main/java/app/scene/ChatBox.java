@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-import app.Display2;
+import game.engine.Display2;
 
 /**
  * Overlay of recent chat lines that expire after timeout milliseconds.
@@ -23,8 +23,8 @@ public final class ChatBox extends Widget{
         messages = new Vector();
         times = new Vector();
         // Line height is the font-based unit plus a 2-pixel gap.
-        lineHeight = Display2.width+2;
-        setSize(Display2.panelX,Display2.panelY);
+        lineHeight = Display2.fontHeight+2;
+        setSize(Display2.width,Display2.height);
         setPosition(0,0);
         prefixWidth = Display2.font.stringWidth(prefixes[0]);
     }
@@ -96,10 +96,10 @@ public final class ChatBox extends Widget{
                 // Drops the first 6 characters, taken as the bracketed prefix, before the prefix
                 // label is drawn separately.
                 message = message.substring(6);
-                Display2.drawLabel(prefixes[prefixIndex],x,y,0xFFFFFF,prefixColors[prefixIndex],Graphics.TOP|Graphics.LEFT,g);
+                Display2.drawOutlinedString(prefixes[prefixIndex],x,y,0xFFFFFF,prefixColors[prefixIndex],Graphics.TOP|Graphics.LEFT,g);
                 x+=prefixWidth;
             }
-            Display2.drawText(message,x,y,0xFFFFFF,0x000000,Graphics.TOP|Graphics.LEFT,g);
+            Display2.drawShadowedString(message,x,y,0xFFFFFF,0x000000,Graphics.TOP|Graphics.LEFT,g);
         }
     }
 }

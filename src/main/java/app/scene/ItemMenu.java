@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-import app.Display2;
+import game.engine.Display2;
 
 public final class ItemMenu extends Widget {
    
@@ -40,7 +40,7 @@ public final class ItemMenu extends Widget {
          title1 =  (new StringBuffer()).append(text).append("：\n").append(title).toString();
       }
       Vector tempList = new Vector();
-      int menuWidth = Display2.screenWidth;
+      int menuWidth = Display2.width;
       
       Display2.wrapText(tempList, title1, menuWidth - ((getCornerWidth() + 2) << 1));
       if (itemMenu.lines != null) {
@@ -55,14 +55,14 @@ public final class ItemMenu extends Widget {
 
       itemMenu.linesPerPage = linesPerPage;
       int menuHeight = 1 + itemMenu.linesPerPage + itemMenu.linesPerPage * Display2.fontHeight + (getCornerHeight() << 1);
-      if (menuHeight > Display2.screenHeight) {
-         menuHeight = Display2.screenHeight;
+      if (menuHeight > Display2.height) {
+         menuHeight = Display2.height;
          itemMenu.linesPerPage =
             (menuHeight - ((getCornerHeight() + 1) << 1)) / (Display2.fontHeight + 1);
       }
 
-      itemMenu.setSize(Display2.screenWidth, menuHeight);
-      itemMenu.setPosition((Display2.screenWidth - itemMenu.getWidth2()) >> 1, (Display2.screenHeight - itemMenu.getHeight2()) >> 1);
+      itemMenu.setSize(Display2.width, menuHeight);
+      itemMenu.setPosition((Display2.width - itemMenu.getWidth2()) >> 1, (Display2.height - itemMenu.getHeight2()) >> 1);
       itemMenu.slideTarget = itemMenu.getHeight2() >> 1;
       itemMenu.slideOffset = itemMenu.slideTarget;
       if (itemMenu.linesPerPage < itemMenu.lines.length) {
@@ -160,7 +160,7 @@ public final class ItemMenu extends Widget {
             g.fillRect(this.thumbBaseX + this.currentPage * this.thumbStep + (this.currentPage == 0 ? 0 : 1) * this.thumbRemainder, this.thumbY, this.thumbStep, this.thumbHeight);
          }
 
-         g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
+         g.setClip(0, 0, Display2.width, Display2.height);
       }
 
    }

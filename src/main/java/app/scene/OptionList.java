@@ -3,7 +3,7 @@ package app.scene;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import app.Display2;
+import game.engine.Display2;
 
 public final class OptionList extends Widget{
     
@@ -31,7 +31,7 @@ public final class OptionList extends Widget{
      * The open and close animation starts at twice the unit height and speeds up or slows down by
      * 4 per frame.
      */
-    private int scrollStepSize = Display2.width<<1,scrollSpeed = scrollStepSize;
+    private int scrollStepSize = Display2.fontHeight<<1,scrollSpeed = scrollStepSize;
     private int marqueeOffset;
     private boolean marqueeForward = true;
     
@@ -50,7 +50,7 @@ public final class OptionList extends Widget{
             iconWidth = icons[0].getWidth();
             iconHeight = icons[0].getHeight();
         }
-        rowHeight = Display2.width+2;
+        rowHeight = Display2.fontHeight+2;
         setVisibleRows(this.items.length);
         maxScroll = height>>1;
         scrollY = maxScroll;
@@ -82,14 +82,14 @@ public final class OptionList extends Widget{
 
     public final void setVisibleRows(int rows){
         this.visibleRows = rows;
-        setSize((Display2.panelX>>1)+(Display2.panelX>>2),rows*rowHeight+(cornerHeight<<1)+2+2);
-        setPosition(Display2.panelX-width>>1,Display2.panelY-height>>1);
+        setSize((Display2.width>>1)+(Display2.width>>2),rows*rowHeight+(cornerHeight<<1)+2+2);
+        setPosition(Display2.width-width>>1,Display2.height-height>>1);
         layout();
     }
     
     public final void setWidth(int width){
-        setSize(width,getHeight()); 
-        setPosition(Display2.panelX-width>>1,getY());
+        setSize(width,getHeight2()); 
+        setPosition(Display2.width-width>>1,getY());
         layout();
     }
     
@@ -108,8 +108,8 @@ public final class OptionList extends Widget{
             scrollable = true;
             trackWidth = 3;
             trackX = x+width-trackWidth-cornerWidth-2-1;
-            trackY = y+cornerHeight+1+(title!=null?Display2.width:0);
-            trackHeight = height-(cornerHeight<<1)-2-2-(title!=null?Display2.width+2:0);
+            trackY = y+cornerHeight+1+(title!=null?Display2.fontHeight:0);
+            trackHeight = height-(cornerHeight<<1)-2-2-(title!=null?Display2.fontHeight+2:0);
             thumbX = trackX+1;
             thumbY = trackY+1;
             thumbWidth = trackWidth-2;
@@ -122,9 +122,9 @@ public final class OptionList extends Widget{
             trackWidth = 0;
         }
         contentX = x+cornerWidth+1;
-        contentY = y+cornerHeight+1+(title!=null?Display2.width:0);
+        contentY = y+cornerHeight+1+(title!=null?Display2.fontHeight:0);
         contentWidth = width-(cornerWidth<<1)-trackWidth-3-(trackWidth==0?1:2);
-        contentHeight = height-(cornerHeight<<1)-2-2-(title!=null?Display2.width:0);
+        contentHeight = height-(cornerHeight<<1)-2-2-(title!=null?Display2.fontHeight:0);
         scrollTop = scrollLine = 0;
         if(hasIcons){
             textX = contentX+1+1+1+iconWidth;
@@ -285,7 +285,7 @@ public final class OptionList extends Widget{
                 g.setColor(0xA1A095);
                 g.fillRect(thumbX,thumbY+selectedIndex*thumbHeight+(selectedIndex==0?0:1)*thumbRemainder,thumbWidth,thumbHeight);
             }
-            g.setClip(0,0,Display2.panelX,Display2.panelY);
+            g.setClip(0,0,Display2.width,Display2.height);
             // The cursor is drawn at the selected row's y, or at 0 when nothing was drawn.
             cursorImage.draw(x,textY2,g);
             cursorImage.nextFrame();

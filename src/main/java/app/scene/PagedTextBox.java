@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import app.Display2;
+import game.engine.Display2;
 
 public final class PagedTextBox extends Widget{
     private String[] lines;
@@ -19,7 +19,7 @@ public final class PagedTextBox extends Widget{
     /**
      * Each animate step moves the frame by one line height unit.
      */
-    private final int scrollStep = Display2.width;
+    private final int scrollStep = Display2.fontHeight;
     public boolean finished;
     private Image icon;
     private int iconAlign;
@@ -27,13 +27,13 @@ public final class PagedTextBox extends Widget{
     public PagedTextBox(Display2 screen,boolean noArrows){
         this.screen = screen;
         this.noArrows = noArrows;
-        lineSpacing = Display2.width+1;
+        lineSpacing = Display2.fontHeight+1;
         setSoftKeys((byte)-1,(byte)-1);
     }
     
     public final void setText(String text,int maxLines,boolean pack){
         Vector lineCache = new Vector();
-        Display2.wrapText(lineCache,text,Display2.panelX-((cornerWidth+2)<<1)-4);
+        Display2.wrapText(lineCache,text,Display2.width-((cornerWidth+2)<<1)-4);
         int count = lineCache.size();
         if(pack){
             if(count<maxLines){
@@ -48,8 +48,8 @@ public final class PagedTextBox extends Widget{
         }
         // Height is the corner padding on both sides, the line heights, 1-pixel gaps between lines
         // and 2 extra pixels.
-        setSize(Display2.panelX,((cornerHeight+1)<<1)+linesPerPage*Display2.width+(linesPerPage-1)+2);
-        setPosition(Display2.panelX-width>>1,Display2.panelY-height);
+        setSize(Display2.width,((cornerHeight+1)<<1)+linesPerPage*Display2.fontHeight+(linesPerPage-1)+2);
+        setPosition(Display2.width-width>>1,Display2.height-height);
         lines = new String[count];
         for(int a = 0;a<count;a++) lines[a] = (String)lineCache.elementAt(a);
         // The frame starts collapsed at half height and opens toward zero offset.
@@ -104,7 +104,7 @@ public final class PagedTextBox extends Widget{
             if(gameKey==1&&pageIndex>0){
                 pageIndex--;
                 linePartIndex = charOffset = 0;
-                screen.refresh();
+                screen.clearKeys();
             }
         }
     }
@@ -116,7 +116,7 @@ public final class PagedTextBox extends Widget{
             if(pageIndex<(pageCount-1)){
                 pageIndex++;
                 linePartIndex = charOffset = 0;
-                screen.refresh();
+                screen.clearKeys();
             }else{
                 finished = true;
             }
@@ -167,11 +167,11 @@ public final class PagedTextBox extends Widget{
                 else if(fixedLineIndex<lines.length) g.drawString("9",x+width-cornerWidth-2,y+height-cornerHeight-2,Graphics.BOTTOM|Graphics.RIGHT);
             }
             if(icon!=null){
-                g.setClip(0,0,Display2.panelX,Display2.panelY);
+                g.setClip(0,0,Display2.width,Display2.height);
                 if(iconAlign==0) g.drawImage(icon,x+2,y,Graphics.BOTTOM|Graphics.LEFT);
                 else g.drawImage(icon,x+width-2,y,Graphics.BOTTOM|Graphics.RIGHT);
             }
         }
-        g.setClip(0,0,Display2.panelX,Display2.panelY);
+        g.setClip(0,0,Display2.width,Display2.height);
     }
 }

@@ -3,8 +3,8 @@ package app.scene;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import app.Display2;
-import app.RangeOverlay;
+import game.engine.Display2;
+import game.engine.RangeOverlay;
 
 public abstract class Widget {  
    protected static RangeOverlay cursorImage;
@@ -30,12 +30,12 @@ public abstract class Widget {
    private long pressStartTime;
   
    public static void loadImages() {
-      RangeOverlay.loadPack("allgui", null, false);
-      cursorImage = RangeOverlay.load("cursor", false);
-      highlightImage = RangeOverlay.load("r-2_3", false);
-      shadowImage = RangeOverlay.load("r-2_2", false);
-      RangeOverlay.load("r-2_1", false);
-      RangeOverlay.load("r-2_0", false);
+      RangeOverlay.loadSprite("allgui", null, false);
+      cursorImage = RangeOverlay.getSprite("cursor", false);
+      highlightImage = RangeOverlay.getSprite("r-2_3", false);
+      shadowImage = RangeOverlay.getSprite("r-2_2", false);
+      RangeOverlay.getSprite("r-2_1", false);
+      RangeOverlay.getSprite("r-2_0", false);
    }
 
    public static int getCornerWidth() {
