@@ -553,7 +553,7 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
             String accountId = this.accountIdField.getString().trim();
             String password = this.passwordField.getString().trim();
             Display2.initSaveData();
-            // The stored ID is cleared before authenticate runs with the entered values.
+            // The stored ID is cleared before saveNames stores the entered values.
             Display2.saveLabel("");
             Display2.saveNames(accountId, password);
             Display2.closeSaveData();

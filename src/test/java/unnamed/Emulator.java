@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -34,7 +36,17 @@ final class Emulator {
             for (Method m : c.getDeclaredMethods()) {
                 if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
                     m.setAccessible(true);
-                    return m.invoke(owner instanceof String ? null : owner, args);
+                    // a method handle, not Method.invoke: after 15 reflective calls the JDK generates
+                    // an accessor class that the emulator's MIDlet class loader cannot link
+                    MethodHandle h = MethodHandles.lookup().unreflect(m);
+                    try {
+                        return owner instanceof String ? h.invokeWithArguments(args)
+                                : h.bindTo(owner).invokeWithArguments(args);
+                    } catch (Exception | Error e) {
+                        throw e;
+                    } catch (Throwable t) {
+                        throw new RuntimeException(t);
+                    }
                 }
             }
         }
