@@ -156,6 +156,7 @@ UNITS = {0: 0x2060E0,    # player (role 0)
          41: 0xC0A000,   # NPC: merchant
          42: 0x20C0C0}   # NPC: save crystal
 UNIT_SLOTS = 22  # r<T>_0..21 covers every loader (type 0 in battle reads up to _21); slot s faces s % 4
+UNIT_FRAMES = 2  # Entity sets frame 1 on a standing sprite and nextFrame wraps only at frameCount
 
 
 def unit_sprites(t, colour):
@@ -166,7 +167,7 @@ def unit_sprites(t, colour):
         img.rect(16 * f + mx, my, 3, 4, 0xFFFFFF)
     frg = fragment([(16 * f, 0, 16, 24) for f in range(4)], img.png())
     dat = sprite_table(['r%d' % t], [[(0, f, -8, -24)] for f in range(4)],  # bottom-centre of the tile
-                       [('r%d_%d' % (t, s), [s % 4]) for s in range(UNIT_SLOTS)])
+                       [('r%d_%d' % (t, s), [s % 4] * UNIT_FRAMES) for s in range(UNIT_SLOTS)])
     return [('r%d.dat' % t, dat), ('r%d.frg' % t, frg)]
 
 
@@ -319,9 +320,10 @@ def map_me(sheet, rows):
 
 # ---------------------------------------------------------------- scripts (packs ms, ws)
 # operand codes as in ScriptTable: b s8, h s16, i s32, ? boolean, U UTF (only the opcodes used here)
-COND = {1: 'ii', 2: 'b', 6: 'b', 8: 'b', 12: 'hhbhh'}
-ACT = {1: 'bbbb', 2: 'Uhbbbb?b', 3: 'bUb', 4: '', 5: 'bb', 6: '', 8: 'Ub', 12: '', 13: '', 16: 'bb',
-       20: 'b', 24: 'h', 44: ''}
+COND = {1: 'ii', 2: 'b', 3: 'U', 4: 'bb', 6: 'b', 7: 'bb', 8: 'b', 9: 'bb', 10: 'bb', 12: 'hhbhh', 13: 'bb',
+        21: 'bb', 23: 'bb'}
+ACT = {0: 'U', 1: 'bbbb', 2: 'Uhbbbb?b', 3: 'bUb', 4: '', 5: 'bb', 6: '', 7: 'bb', 8: 'Ub', 10: 'b', 11: 'b', 12: '', 13: '',
+       16: 'bb', 19: 'b?bbb', 20: 'b', 24: 'h', 27: 'b?bbb', 28: 'U', 35: 'bbUU', 38: '', 44: '', 45: 'U'}
 
 
 def operands(codes, args):
@@ -348,12 +350,14 @@ MAP1_SCRIPT = [
               (2, '商人', MERCHANT, 41, 5, 3, 2, False, 41),
               (2, '存档水晶', CRYSTAL, 42, 3, 2, 2, False, 42)]),
         ([(6, 1)], [(2, '艾琳', RECRUIT, 5, 5, 5, 3, False, 5)]),     # only while role 1 is not in the party
+        ([], [(28, '凯奥格林家')]),                       # map name, shown as the view opens
     ],
     [  # 1: fire key; the first rule that passes fires
         ([(12, 1, 4, 1, 0, 1000)], []),                  # chest at (1,4): 1000 money (always false)
         ([(2, VILLAGER)], [(16, VILLAGER, 0), (3, VILLAGER, '你好！按0键可以打开商城。', 0), (4,)]),
         ([(2, MERCHANT)], [(3, MERCHANT, '欢迎光临！', 0), (4,), (5, 1, 0), (5, 3, 0), (5, 4, 0), (6,)]),
-        ([(2, RECRUIT)], [(3, RECRUIT, '让我加入你的队伍吧！', 0), (4,), (20, RECRUIT), (8, '', 1)]),
+        ([(2, RECRUIT), (13, RECRUIT, 0)],               # 艾琳 next to the leader joins as role 1
+         [(3, RECRUIT, '让我加入你的队伍吧！', 0), (4,), (20, RECRUIT), (8, '', 1)]),
         ([(2, CRYSTAL)], [(4,), (44,)]),                 # save point
     ],
     [],
@@ -361,11 +365,34 @@ MAP1_SCRIPT = [
         ([(1, 7, 10)], [(24, 20)]),                      # battle trigger (7,10) -> battle 20
     ],
 ]
-MAP2_SCRIPT = [[], [], [], []]
+JEFF, GUIDE, WHERE = 54, 55, 21                          # NPC entity ids on map 2; game flag 21
+MAP2_SCRIPT = [
+    [([], [(2, '杰夫村长', JEFF, 40, 3, 2, 2, False, 40),
+           (2, '向导', GUIDE, 41, 6, 6, 1, False, 41),
+           (28, '半树村')])],
+    [  # 1: fire key
+        ([(2, JEFF), (3, '要听杰夫村长讲故事吗？')],       # yes/no prompt; yes: full-screen text
+         [(4,), (45, '雷昂的父亲凯奥一生屠龙十八只。只有心地正直的人才能移植龙的心脏。')]),
+        ([(2, JEFF)], [(3, JEFF, '那下次再说吧。', 0), (4,)]),   # no
+        ([(2, GUIDE)], [(4,), (35, WHERE, 0, '要我去哪里？', '北边#南边#走走')]),  # choice -> flag 21 = 1..3
+    ],
+    [],
+    [  # 3: every tick; the guide acts on flag 21 (a chat-box message, then a walk at step 2)
+        ([(4, WHERE, 1)], [(7, WHERE, 0), (0, '向导去了北边。'), (27, GUIDE, False, 6, 2, 2)]),  # path to (6,2)
+        ([(4, WHERE, 2)], [(7, WHERE, 0), (0, '向导去了南边。'), (27, GUIDE, False, 6, 8, 2)]),  # path to (6,8)
+        ([(4, WHERE, 3)], [(7, WHERE, 0), (0, '向导走了走。'),
+                           (19, GUIDE, False, 0, 2, 2), (19, GUIDE, False, 1, 2, 2)]),     # 2 right, 2 back
+    ],
+]
 WIN, LOSE = [(8, 1)], [(8, 0)]
+WOLF, WIZARD, ONCE = 100, 101, 20                        # enemy ids of w<level>.s; game flag 20
 BATTLE_SCRIPTS = {
     10: [[], [], [], [(WIN, [(13,), (1, 1, 3, 4, 2)]), (LOSE, [(12,)])]],   # prologue: win -> map 1
-    20: [[], [], [], [(WIN, [(13,)]), (LOSE, [(12,)])]],                    # map-1 battle: win -> back to map
+    20: [[([], [(7, ONCE, 0)])], [], [],                                    # map-1 battle; startup clears the flag
+         [(WIN, [(13,)]), (LOSE, [(12,)]),                                  # win -> back to the map
+          # the leader (id 0), who has skill 2, first faces up: the active unit gets 30 HP and 10 SP
+          ([(9, 0, 3), (21, 0, 2), (10, ONCE, 1), (23, ONCE, 1)], [(10, 30), (11, 10)]),
+          ([(7, WOLF, -50)], [(38,)])]],                                    # wolf at half HP or less: battle ends
 }
 
 

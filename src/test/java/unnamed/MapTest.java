@@ -1,0 +1,448 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/**
+ * The map jobs on the data set's maps, through GameMIDlet in headless MicroEmulator and
+ * keys from its keypad: walking, talking and scripts, map exits, chests, recruiting, the map-2
+ * scripts (map name, yes/no prompt, full-screen text, choice menu, chat-box message, walking NPCs)
+ * and the trigger that hands over to battle 20. Each test starts from a tile that the program's
+ * own map jump (GameScreen.enterArea, action 1) puts the leader on.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MapTest {
+
+    static final int ARROW_DOWN = -2;                          // MicroEmulator's arrow key code
+    static final int VILLAGER = 50, RECRUIT = 52, CRYSTAL = 53, JEFF = 54, GUIDE = 55;
+
+    static Object game;
+
+    @Test
+    public void a_keysWalkTileByTileWallsAndNpcsStopTheViewFollowsAndSpeedSetsTheStep() throws Exception {
+        place(1, 3, 4, 2);
+        Object leader = leader();
+        tap(ARROW_DOWN);                                         // facing down already: one tile
+        assertAt(leader, 3, 5);
+        walk(Emulator.UP, 3, 3);                                 // key 2
+        tap(Emulator.UP);                                        // the crystal at (3,2) stops him
+        assertAt(leader, 3, 3);
+        walk(ARROW_DOWN, 3, 4);
+        int cameraX = (Integer) Emulator.get(game, "cameraX");
+        walk(Emulator.RIGHT, 8, 4);                              // key 6
+        assertTrue((Integer) Emulator.get(game, "cameraX") > cameraX);
+
+        setSpeed(8);
+        try {
+            assertEquals(8, f(leader, "moveStep"));
+            assertEquals(2, f(Emulator.call("Entity", "findById", VILLAGER), "moveStep"));
+            face(Emulator.LEFT, 1);                              // key 4
+            int x = (Integer) f(leader, "tileX");
+            tap(Emulator.LEFT);
+            assertAt(leader, x - 1, 4);
+            assertEquals(0, ((Integer) f(f(leader, "sprite"), "posX")) % 16);
+        } finally {
+            setSpeed(4);
+        }
+        assertEquals(4, f(leader, "moveStep"));
+    }
+
+    @Test
+    public void b_mapLoadRunsGroupZeroAndFireRunsTheFirstMatchingTalkRule() throws Exception {
+        place(1, 3, 4, 2);
+        for (int id : new int[] {VILLAGER, 51, CRYSTAL}) {
+            assertNotNull(Emulator.call("Entity", "findById", id));
+        }
+        walk(Emulator.DOWN, 3, 6);
+        key(Emulator.FIRE);                                      // the villager at (3,7)
+        assertEquals("#村民:你好！按0键可以打开商城。", textBox());
+        Object villager = Emulator.call("Entity", "findById", VILLAGER);
+        assertNotNull(f(villager, "speechBubble"));              // action 16
+        assertSame(villager, f(leader(), "target"));
+        key(Emulator.FIRE);
+        idle();
+        assertNull(f(leader(), "target"));                       // action 4 let him go
+    }
+
+    @Test
+    public void c_exitTakesThePartyToTheOtherMapAndOnlyAfterAStepBack() throws Exception {
+        place(1, 8, 4, 0);
+        tap(Emulator.RIGHT);                                     // onto the door at (9,4)
+        waitFor(() -> (Byte) Emulator.get(game, "currentMap") == 2 && !frameLoopIn("enterArea"));
+        settle();
+        assertAt(leader(), 1, 4);
+        assertEquals(0, f(leader(), "facing"));
+
+        place(2, 0, 4, 1);                                       // standing on map 2's own exit
+        Thread.sleep(300);
+        assertEquals((byte) 2, Emulator.get(game, "currentMap"));
+        walk(Emulator.RIGHT, 1, 4);
+        for (int i = 0; i < 3 && (Byte) Emulator.get(game, "currentMap") == 2; i++) {
+            tap(Emulator.LEFT);                                  // turn, then step onto the exit
+        }
+        waitFor(() -> (Byte) Emulator.get(game, "currentMap") == 1 && !frameLoopIn("enterArea"));
+        settle();
+        assertAt(leader(), 8, 4);
+        assertEquals(1, f(leader(), "facing"));
+    }
+
+    @Test
+    public void d_chestGivesItsMoneyShowsOpenedAndStaysOpenAfterReloadAndSaveAndLoad() throws Exception {
+        place(1, 3, 4, 2);
+        short[] counts = (short[]) Emulator.get(game, "itemCounts");
+        int money = counts[0], keys = counts[114];
+        walk(Emulator.LEFT, 2, 4);
+        face(Emulator.LEFT, 1);
+        key(Emulator.FIRE);
+        assertEquals("你获得1000欧元", prompt());
+        key(Emulator.FIRE);
+        idle();
+        assertEquals(money + 1000, counts[0]);
+        assertEquals(keys - 1, counts[114]);
+        assertTrue(chestOpen());
+        key(Emulator.FIRE);                                      // opened already: no more money
+        Thread.sleep(200);
+        assertNull(scene());
+        assertEquals(money + 1000, counts[0]);
+
+        place(1, 3, 4, 2);                                       // back on map 1: a new TileMap
+        assertTrue(chestOpen());
+        walk(Emulator.UP, 3, 3);
+        key(Emulator.FIRE);                                      // the save crystal
+        waitFor(() -> Emulator.get(game, "exitDialog") != null);
+        pick(Emulator.get(game, "exitDialog"), 0);
+        assertEquals("记录已经保存!", prompt());
+        key(Emulator.FIRE);
+        idle();
+        key(Emulator.LEFT_SOFT);
+        pick(Emulator.get(game, "mainMenu"), 4);                 // 系统
+        pick(Emulator.get(game, "backCommand"), 0);              // 载入
+        Object oldMap = Emulator.get(game, "map");
+        pick(Emulator.get(game, "confirmMenu"), 0);
+        waitFor(() -> Emulator.get(game, "map") != oldMap && scene() == null && !frameLoopIn("handleCommand"));
+        settle();
+        assertTrue(chestOpen());
+    }
+
+    @Test
+    public void e_recruitJoinsThePartyListOnlyWithRoomAndNotTwice() throws Exception {
+        place(1, 3, 4, 2);
+        Object[] party = (Object[]) Emulator.get(game, "characters");
+        Object leader = party[0];
+        set(game, "heroCount", (byte) 4);                        // a full party
+        party[1] = party[2] = party[3] = leader;
+        talkToRecruit();
+        key(Emulator.FIRE);                                      // recruitRole fails inside; no prompt
+        idle();
+        assertEquals((byte) 4, Emulator.get(game, "heroCount"));
+        assertSame(leader, party[3]);
+        assertNull(Emulator.call("Entity", "findById", RECRUIT));
+        set(game, "heroCount", (byte) 1);
+        party[1] = party[2] = party[3] = null;
+
+        place(1, 3, 4, 2);                                       // she is back while not in the party
+        talkToRecruit();
+        key(Emulator.FIRE);
+        assertEquals("艾琳加入了队伍", prompt());
+        key(Emulator.FIRE);
+        idle();
+        assertEquals((byte) 2, Emulator.get(game, "heroCount"));
+        assertEquals(1, ((byte[]) Emulator.get(game, "heroIds"))[1]);
+        assertEquals(RECRUIT, ((byte[]) Emulator.get(game, "recruitedIds"))[1]);   // condition 13, twice
+        key(Emulator.LEFT_SOFT);
+        pick(Emulator.get(game, "mainMenu"), 0);                 // 人物
+        assertEquals("艾琳", Emulator.call(Emulator.get(game, "helpCommand"), "getItem", 1));
+        key(Emulator.RIGHT_SOFT);
+        settle();
+        key(Emulator.RIGHT_SOFT);
+        idle();
+
+        place(1, 3, 4, 2);
+        assertNull(Emulator.call("Entity", "findById", RECRUIT)); // group 0: role 1 is in the party
+    }
+
+    @Test
+    public void f_mapTwoShowsItsNameAsksYesOrNoAndShowsFullScreenText() throws Exception {
+        place(2, 1, 4, 0);                                       // as the exit places him
+        assertEquals("半树村", f(Emulator.get(game, "map"), "strokeFont"));
+        walk(Emulator.UP, 1, 3);
+        walk(Emulator.RIGHT, 3, 3);
+        face(Emulator.UP, 3);
+        key(Emulator.FIRE);                                      // 杰夫村长 at (3,2)
+        assertEquals("要听杰夫村长讲故事吗？", prompt());
+        key(Emulator.RIGHT_SOFT);                                // no: the next rule
+        assertEquals("#杰夫村长:那下次再说吧。", textBox());
+        key(Emulator.FIRE);
+        idle();
+        key(Emulator.FIRE);
+        assertEquals("要听杰夫村长讲故事吗？", prompt());
+        key(Emulator.FIRE);                                      // yes: the full-screen text
+        waitFor(() -> frameLoopIn("typeText"));
+        for (int i = 0; i < 3 && frameLoopIn("typeText"); i++) {
+            key(Emulator.FIRE);                                  // the whole text, then leave it
+            Thread.sleep(100);
+        }
+        assertFalse(frameLoopIn("typeText"));
+        assertNull(scene());
+    }
+
+    @Test
+    public void g_choiceMenuSetsTheFlagThatMakesTheGuideWalkAndPostAMessage() throws Exception {
+        place(2, 5, 6, 0);                                       // facing the guide at (6,6)
+        Object guide = Emulator.call("Entity", "findById", GUIDE);
+        byte[] flags = (byte[]) Emulator.get(game, "flags");
+        key(Emulator.FIRE);
+        waitFor(() -> scene() != null && scene().getClass().getName().endsWith("OptionList"));
+        pick(scene(), 1);                                        // 南边
+        waitFor(() -> f(guide, "tileY").equals(8) && f(guide, "state").equals((byte) 0));
+        idle();
+        assertAt(guide, 6, 8);                                   // action 27: path to (6,8)
+        assertEquals(0, flags[21]);                              // the group-3 rule cleared it
+        Object messages = Emulator.get(Emulator.get(game, "messageBox"), "messages");
+        assertTrue(messages.toString().contains("向导去了南边。")); // action 0
+
+        walk(Emulator.DOWN, 5, 8);
+        face(Emulator.RIGHT, 0);
+        key(Emulator.FIRE);
+        waitFor(() -> scene() != null && scene().getClass().getName().endsWith("OptionList"));
+        pick(scene(), 2);                                        // 走走: action 19 twice
+        int farthest = 6;
+        for (int i = 0; i < 200 && !(farthest == 8 && f(guide, "tileX").equals(6)
+                && f(guide, "state").equals((byte) 0)); i++, Thread.sleep(10)) {
+            farthest = Math.max(farthest, (Integer) f(guide, "tileX"));
+        }
+        assertEquals(8, farthest);
+        assertAt(guide, 6, 8);
+    }
+
+    @Test
+    public void z_triggerTileHandsOverToBattleTwenty() throws Exception {
+        place(1, 7, 8, 2);
+        walk(Emulator.DOWN, 7, 10);                              // through the gap at (7,9)
+        waitFor(() -> Boolean.TRUE.equals(Emulator.get(game, "inBattle")));
+        assertEquals((short) 20, Emulator.get(game, "chapter"));
+        assertEquals(2, ((Object[]) Emulator.get(game, "enemies")).length);
+    }
+
+    // ---- helpers
+
+    /**
+     * Puts the leader on (x, y) of a map, facing f, through the program's own map jump. The first
+     * call starts the MIDlet and wins the prologue battle with a 全灭卷轴, as NewGameTest does. The
+     * frame loop is held (hideNotify, as when the phone hides the canvas) while the jump runs on
+     * this thread.
+     */
+    static void place(int map, int x, int y, int facing) throws Exception {
+        if (game == null) {
+            Emulator.start();
+            Emulator.await("TitleMenu", 15000);
+            key(Emulator.FIRE);
+            Thread.sleep(500);
+            key(Emulator.FIRE);                                  // new game
+            game = Emulator.await("GameScreen", 20000);
+            waitFor(() -> Emulator.get(game, "optionMenu") != null);
+            settle();
+            ((short[]) Emulator.get(game, "itemCounts"))[127] = 1;
+            for (int k : new int[] {Emulator.DOWN, Emulator.DOWN, Emulator.FIRE, Emulator.DOWN, Emulator.DOWN,
+                    Emulator.DOWN, Emulator.DOWN, Emulator.FIRE, Emulator.FIRE, Emulator.FIRE}) {
+                key(k);
+            }
+            for (int i = 0; i < 60 && !onMap(); i++) {
+                key(Emulator.FIRE);
+            }
+            waitFor(MapTest::onMap);
+        }
+        waitFor(() -> scene() == null && !walking(leader()));
+        Emulator.call(Emulator.screen, "hideNotify");
+        try {
+            waitFor(() -> !frameLoopIn("update"));               // the frame under way is over
+            Emulator.call(game, "enterArea", (byte) map, x, y, (byte) facing);
+        } finally {
+            Emulator.call(Emulator.screen, "showNotify");
+        }
+        settle();
+        assertEquals((byte) map, Emulator.get(game, "currentMap"));
+        assertAt(leader(), x, y);
+    }
+
+    private static boolean onMap() throws Exception {
+        Object[] party = (Object[]) Emulator.get(game, "characters");
+        return Boolean.FALSE.equals(Emulator.get(game, "inBattle")) && party != null && party[0] != null
+                && "雷昂".equals(f(party[0], "name")) && scene() == null;
+    }
+
+    private static void talkToRecruit() throws Exception {
+        walk(Emulator.RIGHT, 5, 4);
+        face(Emulator.DOWN, 2);
+        key(Emulator.FIRE);                                      // 艾琳 at (5,5)
+        assertEquals("#艾琳:让我加入你的队伍吧！", textBox());
+    }
+
+    private static boolean chestOpen() throws Exception {
+        Object map = Emulator.get(game, "map");
+        return ((byte[][]) f(map, "mapData"))[4][1] == (byte) (int) (Integer) f(map, "specialTileIndex");
+    }
+
+    private static void setSpeed(int mode) throws Exception {
+        Emulator.call("GameScreen", "setGlobalMode", (byte) mode);
+    }
+
+    static Object leader() throws Exception {
+        return ((Object[]) Emulator.get(game, "characters"))[0];
+    }
+
+    static void assertAt(Object unit, int x, int y) throws Exception {
+        assertEquals(x + "," + y, f(unit, "tileX") + "," + f(unit, "tileY"));
+    }
+
+    /** Taps key until the leader stands on (x, y); each tap turns him or walks one tile. */
+    static void walk(int key, int x, int y) throws Exception {
+        Object leader = leader();
+        for (int i = 0; i < 16 && !(f(leader, "tileX").equals(x) && f(leader, "tileY").equals(y)); i++) {
+            tap(key);
+        }
+        assertAt(leader, x, y);
+    }
+
+    /** Taps key until the leader faces that way (a tap toward a blocked tile only turns). */
+    static void face(int key, int facing) throws Exception {
+        for (int i = 0; i < 3 && !f(leader(), "facing").equals(facing); i++) {
+            tap(key);
+        }
+        assertEquals(facing, f(leader(), "facing"));
+    }
+
+    /** A short press from the keypad, then waits until the leader has finished his step. */
+    static void tap(int code) throws Exception {
+        press(code, 20);
+        Object leader = leader();
+        waitFor(() -> !walking(leader));
+        Thread.sleep(40);
+    }
+
+    /** State 1 is a step under way; a talk leaves the leader in state 7 until his next step. */
+    static boolean walking(Object unit) throws Exception {
+        return f(unit, "state").equals((byte) 1) || !f(unit, "stepProgress").equals(0);
+    }
+
+    static void key(int code) throws Exception {
+        press(code, 50);
+        Thread.sleep(100);
+    }
+
+    private static void press(int code, long ms) throws Exception {
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code);
+        Thread.sleep(ms);
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(code);
+    }
+
+    /** Moves an OptionList to a row and picks it with fire. */
+    static void pick(Object list, int row) throws Exception {
+        settle();
+        for (int i = 0; i < 6 && !Emulator.call(list, "getSelected").equals(row); i++) {
+            key(Emulator.DOWN);
+        }
+        assertEquals(row, Emulator.call(list, "getSelected"));
+        key(Emulator.FIRE);
+        settle();
+    }
+
+    /** Waits until no scene is open and the frame loop runs no script rule. */
+    static void idle() throws Exception {
+        waitFor(() -> scene() == null && !frameLoopIn("runSecondary") && !frameLoopIn("runCurrent"));
+    }
+
+    /** The open (idle) scene. */
+    static Object scene() throws Exception {
+        return Emulator.get(Emulator.screen, "pausedScene");
+    }
+
+    static String prompt() throws Exception {
+        return lines("app.scene.ItemMenu");
+    }
+
+    static String textBox() throws Exception {
+        return lines("app.scene.PagedTextBox");
+    }
+
+    private static String lines(String type) throws Exception {
+        waitFor(() -> scene() != null && scene().getClass().getName().equals(type));
+        StringBuilder b = new StringBuilder();
+        for (String s : (String[]) f(scene(), "lines")) {
+            b.append(s);
+        }
+        return b.toString();
+    }
+
+    /** Whether the frame loop's thread (Display2.run) is inside a method of that name. */
+    static boolean frameLoopIn(String method) {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            boolean loop = false, in = false;
+            for (StackTraceElement e : stack) {
+                loop |= e.getClassName().equals("game.engine.Display2") && e.getMethodName().equals("run");
+                in |= e.getMethodName().equals(method);
+            }
+            if (loop && in) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static Object f(Object owner, String name) throws Exception {
+        return field(owner, name).get(owner);
+    }
+
+    static void set(Object owner, String name, Object value) throws Exception {
+        field(owner, name).set(owner, value);
+    }
+
+    private static Field field(Object owner, String name) throws Exception {
+        for (Class c = owner.getClass(); ; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    static void waitFor(Check check) throws Exception {
+        for (int i = 0; i < 400; i++, Thread.sleep(20)) {
+            if (check.ok()) {
+                return;
+            }
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** Waits until no scene is animating in or out. */
+    static void settle() throws Exception {
+        for (int i = 0; i < 100 && Emulator.get(Emulator.screen, "activeScene") != null; i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(50);
+    }
+}
