@@ -6,15 +6,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-
-import java.lang.reflect.Field;
-
-import javax.microedition.midlet.MIDlet;
+import static unnamed.Emulator.key;
+import static unnamed.Emulator.leader;
+import static unnamed.Emulator.pick;
+import static unnamed.Emulator.prompt;
+import static unnamed.Emulator.scene;
+import static unnamed.Emulator.set;
+import static unnamed.Emulator.settle;
+import static unnamed.Emulator.waitFor;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 /**
  * The map jobs on the data set's maps, through GameMIDlet in headless MicroEmulator and
@@ -34,7 +37,7 @@ public class MapTest {
     @Test
     public void a_keysWalkTileByTileWallsAndNpcsStopTheViewFollowsAndSpeedSetsTheStep() throws Exception {
         place(1, 3, 4, 2);
-        Object leader = leader();
+        Object leader = leader(game);
         tap(ARROW_DOWN);                                         // facing down already: one tile
         assertAt(leader, 3, 5);
         walk(Emulator.UP, 3, 3);                                 // key 2
@@ -47,17 +50,17 @@ public class MapTest {
 
         setSpeed(8);
         try {
-            assertEquals(8, f(leader, "moveStep"));
-            assertEquals(2, f(Emulator.call("Entity", "findById", VILLAGER), "moveStep"));
+            assertEquals(8, Emulator.get(leader, "moveStep"));
+            assertEquals(2, Emulator.get(Emulator.call("Entity", "findById", VILLAGER), "moveStep"));
             face(Emulator.LEFT, 1);                              // key 4
-            int x = (Integer) f(leader, "tileX");
+            int x = (Integer) Emulator.get(leader, "tileX");
             tap(Emulator.LEFT);
             assertAt(leader, x - 1, 4);
-            assertEquals(0, ((Integer) f(f(leader, "sprite"), "posX")) % 16);
+            assertEquals(0, ((Integer) Emulator.get(Emulator.get(leader, "sprite"), "posX")) % 16);
         } finally {
             setSpeed(4);
         }
-        assertEquals(4, f(leader, "moveStep"));
+        assertEquals(4, Emulator.get(leader, "moveStep"));
     }
 
     @Test
@@ -70,11 +73,11 @@ public class MapTest {
         key(Emulator.FIRE);                                      // the villager at (3,7)
         assertEquals("#村民:你好！按0键可以打开商城。", textBox());
         Object villager = Emulator.call("Entity", "findById", VILLAGER);
-        assertNotNull(f(villager, "speechBubble"));              // action 16
-        assertSame(villager, f(leader(), "target"));
+        assertNotNull(Emulator.get(villager, "speechBubble"));   // action 16
+        assertSame(villager, Emulator.get(leader(game), "target"));
         key(Emulator.FIRE);
         idle();
-        assertNull(f(leader(), "target"));                       // action 4 let him go
+        assertNull(Emulator.get(leader(game), "target"));        // action 4 let him go
     }
 
     @Test
@@ -83,8 +86,8 @@ public class MapTest {
         tap(Emulator.RIGHT);                                     // onto the door at (9,4)
         waitFor(() -> (Byte) Emulator.get(game, "currentMap") == 2 && !frameLoopIn("enterArea"));
         settle();
-        assertAt(leader(), 1, 4);
-        assertEquals(0, f(leader(), "facing"));
+        assertAt(leader(game), 1, 4);
+        assertEquals(0, Emulator.get(leader(game), "facing"));
 
         place(2, 0, 4, 1);                                       // standing on map 2's own exit
         Thread.sleep(300);
@@ -95,14 +98,14 @@ public class MapTest {
         }
         waitFor(() -> (Byte) Emulator.get(game, "currentMap") == 1 && !frameLoopIn("enterArea"));
         settle();
-        assertAt(leader(), 8, 4);
-        assertEquals(1, f(leader(), "facing"));
+        assertAt(leader(game), 8, 4);
+        assertEquals(1, Emulator.get(leader(game), "facing"));
     }
 
     @Test
     public void d_chestGivesItsMoneyShowsOpenedAndStaysOpenAfterReloadAndSaveAndLoad() throws Exception {
         place(1, 3, 4, 2);
-        short[] counts = (short[]) Emulator.get(game, "itemCounts");
+        short[] counts = Emulator.counts(game);
         int money = counts[0], keys = counts[114];
         walk(Emulator.LEFT, 2, 4);
         face(Emulator.LEFT, 1);
@@ -177,7 +180,7 @@ public class MapTest {
     @Test
     public void f_mapTwoShowsItsNameAsksYesOrNoAndShowsFullScreenText() throws Exception {
         place(2, 1, 4, 0);                                       // as the exit places him
-        assertEquals("半树村", f(Emulator.get(game, "map"), "strokeFont"));
+        assertEquals("半树村", Emulator.get(Emulator.get(game, "map"), "strokeFont"));
         walk(Emulator.UP, 1, 3);
         walk(Emulator.RIGHT, 3, 3);
         face(Emulator.UP, 3);
@@ -207,7 +210,7 @@ public class MapTest {
         key(Emulator.FIRE);
         waitFor(() -> scene() != null && scene().getClass().getName().endsWith("OptionList"));
         pick(scene(), 1);                                        // 南边
-        waitFor(() -> f(guide, "tileY").equals(8) && f(guide, "state").equals((byte) 0));
+        waitFor(() -> Emulator.get(guide, "tileY").equals(8) && Emulator.get(guide, "state").equals((byte) 0));
         idle();
         assertAt(guide, 6, 8);                                   // action 27: path to (6,8)
         assertEquals(0, flags[21]);                              // the group-3 rule cleared it
@@ -220,9 +223,9 @@ public class MapTest {
         waitFor(() -> scene() != null && scene().getClass().getName().endsWith("OptionList"));
         pick(scene(), 2);                                        // 走走: action 19 twice
         int farthest = 6;
-        for (int i = 0; i < 200 && !(farthest == 8 && f(guide, "tileX").equals(6)
-                && f(guide, "state").equals((byte) 0)); i++, Thread.sleep(10)) {
-            farthest = Math.max(farthest, (Integer) f(guide, "tileX"));
+        for (int i = 0; i < 200 && !(farthest == 8 && Emulator.get(guide, "tileX").equals(6)
+                && Emulator.get(guide, "state").equals((byte) 0)); i++, Thread.sleep(10)) {
+            farthest = Math.max(farthest, (Integer) Emulator.get(guide, "tileX"));
         }
         assertEquals(8, farthest);
         assertAt(guide, 6, 8);
@@ -241,31 +244,15 @@ public class MapTest {
 
     /**
      * Puts the leader on (x, y) of a map, facing f, through the program's own map jump. The first
-     * call starts the MIDlet and wins the prologue battle with a 全灭卷轴, as NewGameTest does. The
+     * call starts the MIDlet and wins the prologue battle (Emulator.newGameOnMapOne). The
      * frame loop is held (hideNotify, as when the phone hides the canvas) while the jump runs on
      * this thread.
      */
     static void place(int map, int x, int y, int facing) throws Exception {
         if (game == null) {
-            Emulator.start();
-            Emulator.await("TitleMenu", 15000);
-            key(Emulator.FIRE);
-            Thread.sleep(500);
-            key(Emulator.FIRE);                                  // new game
-            game = Emulator.await("GameScreen", 20000);
-            waitFor(() -> Emulator.get(game, "optionMenu") != null);
-            settle();
-            ((short[]) Emulator.get(game, "itemCounts"))[127] = 1;
-            for (int k : new int[] {Emulator.DOWN, Emulator.DOWN, Emulator.FIRE, Emulator.DOWN, Emulator.DOWN,
-                    Emulator.DOWN, Emulator.DOWN, Emulator.FIRE, Emulator.FIRE, Emulator.FIRE}) {
-                key(k);
-            }
-            for (int i = 0; i < 60 && !onMap(); i++) {
-                key(Emulator.FIRE);
-            }
-            waitFor(MapTest::onMap);
+            game = Emulator.newGameOnMapOne();
         }
-        waitFor(() -> scene() == null && !walking(leader()));
+        waitFor(() -> scene() == null && !walking(leader(game)));
         Emulator.call(Emulator.screen, "hideNotify");
         try {
             waitFor(() -> !frameLoopIn("update"));               // the frame under way is over
@@ -275,13 +262,7 @@ public class MapTest {
         }
         settle();
         assertEquals((byte) map, Emulator.get(game, "currentMap"));
-        assertAt(leader(), x, y);
-    }
-
-    private static boolean onMap() throws Exception {
-        Object[] party = (Object[]) Emulator.get(game, "characters");
-        return Boolean.FALSE.equals(Emulator.get(game, "inBattle")) && party != null && party[0] != null
-                && "雷昂".equals(f(party[0], "name")) && scene() == null;
+        assertAt(leader(game), x, y);
     }
 
     private static void talkToRecruit() throws Exception {
@@ -293,25 +274,23 @@ public class MapTest {
 
     private static boolean chestOpen() throws Exception {
         Object map = Emulator.get(game, "map");
-        return ((byte[][]) f(map, "mapData"))[4][1] == (byte) (int) (Integer) f(map, "specialTileIndex");
+        return ((byte[][]) Emulator.get(map, "mapData"))[4][1]
+                == (byte) (int) (Integer) Emulator.get(map, "specialTileIndex");
     }
 
     private static void setSpeed(int mode) throws Exception {
         Emulator.call("GameScreen", "setGlobalMode", (byte) mode);
     }
 
-    static Object leader() throws Exception {
-        return ((Object[]) Emulator.get(game, "characters"))[0];
-    }
-
     static void assertAt(Object unit, int x, int y) throws Exception {
-        assertEquals(x + "," + y, f(unit, "tileX") + "," + f(unit, "tileY"));
+        assertEquals(x + "," + y, Emulator.get(unit, "tileX") + "," + Emulator.get(unit, "tileY"));
     }
 
     /** Taps key until the leader stands on (x, y); each tap turns him or walks one tile. */
     static void walk(int key, int x, int y) throws Exception {
-        Object leader = leader();
-        for (int i = 0; i < 16 && !(f(leader, "tileX").equals(x) && f(leader, "tileY").equals(y)); i++) {
+        Object leader = leader(game);
+        for (int i = 0; i < 16 && !(Emulator.get(leader, "tileX").equals(x)
+                && Emulator.get(leader, "tileY").equals(y)); i++) {
             tap(key);
         }
         assertAt(leader, x, y);
@@ -319,46 +298,23 @@ public class MapTest {
 
     /** Taps key until the leader faces that way (a tap toward a blocked tile only turns). */
     static void face(int key, int facing) throws Exception {
-        for (int i = 0; i < 3 && !f(leader(), "facing").equals(facing); i++) {
+        for (int i = 0; i < 3 && !Emulator.get(leader(game), "facing").equals(facing); i++) {
             tap(key);
         }
-        assertEquals(facing, f(leader(), "facing"));
+        assertEquals(facing, Emulator.get(leader(game), "facing"));
     }
 
     /** A short press from the keypad, then waits until the leader has finished his step. */
     static void tap(int code) throws Exception {
-        press(code, 20);
-        Object leader = leader();
+        Emulator.keypadPress(code, 20);
+        Object leader = leader(game);
         waitFor(() -> !walking(leader));
         Thread.sleep(40);
     }
 
     /** State 1 is a step under way; a talk leaves the leader in state 7 until his next step. */
     static boolean walking(Object unit) throws Exception {
-        return f(unit, "state").equals((byte) 1) || !f(unit, "stepProgress").equals(0);
-    }
-
-    static void key(int code) throws Exception {
-        press(code, 50);
-        Thread.sleep(100);
-    }
-
-    private static void press(int code, long ms) throws Exception {
-        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code);
-        Thread.sleep(ms);
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(code);
-    }
-
-    /** Moves an OptionList to a row and picks it with fire. */
-    static void pick(Object list, int row) throws Exception {
-        settle();
-        for (int i = 0; i < 6 && !Emulator.call(list, "getSelected").equals(row); i++) {
-            key(Emulator.DOWN);
-        }
-        assertEquals(row, Emulator.call(list, "getSelected"));
-        key(Emulator.FIRE);
-        settle();
+        return Emulator.get(unit, "state").equals((byte) 1) || !Emulator.get(unit, "stepProgress").equals(0);
     }
 
     /** Waits until no scene is open and the frame loop runs no script rule. */
@@ -366,26 +322,8 @@ public class MapTest {
         waitFor(() -> scene() == null && !frameLoopIn("runSecondary") && !frameLoopIn("runCurrent"));
     }
 
-    /** The open (idle) scene. */
-    static Object scene() throws Exception {
-        return Emulator.get(Emulator.screen, "pausedScene");
-    }
-
-    static String prompt() throws Exception {
-        return lines("app.scene.ItemMenu");
-    }
-
     static String textBox() throws Exception {
-        return lines("app.scene.PagedTextBox");
-    }
-
-    private static String lines(String type) throws Exception {
-        waitFor(() -> scene() != null && scene().getClass().getName().equals(type));
-        StringBuilder b = new StringBuilder();
-        for (String s : (String[]) f(scene(), "lines")) {
-            b.append(s);
-        }
-        return b.toString();
+        return Emulator.lines("app.scene.PagedTextBox");
     }
 
     /** Whether the frame loop's thread (Display2.run) is inside a method of that name. */
@@ -401,48 +339,5 @@ public class MapTest {
             }
         }
         return false;
-    }
-
-    static Object f(Object owner, String name) throws Exception {
-        return field(owner, name).get(owner);
-    }
-
-    static void set(Object owner, String name, Object value) throws Exception {
-        field(owner, name).set(owner, value);
-    }
-
-    private static Field field(Object owner, String name) throws Exception {
-        for (Class c = owner.getClass(); ; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f;
-            } catch (NoSuchFieldException e) {
-                if (c.getSuperclass() == null) {
-                    throw e;
-                }
-            }
-        }
-    }
-
-    interface Check {
-        boolean ok() throws Exception;
-    }
-
-    static void waitFor(Check check) throws Exception {
-        for (int i = 0; i < 400; i++, Thread.sleep(20)) {
-            if (check.ok()) {
-                return;
-            }
-        }
-        throw new AssertionError("timed out");
-    }
-
-    /** Waits until no scene is animating in or out. */
-    static void settle() throws Exception {
-        for (int i = 0; i < 100 && Emulator.get(Emulator.screen, "activeScene") != null; i++) {
-            Thread.sleep(20);
-        }
-        Thread.sleep(50);
     }
 }

@@ -4,13 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Emulator.counts;
+import static unnamed.Emulator.key;
+import static unnamed.Emulator.leader;
+import static unnamed.Emulator.pick;
+import static unnamed.Emulator.prompt;
+import static unnamed.Emulator.record;
+import static unnamed.Emulator.set;
+import static unnamed.Emulator.settle;
+import static unnamed.Emulator.waitFor;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -42,8 +48,8 @@ public class MenuTest {
         String[] labels = (String[]) Emulator.get(detail, "labels");
         Object leader = leader(game);
         assertEquals("铁剑", labels[10]);
-        assertEquals(String.valueOf(((Short) field(leader, "attack")) + 5), labels[6]);
-        assertEquals(field(leader, "level") + "", labels[0]);
+        assertEquals(String.valueOf(((Short) Emulator.get(leader, "attack")) + 5), labels[6]);
+        assertEquals(Emulator.get(leader, "level") + "", labels[0]);
         key(Emulator.FIRE);                                      // 卸载 / 装备资料
         key(Emulator.FIRE);                                      // 卸载
         assertEquals("你确定要卸载当前装备吗？", prompt());
@@ -91,8 +97,8 @@ public class MenuTest {
         Object game = map();
         counts(game)[4] = 2;
         Object leader = leader(game);
-        short maxHp = (Short) field(leader, "maxHp");
-        short maxMp = (Short) field(leader, "maxMp");
+        short maxHp = (Short) Emulator.get(leader, "maxHp");
+        short maxMp = (Short) Emulator.get(leader, "maxMp");
         set(leader, "hp", (short) (maxHp - 60));
         set(leader, "mp", (short) (maxMp - 30));
         Object list = openItems(2);                              // 药品
@@ -100,9 +106,9 @@ public class MenuTest {
         key(Emulator.FIRE);
         key(Emulator.FIRE);                                      // 雷昂使用
         waitFor(() -> Emulator.get(game, "choiceMenu") == null
-                && ((Short) field(leader, "mp")) == maxMp - 10);
+                && ((Short) Emulator.get(leader, "mp")) == maxMp - 10);
         settle();
-        assertEquals((short) (maxHp - 10), field(leader, "hp"));
+        assertEquals((short) (maxHp - 10), Emulator.get(leader, "hp"));
         assertEquals(1, counts(game)[4]);
     }
 
@@ -172,7 +178,7 @@ public class MenuTest {
         assertEquals("你目前拥有龙心石的数量为15个，你要用10个龙心石升级该技能吗？", prompt());
         key(Emulator.FIRE);
         settle();
-        assertEquals(1, ((byte[]) field(leader(game), "statusEffects"))[0]);
+        assertEquals(1, ((byte[]) Emulator.get(leader(game), "statusEffects"))[0]);
         assertEquals("1. 重斩", ((String[]) Emulator.get(panel, "names"))[0]);
         assertEquals(5, counts(game)[40]);
     }
@@ -185,8 +191,8 @@ public class MenuTest {
         for (int k : new int[] {Emulator.RIGHT, Emulator.RIGHT, Emulator.RIGHT, Emulator.UP}) {
             step(k);
         }
-        assertEquals(5, field(leader, "tileX"));
-        assertEquals(4, field(leader, "tileY"));
+        assertEquals(5, Emulator.get(leader, "tileX"));
+        assertEquals(4, Emulator.get(leader, "tileY"));
         counts(game)[0] = 150;
         counts(game)[1] = 0;
         key(Emulator.FIRE);                                      // 欢迎光临！
@@ -234,7 +240,7 @@ public class MenuTest {
         pick("exitCommand", 1);
         settle();
         assertEquals(8, global[4]);
-        assertEquals(8, field(leader(game), "moveStep"));
+        assertEquals(8, Emulator.get(leader(game), "moveStep"));
         byte[] record = record("global000", 1);
         assertEquals(8, record[0]);
         assertEquals(0, record[2]);                              // byte 0 of the settings: sound off
@@ -249,7 +255,7 @@ public class MenuTest {
     public void g_equipRefusedBelowItemLevelAndReplacedItemGoesBackToBag() throws Exception {
         Object game = map();
         Object leader = leader(game);
-        byte level = (Byte) field(leader, "level");
+        byte level = (Byte) Emulator.get(leader, "level");
         counts(game)[1] = 0;
         counts(game)[2] = 1;
         counts(game)[3] = 1;
@@ -302,7 +308,7 @@ public class MenuTest {
         assertEquals(strong, counts(game)[2]);
         assertEquals(4, counts(game)[40]);
 
-        ((byte[]) field(leader(game), "statusEffects"))[0] = 2;   // 斩击 again
+        ((byte[]) Emulator.get(leader(game), "statusEffects"))[0] = 2;   // 斩击 again
         key(Emulator.LEFT_SOFT);
         pick("mainMenu", 3);
         pick("equipSelect", 0);
@@ -312,7 +318,7 @@ public class MenuTest {
         key(Emulator.FIRE);
         key(Emulator.RIGHT_SOFT);
         settle();
-        assertEquals(2, ((byte[]) field(leader(game), "statusEffects"))[0]);
+        assertEquals(2, ((byte[]) Emulator.get(leader(game), "statusEffects"))[0]);
         assertEquals(4, counts(game)[40]);
         map();
     }
@@ -331,29 +337,12 @@ public class MenuTest {
     // ---- helpers
 
     /**
-     * The game on map 1 with no menu open. The first call starts the MIDlet, begins a new game and
-     * wins the prologue battle with a 全灭卷轴 (物品, 特殊, the scroll, 使用), as NewGameTest does.
+     * The game on map 1 with no menu open. The first call starts the MIDlet and reaches map 1 as a
+     * new game (Emulator.newGameOnMapOne).
      */
     static Object map() throws Exception {
         if (Emulator.screen == null) {
-            Emulator.start();
-            Emulator.await("TitleMenu", 15000);
-            key(Emulator.FIRE);
-            Thread.sleep(500);
-            key(Emulator.FIRE);                                  // new game
-            Object game = Emulator.await("GameScreen", 20000);
-            waitFor(() -> Emulator.get(game, "optionMenu") != null);
-            settle();
-            counts(game)[127] = 1;
-            for (int k : new int[] {Emulator.DOWN, Emulator.DOWN, Emulator.FIRE, Emulator.DOWN, Emulator.DOWN,
-                    Emulator.DOWN, Emulator.DOWN, Emulator.FIRE, Emulator.FIRE, Emulator.FIRE}) {
-                key(k);
-            }
-            for (int i = 0; i < 60 && !onMapOne(game); i++) {
-                key(Emulator.FIRE);
-            }
-            waitFor(() -> onMapOne(game));
-            Thread.sleep(500);
+            Emulator.newGameOnMapOne();
         }
         Object game = Emulator.await("GameScreen", 5000);
         for (int i = 0; i < 6 && Emulator.get(Emulator.screen, "pausedScene") != null; i++) {
@@ -363,12 +352,6 @@ public class MenuTest {
         assertNull(Emulator.get(Emulator.screen, "pausedScene"));
         assertEquals((byte) 1, Emulator.get(game, "currentMap"));
         return game;
-    }
-
-    private static boolean onMapOne(Object game) throws Exception {
-        Object[] party = (Object[]) Emulator.get(game, "characters");
-        return Boolean.FALSE.equals(Emulator.get(game, "inBattle")) && party != null && party[0] != null
-                && "雷昂".equals(field(party[0], "name")) && Emulator.get(game, "map") != null;
     }
 
     /**
@@ -385,24 +368,6 @@ public class MenuTest {
         Object list = Emulator.get(game, "choiceMenu");
         assertNotNull(list);
         return list;
-    }
-
-    /** Moves the named list of the game (or a list object) to a row and picks it with fire. */
-    static void pick(Object list, int row) throws Exception {
-        if (list instanceof String) {
-            String name = (String) list;
-            waitFor(() -> Emulator.get(Emulator.state(), name) != null
-                    && Emulator.get(Emulator.state(), name) == Emulator.get(Emulator.screen, "pausedScene"));
-            list = Emulator.get(Emulator.state(), name);
-        }
-        settle();
-        int size = ((Integer) Emulator.call(list, "size")).intValue();
-        for (int i = 0; i < size && ((Integer) Emulator.call(list, "getSelected")).intValue() != row; i++) {
-            key(Emulator.DOWN);
-        }
-        assertEquals(row, ((Integer) Emulator.call(list, "getSelected")).intValue());
-        key(Emulator.FIRE);
-        settle();
     }
 
     /** Moves an item list (ItemListScreen) to a row. */
@@ -425,81 +390,8 @@ public class MenuTest {
         throw new AssertionError("no item " + type);
     }
 
-    /** The text of the prompt (ItemMenu) on screen, once it is there. */
-    static String prompt() throws Exception {
-        waitFor(() -> {
-            Object s = Emulator.get(Emulator.screen, "pausedScene");
-            return s != null && s.getClass().getName().equals("app.scene.ItemMenu");
-        });
-        String[] lines = (String[]) Emulator.get(Emulator.get(Emulator.screen, "pausedScene"), "lines");
-        StringBuilder b = new StringBuilder();
-        for (String s : lines) {
-            b.append(s);
-        }
-        return b.toString();
-    }
-
-    static Object leader(Object game) throws Exception {
-        return ((Object[]) Emulator.get(game, "characters"))[0];
-    }
-
-    static short[] counts(Object game) throws Exception {
-        return (short[]) Emulator.get(game, "itemCounts");
-    }
-
     static byte[] equipment(Object game) throws Exception {
         return (byte[]) Emulator.get(game, "buffer2");
-    }
-
-    /** A field of an object, declared in its class or a superclass. */
-    static Object field(Object owner, String name) throws Exception {
-        for (Class c = owner.getClass(); ; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(owner);
-            } catch (NoSuchFieldException e) {
-                if (c.getSuperclass() == null) {
-                    throw e;
-                }
-            }
-        }
-    }
-
-    static void set(Object owner, String name, Object value) throws Exception {
-        for (Class c = owner.getClass(); ; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                f.set(owner, value);
-                return;
-            } catch (NoSuchFieldException e) {
-                if (c.getSuperclass() == null) {
-                    throw e;
-                }
-            }
-        }
-    }
-
-    interface Check {
-        boolean ok() throws Exception;
-    }
-
-    static void waitFor(Check check) throws Exception {
-        for (int i = 0; i < 300; i++, Thread.sleep(20)) {
-            if (check.ok()) {
-                return;
-            }
-        }
-        throw new AssertionError("timed out");
-    }
-
-    /** Waits until no scene is animating in or out. */
-    static void settle() throws Exception {
-        for (int i = 0; i < 100 && Emulator.get(Emulator.screen, "activeScene") != null; i++) {
-            Thread.sleep(20);
-        }
-        Thread.sleep(50);
     }
 
     /**
@@ -508,38 +400,15 @@ public class MenuTest {
      */
     static void step(int code) throws Exception {
         Object leader = leader(Emulator.state());
-        Object facing = field(leader, "facing");
+        Object facing = Emulator.get(leader, "facing");
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code);
-        for (int i = 0; i < 300 && facing.equals(field(leader, "facing"))
-                && ((Byte) field(leader, "state")).byteValue() == 0; i++) {
+        for (int i = 0; i < 300 && facing.equals(Emulator.get(leader, "facing"))
+                && ((Byte) Emulator.get(leader, "state")).byteValue() == 0; i++) {
             Thread.sleep(1);
         }
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(code);
-        waitFor(() -> ((Byte) field(leader, "state")).byteValue() == 0);
+        waitFor(() -> ((Byte) Emulator.get(leader, "state")).byteValue() == 0);
         Thread.sleep(50);
-    }
-
-    /** A key press and release through the emulator's display, as from its keypad. */
-    static void key(int code) throws Exception {
-        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code);
-        Thread.sleep(50);
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(code);
-        Thread.sleep(100);
-    }
-
-    static byte[] record(String store, int id) throws Exception {
-        RecordStore rs = MIDletBridge.getRecordStoreManager().openRecordStore(store, false);
-        try {
-            return rs.getRecord(id);
-        } finally {
-            rs.closeRecordStore();
-        }
-    }
-
-    static Object current() {
-        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-        return midlet == null ? null : Display.getDisplay(midlet).getCurrent();
     }
 }

@@ -17,7 +17,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
 
 /**
  * Issue 7: saving from the save point (script action 44) and the save item into the record stores
@@ -35,51 +34,51 @@ public class SaveTest {
     @Test
     public void a_savePointSavesToChosenSlotWithTimeLabel() throws Exception {
         Object game = MenuTest.map();
-        MenuTest.counts(game)[4] = 3;
+        Emulator.counts(game)[4] = 3;
         MenuTest.step(Emulator.UP);
         MenuTest.step(Emulator.UP);                              // (3,3), facing the crystal at (3,2)
-        MenuTest.key(Emulator.FIRE);
-        MenuTest.waitFor(() -> Emulator.get(game, "exitDialog") != null);
+        Emulator.key(Emulator.FIRE);
+        Emulator.waitFor(() -> Emulator.get(game, "exitDialog") != null);
         Object list = Emulator.get(game, "exitDialog");
         assertEquals("无", Emulator.call(list, "getItem", 0));
-        MenuTest.pick(list, 0);
-        assertEquals("记录已经保存!", MenuTest.prompt());
-        MenuTest.key(Emulator.FIRE);
-        MenuTest.settle();
+        Emulator.pick(list, 0);
+        assertEquals("记录已经保存!", Emulator.prompt());
+        Emulator.key(Emulator.FIRE);
+        Emulator.settle();
 
         assertEquals((byte) 0, Emulator.get("GameScreen", "currentSlot"));
         assertEquals(1, ((byte[]) Emulator.get("GameScreen", "defaultRoleData"))[1]);
         String label = ((String[]) Emulator.get("GameScreen", "labels"))[0];
         assertTrue(label, label.matches("\\d{1,2}:\\d{1,2}:\\d{1,2} \\d{4}-\\d{1,2}-\\d{1,2}"));
-        byte[] slot = MenuTest.record("slot0", 1);
+        byte[] slot = Emulator.record("slot0", 1);
         assertEquals(1, slot[0]);                                // version
         assertEquals(1, slot[1]);                                // map 1
         assertEquals(3, slot[ITEMS + 2 * 4 + 1]);                // item 4: 3
         assertEquals(1, slot[PARTY]);                            // one member,
         assertEquals(0, slot[PARTY + 1]);                        // 雷昂, whose sprite is record 2
-        assertTrue(MenuTest.record("slot0", 2).length > 1);
-        assertTrue(new String(MenuTest.record("global000", 1), "UTF-8").contains(label));
+        assertTrue(Emulator.record("slot0", 2).length > 1);
+        assertTrue(new String(Emulator.record("global000", 1), "UTF-8").contains(label));
         assertNull(Emulator.get(Emulator.screen, "pausedScene"));
     }
 
     @Test
     public void b_occupiedSlotAsksBeforeItIsOverwritten() throws Exception {
         Object game = MenuTest.map();
-        MenuTest.counts(game)[4] = 5;
-        MenuTest.key(Emulator.FIRE);                             // the crystal again
-        MenuTest.pick("exitDialog", 0);
-        assertEquals("你确定要覆盖原来的记录吗?", MenuTest.prompt());
-        MenuTest.key(Emulator.RIGHT_SOFT);
-        MenuTest.settle();
-        assertEquals(3, MenuTest.record("slot0", 1)[ITEMS + 2 * 4 + 1]);
-        MenuTest.key(Emulator.FIRE);
-        MenuTest.pick("exitDialog", 0);
-        assertEquals("你确定要覆盖原来的记录吗?", MenuTest.prompt());
-        MenuTest.key(Emulator.FIRE);
-        assertEquals("记录已经保存!", MenuTest.prompt());
-        MenuTest.key(Emulator.FIRE);
-        MenuTest.settle();
-        assertEquals(5, MenuTest.record("slot0", 1)[ITEMS + 2 * 4 + 1]);
+        Emulator.counts(game)[4] = 5;
+        Emulator.key(Emulator.FIRE);                             // the crystal again
+        Emulator.pick("exitDialog", 0);
+        assertEquals("你确定要覆盖原来的记录吗?", Emulator.prompt());
+        Emulator.key(Emulator.RIGHT_SOFT);
+        Emulator.settle();
+        assertEquals(3, Emulator.record("slot0", 1)[ITEMS + 2 * 4 + 1]);
+        Emulator.key(Emulator.FIRE);
+        Emulator.pick("exitDialog", 0);
+        assertEquals("你确定要覆盖原来的记录吗?", Emulator.prompt());
+        Emulator.key(Emulator.FIRE);
+        assertEquals("记录已经保存!", Emulator.prompt());
+        Emulator.key(Emulator.FIRE);
+        Emulator.settle();
+        assertEquals(5, Emulator.record("slot0", 1)[ITEMS + 2 * 4 + 1]);
     }
 
     /**
@@ -93,50 +92,50 @@ public class SaveTest {
         for (int k : new int[] {Emulator.DOWN, Emulator.DOWN, Emulator.LEFT, Emulator.LEFT}) {
             MenuTest.step(k);                                    // (2,4), facing the chest at (1,4)
         }
-        short money = MenuTest.counts(game)[0];
-        MenuTest.key(Emulator.FIRE);
-        assertEquals("你获得1000欧元", MenuTest.prompt());
-        MenuTest.key(Emulator.FIRE);
-        MenuTest.settle();
+        short money = Emulator.counts(game)[0];
+        Emulator.key(Emulator.FIRE);
+        assertEquals("你获得1000欧元", Emulator.prompt());
+        Emulator.key(Emulator.FIRE);
+        Emulator.settle();
         int[] opened = (int[]) Emulator.get(game, "extraInts");
         assertNotNull(opened);
         ((byte[]) Emulator.get(game, "flags"))[5] = 9;
-        MenuTest.counts(game)[116] = 1;
+        Emulator.counts(game)[116] = 1;
         Object items = MenuTest.openItems(4);
         MenuTest.row(items, MenuTest.indexOf(items, 116));
-        MenuTest.key(Emulator.FIRE);
-        MenuTest.key(Emulator.FIRE);                             // 雷昂使用
-        MenuTest.pick("exitDialog", 1);                          // 存档二, empty: no question
-        assertEquals("记录已经保存!", MenuTest.prompt());
-        MenuTest.key(Emulator.FIRE);
-        MenuTest.settle();
-        assertEquals(0, MenuTest.counts(game)[116]);
+        Emulator.key(Emulator.FIRE);
+        Emulator.key(Emulator.FIRE);                             // 雷昂使用
+        Emulator.pick("exitDialog", 1);                          // 存档二, empty: no question
+        assertEquals("记录已经保存!", Emulator.prompt());
+        Emulator.key(Emulator.FIRE);
+        Emulator.settle();
+        assertEquals(0, Emulator.counts(game)[116]);
         assertEquals((byte) 1, Emulator.get("GameScreen", "currentSlot"));
 
         MenuTest.step(Emulator.RIGHT);
         MenuTest.step(Emulator.RIGHT);
-        MenuTest.counts(game)[0] = 0;
-        MenuTest.counts(game)[4] = 0;
+        Emulator.counts(game)[0] = 0;
+        Emulator.counts(game)[4] = 0;
         ((byte[]) Emulator.get(game, "flags"))[5] = 0;
-        MenuTest.key(Emulator.LEFT_SOFT);
-        MenuTest.pick("mainMenu", 4);                            // 系统
-        MenuTest.pick("backCommand", 0);                         // 载入
+        Emulator.key(Emulator.LEFT_SOFT);
+        Emulator.pick("mainMenu", 4);                            // 系统
+        Emulator.pick("backCommand", 0);                         // 载入
         Object load = Emulator.get(game, "confirmMenu");
-        MenuTest.pick(load, 2);                                  // 存档三: empty
+        Emulator.pick(load, 2);                                  // 存档三: empty
         assertSame(load, Emulator.get(Emulator.screen, "pausedScene"));
-        assertEquals(0, MenuTest.counts(game)[4]);
-        MenuTest.pick(load, 1);
-        MenuTest.waitFor(() -> Emulator.get(game, "map") != null && Emulator.get(game, "characters") != null
+        assertEquals(0, Emulator.counts(game)[4]);
+        Emulator.pick(load, 1);
+        Emulator.waitFor(() -> Emulator.get(game, "map") != null && Emulator.get(game, "characters") != null
                 && ((Object[]) Emulator.get(game, "characters"))[0] != null);
-        MenuTest.settle();
+        Emulator.settle();
 
-        Object leader = MenuTest.leader(game);
+        Object leader = Emulator.leader(game);
         assertEquals((byte) 1, Emulator.get(game, "currentMap"));
-        assertEquals("雷昂", MenuTest.field(leader, "name"));
-        assertEquals(2, MenuTest.field(leader, "tileX"));
-        assertEquals(4, MenuTest.field(leader, "tileY"));
-        assertEquals(money + 1000, MenuTest.counts(game)[0]);
-        assertEquals(5, MenuTest.counts(game)[4]);
+        assertEquals("雷昂", Emulator.get(leader, "name"));
+        assertEquals(2, Emulator.get(leader, "tileX"));
+        assertEquals(4, Emulator.get(leader, "tileY"));
+        assertEquals(money + 1000, Emulator.counts(game)[0]);
+        assertEquals(5, Emulator.counts(game)[4]);
         assertEquals(9, ((byte[]) Emulator.get(game, "flags"))[5]);
         assertArrayEquals(opened, (int[]) Emulator.get(game, "extraInts"));
         assertNull(Emulator.get(Emulator.screen, "pausedScene"));
@@ -144,27 +143,23 @@ public class SaveTest {
 
     @Test
     public void d_savedGameSurvivesRestartAndTitleContinueLoadsIt() throws Exception {
-        Object old = Emulator.screen;
-        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        Emulator.screen = null;
-        MenuTest.waitFor(() -> MenuTest.current() != null && MenuTest.current() != old);
-        Emulator.screen = MenuTest.current();
+        Emulator.restart();
         Object title = Emulator.await("TitleMenu", 15000);
         assertEquals((byte) -1, Emulator.get("GameScreen", "currentSlot"));
-        MenuTest.key(Emulator.FIRE);                             // any key: the menu
-        MenuTest.settle();
-        MenuTest.key(Emulator.FIRE);                             // first row: continue
-        MenuTest.waitFor(() -> Emulator.get(title, "mainMenu") != null);
+        Emulator.key(Emulator.FIRE);                             // any key: the menu
+        Emulator.settle();
+        Emulator.key(Emulator.FIRE);                             // first row: continue
+        Emulator.waitFor(() -> Emulator.get(title, "mainMenu") != null);
         Object list = Emulator.get(title, "mainMenu");
         String[] labels = (String[]) Emulator.get("GameScreen", "labels");
         assertEquals(labels[1], Emulator.call(list, "getItem", 1));
         assertEquals("无", Emulator.call(list, "getItem", 2));
-        MenuTest.pick(list, 1);
+        Emulator.pick(list, 1);
         Object game = Emulator.await("GameScreen", 15000);
         assertEquals((byte) 1, Emulator.get("GameScreen", "currentSlot"));
-        assertEquals(5, MenuTest.counts(game)[4]);
+        assertEquals(5, Emulator.counts(game)[4]);
         assertEquals(9, ((byte[]) Emulator.get(game, "flags"))[5]);
-        assertEquals(2, MenuTest.field(MenuTest.leader(game), "tileX"));
+        assertEquals(2, Emulator.get(Emulator.leader(game), "tileX"));
     }
 
     /** loadSlot's read order is the record layout; any version but 1 leaves the game as it was. */
@@ -191,12 +186,12 @@ public class SaveTest {
         byte[] record = bytes.toByteArray();
         write("slot2", record);
 
-        setSlot((byte) 2);
+        Emulator.set("GameScreen", "currentSlot", (byte) 2);
         Object loaded = Emulator.type("GameScreen").getDeclaredConstructor().newInstance();
         assertEquals((byte) 2, Emulator.get(loaded, "sentinel"));
         assertEquals(3, ((byte[]) Emulator.get(loaded, "flags"))[7]);
-        assertEquals(500, MenuTest.counts(loaded)[0]);
-        assertEquals(7, MenuTest.counts(loaded)[4]);
+        assertEquals(500, Emulator.counts(loaded)[0]);
+        assertEquals(7, Emulator.counts(loaded)[4]);
         assertEquals("[1, 3, 2, 0, 0, 0, 0, 0]", Arrays.toString(MenuTest.equipment(loaded)));
         assertEquals((byte) 2, Emulator.get(loaded, "heroCount"));
         assertEquals("[0, 1, -127, -127]", Arrays.toString((byte[]) Emulator.get(loaded, "heroIds")));
@@ -209,14 +204,8 @@ public class SaveTest {
         assertEquals((byte) -1, Emulator.get("GameScreen", "currentSlot"));
         assertEquals((byte) 1, Emulator.get(skipped, "sentinel"));
         assertEquals((byte) 1, Emulator.get(skipped, "heroCount"));
-        assertEquals(0, MenuTest.counts(skipped)[0]);
+        assertEquals(0, Emulator.counts(skipped)[0]);
         assertNull(Emulator.get(skipped, "extraInts"));
-    }
-
-    private static void setSlot(byte slot) throws Exception {
-        java.lang.reflect.Field f = Emulator.type("GameScreen").getDeclaredField("currentSlot");
-        f.setAccessible(true);
-        f.setByte(null, slot);
     }
 
     /** Record 1 of a slot store of five records, as the game makes them. */

@@ -9,7 +9,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -149,9 +148,7 @@ public class ScriptRulesTest {
 
     private static byte[] flags(GameScreen game) {
         try {
-            Field f = GameScreen.class.getDeclaredField("flags");
-            f.setAccessible(true);
-            return (byte[]) f.get(game);
+            return (byte[]) Emulator.get(game, "flags");
         } catch (Exception e) {
             throw new AssertionError(e);
         }

@@ -7,13 +7,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Emulator.current;
+import static unnamed.Emulator.key;
+import static unnamed.Emulator.record;
+import static unnamed.Emulator.settle;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
@@ -23,10 +26,8 @@ import javax.microedition.rms.RecordStore;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.RecordStoreManager;
-import org.microemu.app.Common;
 import org.microemu.log.Logger;
 import org.microemu.log.LoggerAppender;
 import org.microemu.log.LoggingEvent;
@@ -287,7 +288,6 @@ public class TitleTest {
             });
             Emulator.start();
         } else {
-            Object old = Emulator.screen;
             if (clearStores) {
                 RecordStoreManager rms = MIDletBridge.getRecordStoreManager();
                 String[] names = rms.listRecordStores();
@@ -295,11 +295,7 @@ public class TitleTest {
                     rms.deleteRecordStore(names[i]);
                 }
             }
-            ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-            Emulator.screen = null;
-            for (int i = 0; i < 200 && (Emulator.screen == null || Emulator.screen == old); i++, Thread.sleep(50)) {
-                Emulator.screen = current();
-            }
+            Emulator.restart();
         }
         Object title = Emulator.await("TitleMenu", 15000);
         key(Emulator.FIRE);
@@ -327,35 +323,10 @@ public class TitleTest {
         return title;
     }
 
-    /** Waits until no scene is animating. */
-    private static void settle() throws Exception {
-        for (int i = 0; i < 100 && Emulator.get(Emulator.screen, "activeScene") != null; i++) {
-            Thread.sleep(30);
-        }
-        Thread.sleep(50);
-    }
-
-    /**
-     * A key press and release through the emulator's display, as from its keypad. (Emulator.press
-     * goes through Method.invoke, which after 15 calls of one method makes the JDK generate an
-     * accessor class that the MIDlet class loader cannot define.)
-     */
-    private static void key(int code) throws Exception {
-        press(code, 60);
-        Thread.sleep(120);
-    }
-
     /** A press held long enough for typeText's 60 ms ticks to see it. */
     private static void hold(int code) throws Exception {
-        press(code, 200);
+        Emulator.keypadPress(code, 200);
         Thread.sleep(100);
-    }
-
-    private static void press(int code, long ms) throws Exception {
-        DisplayAccess display = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
-        display.keyPressed(code);
-        Thread.sleep(ms);
-        display.keyReleased(code);
     }
 
     /** White pixels in the canvas's off-screen buffer. */
@@ -372,11 +343,6 @@ public class TitleTest {
             }
         }
         return n;
-    }
-
-    private static Object current() {
-        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-        return midlet == null ? null : Display.getDisplay(midlet).getCurrent();
     }
 
     private static Form awaitForm() throws Exception {
@@ -408,15 +374,6 @@ public class TitleTest {
             }
         }
         return false;
-    }
-
-    private static byte[] record(String store, int id) throws Exception {
-        RecordStore rs = MIDletBridge.getRecordStoreManager().openRecordStore(store, false);
-        try {
-            return rs.getRecord(id);
-        } finally {
-            rs.closeRecordStore();
-        }
     }
 
     private static void setRecord(String store, int id, byte[] data) throws Exception {

@@ -42,7 +42,9 @@ public final class Display2 extends JavaMagicGameCanvas implements Runnable {
 
     // ------- input handling
 
-    private int keys;
+    // Set by the key events, read by the game thread; the battle's target cursor spins on it with
+    // no pause while a key points off its range, so a cached read would never see the release.
+    private volatile int keys;
 
     // MIDlet access
 
