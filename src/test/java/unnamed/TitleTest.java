@@ -150,11 +150,10 @@ public class TitleTest {
     public void c5_creditsAreTypedLetterByLetterAndSkippedWithFire() throws Exception {
         Object title = menu();
         choose(5);
-        Thread.sleep(300);
+        Emulator.waitFor(() -> lit() > 0);
         int early = lit();
-        Thread.sleep(400);
+        Emulator.waitFor(() -> lit() > early);
         int later = lit();
-        assertTrue(early > 0 && later > early);
         hold(Emulator.FIRE);
         Thread.sleep(100);
         assertTrue(lit() > later);
