@@ -5,12 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Emulator.DOWN;
+import static unnamed.Emulator.FIRE;
+import static unnamed.Emulator.LEFT;
+import static unnamed.Emulator.RIGHT;
+import static unnamed.Emulator.UP;
+import static unnamed.Emulator.call;
+import static unnamed.Emulator.counts;
+import static unnamed.Emulator.get;
+import static unnamed.Emulator.leader;
+import static unnamed.Emulator.prompt;
+import static unnamed.Emulator.scene;
+import static unnamed.Emulator.set;
+import static unnamed.Emulator.waitFor;
 
-import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -26,8 +35,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest {
 
-    static final int UP = Emulator.UP, DOWN = Emulator.DOWN, LEFT = Emulator.LEFT, RIGHT = Emulator.RIGHT,
-            FIRE = Emulator.FIRE, BACK = Emulator.RIGHT_SOFT;
+    static final int BACK = Emulator.RIGHT_SOFT;
     static Object game;
 
     // ---- prologue battle 10
@@ -137,10 +145,10 @@ public class BattleTest {
         press(FIRE);                                             // 药品
         press(FIRE);                                             // 药草
         press(FIRE);                                             // 使用
-        await(() -> (Byte) get(hero(3), "state") == 3);
+        waitFor(() -> (Byte) get(hero(3), "state") == 3);
         assertEquals((short) 195, get(hero(3), "hp"));
         assertEquals((short) 100, get(hero(3), "mp"));
-        assertEquals((short) 0, ((short[]) get(game, "itemCounts"))[4]);
+        assertEquals((short) 0, counts(game)[4]);
     }
 
     @Test
@@ -214,7 +222,7 @@ public class BattleTest {
         press(FIRE);                                             // 火球
         aim(RIGHT);                                              // from 米娅 on (2,3)
         press(FIRE);
-        await(() -> get(game, "activeHero") == null && (Integer) get(game, "enemyCount") == 0);
+        waitFor(() -> get(game, "activeHero") == null && (Integer) get(game, "enemyCount") == 0);
         // 米娅: (wisdom 16 * 2 + attack 8) / 3 + power 15, random -2..2, less defence 2
         int hp = (Short) get(wizard, "hp");
         assertTrue("wizard hp " + hp, hp >= 24 - 28 && hp <= 24 - 24);
@@ -247,7 +255,7 @@ public class BattleTest {
     public void t13_mapScriptStartsBattleTwenty() throws Throwable {
         walk(RIGHT, 4);
         walk(DOWN, 6);                                           // to (7,10)
-        await(() -> (Boolean) get(game, "inBattle"));
+        waitFor(() -> (Boolean) get(game, "inBattle"));
         awaitMenu(0);
         assertEquals("雷昂", get(hero(0), "name"));
         assertEquals(2, get(hero(0), "tileX"));
@@ -263,7 +271,7 @@ public class BattleTest {
         set(hero(0), "mp", (short) 50);
         press(FIRE);                                             // 移动
         face(UP, 3);                                             // 雷昂 (has 斩击) faces up
-        await(() -> (Short) get(hero(0), "mp") == 60);
+        waitFor(() -> (Short) get(hero(0), "mp") == 60);
         assertEquals((short) 130, get(hero(0), "hp"));
         assertEquals((byte) 1, ((byte[]) get(game, "flags"))[20]);
         face(DOWN, 2);
@@ -276,7 +284,7 @@ public class BattleTest {
         set(enemy(0), "hp", (short) 30);                         // 野狼 at half: 战斗结束
         answer(FIRE);
         // back on map 1 where the battle started
-        await(() -> !(Boolean) get(game, "inBattle") && get(game, "characters") != null
+        waitFor(() -> !(Boolean) get(game, "inBattle") && get(game, "characters") != null
                 && get(hero(0), "tileX").equals(7) && get(hero(0), "tileY").equals(10)
                 && at(7, 10) == hero(0));
     }
@@ -285,13 +293,13 @@ public class BattleTest {
     public void t15_defeatOffersReviveThenDecliningGoesToTitle() throws Throwable {
         walk(UP, 1);
         walk(DOWN, 1);                                           // off the trigger and back on
-        await(() -> (Boolean) get(game, "inBattle"));
+        waitFor(() -> (Boolean) get(game, "inBattle"));
         awaitMenu(0);
         defeat();
         answer(FIRE);                                            // 同意
         answer(FIRE);                                            // 获得1个红蓝罐
         assertEquals((short) 165, get(hero(0), "hp"));
-        assertEquals((short) 5, ((short[]) get(game, "itemCounts"))[123]);
+        assertEquals((short) 5, counts(game)[123]);
         answer(FIRE);                                            // 所有角色已经复活！
         awaitMenu(0);
         assertEquals(1, get(game, "allyCount"));
@@ -310,9 +318,9 @@ public class BattleTest {
         set(enemy(1), "mp", (short) 0);                          // 巫师 stays out of it
         press(UP);
         press(FIRE);                                             // 完毕
-        await(() -> (Integer) get(game, "allyCount") == 0);
+        waitFor(() -> (Integer) get(game, "allyCount") == 0);
         answer(FIRE);                                            // 战斗失败
-        for (int i = 0; i < 60 && scene("getPausedScene") == null && scene("getActiveScene") == null; i++) {
+        for (int i = 0; i < 60 && scene() == null && get(Emulator.screen, "activeScene") == null; i++) {
             press(FIRE);                                         // the quote: all lines, then on
         }
         prompt();                                                // the revive offer
@@ -398,7 +406,7 @@ public class BattleTest {
 
     /** The first unit on a tile, or null (also while no map is loaded). */
     static Object at(int x, int y) throws Exception {
-        Object[][] grid = (Object[][]) Emulator.get("Entity", "grid");
+        Object[][] grid = (Object[][]) get("Entity", "grid");
         return grid == null ? null : grid[y][x];
     }
 
@@ -411,8 +419,8 @@ public class BattleTest {
     }
 
     private static Object leaderName() throws Exception {
-        Object[] party = (Object[]) get(game, "characters");
-        return party == null || party[0] == null ? null : get(party[0], "name");
+        Object leader = leader(game);
+        return leader == null ? null : get(leader, "name");
     }
 
     /** Puts a unit on a tile as the game moves units: in the entity grid and with its sprite. */
@@ -429,26 +437,17 @@ public class BattleTest {
             int x = (Integer) get(leader, "tileX") + dx, y = (Integer) get(leader, "tileY") + dy;
             for (int tries = 0; tries < 5 && !(get(leader, "tileX").equals(x) && get(leader, "tileY").equals(y)); tries++) {
                 tap(key);
-                await(() -> (Byte) get(leader, "state") == 0);
+                waitFor(() -> (Byte) get(leader, "state") == 0);
             }
         }
     }
 
-    static Object scene(String which) throws Throwable {
-        return call(get(game, "screen"), which);
-    }
-
-    /** Waits for a message box (showPrompt) to be open and idle. */
-    static Object prompt() throws Throwable {
-        await(() -> scene("getPausedScene") != null && scene("getPausedScene").getClass().getName().endsWith("ItemMenu"));
-        return scene("getPausedScene");
-    }
-
-    /** Answers the message box with a key once it is open. */
+    /** Answers the message box (showPrompt) with a key once it is open and idle. */
     static void answer(int key) throws Throwable {
-        Object box = prompt();
+        prompt();
+        Object box = scene();
         press(key);
-        await(() -> scene("getPausedScene") != box);
+        waitFor(() -> scene() != box);
     }
 
     /** Turns hero 0 (during his move) until he faces the given side. */
@@ -456,7 +455,7 @@ public class BattleTest {
         Object hero = hero(0);
         for (int tries = 0; tries < 5 && !get(hero, "facing").equals(facing); tries++) {
             tap(key);
-            await(() -> (Byte) get(hero, "state") == 0);
+            waitFor(() -> (Byte) get(hero, "state") == 0);
         }
         assertEquals(facing, get(hero, "facing"));
     }
@@ -464,79 +463,18 @@ public class BattleTest {
     /** Waits for hero i's turn with the battle menu open and idle. */
     static void awaitMenu(int i) throws Throwable {
         Object hero = hero(i);
-        await(() -> get(game, "activeHero") == hero && get(game, "optionMenu") != null
-                && call(get(game, "screen"), "getPausedScene") == get(game, "optionMenu"));
-    }
-
-    interface Check {
-        boolean holds() throws Throwable;
-    }
-
-    static void await(Check check) throws Throwable {
-        for (long end = System.currentTimeMillis() + 15000; !check.holds(); Thread.sleep(30)) {
-            if (System.currentTimeMillis() > end) {
-                Object active = get(game, "activeHero");
-                throw new AssertionError("timed out; active " + (active == null ? null : get(active, "name")));
-            }
-        }
-    }
-
-    static Object get(Object owner, String name) throws Exception {
-        for (Class c = owner.getClass(); ; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(owner);
-            } catch (NoSuchFieldException e) {
-                if (c.getSuperclass() == null) {
-                    throw e;
-                }
-            }
-        }
-    }
-
-    static void set(Object owner, String name, Object value) throws Exception {
-        for (Class c = owner.getClass(); ; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                f.set(owner, value);
-                return;
-            } catch (NoSuchFieldException e) {
-                if (c.getSuperclass() == null) {
-                    throw e;
-                }
-            }
-        }
-    }
-
-    /**
-     * Calls a method through a method handle (Emulator.call uses Method.invoke, which after 15 calls
-     * generates an accessor class that the MIDlet class loader cannot link). A String owner names a
-     * class of package unnamed for a static method.
-     */
-    static Object call(Object owner, String name, Object... args) throws Throwable {
-        for (Class c = Emulator.type(owner); c != null; c = c.getSuperclass()) {
-            for (Method m : c.getDeclaredMethods()) {
-                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                    m.setAccessible(true);
-                    MethodHandle h = MethodHandles.lookup().unreflect(m);
-                    return Modifier.isStatic(m.getModifiers()) ? h.invokeWithArguments(args)
-                            : h.bindTo(owner).invokeWithArguments(args);
-                }
-            }
-        }
-        throw new NoSuchMethodException(name);
+        waitFor(() -> get(game, "activeHero") == hero && get(game, "optionMenu") != null
+                && scene() == get(game, "optionMenu"));
     }
 
     /** Held long enough for a busy frame to see it, short of a menu's 300 ms key repeat. */
     static void press(int key) throws Throwable {
-        press(key, 100);
+        Emulator.press(key, 100);
     }
 
     /** A short press: the target cursor steps one tile per frame while a key is down. */
     static void tap(int key) throws Throwable {
-        press(key, 20);
+        Emulator.press(key, 20);
     }
 
     /** Moves the target cursor as far as the skill's range lets it go (two tiles for range 3). */
@@ -544,12 +482,5 @@ public class BattleTest {
         for (int i = 0; i < 3; i++) {
             press(key);
         }
-    }
-
-    static void press(int key, long hold) throws Throwable {
-        call(Emulator.screen, "keyPress_m", key);
-        Thread.sleep(hold);
-        call(Emulator.screen, "keyReleas_m", key);
-        Thread.sleep(120);
     }
 }
