@@ -914,7 +914,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
      * 恢复到战斗菜单或回到游戏状态
      */
     private void resumeMenu() {
-        // Outside battle this closes the widget and returns to state 3. In battle it shows
+        // Outside battle this closes the widget and shows soft key 3. In battle it shows
         // optionMenu again, but only when that menu exists and the active unit is a Sprite.
         if (!this.inBattle) {
             this.screen.resumeScene();
@@ -2610,7 +2610,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 									{
 										g.setColor(0xffff00);
 										// x is the zone column in pixels (<< 4 = *16) minus the
-										// host grid width; only the zone cells in the current row
+										// camera X; only the zone cells in the current row
 										// are outlined.
 										g.drawRect((zoneGrid[idx][0] + rx << 4) - tm.parent.cameraX + 1, screenY, 14, 14);
 									}
@@ -2663,7 +2663,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 					sleep( 16L );
 
 				}
-				// Flags are cleared before the result is checked so the reach outline is not left
+				// The overlay is cleared before the result is checked so the reach outline is not left
 				// on the map after a cancel.
 				map.overlay = null;
 
@@ -3446,7 +3446,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
       this.activeHero.state = 0;
       this.activeHero.setZoneGrid((byte[][])null);
       this.map.overlay = null;
-      // With no option menu open, cancelling ends the unit's turn; otherwise the menu is shown
+      // With no option menu open, cancelling reopens the hero menu; otherwise the menu is shown
       // again.
       if (this.optionMenu == null) {
          this.centerCamera(this.activeHero, 6);

@@ -36,7 +36,7 @@ public final class Sprite extends Entity
         nameColor = 0xffffff;
         if(team == 0)
         {
-            // Only team 0 adds 10 to stat 114.
+            // Only team 0 gets 10 of item 114.
             Entity.game.addItem(114, 10);
         }
     }

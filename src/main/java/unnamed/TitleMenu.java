@@ -512,7 +512,7 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
     public final void onShow() {
         if (this.soundPaused) {
             this.graphics = this.gameView.getScreenGraphics();
-            // Bit 0 of globalSettings[0] is the sound flag. Sound resumes only if it is set,
+            // Bit 0 of defaultRoleData[0] is the sound flag. Sound resumes only if it is set,
             // although pausing always sets soundPaused.
             if ((GameScreen.defaultRoleData[0] & 1) != 0) {
                 SoundPlayer.resume();
