@@ -410,6 +410,14 @@ def status_images():
         write('face/r%d.png' % t, plain(40, 40, colour, str(t)))
 
 
+def midi(note):                  # Standard MIDI File, format 0, one track: one note, end of track
+    track = (b'\x00\x90' + u8(note) + b'\x40'           # delta 0, note on, channel 0
+             + b'\x83\x00\x80' + u8(note) + b'\x40'    # delta 384 (two beats), note off
+             + b'\x00\xff\x2f\x00')                    # delta 0, end of track
+    return (b'MThd' + struct.pack('>IHHH', 6, 0, 1, 192)
+            + b'MTrk' + struct.pack('>I', len(track)) + track)
+
+
 def main():
     start_images()
     status_images()
@@ -433,6 +441,8 @@ def main():
     pack('ws', [('ws%d.dat' % lv, script(g)) for lv, g in BATTLE_SCRIPTS.items()])
     info = string_table(BATTLE)
     pack('wi', [('w0.s', info), ('w10.s', info), ('w20.s', info)])
+    write('0.mid', midi(60))                              # title music
+    write('1.mid', midi(48))                              # defeat music, looped
 
 
 if __name__ == '__main__':

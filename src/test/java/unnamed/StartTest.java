@@ -1,6 +1,11 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.io.InputStream;
+
+import javax.sound.midi.MidiSystem;
 
 import org.junit.Test;
 
@@ -17,5 +22,16 @@ public class StartTest {
         int before = ((Integer) Emulator.get("TitleMenu", "selectedIndex")).intValue();
         Emulator.press(Emulator.DOWN);
         assertEquals(before + 1, ((Integer) Emulator.get("TitleMenu", "selectedIndex")).intValue());
+    }
+
+    @Test
+    public void bothMusicTracksLoadAsMidiSequences() throws Exception {
+        Emulator.start();
+        for (int track = 0; track <= 1; track++) {              // SoundPlayer.play opens "/<id>.mid"
+            InputStream stream = Emulator.type("SoundPlayer").getResourceAsStream("/" + track + ".mid");
+            assertNotNull("track " + track, stream);
+            // what the host's MIDI player reads from the stream once it has a sound line
+            assertEquals(1, MidiSystem.getSequence(stream).getTracks().length);
+        }
     }
 }
