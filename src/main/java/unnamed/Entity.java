@@ -895,8 +895,8 @@ public abstract class Entity {
 											// The end cell must stay within 5 tiles of home and
 											// inside the grid, excluding row and column 0; steps
 											// is redrawn until it fits, and a roll of 0 steps
-											// always fits, so this loop ends.
-											if(Math.abs(endX - current.homeX) <= 5 && Math.abs(endY - current.homeY) <= 5 && endX > 0 && endX < gridWidth
+											// (no walk) always fits, so this loop ends.
+											if(steps == 0 || Math.abs(endX - current.homeX) <= 5 && Math.abs(endY - current.homeY) <= 5 && endX > 0 && endX < gridWidth
 													&& endY > 0 && endY < gridHeight){
 												for(int i = 0; i < steps; i++)
 													current.moveQueue.push(new Byte(direction));

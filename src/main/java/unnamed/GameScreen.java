@@ -1227,6 +1227,9 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                         currentSlot = (byte) slot;
                     } catch (Exception e2) {
                         e2.printStackTrace();
+                    } finally {
+                        // A write that fails partway still releases whichever store is open.
+                        RecordStoreUtil.closeStore();
                     }
                 }
                 // The sprite cache is dropped after every save attempt, whether it succeeded,
@@ -1758,7 +1761,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                 if (askConfirm("你确定要关闭游戏访问官网吗？建议先保存进度！", (byte) 0, (byte) 1, false, false, false) == 0) {
                     try {
                         busy = false;
-                        screen.getMidlet().platformRequest((new StringBuffer()).append("http://www.portal.example/wap/lx/userindex.do?gamecode=").append(encodedKey).append("&livekey=").append(liveKey).append("&u=").append(userName).append("&p=").append(password).toString());
+                        screen.getMidlet().platformRequest((new StringBuffer()).append("https://www.portal.example/wap/lx/userindex.do?gamecode=").append(encodedKey).append("&livekey=").append(liveKey).append("&u=").append(urlEncode(userName)).append("&p=").append(urlEncode(password)).toString());
                         ((GameMIDlet) screen.getMidlet()).quit();
                         phase = -126;
                     } catch (Exception e) {
@@ -2233,6 +2236,8 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 					removeItem(119, 1);
 					askConfirm(activeHero.name + "的战斗力加倍了！",
 							(byte) 0, (byte) -1, true, true, true);
+					optionMenu = null;
+					deselectUnit();
 					return;
 				}
 				if (itemDef.id == 120) {
@@ -3323,6 +3328,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                   if (found[i2][0] != -1 && (score2 = skill.countTargets(found[i2][0], found[i2][1], (byte)0)) > bestScore) {
                      bestSkill = i;
                      bestScore = score2;
+                     bestKind = -1;
                      bestX = found[i2][0];
                      bestY = found[i2][1];
                   }
@@ -3660,6 +3666,8 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                         self.moveAlongPath(bs, self.activeHero, cells[bestCell][0], cells[bestCell][1], self.pathfinder, null, true);
                      }
 
+                     self.map.overlay = null;
+                     self.activeHero.setZoneGrid((byte[][])null);
                      // The unit recovers only on a retreat turn, never on an attack turn.
                      stepTowardTarget(self.activeHero);
                   }
@@ -3877,7 +3885,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                            }
 
                            // Outline the cells the active unit can reach.
-                           if (tileMapAlias.overlay[row][col] > 0) {
+                           if (col >= 0 && tileMapAlias.overlay[row][col] > 0) {
                               // Cells with a positive flag value are outlined in white, one pixel
                               // inside the tile.
                               TileMap.drawGridLines(colX + 1, rowY + 1, 15, 14, 16777215, graphics);
@@ -3893,7 +3901,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 
                      for (col = tileMapAlias.startCol; col < endCol; col++) {
                         Entity entity;
-                        if ((entity = Entity.entityAt(col, row)) != null) {
+                        if (col >= 0 && (entity = Entity.entityAt(col, row)) != null) {
                            if (entity.visible) {
                               entity.draw(graphics);
                               graphics.setClip(0, 0, tileMapAlias.pixelWidth, tileMapAlias.pixelHeight);
@@ -4342,7 +4350,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
     static boolean hasFacing(byte targetId, byte facing) {
         Entity target = Entity.findById( targetId);
         
-        return target.facing == facing;
+        return target != null && target.facing == facing;
     }
 
     
@@ -4389,10 +4397,8 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
             return false;
         }
         
-        // A key is spent before the already-opened check, so facing a chest that is already
-        // recorded still uses up one key.
+        // A key is spent only once the chest is found not yet opened.
         if (this.itemCounts[114] > 0) {
-            this.itemCounts[114]--;
             // The key packs map id in the top byte, tile x and tile y in the next two, and leaves
             // the low byte for the chest state (1 or 2 below, or chestType). For example, map 3 at
             // tile (5, 7) gives 0x03050700 before the state is ORed in.
@@ -4417,6 +4423,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                 this.extraInts = new int[1];
                 this.extraInts[0] = baseKey | chestType;
             }
+            this.itemCounts[114]--;
 
             String message;
             if (itemId == 0) {
@@ -5866,6 +5873,22 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 
   private void showWarning(String message){
     postTitledMessage(message.trim(), "温馨提示"); }
+
+
+  /** Percent-encodes a query value as UTF-8 bytes; letters, digits and "-_.~" stay as they are. */
+  private static String urlEncode(String value) throws java.io.UnsupportedEncodingException {
+    StringBuffer out = new StringBuffer();
+    byte[] bytes = String.valueOf(value).getBytes("UTF-8");
+    for (int i = 0; i < bytes.length; i++) {
+      int b = bytes[i] & 0xFF;
+      if (b >= 'a' && b <= 'z' || b >= 'A' && b <= 'Z' || b >= '0' && b <= '9' || "-_.~".indexOf(b) >= 0) {
+        out.append((char) b);
+      } else {
+        out.append('%').append("0123456789ABCDEF".charAt(b >> 4)).append("0123456789ABCDEF".charAt(b & 15));
+      }
+    }
+    return out.toString();
+  }
 
 
   private void showLoginForm() {

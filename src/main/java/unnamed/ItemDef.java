@@ -172,6 +172,8 @@ public final class ItemDef
 		}catch(Exception e){
 			// A read error keeps the items loaded up to that point and drops the rest.
 			e.printStackTrace();
+		}finally{
+			try{stream.close();}catch(Exception e){}
 		}
 		
 	}

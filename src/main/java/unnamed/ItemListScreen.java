@@ -65,14 +65,15 @@ public final class ItemListScreen extends Widget {
     }
 
     /**
-     * Shifts later entries down over index, then truncates by one. itemPrices is not shifted or
-     * shrunk here, so prices keep their old positions.
+     * Shifts later entries down over index, then truncates by one. itemPrices is shifted with them
+     * but not shrunk, so it stays at least as long as the names.
      */
     final void removeItem(int index) {
         int i;
         for (i = index; i < this.itemNames.length - 1; i++) {
             this.itemNames[i] = this.itemNames[i + 1];
             this.itemTypes[i] = this.itemTypes[i + 1];
+            this.itemPrices[i] = this.itemPrices[i + 1];
         }
         String[] names = new String[this.itemNames.length - 1];
         byte[] types = new byte[this.itemNames.length - 1];

@@ -105,12 +105,16 @@ public final class SoundPlayer implements PlayerListener
 				// 关闭播放
 				player.removePlayerListener(listener);
 				// Closing and clearing player lets the next play() skip the fade; if the fade
-				// throws, the player stays set.
+				// throws, the player is closed and cleared below.
 				player.close();
 				player = null;					
 			}
 		}catch(final Exception e){
 			e.printStackTrace();
+			if(player != null){
+				player.close();
+				player = null;
+			}
 		}
 	}
 	

@@ -120,11 +120,10 @@ public final class SplashScreen implements GameState {
                         break;
                     } else if (this.frameCount < 8) {
                         g.setColor(7584341);
-                        // Shifting by -14 uses only the low five bits of the count, so it shifts
-                        // right by 18.
-                        g.fillRect(0, 0, this.screenWidth >> 1, this.screenHeight >> -14);
+                        // Two half-screen blocks, top left and bottom right.
+                        g.fillRect(0, 0, this.screenWidth >> 1, this.screenHeight >> 1);
                         g.setColor(8963946);
-                        g.fillRect(this.screenWidth >> 1, this.screenHeight >> 1, this.screenWidth >> 1, this.screenHeight >> -14);
+                        g.fillRect(this.screenWidth >> 1, this.screenHeight >> 1, this.screenWidth >> 1, this.screenHeight >> 1);
                         break;
                     } else if (this.frameCount < 10) {
                         g.setColor(9817705);

@@ -159,7 +159,7 @@ public final class TileMap implements Runnable
             for(int j = 0; j < i; j++)
             {
                 byte k = animStates[j][0];
-                images[animStates[j][2]] = animFrames[j][k];
+                images[ByteUtil.toUnsignedByte(animStates[j][2])] = animFrames[j][k];
                 byte next = (byte)(k + 1);
                 if(next >= animStates[j][1])
                 {
@@ -262,9 +262,8 @@ public final class TileMap implements Runnable
                 if(nextNode == null)
                 {
                     int i1 = (Math.abs(tox - xx) + Math.abs(toy - yy)) * 10;
-                    // A cost of 14 is used only when |xx| equals |yy|, so it depends on the
-                    // absolute position and not on the direction of the step.
-                    nextNode = Math.abs(xx) != Math.abs(yy) ? new TreeNode(this, xx, yy, minNode.startX + 10, i1) : new TreeNode(this, xx, yy, minNode.startX + 14, i1);
+                    // A straight step costs 10 and a diagonal one 14.
+                    nextNode = Math.abs(xx - minNode.index) != Math.abs(yy - minNode.level) ? new TreeNode(this, xx, yy, minNode.startX + 10, i1) : new TreeNode(this, xx, yy, minNode.startX + 14, i1);
                     nextNode.parent = minNode;
                     putNode(nextNode, globalList);
                     continue;
@@ -347,23 +346,26 @@ public final class TileMap implements Runnable
             Random r = new Random();
             int group = Math.abs(r.nextInt() % 9);
             int size = 1;
-            if(stream != null)
+            // The loading thread closes and clears the field when it is done, so the stream is
+            // read through a copy taken once.
+            DataInputStream in = stream;
+            if(in != null)
             {
                 // Starting from 1 keeps the final progress call from reporting 0 of 0 when there
                 // is no stream.
-                size = stream.available();
+                size = in.available();
             }
             do
             {
-                if(stream == null)
+                if(in == null)
                 {
                     break;
                 }
-                if(stream.available() == 0)
+                if(in.available() == 0)
                 {
                     break;
                 }
-                int percent = size - stream.available();
+                int percent = size - in.available();
                 parent.drawHintBar(group, percent, size);
                 GameScreen.sleep(10L);
             } while(true);
@@ -410,11 +412,11 @@ public final class TileMap implements Runnable
             animStates = new byte[animCount][3];
             for(int i2 = 0; i2 < animCount; i2++)
             {
-                byte animNo = stream.readByte();
+                int animNo = ByteUtil.toUnsignedByte(stream.readByte());
                 byte animTime = stream.readByte();
                 animStates[i2][0] = 0;
                 animStates[i2][1] = animTime;
-                animStates[i2][2] = animNo;
+                animStates[i2][2] = (byte)animNo;
                 animFrames[i2] = new Image[animTime];
                 for(int t = 0; t < animTime; t++)
                 {

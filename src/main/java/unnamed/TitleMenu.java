@@ -255,7 +255,7 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
                         }
 
                         menu.accountIdField = new TextField("输入青木ID以便在游戏时使用帐号上的青币", accountId, 20, TextField.ANY);
-                        menu.passwordField = new TextField("密码", password, 20, TextField.ANY);
+                        menu.passwordField = new TextField("密码", password, 20, TextField.PASSWORD);
                         Display2.closeSaveData();
                         menu.accountForm.append(menu.accountIdField);
                         menu.accountForm.append(menu.passwordField);

@@ -66,6 +66,18 @@ public class BattleTest {
         assertNotNull(reach);
         assertTrue(reach[3][4] > 0);                             // two steps right
         assertEquals(0, reach[4][1]);                            // the chest is blocked
+        // a map narrower than the view starts left of the screen: the reach outlines still draw
+        Object map = get(game, "map");
+        int cameraX = (Integer) get(game, "cameraX"), cameraY = (Integer) get(game, "cameraY");
+        call(Emulator.screen, "hideNotify");
+        try {
+            waitFor(() -> !MapTest.frameLoopIn("update"));
+            call(map, "centerOn", -40, cameraY);
+            call(game, "render", get(game, "graphics"));
+        } finally {
+            call(map, "centerOn", cameraX, cameraY);
+            call(Emulator.screen, "showNotify");
+        }
         walk(DOWN, 1);                                           // onto 米娅's tile
         press(FIRE);                                             // a shared tile cannot be the end
         assertEquals((byte) 0, get(hero(0), "state"));
@@ -103,7 +115,16 @@ public class BattleTest {
         set(wolf, "hp", (short) 1);
         set(wolf, "defense", (short) 100);                       // every hit does at least 1
         place(wolf, 4, 4);
+        byte[] skills = (byte[]) get(hero(1), "statusEffects");
+        set(hero(1), "statusEffects", new byte[] {3, 3, 3, 3, 3, 3, 3, 3});
+        set(hero(1), "mp", (short) 0);                           // every 火球 greyed out
         press(DOWN);
+        press(FIRE);                                             // 攻击
+        press(DOWN);                                             // no skill to stop on
+        press(BACK);
+        waitFor(() -> scene() == get(game, "optionMenu"));
+        set(hero(1), "statusEffects", skills);
+        set(hero(1), "mp", (short) 82);
         press(FIRE);                                             // 攻击
         press(FIRE);                                             // 火球
         aim(RIGHT);                                              // the wolf, two tiles right

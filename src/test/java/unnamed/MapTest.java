@@ -231,6 +231,33 @@ public class MapTest {
         assertAt(guide, 6, 8);
     }
 
+    /** A wandering NPC (team 2, active) in the corner: planning its walk lets the frame loop go on. */
+    @Test
+    public void h_npcWanderingFromTheMapCornerDoesNotHoldUpTheFrameLoop() throws Exception {
+        place(1, 3, 4, 2);
+        Object villager = Emulator.call("Entity", "findById", VILLAGER);
+        Emulator.call(Emulator.screen, "hideNotify");
+        try {
+            waitFor(() -> !frameLoopIn("update"));
+            Emulator.call("Entity", "removeEntity", villager);
+            for (String field : new String[] {"tileX", "tileY", "homeX", "homeY", "waitTicks"}) {
+                Emulator.set(villager, field, 0);
+            }
+            Emulator.set(villager, "active", true);
+            while (!(Boolean) Emulator.call(Emulator.get(villager, "moveQueue"), "isEmpty")) {
+                Emulator.call(Emulator.get(villager, "moveQueue"), "pop");
+            }
+            Emulator.call("Entity", "addEntity", villager);
+            Emulator.call(villager, "placeSprite");
+        } finally {
+            Emulator.call(Emulator.screen, "showNotify");
+        }
+        Thread.sleep(500);
+        long frame = (Long) Emulator.get(Emulator.screen, "frameStart");
+        waitFor(() -> (Long) Emulator.get(Emulator.screen, "frameStart") != frame);
+        assertAt(villager, 0, 0);
+    }
+
     @Test
     public void z_triggerTileHandsOverToBattleTwenty() throws Exception {
         place(1, 7, 8, 2);

@@ -98,6 +98,18 @@ public class ScriptRulesTest {
         assertNull(ScriptTable.groups[3]);
     }
 
+    /** Condition 9 (an entity faces a way) on an entity that is not there fails its rule. */
+    @Test
+    public void facingOfAnAbsentEntityFailsTheRule() throws Exception {
+        Script s = new Script(4).group(0, 1);
+        s.rule(1).op(9).op(AND).op(99).op(0).actions(1).setFlag(50, 1);
+        s.group(1, 0).group(2, 0).group(3, 0).load(host);
+        Entity.byId = new java.util.Hashtable();                 // a map with no entity 99
+
+        ScriptTable.runStartup();
+        assertEquals(0, flags[50]);
+    }
+
     /**
      * A wall on column 2 down to row 2: the path from (1,0) to (3,0) with 8 moves goes down, through
      * the gap at (2,3) and back up, one tile a step and never on a wall. With an enemy in the gap

@@ -177,6 +177,7 @@ public class TitleTest {
         TextField id = (TextField) Emulator.get(title, "accountIdField");
         TextField password = (TextField) Emulator.get(title, "passwordField");
         assertEquals("", id.getString());
+        assertEquals(TextField.PASSWORD, password.getConstraints() & TextField.PASSWORD);
         id.setString("player1");
         command(form, (Command) Emulator.get(title, "okCommand")); // password empty
         assertSame(form, current());

@@ -31,8 +31,7 @@ public final class ChatBox extends Widget{
     
     public final void getString(String message,int imsi){
         prefixIndex = 0;
-        // Every message here gets the system prefix, and prefixIndex applies to all lines drawn
-        // afterwards.
+        // Every message here gets the system prefix.
         message = new StringBuffer().append(prefixes[0]).append(message).toString();
         Vector lines = new Vector();
         Display2.wrapText(lines,message,this.width-4);
@@ -47,8 +46,7 @@ public final class ChatBox extends Widget{
     
     public final void addNamedMessage(String message,String alias){
         prefixIndex = 3;
-        // The alias overwrites the shared prefix slot 3, changing the label shown for older lines
-        // too.
+        // The alias goes into slot 3; each line keeps its own label in its text, which paint reads.
         prefixes[prefixIndex] = alias;
         message = new StringBuffer().append("【").append(alias).append("】: ").append(message).toString();
         Vector lines = new Vector();
@@ -92,12 +90,15 @@ public final class ChatBox extends Widget{
             String message = (String)messages.elementAt(a);
             // Lines stack upward from the bottom, the newest lowest.
             int x = this.x+1,y = this.height-(size-a)*lineHeight;
-            if(message.charAt(0)=='【'){
-                // Drops the first 6 characters, taken as the bracketed prefix, before the prefix
-                // label is drawn separately.
-                message = message.substring(6);
-                Display2.drawOutlinedString(prefixes[prefixIndex],x,y,0xFFFFFF,prefixColors[prefixIndex],Graphics.TOP|Graphics.LEFT,g);
-                x+=prefixWidth;
+            int end;
+            if(message.charAt(0)=='【'&&(end=message.indexOf("】: "))>0){
+                // The bracketed prefix up to "】: " is cut off and drawn as the line's label: the
+                // system prefix in its colour, or a named message's alias in the colour of slot 3.
+                int kind = message.startsWith(prefixes[0])?0:3;
+                String label = kind==0?prefixes[0]:message.substring(1,end);
+                message = message.substring(end+3);
+                Display2.drawOutlinedString(label,x,y,0xFFFFFF,prefixColors[kind],Graphics.TOP|Graphics.LEFT,g);
+                x+=kind==0?prefixWidth:Display2.font.stringWidth(label);
             }
             Display2.drawShadowedString(message,x,y,0xFFFFFF,0x000000,Graphics.TOP|Graphics.LEFT,g);
         }

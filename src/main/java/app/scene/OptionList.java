@@ -58,7 +58,7 @@ public final class OptionList extends Widget{
     }
     
     public OptionList(String[] items,boolean[] values,Image[] icons,String title,byte[] codes,Display2 display){
-        this(items,(Image[])null,(String)null,codes,display);
+        this(items,icons,title,codes,display);
         this.disabled = values;
         if(values!=null){
             for(int a=0;a<values.length;a++){
@@ -166,6 +166,8 @@ public final class OptionList extends Widget{
 
     public final void handleKey(int gameKey){
         int visibleCount = visibleRows;
+        // With every item disabled the search stops back at the item it started from.
+        int start = selectedIndex;
         // A title takes one visible row when the list scrolls.
         if(title!=null&&scrollable) visibleCount--;
         switch(gameKey){
@@ -184,7 +186,7 @@ public final class OptionList extends Widget{
                             scrollTop-=rowHeight;
                         }
                     }
-                }while(disabled!=null&&disabled[selectedIndex]==true);
+                }while(disabled!=null&&disabled[selectedIndex]==true&&selectedIndex!=start);
                 marqueeOffset = 0;
                 marqueeForward = true;
                 break;
@@ -203,7 +205,7 @@ public final class OptionList extends Widget{
                             scrollTop+=rowHeight;
                         }
                     }
-                }while(disabled!=null&&disabled[selectedIndex]==true);
+                }while(disabled!=null&&disabled[selectedIndex]==true&&selectedIndex!=start);
                 marqueeOffset = 0;
                 marqueeForward = true;
                 break;
@@ -253,7 +255,7 @@ public final class OptionList extends Widget{
             }
             g.setClip(contentX,contentY,contentWidth,contentHeight);
             for(int a=0;items!=null&&a<items.length;a++){
-                if(hasIcons) g.drawImage(icons[a],iconX,iconY+a*rowHeight,Graphics.TOP|Graphics.LEFT);
+                if(hasIcons) g.drawImage(icons[a],iconX,iconY+a*rowHeight-scrollTop,Graphics.TOP|Graphics.LEFT);
                 if(a==selectedIndex){
                     textY2 = textY+a*rowHeight-scrollTop;
                     g.setColor(0xFFFFFF);

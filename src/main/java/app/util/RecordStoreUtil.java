@@ -25,6 +25,8 @@ public final class RecordStoreUtil {
             if(store==null||!store.getName().equals(name)){
                 //写入RMS储存器中
                 //Write RMS Data
+                // A store left open under another name is closed before the handle is replaced.
+                if(store!=null) store.closeRecordStore();
                 store=RecordStore.openRecordStore(name,true);
                 // Records are added only to an empty store; an existing store keeps its contents.
                 if(store.getNumRecords()==0){
@@ -55,6 +57,7 @@ public final class RecordStoreUtil {
             if(store!=null&&store.getName().equals(name)) return;
             //写入RMS储存器中
             //Write RMS Data
+            if(store!=null) store.closeRecordStore();
             store=RecordStore.openRecordStore(name,true);
             byte[] data = new byte[]{0};
             if(store.getNumRecords()==0){
@@ -78,30 +81,32 @@ public final class RecordStoreUtil {
     public static void migrateStore(String fromName,String toName){
         try{
             Object obj = null;
-            // The copy runs only when fromName is not already the current store.
+            // The source is opened unless it is already the current store; any other open store
+            // is closed first. The copy runs either way.
             if(store==null||!store.getName().equals(fromName)){
+                if(store!=null) store.closeRecordStore();
                 //写入RMS储存器中
                 //Write RMS Data
                 store=RecordStore.openRecordStore(fromName,true);
-                byte[][] tempData = new byte[store.getNumRecords()][];
+            }
+            byte[][] tempData = new byte[store.getNumRecords()][];
+            for(int i=0;i<tempData.length;i++){
+                // RMS record IDs start at 1, so array index i maps to ID i+1.
+                tempData[i] = store.getRecord(i+1);
+            }
+            // The source is closed before the target opens, so the target becomes the current
+            // store afterwards.
+            store.closeRecordStore();
+            store=RecordStore.openRecordStore(toName,true);
+            if(store.getNumRecords()==0){
                 for(int i=0;i<tempData.length;i++){
-                    // RMS record IDs start at 1, so array index i maps to ID i+1.
-                    tempData[i] = store.getRecord(i+1);
+                    store.addRecord(tempData[i],0,tempData[i].length);
                 }
-                // The source is closed before the target opens, so the target becomes the current
-                // store afterwards.
-                store.closeRecordStore();
-                store=RecordStore.openRecordStore(toName,true);
-                if(store.getNumRecords()==0){
-                    for(int i=0;i<tempData.length;i++){
-                        store.addRecord(tempData[i],0,tempData[i].length);
-                    }
-                }else{
-                    for(int i=0;i<tempData.length;i++){
-                        // Overwriting assumes the target already holds at least as many records as
-                        // the source.
-                        store.setRecord(i+1,tempData[i],0,tempData[i].length);
-                    }
+            }else{
+                for(int i=0;i<tempData.length;i++){
+                    // Overwriting assumes the target already holds at least as many records as
+                    // the source.
+                    store.setRecord(i+1,tempData[i],0,tempData[i].length);
                 }
             }
         }catch(Exception ex){

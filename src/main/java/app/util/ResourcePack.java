@@ -2,7 +2,6 @@ package app.util;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Image;
@@ -40,14 +39,14 @@ public final class ResourcePack {
             // a partial table or none.
             resources = null;
             resources = new Hashtable();
-            // The pack is opened by the raw path with only a slash added, without the ".i" suffix
-            // the index gets.
-            InputStream packStream = path.getClass().getResourceAsStream(new StringBuffer().append("/").append(path).toString());
+            // The pack is opened by the path with a slash added when missing, without the ".i"
+            // suffix the index gets.
+            DataInputStream packStream = new DataInputStream(path.getClass().getResourceAsStream(path.charAt(0)=='/'?path:new StringBuffer().append("/").append(path).toString()));
             for(int i = 0;i<resourceCount;i++){
                 // Each entry starts with a big-endian 4-byte length; bytes 0,0,1,0 give a 256-byte
                 // buffer.
                 byte[] data = new byte[((packStream.read()&0xFF)<<24)|((packStream.read()&0xFF)<<16)|((packStream.read()&0xFF)<<8)|(packStream.read()&0xFF)];
-                packStream.read(data);
+                packStream.readFully(data);
                 // Entries are matched to names purely by order, so index and pack must list
                 // resources in the same sequence.
                 resources.put(resourceNames[i],data);

@@ -37,6 +37,7 @@ public final class Display2 extends JavaMagicGameCanvas implements Runnable {
      * before mode 0 creates the next.
      */
     private byte mode = -1;//-1: pause 0: create state 1: play 2: leave state
+    private byte shownMode = 1;//the mode that showNotify goes back to
     private byte pendingState;
     private byte nextStateId;
 
@@ -404,17 +405,18 @@ public final class Display2 extends JavaMagicGameCanvas implements Runnable {
 
     public final void showNotify( ){
       if(state != null){
-        mode = 1;
+        mode = shownMode;
         state.onShow( );
       }
     }
 
     /**
-     * mode -1 leaves the run loop only sleeping, and showNotify resumes in play mode. Neither acts
-     * before a state exists.
+     * mode -1 leaves the run loop only sleeping, and showNotify resumes the mode it was in, so a
+     * state switch under way goes on. Neither acts before a state exists.
      */
     public final void hideNotify( ){
       if(state != null){
+        if(mode != -1) shownMode = mode;
         mode = -1;
         state.onHide( );
       }

@@ -202,7 +202,7 @@ public final class RangeOverlay {
 
                 String keyFile = dis.readUTF();
 
-                if (frameCache.contains(keyFile)) {
+                if (frameCache.containsKey(keyFile)) {
                     // ---- reuse already loaded → get from cache
                     frames[imgIndex] = (byte[]) frameCache.get(keyFile);
                     imgs[imgIndex] = (Image) imageCache.get(keyFile);
