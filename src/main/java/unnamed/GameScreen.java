@@ -1227,6 +1227,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                         currentSlot = (byte) slot;
                     } catch (Exception e2) {
                         e2.printStackTrace();
+                        this.askConfirm("\u8bb0\u5f55\u4fdd\u5b58\u5931\u8d25!", (byte) 0, (byte) -1, true, true, true); // "记录保存失败!"
                     } finally {
                         // A write that fails partway still releases whichever store is open.
                         RecordStoreUtil.closeStore();

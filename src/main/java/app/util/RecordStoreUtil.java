@@ -142,6 +142,8 @@ public final class RecordStoreUtil {
             }
         }catch(Exception ex){
             ex.printStackTrace();
+            // The caller learns that the write failed.
+            throw new RuntimeException(ex.toString());
         }
     }
     
