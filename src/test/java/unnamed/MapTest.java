@@ -15,6 +15,15 @@ import static unnamed.Emulator.set;
 import static unnamed.Emulator.settle;
 import static unnamed.Emulator.waitFor;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -216,6 +225,9 @@ public class MapTest {
         assertEquals(0, flags[21]);                              // the group-3 rule cleared it
         Object messages = Emulator.get(Emulator.get(game, "messageBox"), "messages");
         assertTrue(messages.toString().contains("向导去了南边。")); // action 0
+        Emulator.call(game, "displayMessage", "路");             // a system line (action 0), then
+        Emulator.call(game, "showDialog", "有怪物", "温馨提示");  // a named one (action 23)
+        assertTrue(chatPixels(0xFF0000) > 0);                    // the system label keeps its red
 
         walk(Emulator.DOWN, 5, 8);
         face(Emulator.RIGHT, 0);
@@ -256,6 +268,35 @@ public class MapTest {
         long frame = (Long) Emulator.get(Emulator.screen, "frameStart");
         waitFor(() -> (Long) Emulator.get(Emulator.screen, "frameStart") != frame);
         assertAt(villager, 0, 0);
+    }
+
+    /** A map of 132 tiles (22 sheets t1) whose one animation runs on tiles 130 and 131 loads and animates. */
+    @Test
+    public void i_mapAnimatesATilePastIndex127() throws Throwable {
+        place(1, 3, 4, 2);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.write(new byte[] {0, 0, 0, 0, 0, 22, (byte) 132});  // 1x1 tiles; 22 sheets, 132 tiles
+        for (int i = 0; i < 22; i++) {
+            out.write(new byte[] {16, 16});
+            out.writeUTF("t1");                                  // 6 tiles each
+        }
+        out.write(new byte[] {1, (byte) 130, 2, 0});             // one animation: base 130, 2 frames; tile 0
+        out.writeLong(0);                                        // nothing blocked
+        Object map = Emulator.get(game, "map");
+        Emulator.call(Emulator.screen, "hideNotify");
+        try {
+            waitFor(() -> !frameLoopIn("update"));
+            Class pack = Class.forName("app.util.ResourcePack", true, Emulator.screen.getClass().getClassLoader());
+            MethodHandles.lookup().findStatic(pack, "load", MethodType.methodType(void.class, String.class)).invoke("m");
+            set(map, "stream", new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+            Emulator.call(map, "loadMap");
+            Emulator.call(map, "updateAnimations");
+            assertSame(((Object[][]) Emulator.get(map, "animFrames"))[0][0], ((Object[]) Emulator.get(map, "images"))[130]);
+        } finally {
+            Emulator.call(game, "enterArea", (byte) 1, 3, 4, (byte) 2);   // map 1 again
+            Emulator.call(Emulator.screen, "showNotify");
+        }
     }
 
     @Test
@@ -347,6 +388,19 @@ public class MapTest {
     /** Waits until no scene is open and the frame loop runs no script rule. */
     static void idle() throws Exception {
         waitFor(() -> scene() == null && !frameLoopIn("runSecondary") && !frameLoopIn("runCurrent"));
+    }
+
+    /** Pixels of a colour in the chat box drawn on an empty image. */
+    private static int chatPixels(int color) throws Exception {
+        Image image = Image.createImage(240, 320);
+        Emulator.call(Emulator.get(game, "messageBox"), "paint", image.getGraphics());
+        int[] rgb = new int[240 * 320];
+        image.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+        int n = 0;
+        for (int p : rgb) {
+            n += (p & 0xFFFFFF) == color ? 1 : 0;
+        }
+        return n;
     }
 
     static String textBox() throws Exception {
