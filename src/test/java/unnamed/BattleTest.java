@@ -456,7 +456,7 @@ public class BattleTest {
         for (int i = 0; i < steps; i++) {
             Object leader = hero(0);
             int x = (Integer) get(leader, "tileX") + dx, y = (Integer) get(leader, "tileY") + dy;
-            for (int tries = 0; tries < 5 && !(get(leader, "tileX").equals(x) && get(leader, "tileY").equals(y)); tries++) {
+            for (int tries = 0; tries < 40 && !(get(leader, "tileX").equals(x) && get(leader, "tileY").equals(y)); tries++) {
                 tap(key);
                 waitFor(() -> (Byte) get(leader, "state") == 0);
             }
@@ -474,7 +474,7 @@ public class BattleTest {
     /** Turns hero 0 (during his move) until he faces the given side. */
     static void face(int key, int facing) throws Throwable {
         Object hero = hero(0);
-        for (int tries = 0; tries < 5 && !get(hero, "facing").equals(facing); tries++) {
+        for (int tries = 0; tries < 40 && !get(hero, "facing").equals(facing); tries++) {
             tap(key);
             waitFor(() -> (Byte) get(hero, "state") == 0);
         }

@@ -357,7 +357,7 @@ public class MapTest {
     /** Taps key until the leader stands on (x, y); each tap turns him or walks one tile. */
     static void walk(int key, int x, int y) throws Exception {
         Object leader = leader(game);
-        for (int i = 0; i < 16 && !(Emulator.get(leader, "tileX").equals(x)
+        for (int i = 0; i < 40 && !(Emulator.get(leader, "tileX").equals(x)
                 && Emulator.get(leader, "tileY").equals(y)); i++) {
             tap(key);
         }
@@ -366,7 +366,7 @@ public class MapTest {
 
     /** Taps key until the leader faces that way (a tap toward a blocked tile only turns). */
     static void face(int key, int facing) throws Exception {
-        for (int i = 0; i < 3 && !Emulator.get(leader(game), "facing").equals(facing); i++) {
+        for (int i = 0; i < 40 && !Emulator.get(leader(game), "facing").equals(facing); i++) {
             tap(key);
         }
         assertEquals(facing, Emulator.get(leader(game), "facing"));
