@@ -69,15 +69,14 @@ public class BattleTest {
         // a map narrower than the view starts left of the screen: the reach outlines still draw
         Object map = get(game, "map");
         int cameraX = (Integer) get(game, "cameraX"), cameraY = (Integer) get(game, "cameraY");
-        call(Emulator.screen, "hideNotify");
-        try {
-            waitFor(() -> !MapTest.frameLoopIn("update"));
-            call(map, "centerOn", -40, cameraY);
-            call(game, "render", get(game, "graphics"));
-        } finally {
-            call(map, "centerOn", cameraX, cameraY);
-            call(Emulator.screen, "showNotify");
-        }
+        MapTest.held(() -> {
+            try {
+                call(map, "centerOn", -40, cameraY);
+                return call(game, "render", get(game, "graphics"));
+            } finally {
+                call(map, "centerOn", cameraX, cameraY);
+            }
+        });
         walk(DOWN, 1);                                           // onto 米娅's tile
         press(FIRE);                                             // a shared tile cannot be the end
         assertEquals((byte) 0, get(hero(0), "state"));

@@ -113,8 +113,8 @@ final class Emulator {
     }
 
     static Class type(Object owner) throws Exception {
-        return owner instanceof String
-                ? Class.forName("unnamed." + owner, true, screen.getClass().getClassLoader()) : owner.getClass();
+        return owner instanceof String ? Class.forName(((String) owner).indexOf('.') < 0 ? "unnamed." + owner : (String) owner,
+                true, screen.getClass().getClassLoader()) : owner.getClass();
     }
 
     static Object state() throws Exception {

@@ -19,8 +19,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.lang.invoke.MethodHandles;
-import java.lang.invoke.MethodType;
 
 import javax.microedition.lcdui.Image;
 
@@ -248,9 +246,7 @@ public class MapTest {
     public void h_npcWanderingFromTheMapCornerDoesNotHoldUpTheFrameLoop() throws Exception {
         place(1, 3, 4, 2);
         Object villager = Emulator.call("Entity", "findById", VILLAGER);
-        Emulator.call(Emulator.screen, "hideNotify");
-        try {
-            waitFor(() -> !frameLoopIn("update"));
+        held(() -> {
             Emulator.call("Entity", "removeEntity", villager);
             for (String field : new String[] {"tileX", "tileY", "homeX", "homeY", "waitTicks"}) {
                 Emulator.set(villager, field, 0);
@@ -260,10 +256,8 @@ public class MapTest {
                 Emulator.call(Emulator.get(villager, "moveQueue"), "pop");
             }
             Emulator.call("Entity", "addEntity", villager);
-            Emulator.call(villager, "placeSprite");
-        } finally {
-            Emulator.call(Emulator.screen, "showNotify");
-        }
+            return Emulator.call(villager, "placeSprite");
+        });
         Thread.sleep(500);
         long frame = (Long) Emulator.get(Emulator.screen, "frameStart");
         waitFor(() -> (Long) Emulator.get(Emulator.screen, "frameStart") != frame);
@@ -272,7 +266,7 @@ public class MapTest {
 
     /** A map of 132 tiles (22 sheets t1) whose one animation runs on tiles 130 and 131 loads and animates. */
     @Test
-    public void i_mapAnimatesATilePastIndex127() throws Throwable {
+    public void i_mapAnimatesATilePastIndex127() throws Exception {
         place(1, 3, 4, 2);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -284,19 +278,18 @@ public class MapTest {
         out.write(new byte[] {1, (byte) 130, 2, 0});             // one animation: base 130, 2 frames; tile 0
         out.writeLong(0);                                        // nothing blocked
         Object map = Emulator.get(game, "map");
-        Emulator.call(Emulator.screen, "hideNotify");
-        try {
-            waitFor(() -> !frameLoopIn("update"));
-            Class pack = Class.forName("app.util.ResourcePack", true, Emulator.screen.getClass().getClassLoader());
-            MethodHandles.lookup().findStatic(pack, "load", MethodType.methodType(void.class, String.class)).invoke("m");
-            set(map, "stream", new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
-            Emulator.call(map, "loadMap");
-            Emulator.call(map, "updateAnimations");
-            assertSame(((Object[][]) Emulator.get(map, "animFrames"))[0][0], ((Object[]) Emulator.get(map, "images"))[130]);
-        } finally {
-            Emulator.call(game, "enterArea", (byte) 1, 3, 4, (byte) 2);   // map 1 again
-            Emulator.call(Emulator.screen, "showNotify");
-        }
+        held(() -> {
+            try {
+                Emulator.call("app.util.ResourcePack", "load", "m");
+                set(map, "stream", new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+                Emulator.call(map, "loadMap");
+                Emulator.call(map, "updateAnimations");
+                assertSame(((Object[][]) Emulator.get(map, "animFrames"))[0][0], ((Object[]) Emulator.get(map, "images"))[130]);
+            } finally {
+                Emulator.call(game, "enterArea", (byte) 1, 3, 4, (byte) 2);   // map 1 again
+            }
+            return null;
+        });
     }
 
     @Test
@@ -312,22 +305,15 @@ public class MapTest {
 
     /**
      * Puts the leader on (x, y) of a map, facing f, through the program's own map jump. The first
-     * call starts the MIDlet and wins the prologue battle (Emulator.newGameOnMapOne). The
-     * frame loop is held (hideNotify, as when the phone hides the canvas) while the jump runs on
-     * this thread.
+     * call starts the MIDlet and wins the prologue battle (Emulator.newGameOnMapOne). The jump
+     * runs on this thread while the frame loop is held.
      */
     static void place(int map, int x, int y, int facing) throws Exception {
         if (game == null) {
             game = Emulator.newGameOnMapOne();
         }
         waitFor(() -> scene() == null && !walking(leader(game)));
-        Emulator.call(Emulator.screen, "hideNotify");
-        try {
-            waitFor(() -> !frameLoopIn("update"));               // the frame under way is over
-            Emulator.call(game, "enterArea", (byte) map, x, y, (byte) facing);
-        } finally {
-            Emulator.call(Emulator.screen, "showNotify");
-        }
+        held(() -> Emulator.call(game, "enterArea", (byte) map, x, y, (byte) facing));
         settle();
         assertEquals((byte) map, Emulator.get(game, "currentMap"));
         assertAt(leader(game), x, y);
@@ -405,6 +391,20 @@ public class MapTest {
 
     static String textBox() throws Exception {
         return Emulator.lines("app.scene.PagedTextBox");
+    }
+
+    /**
+     * Runs steps on this thread while the frame loop is held (hideNotify, as when the phone hides
+     * the canvas, once the frame under way is over), then lets it go on.
+     */
+    static void held(java.util.concurrent.Callable<?> steps) throws Exception {
+        Emulator.call(Emulator.screen, "hideNotify");
+        try {
+            waitFor(() -> !frameLoopIn("update"));
+            steps.call();
+        } finally {
+            Emulator.call(Emulator.screen, "showNotify");
+        }
     }
 
     /** Whether the frame loop's thread (Display2.run) is inside a method of that name. */

@@ -26,7 +26,7 @@ public final class RecordStoreUtil {
                 //写入RMS储存器中
                 //Write RMS Data
                 // A store left open under another name is closed before the handle is replaced.
-                if(store!=null) store.closeRecordStore();
+                closeStore();
                 store=RecordStore.openRecordStore(name,true);
                 // Records are added only to an empty store; an existing store keeps its contents.
                 if(store.getNumRecords()==0){
@@ -57,7 +57,7 @@ public final class RecordStoreUtil {
             if(store!=null&&store.getName().equals(name)) return;
             //写入RMS储存器中
             //Write RMS Data
-            if(store!=null) store.closeRecordStore();
+            closeStore();
             store=RecordStore.openRecordStore(name,true);
             byte[] data = new byte[]{0};
             if(store.getNumRecords()==0){
@@ -84,7 +84,7 @@ public final class RecordStoreUtil {
             // The source is opened unless it is already the current store; any other open store
             // is closed first. The copy runs either way.
             if(store==null||!store.getName().equals(fromName)){
-                if(store!=null) store.closeRecordStore();
+                closeStore();
                 //写入RMS储存器中
                 //Write RMS Data
                 store=RecordStore.openRecordStore(fromName,true);
