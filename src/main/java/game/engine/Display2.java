@@ -3,10 +3,8 @@ package game.engine;
 import app.scene.Widget;
 import app.util.RecordStoreUtil;
 
-import com.alcatelonetouchx.CanvasPlus;
 import com.alcatelonetouchx.JavaMagicGameCanvas;
 
-import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -69,9 +67,8 @@ public final class Display2 extends JavaMagicGameCanvas implements Runnable {
     // ---- constructor
     public Display2(MIDlet m){
       super(false);
-      new Hashtable();
       midlet = m;
-      ( (CanvasPlus) this).setFullScreenMode(true);
+      setFullScreenMode(true);
       width = super.getWidth();
       height = super.getHeight();
       graphics = super.getGraphics();
