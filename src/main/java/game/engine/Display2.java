@@ -125,8 +125,8 @@ public final class Display2 extends JavaMagicGameCanvas implements Runnable {
     private int updateScene( ){
       int processedKeys = keys;
       if(activeScene != null){
-        final boolean state = activeScene.animate( );
-        if(state){
+        final boolean finished = activeScene.animate( );
+        if(finished){
           if(activeScene.isSelected( )){
             pausedScene = activeScene;
             activeScene = null;
@@ -381,22 +381,22 @@ public final class Display2 extends JavaMagicGameCanvas implements Runnable {
     /**
      * The shadow is black, offset up to two pixels right and down, and anchored top-left.
      */
-    public static void drawShadowedString(String str, int x, int y,
-    int col, int off, int dis,
-    Graphics grap) {
+    public static void drawShadowedString(String text, int x, int y,
+    int color, int shadowColor, int anchor,
+    Graphics g) {
       final int lay = Graphics.LEFT | Graphics.TOP;
 
-  		grap.setColor(0x000000);
-  		grap.drawString(str, x + 1, y, lay);
-  		grap.drawString(str, x + 2, y, lay);
-  		grap.drawString(str, x, y + 1, lay);
+  		g.setColor(0x000000);
+  		g.drawString(text, x + 1, y, lay);
+  		g.drawString(text, x + 2, y, lay);
+  		g.drawString(text, x, y + 1, lay);
 
-        grap.drawString(str, x, y + 2, lay);
-        grap.drawString(str, x + 1, y + 1, lay);
-        grap.drawString(str, x + 2, y + 2, lay);
+        g.drawString(text, x, y + 2, lay);
+        g.drawString(text, x + 1, y + 1, lay);
+        g.drawString(text, x + 2, y + 2, lay);
 
-  		grap.setColor(col);
-        grap.drawString(str, x, y, lay);
+  		g.setColor(color);
+        g.drawString(text, x, y, lay);
   	}
 
 
@@ -435,53 +435,53 @@ public final class Display2 extends JavaMagicGameCanvas implements Runnable {
      * Each tick reveals one letter. Fire or the left soft key jumps to the page's end, and a press
      * on its last line moves to the next page.
      */
-    public final void typeText(String txt,long timeout){
+    public final void typeText(String text,long delay){
       Vector vec = new Vector( );
-      wrapText(vec, txt, width - 10);
-      String[] words = new String[vec.size( )];
-      vec.copyInto(words);
-      int wordY = fontHeight+1;
-      final int wordy = wordY;
-      wordY += 1;
+      wrapText(vec, text, width - 10);
+      String[] lines = new String[vec.size( )];
+      vec.copyInto(lines);
+      int rowHeight = fontHeight+1;
+      final int lineHeight = rowHeight;
+      rowHeight += 1;
       // Lines per page: height 320 with font height 16 gives 320 / 18 = 17, so 40 lines take 3
       // pages.
-      final int line = height / wordY;
-      final int lines = words.length / line +
-      (words.length % line != 0? 1:0);
-      for(int i=0;i<lines;i++){
-        int start = i*line;
-        String[] ch = new String[(start + line) <
-        words.length? line : (words.length - start)];
-        System.arraycopy(words, start, ch, 0, ch.length);
+      final int linesPerPage = height / rowHeight;
+      final int pageCount = lines.length / linesPerPage +
+      (lines.length % linesPerPage != 0? 1:0);
+      for(int i=0;i<pageCount;i++){
+        int start = i*linesPerPage;
+        String[] pageLines = new String[(start + linesPerPage) <
+        lines.length? linesPerPage : (lines.length - start)];
+        System.arraycopy(lines, start, pageLines, 0, pageLines.length);
         int cursorLetter = 0;
-        int cursorWord = 0;
-        final int beginY = (height-(wordy *
-        ch.length)) >> 1;
-        final int max = ch.length - 1;
+        int cursorLine = 0;
+        final int beginY = (height-(lineHeight *
+        pageLines.length)) >> 1;
+        final int max = pageLines.length - 1;
         while(true){
           //-----clear screen
           graphics.setColor(0x000000);
           graphics.fillRect(0, 0, width, height);
           // ----- render
-          int wy = beginY;
+          int y = beginY;
           graphics.setColor(16777215);
-          for(int j=0;j<=cursorWord;j++){
-            if(j == cursorWord){
-              graphics.drawString(ch[j].substring(0, cursorLetter),
-              (width - font.stringWidth(ch[j])) >> 1, wy,
+          for(int j=0;j<=cursorLine;j++){
+            if(j == cursorLine){
+              graphics.drawString(pageLines[j].substring(0, cursorLetter),
+              (width - font.stringWidth(pageLines[j])) >> 1, y,
               Graphics.TOP|Graphics.LEFT);
 
             }else{
-              graphics.drawString(ch[j], (width - font.stringWidth(ch[j])) >> 1
-              , wy, Graphics.TOP|Graphics.LEFT);
+              graphics.drawString(pageLines[j], (width - font.stringWidth(pageLines[j])) >> 1
+              , y, Graphics.TOP|Graphics.LEFT);
             }
-            wy += wordy;
+            y += lineHeight;
           }
           // ----- skip or delay
           if (keys == 0x00000020 || keys == 0x00000010){
-            if(cursorWord<max){
-              cursorWord = max;
-              cursorLetter = ch[max].length( );
+            if(cursorLine<max){
+              cursorLine = max;
+              cursorLetter = pageLines[max].length( );
               keys = 0;
               continue;
             }else{
@@ -489,20 +489,20 @@ public final class Display2 extends JavaMagicGameCanvas implements Runnable {
               break;
             }
           }
-          if(cursorWord < max){
+          if(cursorLine < max){
             cursorLetter++;
-            if(cursorLetter>= ch[cursorWord].length( )){
-              cursorWord++;
+            if(cursorLetter>= pageLines[cursorLine].length( )){
+              cursorLine++;
               cursorLetter = 0;
             }
           }else{
-            if(cursorLetter < ch[cursorWord].length( )){
+            if(cursorLetter < pageLines[cursorLine].length( )){
               cursorLetter++;
             }
           }
           flushGraphics( );
           try{
-            Thread.sleep(timeout);
+            Thread.sleep(delay);
           }catch (Exception e) {
 
           }
@@ -516,27 +516,26 @@ public final class Display2 extends JavaMagicGameCanvas implements Runnable {
      */
     public static void wrapText(Vector data, String chain, int width){
       try{
-        boolean norm = true;
-        while(norm){
-          int x = 0;
+        boolean more = true;
+        while(more){
           int max = width;
           final String text = chain;
           int last = 0;
-          int wd_max = 0;
-          int wr_point = 0;
+          int lineWidth = 0;
+          int breakPoint = 0;
           for(int i = 0; i < text.length( ); i++){
             if(text.charAt(i) == '\n' ){
               // Points just past the newline so it is cut off with its line. A leading newline
               // gives an empty line.
-              wr_point = ( i == 0? last + 1 : last + 2);
+              breakPoint = ( i == 0? last + 1 : last + 2);
               break;
             }else{
-              wd_max += font.charWidth(text.charAt(i));
-              if(wd_max >max)
+              lineWidth += font.charWidth(text.charAt(i));
+              if(lineWidth >max)
               {
                 // last is the last index that fit. With width 30 and 8-pixel characters the fourth
                 // reaches 32, so the line holds three.
-                wr_point = last + 1;
+                breakPoint = last + 1;
                 break;
               }
               else{
@@ -545,17 +544,17 @@ public final class Display2 extends JavaMagicGameCanvas implements Runnable {
             }
           }
 
-          if(wr_point == 0) {
-            norm = false;
+          if(breakPoint == 0) {
+            more = false;
             data.addElement(chain);
           }else{
-            if(chain.charAt(wr_point - 1) == '\n'){
+            if(chain.charAt(breakPoint - 1) == '\n'){
 
-              data.addElement(chain.substring(0, wr_point - 1));
+              data.addElement(chain.substring(0, breakPoint - 1));
             }else{
-              data.addElement(chain.substring(0, wr_point));
+              data.addElement(chain.substring(0, breakPoint));
             }
-            chain = chain.substring(wr_point, chain.length( ));
+            chain = chain.substring(breakPoint, chain.length( ));
           }
         }
       }catch(Exception e){
@@ -620,8 +619,8 @@ public final class Display2 extends JavaMagicGameCanvas implements Runnable {
 
     public static void saveLabel(String data){
       try{
-        final byte[] ed = data.getBytes("UTF-8");
-        RecordStoreUtil.saveRecord(ed, 4);
+        final byte[] bytes = data.getBytes("UTF-8");
+        RecordStoreUtil.saveRecord(bytes, 4);
       }catch (Exception e) {
         e.printStackTrace( );
       }
