@@ -242,8 +242,8 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
                         menu.okCommand = new Command("确定", Command.OK, 0);
                         menu.cancelCommand = new Command("取消", Command.CANCEL, 1);
                         Display2.initSaveData();
-                        String accountId = Display2.loadName();
-                        String password = Display2.loadSecondName();
+                        String accountId = Display2.loadAccountId();
+                        String password = Display2.loadPassword();
                         // A stored value of the literal text "null" is treated as no value, like a
                         // real null.
                         if (accountId == null || accountId.equals("null")) {
@@ -553,9 +553,9 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
             String accountId = this.accountIdField.getString().trim();
             String password = this.passwordField.getString().trim();
             Display2.initSaveData();
-            // The stored ID is cleared before saveNames stores the entered values.
+            // The stored ID is cleared before saveAccount stores the entered values.
             Display2.saveLabel("");
-            Display2.saveNames(accountId, password);
+            Display2.saveAccount(accountId, password);
             Display2.closeSaveData();
             GameMIDlet midlet;
             (midlet = (GameMIDlet)this.gameView.getMidlet()).display.setCurrent(this.gameView);

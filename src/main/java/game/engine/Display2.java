@@ -626,31 +626,31 @@ public final class Display2 extends JavaMagicGameCanvas implements Runnable {
       }
     }
 
-    public static void saveNames(String nm1,String nm2){
+    public static void saveAccount(String accountId,String password){
       try{
-        final byte[] en = nm1.getBytes("UTF-8");
-        RecordStoreUtil.saveRecord(en, 5);
-        final byte[] en2 = nm2.getBytes("UTF-8");
-        RecordStoreUtil.saveRecord(en2, 6);
+        final byte[] idBytes = accountId.getBytes("UTF-8");
+        RecordStoreUtil.saveRecord(idBytes, 5);
+        final byte[] passwordBytes = password.getBytes("UTF-8");
+        RecordStoreUtil.saveRecord(passwordBytes, 6);
       }catch (Exception e) {
         e.printStackTrace( );
       }
     }
 
-    public static String loadName( ){
+    public static String loadAccountId( ){
       try{
-        final byte[] dn = RecordStoreUtil.loadRecord(5);
-        return new String(dn,"UTF-8");
+        final byte[] bytes = RecordStoreUtil.loadRecord(5);
+        return new String(bytes,"UTF-8");
       }catch (Exception e) {
         e.printStackTrace( );
       }
       return null;
     }
 
-    public static String loadSecondName( ){
+    public static String loadPassword( ){
       try{
-        final byte[] dn = RecordStoreUtil.loadRecord(6);
-        return new String(dn,"UTF-8");
+        final byte[] bytes = RecordStoreUtil.loadRecord(6);
+        return new String(bytes,"UTF-8");
       }catch (Exception e) {
         e.printStackTrace( );
       }
