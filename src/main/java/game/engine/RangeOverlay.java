@@ -32,32 +32,32 @@ public final class RangeOverlay {
     RangeOverlay() {
     }
 
-    private RangeOverlay(String s, byte b) {
-        frameCount = b;
-        sequences = new byte[b][][];
+    private RangeOverlay(String name, byte count) {
+        frameCount = count;
+        sequences = new byte[count][][];
     }
 
     /**
-     * With ho true, returns a new instance sharing the cached arrays but with its own frame and
+     * With copy true, returns a new instance sharing the cached arrays but with its own frame and
      * position. With false, all callers share one cached instance. Null when key is absent.
      */
-    public static RangeOverlay getSprite(String key, boolean ho) {
-        RangeOverlay worker = (RangeOverlay) (sprites.get(key));
-        if (worker == null) {
+    public static RangeOverlay getSprite(String key, boolean copy) {
+        RangeOverlay cached = (RangeOverlay) (sprites.get(key));
+        if (cached == null) {
             System.out.println("sprite: " + key + " is null");
         }
-        if (ho) {
-            if (worker == null) {
+        if (copy) {
+            if (cached == null) {
                 return null;
             }
-            RangeOverlay abc = new RangeOverlay();
-            abc.images = worker.images;
-            abc.frames = worker.frames;
-            abc.sequences = worker.sequences;
-            abc.frameCount = worker.frameCount;
-            return abc;
+            RangeOverlay sprite = new RangeOverlay();
+            sprite.images = cached.images;
+            sprite.frames = cached.frames;
+            sprite.sequences = cached.sequences;
+            sprite.frameCount = cached.frameCount;
+            return sprite;
         } else {
-            return worker;
+            return cached;
         }
     }
 
@@ -71,11 +71,11 @@ public final class RangeOverlay {
      * again next time. parseSprites catches its own errors, so a file that fails partway is still
      * recorded.
      */
-    public static RangeOverlay loadSprite(String name, Hashtable buffer, boolean bogo) {
+    public static RangeOverlay loadSprite(String name, Hashtable buffer, boolean copy) {
         try {
             if (loadedNames.containsKey(name)) {
                 System.out.println(name + " is in memory!not to load!");
-                return getSprite(name, bogo);
+                return getSprite(name, copy);
             }
             if (!ResourcePack.hasData()) {
                 ResourcePack.load("s");
@@ -85,7 +85,7 @@ public final class RangeOverlay {
                 loadedNames.put(name, "");
             }
             System.out.println("load sprite " + name + " succeful");
-            return getSprite(name, bogo);
+            return getSprite(name, copy);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -94,7 +94,7 @@ public final class RangeOverlay {
     }
 
     /**
-     * Nulls the arrays of cached instances so they can no longer draw. Copies made with ho true
+     * Nulls the arrays of cached instances so they can no longer draw. Copies made with copy true
      * keep their own references.
      */
     public static void unloadAll() {
@@ -104,10 +104,10 @@ public final class RangeOverlay {
         frameCache.clear();
         Enumeration e = sprites.elements();
         while (e.hasMoreElements()) {
-            RangeOverlay rs = (RangeOverlay) e.nextElement();
-            rs.frames = null;
-            rs.images = null;
-            rs.sequences = null;
+            RangeOverlay sprite = (RangeOverlay) e.nextElement();
+            sprite.frames = null;
+            sprite.images = null;
+            sprite.sequences = null;
         }
         sprites.clear();
         System.gc();
@@ -128,7 +128,7 @@ public final class RangeOverlay {
     public final void nextFrame() {
         // Wraps to 0 on reaching frameCount, so 3 frames run 0, 1, 2, 0. advanceFrame never wraps,
         // so its callers must keep frame below frameCount before draw.
-        this.frame = (byte) (((++this.frame) == this.frameCount) ? 0 : this.frame);
+        this.frame = (((++this.frame) == this.frameCount) ? 0 : this.frame);
     }
 
     public final void advanceFrame() {
@@ -142,28 +142,28 @@ public final class RangeOverlay {
     public final void draw(int dx, int dy, Graphics g) {
         // Each sequence entry holds the fragment index, the low and high bytes of an offset into
         // that fragment's frame data, and signed x and y offsets.
-        byte[][] s = sequences[frame];
-        for (int i = 0, length = s.length; i < length; ++i) {
-            byte frm = s[i][0];
+        byte[][] sequence = sequences[frame];
+        for (int i = 0, length = sequence.length; i < length; ++i) {
+            byte fragment = sequence[i][0];
             // Offset 0x0104, stored as low byte 0x04 and high byte 0x01, gives 260, the start of
             // frame entry 65.
-            int oi = (s[i][1] & 0xFF) | ((s[i][2] & 0xFF) << 8);
-            int xx = dx + s[i][3];
-            int yy = dy + s[i][4];
+            int offset = (sequence[i][1] & 0xFF) | ((sequence[i][2] & 0xFF) << 8);
+            int cellX = dx + sequence[i][3];
+            int cellY = dy + sequence[i][4];
 
             // frame entry: height, width, x offset, y offset
-            byte[] a = frames[frm];
+            byte[] frameData = frames[fragment];
             // Height and width are signed, so only 0..127 give a usable clip. The cell position is
             // unsigned, 0..255.
-            byte h = a[oi++];
-            byte w = a[oi++];
-            int xp = toUnsigned(a[oi++]);
-            int yp = toUnsigned(a[oi]);
+            byte h = frameData[offset++];
+            byte w = frameData[offset++];
+            int sourceX = toUnsigned(frameData[offset++]);
+            int sourceY = toUnsigned(frameData[offset]);
 
             // The clip cuts the w by h cell out of the whole fragment image, which is shifted so
-            // that cell lands at xx, yy. Anchor 20 is TOP | LEFT. The clip stays set afterwards.
-            g.setClip(xx, yy, w, h);
-            g.drawImage(images[frm], xx - xp, yy - yp, 20);
+            // that cell lands at cellX, cellY. The clip stays set afterwards.
+            g.setClip(cellX, cellY, w, h);
+            g.drawImage(images[fragment], cellX - sourceX, cellY - sourceY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -190,41 +190,41 @@ public final class RangeOverlay {
     private static void parseSprites(DataInputStream dis, Hashtable buffer) {
         try {
             // Counts read with readByte are signed, so at most 127 fragments or sprites.
-            int cntKeyFrame = dis.readByte();
+            int fragmentCount = dis.readByte();
 
-            Image[] imgs = new Image[cntKeyFrame];
-            byte[][] frames = new byte[cntKeyFrame][];
+            Image[] imgs = new Image[fragmentCount];
+            byte[][] frames = new byte[fragmentCount][];
 
-            for (int i = 0; i < cntKeyFrame; ++i) {
-                // Indices may come in any order but must be below cntKeyFrame. Slots never named
+            for (int i = 0; i < fragmentCount; ++i) {
+                // Indices may come in any order but must be below fragmentCount. Slots never named
                 // stay null.
                 byte imgIndex = dis.readByte();
 
-                String keyFile = dis.readUTF();
+                String fragmentName = dis.readUTF();
 
-                if (frameCache.containsKey(keyFile)) {
+                if (frameCache.containsKey(fragmentName)) {
                     // ---- reuse already loaded → get from cache
-                    frames[imgIndex] = (byte[]) frameCache.get(keyFile);
-                    imgs[imgIndex] = (Image) imageCache.get(keyFile);
+                    frames[imgIndex] = (byte[]) frameCache.get(fragmentName);
+                    imgs[imgIndex] = (Image) imageCache.get(fragmentName);
                 } else {
                     // ---- load frame data, the rest of the file is the image
 
-                    DataInputStream dis2 = ResourcePack.getStream(keyFile + ".frg");
+                    DataInputStream fragmentStream = ResourcePack.getStream(fragmentName + ".frg");
 
-                    frames[imgIndex] = readFrameData(dis2);
+                    frames[imgIndex] = readFrameData(fragmentStream);
 
                     // Whatever follows the frame data, as counted by available(), is decoded as
                     // the image.
-                    byte[] data = new byte[dis2.available()];
-                    dis2.read(data);
-                    dis2.close();
+                    byte[] data = new byte[fragmentStream.available()];
+                    fragmentStream.read(data);
+                    fragmentStream.close();
 
                     imgs[imgIndex] = Image.createImage(data, 0, data.length);
                     // With a caller's buffer nothing is cached, so unloadAll does not release it.
                     if (buffer == null) {
-                        frameCache.put(keyFile, frames[imgIndex]);
+                        frameCache.put(fragmentName, frames[imgIndex]);
                         if (imgs[imgIndex] != null) {
-                            imageCache.put(keyFile, imgs[imgIndex]);
+                            imageCache.put(fragmentName, imgs[imgIndex]);
                         }
                     }
 
@@ -236,17 +236,17 @@ public final class RangeOverlay {
 
             for (int i = 0, ii = seqs.length; i < ii; ++i) {
                 int index = toUnsigned(dis.readByte());
-                byte[][] s = new byte[toUnsigned(dis.readByte())][5];
-                for (int j = 0, jj = s.length; j < jj; ++j) {
-                    s[j][0] = dis.readByte();
+                byte[][] sequence = new byte[toUnsigned(dis.readByte())][5];
+                for (int j = 0, jj = sequence.length; j < jj; ++j) {
+                    sequence[j][0] = dis.readByte();
                     // offset into the frame data (4 bytes per frame), stored in two bytes
-                    short aa = (short) (dis.readByte() << 2);
-                    s[j][1] = (byte) (aa);
-                    s[j][2] = (byte) (aa >> 8);
-                    s[j][3] = dis.readByte();
-                    s[j][4] = dis.readByte();
+                    short offset = (short) (dis.readByte() << 2);
+                    sequence[j][1] = (byte) (offset);
+                    sequence[j][2] = (byte) (offset >> 8);
+                    sequence[j][3] = dis.readByte();
+                    sequence[j][4] = dis.readByte();
                 }
-                seqs[index] = s;
+                seqs[index] = sequence;
             }
 
             final int count = dis.readByte();
@@ -254,25 +254,25 @@ public final class RangeOverlay {
                 String key = dis.readUTF();
 
                 // This byte is both frameCount and the number of sequence indices that follow.
-                RangeOverlay obj = new RangeOverlay(key, dis.readByte());
-                byte[][][] a = obj.sequences;
-                for (int j = 0, jj = a.length; j < jj; ++j) {
-                    a[j] = seqs[toUnsigned(dis.readByte())];
+                RangeOverlay sprite = new RangeOverlay(key, dis.readByte());
+                byte[][][] spriteSequences = sprite.sequences;
+                for (int j = 0, jj = spriteSequences.length; j < jj; ++j) {
+                    spriteSequences[j] = seqs[toUnsigned(dis.readByte())];
                 }
 
                 // Every sprite from one .dat shares these arrays.
-                obj.images = imgs;
-                obj.frames = frames;
+                sprite.images = imgs;
+                sprite.frames = frames;
 
                 if (buffer == null) {
-                    sprites.put(key, obj);
+                    sprites.put(key, sprite);
                 } else {
-                    buffer.put(key, obj);
+                    buffer.put(key, sprite);
                 }
             }
 
-        } catch (Exception m) {
-            m.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -280,14 +280,14 @@ public final class RangeOverlay {
      * Each entry is five bytes in the file and the last four are kept. A count of 2 gives an
      * 8-byte array with entry 1 at offset 4.
      */
-    private static byte[] readFrameData(DataInputStream m) throws IOException {
-        byte[] frames = new byte[m.readByte() << 2];
+    private static byte[] readFrameData(DataInputStream dis) throws IOException {
+        byte[] frames = new byte[dis.readByte() << 2];
         for (int i = 0, c = frames.length >> 2; i < c; ++i) {
             int offset = i << 2;
-            m.readByte(); // leading byte of each entry is not kept
+            dis.readByte(); // leading byte of each entry is not kept
 
             for (int j = offset, jj = offset + 4; j < jj; ++j)
-                frames[j] = m.readByte();
+                frames[j] = dis.readByte();
         }
         return frames;
     }
