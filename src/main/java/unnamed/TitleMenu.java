@@ -177,7 +177,7 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
                                 menu.mainMenu = new OptionList(labels, null, "载入存档", null, menu.gameView);
                                 menu.mainMenu.setVisibleRows(4);
                                 menu.mainMenu.setWidth(menu.screenWidth);
-                                menu.mainMenu.setPosition2(0, menu.screenHeight - menu.mainMenu.getHeight2());
+                                menu.mainMenu.setPosition2(0, menu.screenHeight - menu.mainMenu.getHeight());
                                 menu.mainMenu.setListener(menu);
                                 menu.mainMenu.setSoftKeys((byte)0, (byte)1);
                                 menu.gameView.setScene(menu.mainMenu);
@@ -207,7 +207,7 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
                         menu.settingsMenu.setListener(menu);
                         menu.settingsMenu.setVisibleRows(labels.length + 1);
                         menu.settingsMenu.setWidth(menu.screenWidth);
-                        menu.settingsMenu.setPosition2(0, menu.screenHeight - menu.settingsMenu.getHeight2());
+                        menu.settingsMenu.setPosition2(0, menu.screenHeight - menu.settingsMenu.getHeight());
                         menu.settingsMenu.setSoftKeys((byte)0, (byte)1);
                         menu.gameView.setScene(menu.settingsMenu);
                         break;

@@ -62,8 +62,8 @@ public final class ItemMenu extends Widget {
       }
 
       itemMenu.setSize(Display2.width, menuHeight);
-      itemMenu.setPosition((Display2.width - itemMenu.getWidth2()) >> 1, (Display2.height - itemMenu.getHeight2()) >> 1);
-      itemMenu.slideTarget = itemMenu.getHeight2() >> 1;
+      itemMenu.setPosition((Display2.width - itemMenu.getWidth()) >> 1, (Display2.height - itemMenu.getHeight()) >> 1);
+      itemMenu.slideTarget = itemMenu.getHeight() >> 1;
       itemMenu.slideOffset = itemMenu.slideTarget;
       if (itemMenu.linesPerPage < itemMenu.lines.length) {
     	  itemMenu.linesPerPage = (menuHeight - ((getCornerHeight() + 1) << 1) - scrollBarHeight - 1) / (Display2.fontHeight + 1);
@@ -73,9 +73,9 @@ public final class ItemMenu extends Widget {
          }
 
          itemMenu.scrollable = true;
-         itemMenu.scrollBarWidth = itemMenu.getWidth2() - ((getCornerWidth() + 1) << 1) - getCornerWidth();
+         itemMenu.scrollBarWidth = itemMenu.getWidth() - ((getCornerWidth() + 1) << 1) - getCornerWidth();
          itemMenu.scrollBarX = itemMenu.x + getCornerWidth() + 1;
-         itemMenu.scrollBarY = itemMenu.y + itemMenu.getHeight2() - getCornerHeight() - 1 - scrollBarHeight;
+         itemMenu.scrollBarY = itemMenu.y + itemMenu.getHeight() - getCornerHeight() - 1 - scrollBarHeight;
          itemMenu.thumbBaseX = itemMenu.scrollBarX + 1;
          itemMenu.thumbY = itemMenu.scrollBarY + 1;
          itemMenu.thumbStep = (itemMenu.scrollBarWidth - 2) / itemMenu.pageCount;
@@ -138,10 +138,10 @@ public final class ItemMenu extends Widget {
    }
 
    public final void paint(Graphics g) {
-      drawFrame(this.x, this.y + this.slideOffset, this.getWidth2(), this.getHeight2() - (this.slideOffset << 1), g);
+      drawFrame(this.x, this.y + this.slideOffset, this.getWidth(), this.getHeight() - (this.slideOffset << 1), g);
       int offset = Display2.fontHeight;
       if (this.slideOffset == 0) {
-         g.setClip(this.x + getCornerWidth() + 1, this.y + getCornerHeight() + 1, this.getWidth2() - ((getCornerWidth() + 1) << 1), this.getHeight2() - ((getCornerHeight() + 1) << 1));
+         g.setClip(this.x + getCornerWidth() + 1, this.y + getCornerHeight() + 1, this.getWidth() - ((getCornerWidth() + 1) << 1), this.getHeight() - ((getCornerHeight() + 1) << 1));
          g.setColor(1118481);
          int i = this.currentPage * this.linesPerPage;
          if (this.visibleLines != this.linesPerPage) {

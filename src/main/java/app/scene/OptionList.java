@@ -88,7 +88,7 @@ public final class OptionList extends Widget{
     }
     
     public final void setWidth(int width){
-        setSize(width,getHeight2()); 
+        setSize(width,getHeight()); 
         setPosition(Display2.width-width>>1,getY());
         layout();
     }

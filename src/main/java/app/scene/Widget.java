@@ -52,11 +52,11 @@ public abstract class Widget {
    }
 
 
-   public final int getWidth2() {
+   public final int getWidth() {
 	   return width;
    }
 
-   public final int getHeight2() {
+   public final int getHeight() {
 	   return height;
    }
 
