@@ -153,12 +153,12 @@ public abstract class Widget {
          g.setColor(10592405);
          g.fillRect(x, y, width, height);
          g.setClip(x, y, width, height);
-         g.drawImage(frameTop, x + (width >> 1), y, 17);
-         g.drawImage(frameBottom, x + (width >> 1), y + height, 33);
-         g.drawImage(frameLeft, x, y + cornerHeight, 20);
-         g.drawImage(frameRight, x + width, y + cornerHeight, 24);
-         g.drawImage(frameLeft, x, y + cornerHeight + frameLeft.getHeight(), 20);
-         g.drawImage(frameRight, x + width, y + cornerHeight + frameRight.getHeight(), 24);
+         g.drawImage(frameTop, x + (width >> 1), y, Graphics.TOP | Graphics.HCENTER);
+         g.drawImage(frameBottom, x + (width >> 1), y + height, Graphics.BOTTOM | Graphics.HCENTER);
+         g.drawImage(frameLeft, x, y + cornerHeight, Graphics.TOP | Graphics.LEFT);
+         g.drawImage(frameRight, x + width, y + cornerHeight, Graphics.TOP | Graphics.RIGHT);
+         g.drawImage(frameLeft, x, y + cornerHeight + frameLeft.getHeight(), Graphics.TOP | Graphics.LEFT);
+         g.drawImage(frameRight, x + width, y + cornerHeight + frameRight.getHeight(), Graphics.TOP | Graphics.RIGHT);
 
          int left = 46;
          if (width <= (frameTop.getWidth() >> 1)) {
@@ -166,13 +166,13 @@ public abstract class Widget {
          }
          
          g.setClip(x, y, left, cornerHeight);
-         g.drawImage(frameTop, x, y, 20);
+         g.drawImage(frameTop, x, y, Graphics.TOP | Graphics.LEFT);
          g.setClip(x + width - left, y, left, cornerHeight);
-         g.drawImage(frameTop, x + width, y, 24);
+         g.drawImage(frameTop, x + width, y, Graphics.TOP | Graphics.RIGHT);
          g.setClip(x, y + height - cornerHeight, left, cornerHeight);
-         g.drawImage(frameBottom, x, y + height, 36);
+         g.drawImage(frameBottom, x, y + height, Graphics.BOTTOM | Graphics.LEFT);
          g.setClip(x + width - left, y + height - cornerHeight, left, cornerHeight);
-         g.drawImage(frameBottom, x + width, y + height, 40);
+         g.drawImage(frameBottom, x + width, y + height, Graphics.BOTTOM | Graphics.RIGHT);
          g.setClip(x, y, width, height);
       }
 
