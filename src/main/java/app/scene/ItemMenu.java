@@ -31,64 +31,62 @@ public final class ItemMenu extends Widget {
    private int visibleLines;
    private int slideStep = Display2.fontHeight; 
 
-   public ItemMenu(String title, String headerText, int linesPerPage, Display2 canvas) {
+   public ItemMenu(String message, String title, int linesPerPage, Display2 canvas) {
       this.canvas = canvas;
-      String title1 = title;
-      String text = headerText;
-      ItemMenu itemMenu = this;
-      if (text != null) {
-         title1 =  (new StringBuffer()).append(text).append("：\n").append(title).toString();
+      String text = message;
+      if (title != null) {
+         text =  (new StringBuffer()).append(title).append("：\n").append(message).toString();
       }
       Vector tempList = new Vector();
       int menuWidth = Display2.width;
       
-      Display2.wrapText(tempList, title1, menuWidth - ((getCornerWidth() + 2) << 1));
-      if (itemMenu.lines != null) {
-         itemMenu.lines = null;
+      Display2.wrapText(tempList, text, menuWidth - ((getCornerWidth() + 2) << 1));
+      if (this.lines != null) {
+         this.lines = null;
       }
 
-      itemMenu.lines = new String[tempList.size()];
+      this.lines = new String[tempList.size()];
 
-      for(int i = 0; i < itemMenu.lines.length; ++i) {
-         itemMenu.lines[i] = (String)tempList.elementAt(i);
+      for(int i = 0; i < this.lines.length; ++i) {
+         this.lines[i] = (String)tempList.elementAt(i);
       }
 
-      itemMenu.linesPerPage = linesPerPage;
-      int menuHeight = 1 + itemMenu.linesPerPage + itemMenu.linesPerPage * Display2.fontHeight + (getCornerHeight() << 1);
+      this.linesPerPage = linesPerPage;
+      int menuHeight = 1 + this.linesPerPage + this.linesPerPage * Display2.fontHeight + (getCornerHeight() << 1);
       if (menuHeight > Display2.height) {
          menuHeight = Display2.height;
-         itemMenu.linesPerPage =
+         this.linesPerPage =
             (menuHeight - ((getCornerHeight() + 1) << 1)) / (Display2.fontHeight + 1);
       }
 
-      itemMenu.setSize(Display2.width, menuHeight);
-      itemMenu.setPosition((Display2.width - itemMenu.getWidth()) >> 1, (Display2.height - itemMenu.getHeight()) >> 1);
-      itemMenu.slideTarget = itemMenu.getHeight() >> 1;
-      itemMenu.slideOffset = itemMenu.slideTarget;
-      if (itemMenu.linesPerPage < itemMenu.lines.length) {
-    	  itemMenu.linesPerPage = (menuHeight - ((getCornerHeight() + 1) << 1) - scrollBarHeight - 1) / (Display2.fontHeight + 1);
-         itemMenu.pageCount = itemMenu.lines.length / itemMenu.linesPerPage;
-         if (itemMenu.lines.length % itemMenu.linesPerPage != 0) {
-            ++itemMenu.pageCount;
+      this.setSize(Display2.width, menuHeight);
+      this.setPosition((Display2.width - this.getWidth()) >> 1, (Display2.height - this.getHeight()) >> 1);
+      this.slideTarget = this.getHeight() >> 1;
+      this.slideOffset = this.slideTarget;
+      if (this.linesPerPage < this.lines.length) {
+    	  this.linesPerPage = (menuHeight - ((getCornerHeight() + 1) << 1) - scrollBarHeight - 1) / (Display2.fontHeight + 1);
+         this.pageCount = this.lines.length / this.linesPerPage;
+         if (this.lines.length % this.linesPerPage != 0) {
+            ++this.pageCount;
          }
 
-         itemMenu.scrollable = true;
-         itemMenu.scrollBarWidth = itemMenu.getWidth() - ((getCornerWidth() + 1) << 1) - getCornerWidth();
-         itemMenu.scrollBarX = itemMenu.x + getCornerWidth() + 1;
-         itemMenu.scrollBarY = itemMenu.y + itemMenu.getHeight() - getCornerHeight() - 1 - scrollBarHeight;
-         itemMenu.thumbBaseX = itemMenu.scrollBarX + 1;
-         itemMenu.thumbY = itemMenu.scrollBarY + 1;
-         itemMenu.thumbStep = (itemMenu.scrollBarWidth - 2) / itemMenu.pageCount;
-         itemMenu.thumbRemainder = (itemMenu.scrollBarWidth - 2) % itemMenu.pageCount;
-         itemMenu.thumbHeight = scrollBarHeight - 2;
-         itemMenu.visibleLines = 0;
+         this.scrollable = true;
+         this.scrollBarWidth = this.getWidth() - ((getCornerWidth() + 1) << 1) - getCornerWidth();
+         this.scrollBarX = this.x + getCornerWidth() + 1;
+         this.scrollBarY = this.y + this.getHeight() - getCornerHeight() - 1 - scrollBarHeight;
+         this.thumbBaseX = this.scrollBarX + 1;
+         this.thumbY = this.scrollBarY + 1;
+         this.thumbStep = (this.scrollBarWidth - 2) / this.pageCount;
+         this.thumbRemainder = (this.scrollBarWidth - 2) % this.pageCount;
+         this.thumbHeight = scrollBarHeight - 2;
+         this.visibleLines = 0;
       } else {
-         itemMenu.pageCount = 1;
-         itemMenu.scrollable = false;
-         itemMenu.visibleLines = 0;
+         this.pageCount = 1;
+         this.scrollable = false;
+         this.visibleLines = 0;
       }
 
-      itemMenu.currentPage = 0;
+      this.currentPage = 0;
    }
 
   
@@ -149,7 +147,7 @@ public final class ItemMenu extends Widget {
          }
          
          for(int j = 0; j < this.visibleLines && j + i < this.lines.length; ++j) {
-            g.drawString(this.lines[j + i], this.x + getCornerWidth() + 1, this.y + getCornerHeight() + 1 + j * (offset + 1), 20);
+            g.drawString(this.lines[j + i], this.x + getCornerWidth() + 1, this.y + getCornerHeight() + 1 + j * (offset + 1), Graphics.TOP | Graphics.LEFT);
          }
 
          if (this.scrollable) {
