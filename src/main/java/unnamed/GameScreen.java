@@ -402,7 +402,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
         // The width comes from the first button text plus both corners and 12 pixels, so a longer
         // later text would not fit.
         this.mainMenu.setWidth(Display2.stringWidth(texts[0]) + (Widget.getCornerWidth() << 1) + 12);
-        this.mainMenu.setPosition2(0, this.viewHeight - this.mainMenu.getHeight());
+        this.mainMenu.moveTo(0, this.viewHeight - this.mainMenu.getHeight());
         this.mainMenu.setListener(this);
         if (ItemDef.count() == 0)
         {
@@ -1052,7 +1052,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                 this.helpCommand.setSoftKeys((byte) 0, (byte) 1);
                 this.helpCommand.setVisibleRows(5);
                 this.helpCommand.setWidth(this.viewWidth >> 1);
-                this.helpCommand.setPosition2(0, this.viewHeight - this.helpCommand.getHeight());
+                this.helpCommand.moveTo(0, this.viewHeight - this.helpCommand.getHeight());
                 this.helpCommand.setListener(this);
                 this.screen.setScene(this.helpCommand);
                 return;
@@ -1064,7 +1064,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                 // The width is taken from the first category name only, plus 12 pixels and the
                 // margin on both sides.
                 this.charMenu.setWidth(Display2.stringWidth(equipNames[0]) + 12 + (Widget.getCornerWidth() << 1));
-                this.charMenu.setPosition2(0, this.viewHeight - this.charMenu.getHeight());
+                this.charMenu.moveTo(0, this.viewHeight - this.charMenu.getHeight());
                 this.charMenu.setSoftKeys((byte) 0, (byte) 1);
                 this.screen.setScene(this.charMenu);
                 return;
@@ -1073,7 +1073,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                 this.equipSelect.setSoftKeys((byte) 0, (byte) 1);
                 this.equipSelect.setVisibleRows(5);
                 this.equipSelect.setWidth(this.viewWidth >> 1);
-                this.equipSelect.setPosition2(0, this.viewHeight - this.equipSelect.getHeight());
+                this.equipSelect.moveTo(0, this.viewHeight - this.equipSelect.getHeight());
                 this.equipSelect.setListener(this);
                 this.screen.setScene(this.equipSelect);
                 return;
@@ -1081,7 +1081,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                 equipNames = menuTextsFor(this.roleSetA);
                 this.backCommand = new OptionList(equipNames, null, null, this.roleSetA, this.screen);
                 this.backCommand.setWidth(Display2.stringWidth(equipNames[0]) + (Widget.getCornerWidth() << 1) + 12);
-                this.backCommand.setPosition2(0, this.viewHeight - this.backCommand.getHeight());
+                this.backCommand.moveTo(0, this.viewHeight - this.backCommand.getHeight());
                 this.backCommand.setListener(this);
                 this.backCommand.setSoftKeys((byte) 0, (byte) 1);
                 this.screen.setScene(this.backCommand);
@@ -1479,20 +1479,20 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
             if (exitCommand.getCode() == 19) {
                 if (isFlagSet()) {
                     GameScreen.setGlobalFlags((byte) 0);
-                    exitCommand.getString("声音已关", exitCommand.getSelected());
+                    exitCommand.setItem("声音已关", exitCommand.getSelected());
                 } else {
                     GameScreen.setGlobalFlags((byte) 1);
-                    exitCommand.getString("声音已开", exitCommand.getSelected());
+                    exitCommand.setItem("声音已开", exitCommand.getSelected());
                 }
 
                 resumeMenu();
             } else if (exitCommand.getCode() == 20) {
                 if (isMode8()) {
                     GameScreen.setGlobalMode((byte) 4);
-                    exitCommand.getString("移动速度-慢", exitCommand.getSelected());
+                    exitCommand.setItem("移动速度-慢", exitCommand.getSelected());
                 } else {
                     GameScreen.setGlobalMode((byte) 8);
-                    exitCommand.getString("移动速度-快", exitCommand.getSelected());
+                    exitCommand.setItem("移动速度-快", exitCommand.getSelected());
                 }
 
                 resumeMenu();
@@ -1974,7 +1974,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 
         dialogMenu.setVisibleRows(rows);
         dialogMenu.setWidth(viewWidth >> 1);
-        dialogMenu.setPosition2(0, viewHeight - dialogMenu.getHeight());
+        dialogMenu.moveTo(0, viewHeight - dialogMenu.getHeight());
         dialogMenu.setSoftKeys((byte) 0, (byte) 1);
         dialogMenu.setListener(this);
 
@@ -4276,7 +4276,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
         this.optionMenu.setVisibleRows(visibleRows);
         
         this.optionMenu.setWidth(Display2.stringWidth(this.optionMenu.getItem(1)) + (Widget.getCornerWidth() << 1) + 12);
-        this.optionMenu.setPosition2(this.viewWidth - this.optionMenu.getWidth(), this.viewHeight - this.optionMenu.getHeight());
+        this.optionMenu.moveTo(this.viewWidth - this.optionMenu.getWidth(), this.viewHeight - this.optionMenu.getHeight());
         
         this.screen.setScene(this.optionMenu);
     }
@@ -5698,7 +5698,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
     }
 
     list.setWidth(viewWidth);
-    list.setPosition2(0, viewHeight - list.getHeight());
+    list.moveTo(0, viewHeight - list.getHeight());
     list.setListener(this);
     list.setSoftKeys((byte) 0, (byte) -1);
     screen.setScene(list);

@@ -177,7 +177,7 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
                                 menu.mainMenu = new OptionList(labels, null, "载入存档", null, menu.gameView);
                                 menu.mainMenu.setVisibleRows(4);
                                 menu.mainMenu.setWidth(menu.screenWidth);
-                                menu.mainMenu.setPosition2(0, menu.screenHeight - menu.mainMenu.getHeight());
+                                menu.mainMenu.moveTo(0, menu.screenHeight - menu.mainMenu.getHeight());
                                 menu.mainMenu.setListener(menu);
                                 menu.mainMenu.setSoftKeys((byte)0, (byte)1);
                                 menu.gameView.setScene(menu.mainMenu);
@@ -207,7 +207,7 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
                         menu.settingsMenu.setListener(menu);
                         menu.settingsMenu.setVisibleRows(labels.length + 1);
                         menu.settingsMenu.setWidth(menu.screenWidth);
-                        menu.settingsMenu.setPosition2(0, menu.screenHeight - menu.settingsMenu.getHeight());
+                        menu.settingsMenu.moveTo(0, menu.screenHeight - menu.settingsMenu.getHeight());
                         menu.settingsMenu.setSoftKeys((byte)0, (byte)1);
                         menu.gameView.setScene(menu.settingsMenu);
                         break;
@@ -436,18 +436,18 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
                 if (this.settingsMenu.getCode() == 0) {
                     if (GameScreen.isFlagSet()) {
                         GameScreen.setGlobalFlags((byte)0);
-                        this.settingsMenu.getString("声音已关", this.settingsMenu.getSelected());
+                        this.settingsMenu.setItem("声音已关", this.settingsMenu.getSelected());
                     } else {
                         GameScreen.setGlobalFlags((byte)1);
-                        this.settingsMenu.getString("声音已开", this.settingsMenu.getSelected());
+                        this.settingsMenu.setItem("声音已开", this.settingsMenu.getSelected());
                     }
                 } else if (this.settingsMenu.getCode() == 1) {
                     if (GameScreen.isMode8()) {
                         GameScreen.setGlobalMode((byte)4);
-                        this.settingsMenu.getString("移动速度-慢", this.settingsMenu.getSelected());
+                        this.settingsMenu.setItem("移动速度-慢", this.settingsMenu.getSelected());
                     } else {
                         GameScreen.setGlobalMode((byte)8);
-                        this.settingsMenu.getString("移动速度-快", this.settingsMenu.getSelected());
+                        this.settingsMenu.setItem("移动速度-快", this.settingsMenu.getSelected());
                     }
                 }
 

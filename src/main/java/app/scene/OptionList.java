@@ -57,13 +57,13 @@ public final class OptionList extends Widget{
         setSoftKeys((byte)0,(byte)1);
     }
     
-    public OptionList(String[] items,boolean[] values,Image[] icons,String title,byte[] codes,Display2 display){
+    public OptionList(String[] items,boolean[] disabled,Image[] icons,String title,byte[] codes,Display2 display){
         this(items,icons,title,codes,display);
-        this.disabled = values;
-        if(values!=null){
-            for(int a=0;a<values.length;a++){
+        this.disabled = disabled;
+        if(disabled!=null){
+            for(int a=0;a<disabled.length;a++){
                 // Preselects the first enabled item, though select ignores index 0.
-                if(values[a]==false){
+                if(disabled[a]==false){
                     select(a);
                     break;
                 }
@@ -71,12 +71,12 @@ public final class OptionList extends Widget{
         }
     }
     
-    public final void getString(String content,int part){
-        items[part] = content;
+    public final void setItem(String content,int index){
+        items[index] = content;
     }
     
-    public final String getItem(int part){
-        return items[part];
+    public final String getItem(int index){
+        return items[index];
     }
     
 
@@ -93,7 +93,7 @@ public final class OptionList extends Widget{
         layout();
     }
     
-    public final void setPosition2(int x,int y){
+    public final void moveTo(int x,int y){
         setPosition(x,y);
         layout();
     }
@@ -246,7 +246,7 @@ public final class OptionList extends Widget{
     
     public final void paint(Graphics g){
         drawFrame(x,y+scrollY,width,height-scrollY,g);
-        int textY2 = 0;
+        int selectedY = 0;
         if(scrollY==0){
             if(title!=null){
                 g.setClip(x,y,width,height);
@@ -257,7 +257,7 @@ public final class OptionList extends Widget{
             for(int a=0;items!=null&&a<items.length;a++){
                 if(hasIcons) g.drawImage(icons[a],iconX,iconY+a*rowHeight-scrollTop,Graphics.TOP|Graphics.LEFT);
                 if(a==selectedIndex){
-                    textY2 = textY+a*rowHeight-scrollTop;
+                    selectedY = textY+a*rowHeight-scrollTop;
                     g.setColor(0xFFFFFF);
                     int limit = 0;
                     // scroll the selected item back and forth when it is wider than the list
@@ -271,7 +271,7 @@ public final class OptionList extends Widget{
                             marqueeForward = !marqueeForward;
                         }
                     }
-                    g.drawString(items[a],textX+marqueeOffset,textY2,Graphics.TOP|Graphics.LEFT);
+                    g.drawString(items[a],textX+marqueeOffset,selectedY,Graphics.TOP|Graphics.LEFT);
                 }else if(disabled!=null&&disabled[a]==true){
                     g.setColor(disabledColor);
                     g.drawString(items[a],textX,textY+a*rowHeight-scrollTop,Graphics.TOP|Graphics.LEFT);
@@ -289,7 +289,7 @@ public final class OptionList extends Widget{
             }
             g.setClip(0,0,Display2.width,Display2.height);
             // The cursor is drawn at the selected row's y, or at 0 when nothing was drawn.
-            cursorImage.draw(x,textY2,g);
+            cursorImage.draw(x,selectedY,g);
             cursorImage.nextFrame();
         }
     }
