@@ -934,7 +934,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
     private synchronized void postMessage(String message) {
         // Setting the dirty flag makes the next frame redraw the message box. Both methods are
         // synchronized so that appending and flagging happen together with other threads.
-        this.messageBox.getString(message, 0);
+        this.messageBox.addSystemMessage(message, 0);
         this.dirty = true;
     }
 

@@ -29,7 +29,7 @@ public final class ChatBox extends Widget{
         prefixWidth = Display2.font.stringWidth(prefixes[0]);
     }
     
-    public final void getString(String message,int imsi){
+    public final void addSystemMessage(String message,int imsi){
         prefixIndex = 0;
         // Every message here gets the system prefix.
         message = new StringBuffer().append(prefixes[0]).append(message).toString();
