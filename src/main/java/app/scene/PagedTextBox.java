@@ -126,9 +126,9 @@ public final class PagedTextBox extends Widget{
         }
     }
     
-    public final void setIcon(Image img,int icon_index){
+    public final void setIcon(Image img,int align){
         icon = img;
-        iconAlign = icon_index;
+        iconAlign = align;
     }
     public final void paint(Graphics g){
         // The frame shrinks symmetrically by scrollOffset on top and bottom.
@@ -136,19 +136,19 @@ public final class PagedTextBox extends Widget{
         g.setClip(x,y,width,height);
         if(scrollOffset==0){
             g.setColor(0x111111);
-            int fixedLineIndex = pageIndex*linesPerPage;
+            int lineIndex = pageIndex*linesPerPage;
             int b;
-            for(b = 0;b<linesPerPage&&fixedLineIndex<lines.length;b++,fixedLineIndex++){
-                String line = lines[fixedLineIndex];
+            for(b = 0;b<linesPerPage&&lineIndex<lines.length;b++,lineIndex++){
+                String line = lines[lineIndex];
                 // A leading '#' on the very first line marks it for white text, and the marker is
                 // not drawn.
-                if(fixedLineIndex==0&&line.charAt(0)=='#'){
+                if(lineIndex==0&&line.charAt(0)=='#'){
                     line = line.substring(1);
                     g.setColor(0xFFFFFF);
                 }
                 if(linePartIndex!=b){
                     g.drawString(line,textX,textY+b*lineSpacing,Graphics.TOP|Graphics.LEFT);
-                    if(fixedLineIndex==0) g.setColor(0x111111);
+                    if(lineIndex==0) g.setColor(0x111111);
                 }else{
                     // typewriter effect: reveal the current line one character per frame
                     g.drawString(line.substring(0,charOffset),textX,textY+b*lineSpacing,Graphics.TOP|Graphics.LEFT);
@@ -164,7 +164,7 @@ public final class PagedTextBox extends Widget{
                 g.setColor(0x888888);
                 if(pageIndex>0) g.drawString("3",x+width-cornerWidth-2,y+cornerHeight+2,Graphics.TOP|Graphics.RIGHT);
                 if(noArrows) g.drawString("9",x+width-cornerWidth-2,y+height-cornerHeight-2,Graphics.BOTTOM|Graphics.RIGHT);
-                else if(fixedLineIndex<lines.length) g.drawString("9",x+width-cornerWidth-2,y+height-cornerHeight-2,Graphics.BOTTOM|Graphics.RIGHT);
+                else if(lineIndex<lines.length) g.drawString("9",x+width-cornerWidth-2,y+height-cornerHeight-2,Graphics.BOTTOM|Graphics.RIGHT);
             }
             if(icon!=null){
                 g.setClip(0,0,Display2.width,Display2.height);
