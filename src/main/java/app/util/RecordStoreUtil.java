@@ -80,7 +80,6 @@ public final class RecordStoreUtil {
     /** Copy RMS Data to another store */
     public static void migrateStore(String fromName,String toName){
         try{
-            Object obj = null;
             // The source is opened unless it is already the current store; any other open store
             // is closed first. The copy runs either way.
             if(store==null||!store.getName().equals(fromName)){
@@ -153,8 +152,7 @@ public final class RecordStoreUtil {
         try{
             // Null is returned both when no store is open and when the store is empty.
             if(store==null||store.getNumRecords()<=0) return null;
-            byte[] data = store.getRecord(recordID);
-            return data;
+            return store.getRecord(recordID);
         }catch(Exception ex){
             ex.printStackTrace();
         }
