@@ -8,7 +8,7 @@ public interface GameState {
 	 * Gets only the key bits the scene layer left unused, and 0 while a scene animates.
 	 */
 	void update(int keys);
-	void init(Display2 d2);
+	void init(Display2 display);
 	void dispose();
 
 	void onHide();
