@@ -54,11 +54,11 @@ public final class CharacterDetailScreen extends Widget {
         this.labels = new String[12];
         byte weaponId = 0;
         byte armorId = 0;
-        // Only entity ids 0 to 3 have equipment. buffer2 stores two bytes per id: the weapon at
+        // Only entity ids 0 to 3 have equipment. equipment stores two bytes per id: the weapon at
         // 2*id and the armor at 2*id+1. Other units get id 0 for both.
         if (unit.entityId <= 3) {
-            weaponId = this.game.buffer2[unit.entityId << 1];
-            armorId = this.game.buffer2[(unit.entityId << 1) + 1];
+            weaponId = this.game.equipment[unit.entityId << 1];
+            armorId = this.game.equipment[(unit.entityId << 1) + 1];
         }
         this.weaponItem = ItemDef.findItem(weaponId);
         this.armorItem = ItemDef.findItem(armorId);

@@ -49,10 +49,10 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
         "使用", "装备", "忘记", "选项",
         "商城", };
     // 主菜单按钮的编号
-    private byte[] menuIDs1 = {0, 49, 1, 2, 3};
-    private byte[] roleSetA = new byte[]{22, 48, 4};
-    private byte[] roleSetB = new byte[]{23, 24, 25};
-    private byte[] roleSetC = new byte[]{26, 27, 28};
+    private byte[] mainMenuIds = {0, 49, 1, 2, 3};
+    private byte[] systemMenuIds = new byte[]{22, 48, 4};
+    private byte[] saveMenuIds = new byte[]{23, 24, 25};
+    private byte[] loadMenuIds = new byte[]{26, 27, 28};
     Display2 screen;
     private GameMIDlet midlet;
     private TileMap map;
@@ -82,7 +82,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
     private int[] extraInts;
     private byte[] recruitedIds;
     short[] itemCounts = new short[128];// how many items player has
-    byte[] buffer2 = new byte[8];
+    byte[] equipment = new byte[8];
     static byte currentSlot = -1;//data slot用
     static String[] labels = new String[]{"无", "无", "无"};
     /*  byte 0 bit 1: enable music
@@ -346,9 +346,9 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                 {
                     itemCounts[i] = dis.readShort();
                 }
-                for (int i = 0; i < buffer2.length; ++i)
+                for (int i = 0; i < equipment.length; ++i)
                 {
-                    buffer2[i] = dis.readByte();
+                    equipment[i] = dis.readByte();
                 }
                 heroCount = dis.readByte();
                 // heroIds has room for 4 entries, so a saved party size above 4 throws and aborts
@@ -395,8 +395,8 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
         viewWidth = Display2.width;
         viewHeight = Display2.height;
         messageBox = new ChatBox(display);
-        final String[] texts = this.menuTextsFor(menuIDs1);
-        this.mainMenu = new OptionList(texts, null, null, menuIDs1, display);
+        final String[] texts = this.menuTextsFor(mainMenuIds);
+        this.mainMenu = new OptionList(texts, null, null, mainMenuIds, display);
         // Shows at most 6 rows at once; longer lists scroll.
         this.mainMenu.setVisibleRows(this.mainMenu.size() > 6 ? 6 : this.mainMenu.size());
         // The width comes from the first button text plus both corners and 12 pixels, so a longer
@@ -989,13 +989,13 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
     final void unequip(byte member, byte slot) {
         byte currentEquip;
         if (slot == 0) {
-            // Equipment for member m sits at buffer2[2m] for the first slot and buffer2[2m+1] for
+            // Equipment for member m sits at equipment[2m] for the first slot and equipment[2m+1] for
             // the second, so member 2 uses indices 4 and 5.
-            currentEquip = buffer2[member << 1];
-            buffer2[member << 1] = 0;
+            currentEquip = equipment[member << 1];
+            equipment[member << 1] = 0;
         } else {
-            currentEquip = buffer2[(member << 1) + 1];
-            buffer2[(member << 1) + 1] = 0;
+            currentEquip = equipment[(member << 1) + 1];
+            equipment[(member << 1) + 1] = 0;
         }
         // 0 marks an empty slot, so nothing is returned to the bag for it.
         if (currentEquip != 0) {
@@ -1078,8 +1078,8 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                 this.screen.setScene(this.equipSelect);
                 return;
             case 3:
-                equipNames = menuTextsFor(this.roleSetA);
-                this.backCommand = new OptionList(equipNames, null, null, this.roleSetA, this.screen);
+                equipNames = menuTextsFor(this.systemMenuIds);
+                this.backCommand = new OptionList(equipNames, null, null, this.systemMenuIds, this.screen);
                 this.backCommand.setWidth(Display2.stringWidth(equipNames[0]) + (Widget.getCornerWidth() << 1) + 12);
                 this.backCommand.setPosition2(0, this.viewHeight - this.backCommand.getHeight2());
                 this.backCommand.setListener(this);
@@ -1112,7 +1112,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                 this.showSaveMenu();
                 return;
             case 22:
-                this.confirmMenu = new OptionList(new String[]{GameScreen.labels[0], GameScreen.labels[1], GameScreen.labels[2]}, null, "\u8f7d\u5165\u6e38\u620f", this.roleSetC, this.screen); // "载入游戏"
+                this.confirmMenu = new OptionList(new String[]{GameScreen.labels[0], GameScreen.labels[1], GameScreen.labels[2]}, null, "\u8f7d\u5165\u6e38\u620f", this.loadMenuIds, this.screen); // "载入游戏"
                 this.confirmMenu.setVisibleRows(this.confirmMenu.size() + 1);
                 this.confirmMenu.setListener(this);
                 this.confirmMenu.setSoftKeys((byte) 0, (byte) 1);
@@ -1150,8 +1150,8 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                         for (int i = 0; i < 128; i++) {
                             dataOutputStream.writeShort(this.itemCounts[i]);
                         }
-                        for (int i = 0; i < this.buffer2.length; i++) {
-                            dataOutputStream.writeByte(this.buffer2[i]);
+                        for (int i = 0; i < this.equipment.length; i++) {
+                            dataOutputStream.writeByte(this.equipment[i]);
                         }
                         dataOutputStream.writeByte(this.heroCount);
                         for (int i = 0; i < this.heroCount; i++) {
@@ -1290,7 +1290,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                 // of the second equipment slot is added, and the result is capped at 7.
                 int range = this.activeHero.agility / 10 + this.activeHero.reserved;
                 if (this.activeHero.entityId <= 4) {
-                    ItemDef equip = ItemDef.findItem(this.buffer2[(this.activeHero.entityId << 1) + 1]);
+                    ItemDef equip = ItemDef.findItem(this.equipment[(this.activeHero.entityId << 1) + 1]);
                     range += equip != null ? equip.agilityBonus : 0;
                 }
                 if (range > 7) {
@@ -2021,7 +2021,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 	/* 显示存档菜单 */
 	private void showSaveMenu() {
 		exitDialog = new OptionList(new String[] { labels[0], labels[1],
-				labels[2] }, null, "保存游戏", roleSetB, screen);
+				labels[2] }, null, "保存游戏", saveMenuIds, screen);
 		// One more row than there are slots, so all three save slots fit on screen at once.
 		exitDialog.setVisibleRows(exitDialog.size() + 1);
 		exitDialog.setListener(this);
@@ -2158,12 +2158,12 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 						ItemDef equipDef = ItemDef.findItem(itemType);
 						if (equipDef.type == 0) {
 							unequip((byte) heroId, (byte) 0);
-							// buffer2 holds two slots per hero: slot heroId*2 for type 0 items and
+							// equipment holds two slots per hero: slot heroId*2 for type 0 items and
 							// heroId*2+1 for type 1 items. For example, hero 3 uses slots 6 and 7.
-							buffer2[heroId << 1] = itemType;
+							equipment[heroId << 1] = itemType;
 						} else {
 							unequip((byte) heroId, (byte) 1);
-							buffer2[(heroId << 1) + 1] = itemType;
+							equipment[(heroId << 1) + 1] = itemType;
 						}
 						itemCounts[itemType]--;
 					}
@@ -2764,12 +2764,12 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 					int damage;
 					int base;
 					if ( sourceUnit instanceof Sprite ) {//攻方
-						// buffer2 stores two item ids per hero: weapon at 2*id and armour at
+						// equipment stores two item ids per hero: weapon at 2*id and armour at
 						// 2*id+1; id 0 means empty slot, and only ids below 5 are looked up.
-						if(sourceUnit.entityId < 5 && buffer2[sourceUnit.entityId << 1] != 0) 
-							weapon = ItemDef.findItem(buffer2[sourceUnit.entityId << 1]);
-						if(sourceUnit.entityId < 5 && buffer2[(sourceUnit.entityId << 1) + 1] != 0) 
-							armor = ItemDef.findItem(buffer2[(sourceUnit.entityId << 1) + 1]);
+						if(sourceUnit.entityId < 5 && equipment[sourceUnit.entityId << 1] != 0) 
+							weapon = ItemDef.findItem(equipment[sourceUnit.entityId << 1]);
+						if(sourceUnit.entityId < 5 && equipment[(sourceUnit.entityId << 1) + 1] != 0) 
+							armor = ItemDef.findItem(equipment[(sourceUnit.entityId << 1) + 1]);
 
 						if(sourceUnit.profession == 0)
 						{
@@ -2795,10 +2795,10 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 					if(target instanceof Sprite) { //受方
 						// weapon and armor are not reset here, so a target without an item in a
 						// slot keeps the attacker's item for that slot in its defense.
-						if(target.entityId < 5 && buffer2[target.entityId << 1] != 0) 
-							weapon = ItemDef.findItem(buffer2[target.entityId << 1]);
-						if(target.entityId < 5 && buffer2[(target.entityId << 1) + 1] != 0) 
-							armor = ItemDef.findItem(buffer2[(target.entityId << 1) + 1]);
+						if(target.entityId < 5 && equipment[target.entityId << 1] != 0) 
+							weapon = ItemDef.findItem(equipment[target.entityId << 1]);
+						if(target.entityId < 5 && equipment[(target.entityId << 1) + 1] != 0) 
+							armor = ItemDef.findItem(equipment[(target.entityId << 1) + 1]);
 						defense = target.defense;
 						if ( weapon != null) defense += weapon.defenseBonus;
 						if ( armor != null) defense += armor.defenseBonus;
@@ -4526,9 +4526,9 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 
     
     final boolean hasMarker(byte level, byte markerValue) {
-        // Each level owns two consecutive slots in buffer2, and either slot matching counts as a
+        // Each level owns two consecutive slots in equipment, and either slot matching counts as a
         // match.
-        return this.buffer2[level << 1] == markerValue || this.buffer2[(level << 1) + 1] == markerValue;
+        return this.equipment[level << 1] == markerValue || this.equipment[(level << 1) + 1] == markerValue;
     }
 
     

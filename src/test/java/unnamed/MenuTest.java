@@ -391,7 +391,7 @@ public class MenuTest {
     }
 
     static byte[] equipment(Object game) throws Exception {
-        return (byte[]) Emulator.get(game, "buffer2");
+        return (byte[]) Emulator.get(game, "equipment");
     }
 
     /**
