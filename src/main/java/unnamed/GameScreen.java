@@ -243,13 +243,13 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
     /**
      * 音乐开关是否打开
      */
-    public static boolean isFlagSet()
+    public static boolean isMusicOn()
     {
         // Bit 0 of byte 0 is the music switch; the default 0x11 starts with music on.
         return (defaultRoleData[0] & 0x1) != 0;
     }
 
-    public static boolean isMode8()
+    public static boolean isFastMove()
     {
         return defaultRoleData[4] == 8;
     }
@@ -1322,7 +1322,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                 this.showDetail((Sprite) this.activeHero);
                 return;
             case 44:
-                this.stepTowardTarget(this.activeHero);
+                this.regenerate(this.activeHero);
                 this.deselectUnit();
                 return;
             case 48: {
@@ -1330,10 +1330,10 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                 byte[] menuItems;
                 if (!this.inBattle) {
                     // Outside battle the options menu leaves out the exit entry (command 4).
-                    stringArray = new String[]{isFlagSet() ? "\u58f0\u97f3\u5df2\u5f00" : "\u58f0\u97f3\u5df2\u5173", isMode8() ? "\u79fb\u52a8\u901f\u5ea6-\u5feb" : "\u79fb\u52a8\u901f\u5ea6-\u6162"}; // "声音已开", "声音已关", "移动速度-快", "移动速度-慢"
+                    stringArray = new String[]{isMusicOn() ? "\u58f0\u97f3\u5df2\u5f00" : "\u58f0\u97f3\u5df2\u5173", isFastMove() ? "\u79fb\u52a8\u901f\u5ea6-\u5feb" : "\u79fb\u52a8\u901f\u5ea6-\u6162"}; // "声音已开", "声音已关", "移动速度-快", "移动速度-慢"
                     menuItems = new byte[]{19, 20};
                 } else {
-                    stringArray = new String[]{isFlagSet() ? "\u58f0\u97f3\u5df2\u5f00" : "\u58f0\u97f3\u5df2\u5173", isMode8() ? "\u79fb\u52a8\u901f\u5ea6-\u5feb" : "\u79fb\u52a8\u901f\u5ea6-\u6162", "\u9000\u51fa"}; // "声音已开", "声音已关", "移动速度-快", "移动速度-慢", "退出"
+                    stringArray = new String[]{isMusicOn() ? "\u58f0\u97f3\u5df2\u5f00" : "\u58f0\u97f3\u5df2\u5173", isFastMove() ? "\u79fb\u52a8\u901f\u5ea6-\u5feb" : "\u79fb\u52a8\u901f\u5ea6-\u6162", "\u9000\u51fa"}; // "声音已开", "声音已关", "移动速度-快", "移动速度-慢", "退出"
                     menuItems = new byte[]{19, 20, 4};
                 }
                 this.exitCommand = new OptionList(stringArray, null, "\u9009\u9879", menuItems, this.screen); // "选项"
@@ -1477,7 +1477,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
             handleCommand(confirmMenu.getCode());
         } else if (comp == exitCommand) {
             if (exitCommand.getCode() == 19) {
-                if (isFlagSet()) {
+                if (isMusicOn()) {
                     GameScreen.setGlobalFlags((byte) 0);
                     exitCommand.getString("声音已关", exitCommand.getSelected());
                 } else {
@@ -1487,7 +1487,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 
                 resumeMenu();
             } else if (exitCommand.getCode() == 20) {
-                if (isMode8()) {
+                if (isFastMove()) {
                     GameScreen.setGlobalMode((byte) 4);
                     exitCommand.getString("移动速度-慢", exitCommand.getSelected());
                 } else {
@@ -3202,7 +3202,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 
 
    // Regenerates a share of hp and mp, capped at their maximums.
-   private static void stepTowardTarget(Entity unit) {
+   private static void regenerate(Entity unit) {
       int stepX;
       int stepY;
       if (unit instanceof UnitRecord) {
@@ -3670,7 +3670,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                      self.map.overlay = null;
                      self.activeHero.setZoneGrid((byte[][])null);
                      // The unit recovers only on a retreat turn, never on an attack turn.
-                     stepTowardTarget(self.activeHero);
+                     regenerate(self.activeHero);
                   }
                } else {
                   ((Sprite)this.activeHero).setShowInfo(true);
@@ -4306,7 +4306,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
     /**
      * 是否有该ID的勇者
      */
-    final boolean hasSkill(byte heroId) {
+    final boolean hasHero(byte heroId) {
         for (int i = 0; i < this.heroCount; i++) {
             if (this.heroIds[i] == heroId) {
                 return true;
@@ -4525,7 +4525,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
     }
 
     
-    final boolean hasMarker(byte level, byte markerValue) {
+    final boolean hasEquipped(byte level, byte markerValue) {
         // Each level owns two consecutive slots in equipment, and either slot matching counts as a
         // match.
         return this.equipment[level << 1] == markerValue || this.equipment[(level << 1) + 1] == markerValue;
@@ -4624,7 +4624,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
     }
 
 
-	final void queueDialog(String paramString, int paramInt, byte paramByte1, byte paramByte2, byte paramByte3, byte paramByte4, boolean paramBoolean, byte paramByte5)
+	final void spawnEnemy(String paramString, int paramInt, byte paramByte1, byte paramByte2, byte paramByte3, byte paramByte4, boolean paramBoolean, byte paramByte5)
 	{
 		if (extraInts != null && extraInts.length > 0)
 		{
@@ -4973,7 +4973,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 	}
 
 
-	final void showBattleText()
+	final void loseBattle()
 	{
 		if (this.inBattle)
 			askConfirm("战斗失败", (byte) 0, (byte) -1, true, true, true);
@@ -5199,14 +5199,14 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 	}
 
 
-	static void setRoleProperty(byte paramByte1, byte paramByte2)
+	static void showRoleBubble(byte paramByte1, byte paramByte2)
 	{
-		// Assumes the id exists; unlike setRoleFlag there is no null check.
+		// Assumes the id exists; unlike setRoleDirection there is no null check.
 		Entity.findById(paramByte1).showBubble(RangeOverlay.getSprite("f" + paramByte2, false));
 	}
 
 
-	static void setRoleFlag(byte paramByte1, byte paramByte2)
+	static void setRoleDirection(byte paramByte1, byte paramByte2)
 	{
 		Entity entity;
 		if ((entity = Entity.findById(paramByte1)) != null)
@@ -5511,7 +5511,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
   }
 
 
-  final void shiftRole(byte playerId, byte amount) {
+  final void changeItemCount(byte playerId, byte amount) {
     // Negative amounts go to removeItem with their magnitude; zero or positive amounts go to
     // addItem.
     if (amount < 0) {
@@ -5526,12 +5526,12 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 
 
 
-  final void addScore(int i) {
+  final void addMoney(int i) {
     this.itemCounts[0] += i;
   }
 
 
-  final void setStatusText(String message) {
+  final void setMapName(String message) {
     map.strokeFont = message;
     if (mode == 0) {
       runFadeOut(graphics);
@@ -5780,7 +5780,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
   }
 
 
-  static void swapRoleSkills(byte roleId, byte type) {
+  static void swapRoleFrames(byte roleId, byte type) {
     Entity entity;
     if ((entity = Entity.findById(roleId)) != null) {
       // Type 0 restores frame slots 4..7 from the saved copy; any other type saves them first.
@@ -5806,7 +5806,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 
 
 
-  public final void flushUntilIdle() {
+  public final void showSaveMenuAndWait() {
     //菜单选择入口
 
     handleCommand((byte) 21);
@@ -5834,7 +5834,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
   }
 
 
-  public static void addRoleExp(byte roleIndex, byte value) {
+  public static void addRoleLevel(byte roleIndex, byte value) {
     Entity entity;
 
     if ((entity = Entity.findById(roleIndex)) != null) {

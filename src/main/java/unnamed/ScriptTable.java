@@ -337,9 +337,9 @@ public final class ScriptTable {
                     case 4: result = host.isFlagSet(
                             ((Byte) args[i].elementAt(0)).byteValue(),
                             ((Byte) args[i].elementAt(1)).byteValue()); break;
-                    case 5: result = host.hasSkill(
+                    case 5: result = host.hasHero(
                             ((Byte) args[i].elementAt(0)).byteValue()); break;
-                    case 6: result = !host.hasSkill(
+                    case 6: result = !host.hasHero(
                             ((Byte) args[i].elementAt(0)).byteValue()); break;
                     case 7: result = GameScreen.isHpLow(
                             ((Byte) args[i].elementAt(0)).byteValue(),
@@ -372,7 +372,7 @@ public final class ScriptTable {
                     case 16: result = host.hasCountAtLeast(
                             ((Byte) args[i].elementAt(0)).byteValue(),
                             ((Byte) args[i].elementAt(1)).byteValue()); break;
-                    case 17: result = host.hasMarker(
+                    case 17: result = host.hasEquipped(
                             ((Byte) args[i].elementAt(0)).byteValue(),
                             ((Byte) args[i].elementAt(1)).byteValue()); break;
                     case 18: result = host.hasEnoughHeroes(
@@ -488,13 +488,13 @@ public final class ScriptTable {
                             (int) ((Byte) args[i].elementAt(0)).byteValue()); break;
                     case 11: host.addSp(
                             (int) ((Byte) args[i].elementAt(0)).byteValue()); break;
-                    case 12: host.showBattleText(); break;
+                    case 12: host.loseBattle(); break;
                     case 13: host.winBattle(); break;
                     case 14: host.setPhase(
                             ((Boolean) args[i].elementAt(0)).booleanValue()); break;
                     case 15: host.pause(
                             ((Long) args[i].elementAt(0)).longValue()); break;
-                    case 16: GameScreen.setRoleProperty(
+                    case 16: GameScreen.showRoleBubble(
                             (Byte) args[i].elementAt(0),
                             (Byte) args[i].elementAt(1)); break;
                     case 17: {
@@ -504,7 +504,7 @@ public final class ScriptTable {
                         byte newVal = ((Byte) args[i].elementAt(3)).byteValue();
                         break;
                     }
-                    case 18: GameScreen.setRoleFlag(
+                    case 18: GameScreen.setRoleDirection(
                             (Byte) args[i].elementAt(0),
                             (Byte) args[i].elementAt(1)); break;
                     case 19: host.moveRole(
@@ -524,10 +524,10 @@ public final class ScriptTable {
                             (String) args[i].elementAt(1)); break;
                     case 24: host.loadLevel(
                             ((Short) args[i].elementAt(0)).shortValue(), true); break;
-                    case 25: host.shiftRole(
+                    case 25: host.changeItemCount(
                             (Byte) args[i].elementAt(0),
                             (Byte) args[i].elementAt(1)); break;
-                    case 26: host.addScore(
+                    case 26: host.addMoney(
                             ((Integer) args[i].elementAt(0)).intValue()); break;
                     case 27: {
                         byte roleId = ((Byte) args[i].elementAt(0)).byteValue();
@@ -540,9 +540,9 @@ public final class ScriptTable {
                         host.moveRoleByPath(roleId, direction, p3, p4, p5);
                         break;
                     }
-                    case 28: host.setStatusText(
+                    case 28: host.setMapName(
                             (String) args[i].elementAt(0)); break;
-                    case 29: host.queueDialog(
+                    case 29: host.spawnEnemy(
                             (String) args[i].elementAt(0),
                             ((Byte) args[i].elementAt(1)).byteValue(),
                             ((Byte) args[i].elementAt(2)).byteValue(),
@@ -592,18 +592,18 @@ public final class ScriptTable {
                     case 40: host.randomMissionResult(
                             (Byte) args[i].elementAt(0),
                             (Byte) args[i].elementAt(1)); break;
-                    case 41: GameScreen.swapRoleSkills(
+                    case 41: GameScreen.swapRoleFrames(
                             (Byte) args[i].elementAt(0),
                             (Byte) args[i].elementAt(1)); break;
                     // Opcodes 42 and 43 have rows in the type table but no case here, so they load
                     // their (empty) parameters and do nothing.
-                    case 44: host.flushUntilIdle(); break;
+                    case 44: host.showSaveMenuAndWait(); break;
                     case 45: host.showToast(
                             (String) args[i].elementAt(0)); break;
                     // Type row 46 holds code 46, which no reader handles, so this action loads no
                     // arguments and reads none here.
                     case 46: host.closeScreen(); break;
-                    case 47: GameScreen.addRoleExp(
+                    case 47: GameScreen.addRoleLevel(
                             (Byte) args[i].elementAt(0),
                             (Byte) args[i].elementAt(1)); break;
                 }

@@ -201,8 +201,8 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
                     case 2:
                         flags = new byte[]{0, 1};
                         labels = new String[2];
-                        labels[0] = GameScreen.isFlagSet() ? "声音已开" : "声音已关";
-                        labels[1] = GameScreen.isMode8() ? "移动速度-快" : "移动速度-慢";
+                        labels[0] = GameScreen.isMusicOn() ? "声音已开" : "声音已关";
+                        labels[1] = GameScreen.isFastMove() ? "移动速度-快" : "移动速度-慢";
                         menu.settingsMenu = new OptionList(labels, null, "设置", flags, menu.gameView);
                         menu.settingsMenu.setListener(menu);
                         menu.settingsMenu.setVisibleRows(labels.length + 1);
@@ -434,7 +434,7 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
                 // The code is the flag given to the settings list: 0 toggles sound, 1 toggles move
                 // speed between 8 (fast) and 4 (slow).
                 if (this.settingsMenu.getCode() == 0) {
-                    if (GameScreen.isFlagSet()) {
+                    if (GameScreen.isMusicOn()) {
                         GameScreen.setGlobalFlags((byte)0);
                         this.settingsMenu.getString("声音已关", this.settingsMenu.getSelected());
                     } else {
@@ -442,7 +442,7 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
                         this.settingsMenu.getString("声音已开", this.settingsMenu.getSelected());
                     }
                 } else if (this.settingsMenu.getCode() == 1) {
-                    if (GameScreen.isMode8()) {
+                    if (GameScreen.isFastMove()) {
                         GameScreen.setGlobalMode((byte)4);
                         this.settingsMenu.getString("移动速度-慢", this.settingsMenu.getSelected());
                     } else {

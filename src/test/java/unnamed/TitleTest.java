@@ -111,8 +111,8 @@ public class TitleTest {
         assertArrayEquals(new byte[] {8, 6, 0, 0, 0, 0, 8, 0},
                 java.util.Arrays.copyOf(record("global000", 1), 8));
         restart(false);
-        assertEquals(Boolean.FALSE, Emulator.call("GameScreen", "isFlagSet"));
-        assertEquals(Boolean.TRUE, Emulator.call("GameScreen", "isMode8"));
+        assertEquals(Boolean.FALSE, Emulator.call("GameScreen", "isMusicOn"));
+        assertEquals(Boolean.TRUE, Emulator.call("GameScreen", "isFastMove"));
         Object title = choose(2);
         settle();
         Object list = Emulator.get(title, "settingsMenu");
