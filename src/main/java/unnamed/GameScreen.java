@@ -174,25 +174,25 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
      * Reads the global record: a version byte that must be 8, a count of role-data bytes, then
      * exactly three UTF labels; any other version rewrites the record from the current defaults.
      */
-    public static void loadGlobal(DataInputStream cstream)
+    public static void loadGlobal(DataInputStream stream)
     {
         try
         {
-            if (cstream.readByte() == 8)
+            if (stream.readByte() == 8)
             {
 //load record
-                byte count = cstream.readByte();
+                byte count = stream.readByte();
                 // The count comes from the record and is not checked against defaultRoleData, so a
                 // count above 6 would throw here and leave the labels unread.
                 for (int i = 0; i < count; ++i)
                 {
-                    GameScreen.defaultRoleData[i] = cstream.readByte();
+                    GameScreen.defaultRoleData[i] = stream.readByte();
                 }
 //load labels
                 GameScreen.labels = new String[3];
                 for (int i = 0; i < GameScreen.labels.length; ++i)
                 {
-                    GameScreen.labels[i] = cstream.readUTF();
+                    GameScreen.labels[i] = stream.readUTF();
                 }
             }
             else
@@ -215,20 +215,20 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
         try
         {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            DataOutputStream vstream = new DataOutputStream(stream);
+            DataOutputStream data = new DataOutputStream(stream);
             // The version must match the check in loadGlobal, or every later start discards the
             // saved settings.
-            vstream.writeByte(8);//version
-            vstream.writeByte(defaultRoleData.length);
+            data.writeByte(8);//version
+            data.writeByte(defaultRoleData.length);
             int i;
             for (i = 0; i < defaultRoleData.length; ++i)
             {
-                vstream.writeByte(defaultRoleData[i]);
+                data.writeByte(defaultRoleData[i]);
             }
 //save labels
             for (i = 0; i < GameScreen.labels.length; ++i)
             {
-                vstream.writeUTF(GameScreen.labels[i]);
+                data.writeUTF(GameScreen.labels[i]);
             }
             // Writes into whichever store is open; setGlobalFlags and setGlobalMode open
             // "global000" before calling this and close it after.
@@ -300,14 +300,14 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
         }
     }
 
-    public static void setMusic(byte var, byte index)
+    public static void setMusic(byte id, byte variant)
     {
-        musicId = var;
-        musicVariant = index;
+        musicId = id;
+        musicVariant = variant;
         // The track is stored even when music is off, so switching music on later can start it.
         if ((defaultRoleData[0] & 0x1) != 0)
         {
-            SoundPlayer.play(var, index);
+            SoundPlayer.play(id, variant);
         }
     }
 
@@ -1934,17 +1934,17 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
     }
 
 
-    private static boolean[] findAvailable(byte[] ids, Entity entity) {
-        boolean[] flags = new boolean[ids.length];
+    private static boolean[] findUnaffordable(byte[] ids, Entity entity) {
+        boolean[] disabled = new boolean[ids.length];
 
-        for (int i = 0; i < flags.length; ++i) {
+        for (int i = 0; i < disabled.length; ++i) {
             Skill skill;
             if ((skill = Skill.getSkill(ids[i])) != null && skill.spCost > entity.mp) {
-                flags[i] = true;
+                disabled[i] = true;
             }
         }
 
-        return flags;
+        return disabled;
     }
 
 
@@ -1966,7 +1966,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
         }
 
         dialogMenu = new OptionList(decodeNames(skills),
-                findAvailable(skills, activeHero), null, null, skills, screen);
+                findUnaffordable(skills, activeHero), null, null, skills, screen);
         int rows;
         if ((rows = viewHeight / (Display2.fontHeight + 4) - 1) > dialogMenu.size()) {
             rows = dialogMenu.size();
@@ -3945,13 +3945,13 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
    }
 
 
-    final void drawHintBar(int progress, int x, int y) {
+    final void drawHintBar(int hint, int done, int total) {
         // The hint text is rebuilt only when the hint index changes and the last rebuild was at
         // least 5 seconds ago; otherwise the previous wrapped lines keep being drawn. hintLines
         // must already be set before the first call with an unchanged index.
-        if (progress != this.hintIndex && System.currentTimeMillis() - this.hintTime >= 5000) {
+        if (hint != this.hintIndex && System.currentTimeMillis() - this.hintTime >= 5000) {
             String[] allHints;
-            Vector<String> filteredHints = new Vector<>();
+            Vector<String> wrappedLines = new Vector<>();
             allHints = new String[]{
                     "用龙心石可以升级自己的技能", 
                     "用龙心石可以升级自己的物品", 
@@ -3976,15 +3976,15 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                     "有人说龙心石是龙泪结晶，不是龙心化石", 
                     "战士最高魔法只有100，小补魔剂就够用", 
                     "按0键可以快速进入商城"};
-            String hintText = allHints[progress];
-            Display2.wrapText(filteredHints, hintText, this.viewWidth - 4);
-            this.hintLines = new String[filteredHints.size()];
+            String hintText = allHints[hint];
+            Display2.wrapText(wrappedLines, hintText, this.viewWidth - 4);
+            this.hintLines = new String[wrappedLines.size()];
             
             for (int idx = 0; idx < this.hintLines.length; idx++) {
-                this.hintLines[idx] = filteredHints.elementAt(idx);
+                this.hintLines[idx] = wrappedLines.elementAt(idx);
             }
             
-            this.hintIndex = (byte) progress;
+            this.hintIndex = (byte) hint;
             this.hintTime = System.currentTimeMillis();
         }
         
@@ -4007,13 +4007,13 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
         }
         
         // A zero total skips the bar, which also avoids dividing by zero in the fill width.
-        if (y != 0) {
+        if (total != 0) {
             // 绘制进度条背景
             graphics.setColor(0x048E3C);
             graphics.fillRect(4, barY, barWidth, 6);
             
             // 计算并绘制进度填充
-            int fillWidth = x * barWidth / y;
+            int fillWidth = done * barWidth / total;
             graphics.setColor(0xD4F294);
             graphics.fillRect(lineX + 1, barY + 1, fillWidth - 2, 4);
             
@@ -4022,7 +4022,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
     }
 
     
-    final int drawNumber(String nums, int startX, int startY, int color) {
+    final int drawNumber(String text, int startX, int startY, int color) {
         if (this.background == null) {
             this.background = Display2.loadImage("/num.png");
             // The digit sheet is read as 12 columns (0-9, '+', '-') and 3 rows; only the second
@@ -4033,11 +4033,11 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
         }
         
         int currentX = startX;
-        int length = nums.length();
+        int length = text.length();
         int dy = 1 * this.digitHeight;
         
         for (int idx = 0; idx < length; idx++) {
-            char ch = nums.charAt(idx);
+            char ch = text.charAt(idx);
             
             int sx;
             if (ch >= '0' && ch <= '9') {
@@ -4343,8 +4343,8 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
     }
 
     
-    final boolean noTurnsLeft(byte event) {
-        return (event != 0) ? (this.enemyCount == 0) : (this.allyCount == 0);
+    final boolean noTurnsLeft(byte enemySide) {
+        return (enemySide != 0) ? (this.enemyCount == 0) : (this.allyCount == 0);
     }
 
     
@@ -4365,7 +4365,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
     }
 
     
-    final boolean openChest(int event1, int event2, byte chestType, short itemId, int quantity) {
+    final boolean openChest(int chestX, int chestY, byte chestType, short itemId, int quantity) {
         int targetX = characters[0].tileX;
         int targetY = characters[0].tileY;
         int facing;
@@ -4394,7 +4394,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
             }
         }
         
-        if (event1 != targetX || event2 != targetY) {
+        if (chestX != targetX || chestY != targetY) {
             return false;
         }
         
@@ -4403,7 +4403,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
             // The key packs map id in the top byte, tile x and tile y in the next two, and leaves
             // the low byte for the chest state (1 or 2 below, or chestType). For example, map 3 at
             // tile (5, 7) gives 0x03050700 before the state is ORed in.
-            int baseKey = this.currentMap << 24 | ByteUtil.toSignedByte(event1) << 16 | ByteUtil.toSignedByte(event2) << 8;
+            int baseKey = this.currentMap << 24 | ByteUtil.toSignedByte(chestX) << 16 | ByteUtil.toSignedByte(chestY) << 8;
             int claimedKey = baseKey | 1;
             int emptyKey = baseKey | 2;
             
@@ -4416,10 +4416,10 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                 
                 // The record array grows by exactly one per opened chest, keeping earlier records
                 // in order.
-                int[] newFlags = new int[this.extraInts.length + 1];
-                System.arraycopy(this.extraInts, 0, newFlags, 0, this.extraInts.length);
-                newFlags[newFlags.length - 1] = baseKey | chestType;
-                this.extraInts = newFlags;
+                int[] grown = new int[this.extraInts.length + 1];
+                System.arraycopy(this.extraInts, 0, grown, 0, this.extraInts.length);
+                grown[grown.length - 1] = baseKey | chestType;
+                this.extraInts = grown;
             } else {
                 this.extraInts = new int[1];
                 this.extraInts[0] = baseKey | chestType;
@@ -4437,7 +4437,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
             }
             
             if (chestType == 1) {
-                this.map.setTile(event1, event2, this.map.specialTileIndex);
+                this.map.setTile(chestX, chestY, this.map.specialTileIndex);
             }
             
             this.askConfirm(message, (byte) 0, (byte) -1, false, false, true);
@@ -4455,7 +4455,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
     }
 
 
-    final boolean tryJoinParty(byte heroId, byte b) {
+    final boolean tryJoinParty(byte heroId, byte recordHome) {
         Entity hero = Entity.findById(heroId);
         
         if (hero != null) {
@@ -4469,9 +4469,9 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                     this.choiceMenu == null && this.battleMenu == null && this.resources == null) {
                 this.turns = 0;
                 
-                // A nonzero b stores a packed map/home-tile key in turns with low byte 17. A zero
-                // b records the id instead, and recruitedIds must have room for it.
-                if (b != 0) {
+                // A nonzero recordHome stores a packed map/home-tile key in turns with low byte 17. A zero
+                // recordHome records the id instead, and recruitedIds must have room for it.
+                if (recordHome != 0) {
                     this.turns = this.currentMap << 24;
                     this.turns |= ByteUtil.toSignedByte(hero.homeX) << 16;
                     this.turns |= ByteUtil.toSignedByte(hero.homeY) << 8;
@@ -4525,10 +4525,10 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
     }
 
     
-    final boolean hasEquipped(byte level, byte markerValue) {
-        // Each level owns two consecutive slots in equipment, and either slot matching counts as a
+    final boolean hasEquipped(byte member, byte itemId) {
+        // Each member owns two consecutive slots in equipment, and either slot matching counts as a
         // match.
-        return this.equipment[level << 1] == markerValue || this.equipment[(level << 1) + 1] == markerValue;
+        return this.equipment[member << 1] == itemId || this.equipment[(member << 1) + 1] == itemId;
     }
 
     
@@ -4576,17 +4576,17 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
     }
 
 
-    final void displayMessage(String s) {
-        postMessage(s);
+    final void displayMessage(String message) {
+        postMessage(message);
     }
 
 
-    final void enterArea(byte mapId, int motion, int frequency, byte generation) {
+    final void enterArea(byte mapId, int tileX, int tileY, byte facing) {
         if (this.inBattle) {
             this.resetSession();
         }
         
-        this.nextArea = generation;
+        this.nextArea = facing;
         
         // The skip flag suppresses exactly one transition, and it is cleared when used.
         if (!this.skipNextTransition) {
@@ -4597,8 +4597,8 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
             this.releaseResources();
             System.gc();
             sleep(250L);
-            this.characters[0].tileX = motion;
-            this.characters[0].tileY = frequency;
+            this.characters[0].tileX = tileX;
+            this.characters[0].tileY = tileY;
             this.characters[0].setDirection(this.nextArea);
         } else {
             this.skipNextTransition = false;
@@ -4609,12 +4609,12 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
     }
 
     
-    static void spawnNpc(String dialogText, int textColor, byte npcX, byte npcY, byte pathId, byte npcLevel, boolean markHome, byte saveSlot) {
-        Entity npc = new ReverseMoveUnit(dialogText, textColor, npcX, npcY, pathId, npcLevel, markHome, true);
-        npc.faceId = saveSlot;
+    static void spawnNpc(String name, int entityId, byte typeId, byte tileX, byte tileY, byte facing, boolean active, byte faceId) {
+        Entity npc = new ReverseMoveUnit(name, entityId, typeId, tileX, tileY, facing, active, true);
+        npc.faceId = faceId;
         
-        // An x of -1 adds the NPC hidden.
-        if (npcX == -1) {
+        // A typeId of -1 adds the NPC hidden.
+        if (typeId == -1) {
             npc.visible = false;
         }
         
@@ -4624,7 +4624,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
     }
 
 
-	final void spawnEnemy(String paramString, int paramInt, byte paramByte1, byte paramByte2, byte paramByte3, byte paramByte4, boolean paramBoolean, byte paramByte5)
+	final void spawnEnemy(String name, int entityId, byte typeId, byte tileX, byte tileY, byte facing, boolean active, byte faceId)
 	{
 		if (extraInts != null && extraInts.length > 0)
 		{
@@ -4634,11 +4634,11 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 				// in the low byte; only kind 17 on the current map blocks the dialog.
 				if (extraInts[i] >>> 24 == currentMap && (extraInts[i] & 0xFF) == 17)
 				{
-					int j = ByteUtil.toUnsignedByte(extraInts[i] >> 16 & 0xFF);
-					int k = ByteUtil.toUnsignedByte(extraInts[i] >> 8 & 0xFF);
+					int col = ByteUtil.toUnsignedByte(extraInts[i] >> 16 & 0xFF);
+					int row = ByteUtil.toUnsignedByte(extraInts[i] >> 8 & 0xFF);
 					// A kind-17 entry at the same two coordinates suppresses the unit entirely, so
 					// it is never added on this map.
-					if (j == paramByte2 && k == paramByte3)
+					if (col == tileX && row == tileY)
 					{
 						System.out.println("return");
 						return;
@@ -4650,11 +4650,11 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 		// already recruited, nothing to add
 		for (int i = 0; i < recruitCount; i++)
 		{
-			if (paramInt == recruitedIds[i])
+			if (entityId == recruitedIds[i])
 				return;
 		}
 		ReverseMoveUnit unit;
-		(unit = new ReverseMoveUnit(paramString, paramInt, paramByte1, paramByte2, paramByte3, paramByte4, paramBoolean, true)).faceId = paramByte5;
+		(unit = new ReverseMoveUnit(name, entityId, typeId, tileX, tileY, facing, active, true)).faceId = faceId;
 		Entity.addEntity(unit);
 		// enemyCount tracks every unit queued here, so it must rise exactly once per added unit.
 		enemyCount += 1;
@@ -4662,10 +4662,10 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 	}
 
 
-	final void showPopup(int paramInt, String paramString, byte paramByte)
+	final void showPopup(int speakerId, String text, byte iconIndex)
 	{
 		Entity speaker;
-		if ((speaker = Entity.findById(paramInt)) != null)
+		if ((speaker = Entity.findById(speakerId)) != null)
 		{
 			// Outside battle, the leader (entity id 0) is switched to state 7 while the text
 			// shows, keeping its current facing.
@@ -4676,10 +4676,10 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 			}
 			PagedTextBox textBox;
 			(textBox = new PagedTextBox(this.screen, true)).setListener(this);
-			textBox.setText("#" + speaker.name + ":\n" + paramString, 3, true);
+			textBox.setText("#" + speaker.name + ":\n" + text, 3, true);
 			Image faceImage;
 			if (speaker.typeId != -1 && (faceImage = speaker.getFaceImage()) != null)
-				textBox.setIcon(faceImage, paramByte);
+				textBox.setIcon(faceImage, iconIndex);
 			this.screen.setScene(textBox);
 			// Keeps the world animating under the text box; the loop ends only when the box
 			// reports its scroll is done, not when it closes.
@@ -4719,7 +4719,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 	}
 
 
-	final void openShop(int paramInt)
+	final void openShop(int itemId)
 	{
 		// The shop menu is built once and reused; later calls only append items, so a closed shop
 		// must set choiceMenu to null to start fresh.
@@ -4748,8 +4748,8 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 		}
 		// Assumes findItem returns a definition for every id offered; a missing id would fail on
 		// name.
-		ItemDef localItemDef = ItemDef.findItem((byte) paramInt);
-		this.choiceMenu.addItem(localItemDef.name, (byte) paramInt, localItemDef.price);
+		ItemDef item = ItemDef.findItem((byte) itemId);
+		this.choiceMenu.addItem(item.name, (byte) itemId, item.price);
 	}
 
 
@@ -4809,13 +4809,13 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 	}
 
 
-	final void setFlag(byte paramByte1, byte paramByte2)
+	final void setFlag(byte index, byte value)
 	{
-		this.flags[paramByte1] = paramByte2;
+		this.flags[index] = value;
 	}
 
 
-	final void recruitRole(byte paramByte)
+	final void recruitRole(byte roleId)
 	{
 		try
 		{
@@ -4831,23 +4831,23 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 				RecordStoreUtil.createStore("slot" + currentSlot, 5, null);
 				// Role records start at record id 2, so role n sits at n + 2; a record of one byte
 				// or less counts as empty.
-				byte[] data = RecordStoreUtil.loadRecord(paramByte + 2);
+				byte[] data = RecordStoreUtil.loadRecord(roleId + 2);
 				RecordStoreUtil.closeStore();
 				stream = data != null && data.length > 1 ? new DataInputStream(new ByteArrayInputStream(data)) : null;
 			}
 			// The cache takes priority over saved data; the entry is removed so a role is taken
 			// from it only once.
-			if (this.cache != null && this.cache.containsKey(new Byte(paramByte)))
+			if (this.cache != null && this.cache.containsKey(new Byte(roleId)))
 			{
 				System.out.println("get role from tmpRole!");
-				this.characters[this.heroCount] = ((Sprite)this.cache.remove(new Byte(paramByte)));
+				this.characters[this.heroCount] = ((Sprite)this.cache.remove(new Byte(roleId)));
 			}
 			else if (stream == null)
 			{
 				System.out.println("get role from role.s!");
 				StringTable roleTable;
-				String[] roleData = (roleTable = new StringTable("/role.s")).getStrings(new StringBuffer().append("").append(paramByte).toString());
-				this.characters[this.heroCount] = new Sprite(paramByte, roleData[0], Byte.parseByte(roleData[3]), roleData, false);
+				String[] roleData = (roleTable = new StringTable("/role.s")).getStrings(new StringBuffer().append("").append(roleId).toString());
+				this.characters[this.heroCount] = new Sprite(roleId, roleData[0], Byte.parseByte(roleData[3]), roleData, false);
 			}
 			else
 			{
@@ -4857,7 +4857,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 			// Writes at index heroCount before incrementing, so characters and heroIds must have
 			// room for one more hero.
 			this.characters[this.heroCount].faceId = this.characters[this.heroCount].typeId;
-			this.heroIds[this.heroCount] = paramByte;
+			this.heroIds[this.heroCount] = roleId;
 			this.heroCount = ((byte)(this.heroCount + 1));
 			runFadeIn(this.graphics);
 			sleep(500L);
@@ -4871,9 +4871,9 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 	}
 
 
-	final void addHp(int paramInt)
+	final void addHp(int amount)
 	{
-		System.out.println("addHp:" + paramInt);
+		System.out.println("addHp:" + amount);
 		this.mode = 0;
 		Entity unit;
 		if (this.inBattle)
@@ -4889,34 +4889,34 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 			this.screen.tick();
 			sleep(16L);
 		}
-		short s = unit.hp;
-		// Clamped to maxHp, then paramInt becomes the amount actually gained; e.g. hp 90 of 100
+		short oldHp = unit.hp;
+		// Clamped to maxHp, then amount becomes the amount actually gained; e.g. hp 90 of 100
 		// plus 30 shows +10.
-		unit.hp += paramInt;
+		unit.hp += amount;
 		if (unit.hp > unit.maxHp)
 			unit.hp = unit.maxHp;
-		paramInt = unit.hp - s;
+		amount = unit.hp - oldHp;
 		if (!this.inBattle)
 			unit = this.characters[0];
-		int i = 0;
-		int j = 1;
+		int frame = 0;
+		int running = 1;
 		// float the gained amount above the unit for 16 frames
-		while (j != 0)
+		while (running != 0)
 		{
 			Entity.updateAll();
 			render(this.graphics);
-			if (i >= 16)
+			if (frame >= 16)
 			{
-				j = 0;
+				running = 0;
 			}
 			else
 			{
-				int k = unit.sprite.posX + 8 - this.cameraX;
-				int l = unit.sprite.posY + 8 - this.cameraY;
-				i++;
+				int textX = unit.sprite.posX + 8 - this.cameraX;
+				int textY = unit.sprite.posY + 8 - this.cameraY;
+				frame++;
 				this.graphics.setClip(0, 0, this.viewWidth, this.viewHeight);
 				// Rises one pixel per frame for 16 frames, anchored 8 pixels into the sprite.
-				Display2.drawOutlinedString(paramInt > 0 ? "+" + paramInt : "" + paramInt, k, l - i, 16777215, 16711680, Graphics.HCENTER | Graphics.BOTTOM, this.graphics);
+				Display2.drawOutlinedString(amount > 0 ? "+" + amount : "" + amount, textX, textY - frame, 16777215, 16711680, Graphics.HCENTER | Graphics.BOTTOM, this.graphics);
 			}
 			this.screen.flushGraphics();
 			sleep(16L);
@@ -4924,9 +4924,9 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 	}
 
 
-	final void addSp(int paramInt)
+	final void addSp(int amount)
 	{
-		System.out.println("addSp:" + paramInt);
+		System.out.println("addSp:" + amount);
 		this.mode = 0;
 		Entity unit;
 		if (this.inBattle)
@@ -4940,32 +4940,32 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 			this.screen.tick();
 			sleep(16L);
 		}
-		short s = unit.mp;
-		unit.mp += paramInt;
+		short oldMp = unit.mp;
+		unit.mp += amount;
 		if (unit.mp > unit.maxMp)
 			unit.mp = unit.maxMp;
 		// Same clamping as addHp: the shown value is the real gain after capping at maxMp.
-		paramInt = unit.mp - s;
+		amount = unit.mp - oldMp;
 		if (!this.inBattle)
 			unit = this.characters[0];
-		int i = 0;
-		int j = 1;
+		int frame = 0;
+		int running = 1;
 		// float the gained amount above the unit for 16 frames
-		while (j != 0)
+		while (running != 0)
 		{
 			Entity.updateAll();
 			render(this.graphics);
-			if (i >= 16)
+			if (frame >= 16)
 			{
-				j = 0;
+				running = 0;
 			}
 			else
 			{
-				int k = unit.sprite.posX + 8 - this.cameraX;
-				int l = unit.sprite.posY + 8 - this.cameraY;
-				i++;
+				int textX = unit.sprite.posX + 8 - this.cameraX;
+				int textY = unit.sprite.posY + 8 - this.cameraY;
+				frame++;
 				this.graphics.setClip(0, 0, this.viewWidth, this.viewHeight);
-				Display2.drawOutlinedString("+" + paramInt, k, l - i, 16777215, 52224, Graphics.HCENTER | Graphics.BOTTOM, this.graphics);
+				Display2.drawOutlinedString("+" + amount, textX, textY - frame, 16777215, 52224, Graphics.HCENTER | Graphics.BOTTOM, this.graphics);
 			}
 			this.screen.flushGraphics();
 			sleep(16L);
@@ -5127,14 +5127,14 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 		// Share per fielded member: battleReward * (1 + allyCount) / (2 * allyCount); with a
 		// reward of 100 and 3 allies that is 100*4/6 = 66 (integer division). Divides by zero if
 		// allyCount is 0, so a win must follow at least one fielded member.
-		int i = this.battleReward * (1 + this.allyCount) / (2 * this.allyCount);
+		int share = this.battleReward * (1 + this.allyCount) / (2 * this.allyCount);
 		// The share is multiplied by expBonus, so an expBonus of 0 gives every member zero
 		// experience.
-		int j = i * this.expBonus;
+		int exp = share * this.expBonus;
 		for (int k = 0; k < this.battleMembers.length; k++)
 			if (this.battleMembers[k] == 1)
 			{
-				this.characters[k].bonus += j;
+				this.characters[k].bonus += exp;
 				centerCamera(this.characters[k], 6);
 				this.characters[k].showDefeat();
 				// Waits for the state-8 animation to finish before showing the experience message.
@@ -5146,10 +5146,10 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 					sleep(20L);
 				}
 				this.characters[k].setDirection(2);
-				String str = this.characters[k].name + "获得了经验:" + j + "点";
+				String message = this.characters[k].name + "获得了经验:" + exp + "点";
 				if (levelUpHero(this.characters[k], true))
-					str += "\n等级提升到了" + this.characters[k].level + "级";
-				askConfirm(str, (byte) 0, (byte) -1, true, true, true);
+					message += "\n等级提升到了" + this.characters[k].level + "级";
+				askConfirm(message, (byte) 0, (byte) -1, true, true, true);
 			}
 		System.out.println("win: " + this.turns);
 		// A nonzero turns value is appended to extraInts and then reset, so each win records it
@@ -5174,23 +5174,23 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 	}
 
 
-	final void setPhase(boolean paramBoolean)
+	final void setPhase(boolean showMap)
 	{
 		// true selects mode 0 and redraws the HUD; false selects mode 2.
-		this.mode = (byte)(paramBoolean ? 0 : 2);
+		this.mode = (byte)(showMap ? 0 : 2);
 		if (this.mode == 0)
 			runFadeOut(this.graphics);
 	}
 
 
-	final void pause(long paramLong)
+	final void pause(long milliseconds)
 	{
 		try
 		{
 			Entity.updateAll();
 			render(this.graphics);
 			this.screen.flushGraphics();
-			Thread.sleep(paramLong);
+			Thread.sleep(milliseconds);
 		}
 		catch (Exception localException)
 		{
@@ -5199,18 +5199,18 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 	}
 
 
-	static void showRoleBubble(byte paramByte1, byte paramByte2)
+	static void showRoleBubble(byte roleId, byte bubbleId)
 	{
 		// Assumes the id exists; unlike setRoleDirection there is no null check.
-		Entity.findById(paramByte1).showBubble(RangeOverlay.getSprite("f" + paramByte2, false));
+		Entity.findById(roleId).showBubble(RangeOverlay.getSprite("f" + bubbleId, false));
 	}
 
 
-	static void setRoleDirection(byte paramByte1, byte paramByte2)
+	static void setRoleDirection(byte roleId, byte direction)
 	{
 		Entity entity;
-		if ((entity = Entity.findById(paramByte1)) != null)
-			entity.setDirection(paramByte2);
+		if ((entity = Entity.findById(roleId)) != null)
+			entity.setDirection(direction);
 	}
 
 
@@ -5218,7 +5218,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 
 
 
-  final void moveRole(byte roleId, boolean flag, byte dir, byte dist, byte moveIndex) {
+  final void moveRole(byte roleId, boolean refreshEachStep, byte dir, byte dist, byte moveSpeed) {
     Entity entity = Entity.findById(roleId);
     Vector vector = new Vector();
 
@@ -5252,10 +5252,10 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
     }
     // The speed is swapped in only for this move and restored afterwards, so the caller's own
     // speed is kept.
-    int index = entity.moveStep;
-    entity.moveStep = moveIndex;
-    moveAlongPath(null, entity, startX, startY, null, vector, flag);
-    entity.moveStep = index;
+    int savedStep = entity.moveStep;
+    entity.moveStep = moveSpeed;
+    moveAlongPath(null, entity, startX, startY, null, vector, refreshEachStep);
+    entity.moveStep = savedStep;
   }
 
 
@@ -5266,22 +5266,22 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
    * @param targetX   目标位X
    * @param targetY   目标位Y
    */
-  final void moveRoleByPath(byte roleId, boolean interact, byte targetX, byte targetY, byte moveSpeed) {
+  final void moveRoleByPath(byte roleId, boolean refreshEachStep, byte targetX, byte targetY, byte moveSpeed) {
     Entity entity = Entity.findById(roleId);
     System.out.println("startIn: " + entity.tileX + "," + entity.tileY);
     System.out.println("moveRoleTo: " + targetX + "," + targetY);
     Vector vector = map.findPath(entity.tileX, entity.tileY, targetX, targetY);
-    int index = entity.moveStep;
+    int savedStep = entity.moveStep;
     entity.moveStep = moveSpeed;
     entity.stepProgress = 0;
-    moveAlongPath(null, entity, targetX, targetY, null, vector, interact);
-    entity.moveStep = index;
+    moveAlongPath(null, entity, targetX, targetY, null, vector, refreshEachStep);
+    entity.moveStep = savedStep;
     System.out.println("now in: " + entity.tileX + "," + entity.tileY);
   }
 
 
-  static void removeRole(byte b) {
-    Entity.removeById(b);
+  static void removeRole(byte roleId) {
+    Entity.removeById(roleId);
   }
 
 
@@ -5504,20 +5504,20 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
     // Loading-progress thread; loops until loadLevel advances stepCounter to totalSteps, passing a
     // random start value (0..8) to drawHintBar every 10 ms. If an exception aborts loadLevel before
     // the count is reached, this loop never ends.
-    for (int i = Math.abs(random.nextInt() % 9); stepCounter < totalSteps; sleep(10L)) {
-      drawHintBar(i, stepCounter, totalSteps);
+    for (int hint = Math.abs(random.nextInt() % 9); stepCounter < totalSteps; sleep(10L)) {
+      drawHintBar(hint, stepCounter, totalSteps);
     }
 
   }
 
 
-  final void changeItemCount(byte playerId, byte amount) {
+  final void changeItemCount(byte itemId, byte amount) {
     // Negative amounts go to removeItem with their magnitude; zero or positive amounts go to
     // addItem.
     if (amount < 0) {
-      removeItem(playerId, -amount);
+      removeItem(itemId, -amount);
     } else {
-      addItem((int) playerId, (int) amount);
+      addItem((int) itemId, (int) amount);
     }
 
   }
@@ -5526,8 +5526,8 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 
 
 
-  final void addMoney(int i) {
-    this.itemCounts[0] += i;
+  final void addMoney(int amount) {
+    this.itemCounts[0] += amount;
   }
 
 
@@ -5543,12 +5543,12 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 
   
   
-  static void setRoleName(byte index, String value) {
+  static void setRoleName(byte roleId, String name) {
     Entity entity;
 
 
-    if ((entity = Entity.findById(index)) != null) {
-      entity.name = value;
+    if ((entity = Entity.findById(roleId)) != null) {
+      entity.name = name;
     }
 
   }
@@ -5575,13 +5575,13 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
   }
 
 
-  final void setRoleStat(byte unkeyId, byte real, byte income) {
+  final void setRoleStat(byte roleId, byte replace, byte value) {
     Entity entity = null;
     int i = 0;
 
     // Party members are searched first, then all entities by id.
     while (i < heroCount) {
-      if (characters[i] != null && characters[i].entityId == unkeyId) {
+      if (characters[i] != null && characters[i].entityId == roleId) {
         entity = characters[i];
         break;
       }
@@ -5590,22 +5590,22 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
     }
 
     if (entity == null) {
-      entity = Entity.findById(unkeyId);
+      entity = Entity.findById(roleId);
     }
 
     if (entity != null) {
-      // 0 adds income to agility; any other value replaces it.
-      if (real == 0) {
+      // A replace of 0 adds value to agility; any other replace value sets agility to value.
+      if (replace == 0) {
       /**↑
        * 加数属性
        */
 
-        entity.agility += income;
+        entity.agility += value;
       } else {
       /**↑
        * 赋值属性
        */
-        entity.agility = (short) income;
+        entity.agility = (short) value;
       }
     }
 
@@ -5742,14 +5742,14 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
   }
 
 
-  final void applyRoleEffect(byte roleIndex, byte effectIndex, byte operation) {
+  final void applyRoleEffect(byte roleId, byte effectIndex, byte operation) {
     Entity entity = null;
 
     int i;
     // Only party members are searched; other entities are left untouched. A null slot below
     // heroCount would throw here.
     for (i = 0; i < heroCount; ++i) {
-      if (characters[i].entityId == roleIndex) {
+      if (characters[i].entityId == roleId) {
         entity = characters[i];
         break;
       }
@@ -5834,11 +5834,11 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
   }
 
 
-  public static void addRoleLevel(byte roleIndex, byte value) {
+  public static void addRoleLevel(byte roleId, byte amount) {
     Entity entity;
 
-    if ((entity = Entity.findById(roleIndex)) != null) {
-      entity.level += value;
+    if ((entity = Entity.findById(roleId)) != null) {
+      entity.level += amount;
       entity.initStats();
     }
   }
