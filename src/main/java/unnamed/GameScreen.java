@@ -1045,7 +1045,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
      * @param command 命令编号
      */
     private void handleCommand(byte command) {
-        String[] equipNames;
+        String[] names;
         switch (command) {
             case 0:
                 this.helpCommand = new OptionList(getMemberNames(), null, "\u8d44\u6599", getMemberIds(), this.screen); // "资料"
@@ -1058,12 +1058,12 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                 return;
             case 1:
             case 42:
-                equipNames = ItemDef.getCategoryNames();
-                this.charMenu = new OptionList(equipNames, null, null, ItemDef.getCategoryTypes(), this.screen);
+                names = ItemDef.getCategoryNames();
+                this.charMenu = new OptionList(names, null, null, ItemDef.getCategoryTypes(), this.screen);
                 this.charMenu.setListener(this);
                 // The width is taken from the first category name only, plus 12 pixels and the
                 // margin on both sides.
-                this.charMenu.setWidth(Display2.stringWidth(equipNames[0]) + 12 + (Widget.getCornerWidth() << 1));
+                this.charMenu.setWidth(Display2.stringWidth(names[0]) + 12 + (Widget.getCornerWidth() << 1));
                 this.charMenu.setPosition2(0, this.viewHeight - this.charMenu.getHeight2());
                 this.charMenu.setSoftKeys((byte) 0, (byte) 1);
                 this.screen.setScene(this.charMenu);
@@ -1078,9 +1078,9 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                 this.screen.setScene(this.equipSelect);
                 return;
             case 3:
-                equipNames = menuTextsFor(this.systemMenuIds);
-                this.backCommand = new OptionList(equipNames, null, null, this.systemMenuIds, this.screen);
-                this.backCommand.setWidth(Display2.stringWidth(equipNames[0]) + (Widget.getCornerWidth() << 1) + 12);
+                names = menuTextsFor(this.systemMenuIds);
+                this.backCommand = new OptionList(names, null, null, this.systemMenuIds, this.screen);
+                this.backCommand.setWidth(Display2.stringWidth(names[0]) + (Widget.getCornerWidth() << 1) + 12);
                 this.backCommand.setPosition2(0, this.viewHeight - this.backCommand.getHeight2());
                 this.backCommand.setListener(this);
                 this.backCommand.setSoftKeys((byte) 0, (byte) 1);
@@ -1181,9 +1181,9 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                             Enumeration enumeration = this.cache.elements();
                             while (enumeration.hasMoreElements()) {
                                 Sprite sprite = (Sprite) enumeration.nextElement();
-                                ByteArrayOutputStream out2 = new ByteArrayOutputStream();
-                                sprite.writeFields(new DataOutputStream(out2));
-                                RecordStoreUtil.saveRecord(out2.toByteArray(), 2 + sprite.entityId);
+                                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                                sprite.writeFields(new DataOutputStream(out));
+                                RecordStoreUtil.saveRecord(out.toByteArray(), 2 + sprite.entityId);
                             }
                         }
                         // The slot store is closed before global000 is opened, because
@@ -1225,8 +1225,8 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                         // currentSlot changes only after a save succeeds, so a failed write keeps
                         // the old slot as the migrate source.
                         currentSlot = (byte) slot;
-                    } catch (Exception e2) {
-                        e2.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                         this.askConfirm("\u8bb0\u5f55\u4fdd\u5b58\u5931\u8d25!", (byte) 0, (byte) -1, true, true, true); // "记录保存失败!"
                     } finally {
                         // A write that fails partway still releases whichever store is open.
@@ -1326,19 +1326,19 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                 this.deselectUnit();
                 return;
             case 48: {
-                String[] stringArray;
-                byte[] menuItems;
+                String[] texts;
+                byte[] codes;
                 if (!this.inBattle) {
                     // Outside battle the options menu leaves out the exit entry (command 4).
-                    stringArray = new String[]{isMusicOn() ? "\u58f0\u97f3\u5df2\u5f00" : "\u58f0\u97f3\u5df2\u5173", isFastMove() ? "\u79fb\u52a8\u901f\u5ea6-\u5feb" : "\u79fb\u52a8\u901f\u5ea6-\u6162"}; // "声音已开", "声音已关", "移动速度-快", "移动速度-慢"
-                    menuItems = new byte[]{19, 20};
+                    texts = new String[]{isMusicOn() ? "\u58f0\u97f3\u5df2\u5f00" : "\u58f0\u97f3\u5df2\u5173", isFastMove() ? "\u79fb\u52a8\u901f\u5ea6-\u5feb" : "\u79fb\u52a8\u901f\u5ea6-\u6162"}; // "声音已开", "声音已关", "移动速度-快", "移动速度-慢"
+                    codes = new byte[]{19, 20};
                 } else {
-                    stringArray = new String[]{isMusicOn() ? "\u58f0\u97f3\u5df2\u5f00" : "\u58f0\u97f3\u5df2\u5173", isFastMove() ? "\u79fb\u52a8\u901f\u5ea6-\u5feb" : "\u79fb\u52a8\u901f\u5ea6-\u6162", "\u9000\u51fa"}; // "声音已开", "声音已关", "移动速度-快", "移动速度-慢", "退出"
-                    menuItems = new byte[]{19, 20, 4};
+                    texts = new String[]{isMusicOn() ? "\u58f0\u97f3\u5df2\u5f00" : "\u58f0\u97f3\u5df2\u5173", isFastMove() ? "\u79fb\u52a8\u901f\u5ea6-\u5feb" : "\u79fb\u52a8\u901f\u5ea6-\u6162", "\u9000\u51fa"}; // "声音已开", "声音已关", "移动速度-快", "移动速度-慢", "退出"
+                    codes = new byte[]{19, 20, 4};
                 }
-                this.exitCommand = new OptionList(stringArray, null, "\u9009\u9879", menuItems, this.screen); // "选项"
+                this.exitCommand = new OptionList(texts, null, "\u9009\u9879", codes, this.screen); // "选项"
                 this.exitCommand.setSoftKeys((byte) 0, (byte) 1);
-                this.exitCommand.setVisibleRows(stringArray.length + 1);
+                this.exitCommand.setVisibleRows(texts.length + 1);
                 this.exitCommand.setListener(this);
                 this.screen.setScene(this.exitCommand);
                 return;
@@ -1504,8 +1504,8 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                 closeScreen();
             }
         } else if (comp == helpCommand) {
-            byte headIdx;
-            if ((headIdx = helpCommand.getCode()) != -127) {
+            byte memberId;
+            if ((memberId = helpCommand.getCode()) != -127) {
                 byte i = (byte) helpCommand.getSelected();
                 showDetail(characters[i]);
             }
@@ -1525,10 +1525,10 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                 String[] caps = new String[player.statusEffects.length];
                 StringTable table = Skill.openSkillFile();
 
-                byte[] se = player.statusEffects;
-                for (int i = 0; i < se.length; ++i) {
-                    if (se[i] != (byte) 0) {
-                        Skill.loadSkill(se[i], table);
+                byte[] skills = player.statusEffects;
+                for (int i = 0; i < skills.length; ++i) {
+                    if (skills[i] != (byte) 0) {
+                        Skill.loadSkill(skills[i], table);
                     }
                 }
 
@@ -1550,7 +1550,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                 }
 
                 resources.names = typeNames;
-                resources.types = se;
+                resources.types = skills;
                 resources.details = lore;
                 resources.values = caps;
                 resources.selectedIndex = 0;
@@ -1593,10 +1593,10 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 
                                         list.game.addItem(itemDef.rarity, 1);
 
-                                        String tmp = itemDef.name;
+                                        String oldName = itemDef.name;
                                         itemDef = ItemDef.findItem(itemDef.rarity);
                                         list.addItem(itemDef.name, itemDef.id, (short) 0);
-                                        list.game.askConfirm((new StringBuffer()).append("强化\"").append(tmp).append("\"，获得了\"")
+                                        list.game.askConfirm((new StringBuffer()).append("强化\"").append(oldName).append("\"，获得了\"")
                                                 .append(itemDef.name).append("\"!").toString(), (byte) 0, (byte) -1, false, false, true);
                                     }
                                 } else {
@@ -2034,8 +2034,8 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 	private void showItemMenu(byte subType) {
 		Vector vector = null;
 		OptionList opts;
-		byte[] codes2;
-		String[] names2;
+		byte[] codes;
+		String[] names;
 		// Codes 32+n select party member n, 35 means use in battle, 10 means strengthen and 7
 		// means discard. With 3 members outside battle, the list is members 0..2 with codes
 		// 32..34, then 强化 (10) and 丢弃 (7), five entries in all.
@@ -2043,66 +2043,66 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 			int i = 3;
 			if (!inBattle) {
 				i = heroCount + 2;
-				String[] names = getMemberNames();
-				names2 = new String[i];
-				codes2 = new byte[i];
-				for (int i1 = 0; i1 < heroCount; i1++) {
-					names2[i1] = names[i1] + "使用";
-					codes2[i1] = (byte) (i1 + 32);
+				String[] memberNames = getMemberNames();
+				names = new String[i];
+				codes = new byte[i];
+				for (int member = 0; member < heroCount; member++) {
+					names[member] = memberNames[member] + "使用";
+					codes[member] = (byte) (member + 32);
 				}
 			} else {
-				names2 = new String[3];
-				codes2 = new byte[3];
-				names2[0] = "使用";
-				codes2[0] = 35;
+				names = new String[3];
+				codes = new byte[3];
+				names[0] = "使用";
+				codes[0] = 35;
 			}
 			// The last two entries sit at i-2 and i-1, which works for both sizes of i set above.
-			names2[i - 2] = "强化";
-			codes2[i - 2] = 10;
-			names2[i - 1] = "丢弃";
-			codes2[i - 1] = 7;
-			opts = new OptionList(names2, null, null, codes2, screen);
+			names[i - 2] = "强化";
+			codes[i - 2] = 10;
+			names[i - 1] = "丢弃";
+			codes[i - 1] = 7;
+			opts = new OptionList(names, null, null, codes, screen);
 		} else if (inBattle || subType != 0 && subType != 1) {
 			if (subType == 5) {
 				int i = 2;
 				if (!inBattle) {
 					i = heroCount + 1;
-					String[] names = getMemberNames();
-					names2 = new String[i];
-					codes2 = new byte[i];
-					for (int i1 = 0; i1 < heroCount; i1++) {
-						names2[i1] = names[i1] + "使用";
-						codes2[i1] = (byte) (i1 + 32);
+					String[] memberNames = getMemberNames();
+					names = new String[i];
+					codes = new byte[i];
+					for (int member = 0; member < heroCount; member++) {
+						names[member] = memberNames[member] + "使用";
+						codes[member] = (byte) (member + 32);
 					}
 				} else {
-					names2 = new String[2];
-					codes2 = new byte[2];
-					names2[0] = "使用";
-					codes2[0] = 35;
+					names = new String[2];
+					codes = new byte[2];
+					names[0] = "使用";
+					codes[0] = 35;
 				}
-				names2[i - 1] = "丢弃";
-				codes2[i - 1] = 7;
-				opts = new OptionList(names2, null, null, codes2, screen);
+				names[i - 1] = "丢弃";
+				codes[i - 1] = 7;
+				opts = new OptionList(names, null, null, codes, screen);
 			} else {
-				names2 = new String[1];
-				codes2 = new byte[1];
-				names2[0] = "丢弃";
-				codes2[0] = 7;
-				opts = new OptionList(names2, null, null, codes2, screen);
+				names = new String[1];
+				codes = new byte[1];
+				names[0] = "丢弃";
+				codes[0] = 7;
+				opts = new OptionList(names, null, null, codes, screen);
 			}
 		} else {
-			String[] name2 = getMemberNames();
-			names2 = new String[heroCount + 2];
-			codes2 = new byte[heroCount + 2];
+			String[] memberNames = getMemberNames();
+			names = new String[heroCount + 2];
+			codes = new byte[heroCount + 2];
 			for (int i = 0; i < heroCount; i++) {
-				names2[i] = name2[i] + "装备";
-				codes2[i] = (byte) (i + 32);
+				names[i] = memberNames[i] + "装备";
+				codes[i] = (byte) (i + 32);
 			}
-			names2[heroCount] = "强化";
-			codes2[heroCount] = 10;
-			names2[heroCount + 1] = "丢弃";
-			codes2[heroCount + 1] = 7;
-			opts = new OptionList(names2, null, null, codes2, screen);
+			names[heroCount] = "强化";
+			codes[heroCount] = 10;
+			names[heroCount + 1] = "丢弃";
+			codes[heroCount + 1] = 7;
+			opts = new OptionList(names, null, null, codes, screen);
 		}
 		opts.resetScroll();
 		opts.setListener(this);
@@ -2112,15 +2112,15 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 		choiceMenu.title = ItemDef.getCategoryNames()[charMenu.getSelected()];
 		choiceMenu.showCount = true;
 		vector = findItemsOfType(subType);
-		names2 = extractNames(vector);
-		codes2 = extractCodes(vector);
-		choiceMenu.itemNames = names2;
-		choiceMenu.itemTypes = codes2;
-		choiceMenu.itemPrices = new String[codes2.length];
+		names = extractNames(vector);
+		codes = extractCodes(vector);
+		choiceMenu.itemNames = names;
+		choiceMenu.itemTypes = codes;
+		choiceMenu.itemPrices = new String[codes.length];
 		choiceMenu.selectedIndex = 0;
 		// Detail is shown only when the list has at least one item. An empty category opens with
 		// nothing selected for detail.
-		if (names2 != null && names2.length > 0)
+		if (names != null && names.length > 0)
 			choiceMenu.showItemDetail(choiceMenu.selectedIndex);
 		choiceMenu.setListener(this);
 		choiceMenu.setSoftKeys((byte) 0, (byte) 1);
@@ -2242,27 +2242,27 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 					return;
 				}
 				if (itemDef.id == 120) {
-					Entity hero2 = hero;
+					Entity unit = hero;
 					if (inBattle) {
-						hero2 = activeHero;
+						unit = activeHero;
 					}
-					if (hero2.level < 30) {
+					if (unit.level < 30) {
 						charMenu = null;
 						choiceMenu = null;
 						removeItem(120, 1);
 						// Adds exactly one level's threshold to bonus, so a hero below 30 gains at
 						// least one level. Any leftover bonus may carry it further.
-						hero2.bonus += hero2.computeMaxHp();
-						levelUpHero(hero2, true);
-						askConfirm(hero2.name + "的等级提升到了"
-								+ hero2.level + "级！", (byte) 0,
+						unit.bonus += unit.computeMaxHp();
+						levelUpHero(unit, true);
+						askConfirm(unit.name + "的等级提升到了"
+								+ unit.level + "级！", (byte) 0,
 								(byte) -1, true, true, true);
 						if (inBattle) {
 							optionMenu = null;
 							deselectUnit();
 						}
 					} else {
-						askConfirm(hero2.name + "已经满级了，不能再提高！",
+						askConfirm(unit.name + "已经满级了，不能再提高！",
 								(byte) 0, (byte) -1, true, true, true);
 					}
 					return;
@@ -2296,9 +2296,9 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 					return;
 				}
 				if (itemDef.id == 123) {
-					for (int k1 = 0; k1 < heroCount; k1++) {
-						characters[k1].hp = characters[k1].maxHp;
-						characters[k1].mp = characters[k1].maxMp;
+					for (int member = 0; member < heroCount; member++) {
+						characters[member].hp = characters[member].maxHp;
+						characters[member].mp = characters[member].maxMp;
 					}
 
 					removeItem(123, 1);
@@ -2375,18 +2375,18 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 			if ( skill.kind == 0 )
 			{
 				// 选择攻击方向
-				int lineA = activeHero.sprite.posX - cameraX;
-				int lineB = activeHero.sprite.posY - cameraY - 8;
-				int lineD = lineB - 16;
+				int heroX = activeHero.sprite.posX - cameraX;
+				int heroY = activeHero.sprite.posY - cameraY - 8;
+				int upY = heroY - 16;
 				RangeOverlay dirUp = RangeOverlay.getSprite("r-2_3", false);
-				int posA = lineA;
-				int posB = lineB + 16;
+				int downX = heroX;
+				int downY = heroY + 16;
 				RangeOverlay dirDown = RangeOverlay.getSprite("r-2_2", false);
-				int posC = lineA - 16;
-				int posD = lineB;
+				int leftX = heroX - 16;
+				int leftY = heroY;
 				RangeOverlay dirLeft = RangeOverlay.getSprite("r-2_1", false);
-				int minX = lineA + 16;
-				int startY = lineB;
+				int rightX = heroX + 16;
+				int rightY = heroY;
 				RangeOverlay dirRight = RangeOverlay.getSprite("r-2_0", false);
 				screen.clearKeys();
 				screen.setSoftKeys((byte)-1, (byte)1);
@@ -2421,13 +2421,13 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 					}
 					Entity.updateAll();
 					render(graphics);
-					dirUp.draw(lineA, lineD, graphics);
+					dirUp.draw(heroX, upY, graphics);
 					dirUp.nextFrame();
-					dirDown.draw(posA, posB, graphics);
+					dirDown.draw(downX, downY, graphics);
 					dirDown.nextFrame();
-					dirLeft.draw(posC, posD, graphics);
+					dirLeft.draw(leftX, leftY, graphics);
 					dirLeft.nextFrame();
-					dirRight.draw(minX, startY, graphics);
+					dirRight.draw(rightX, rightY, graphics);
 					dirRight.nextFrame();
 					screen.flushGraphics();
 					sleep( 16L );
@@ -2440,13 +2440,13 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 				// Array holds (span*span/2 + 1) * 2 coordinate pairs; for healRange 3, span is 5,
 				// giving (12 + 1) * 2 = 26 entries of [x, y].
 				byte[][] reachData = new byte[(reachSpan * reachSpan >> 1) + 1 << 1][2];//遍历路径，（攻击范围）
-				byte[][] blockedGrid = new byte[map.ySize][map.xSize];
+				byte[][] reachGrid = new byte[map.ySize][map.xSize];
 				pathfinder.computeReach(2);
-				pathfinder.floodFill(blockedGrid, (byte)activeHero.tileX, (byte)activeHero.tileY, rangeRadius, 4, 0, reachData);
-				// floodFill fills blockedGrid with positive values on reachable cells; the
+				pathfinder.floodFill(reachGrid, (byte)activeHero.tileX, (byte)activeHero.tileY, rangeRadius, 4, 0, reachData);
+				// floodFill fills reachGrid with positive values on reachable cells; the
 				// cursor may only step onto those, and the draw loop outlines them while map.overlay
 				// points here.
-				map.overlay = blockedGrid;
+				map.overlay = reachGrid;
 				screen.resumeScene();
 				byte[][] zoneGrid = skill.computeTargets((byte)activeHero.tileX, (byte)activeHero.tileY, (byte)0);
 				screen.setSoftKeys((byte) 0, (byte)1);
@@ -2475,7 +2475,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 						switch(screen.getKeys())
 						{
 						case 1: // '\001'
-							if(tileY - 1 >= 0 && blockedGrid[tileY - 1][tileX] > 0)
+							if(tileY - 1 >= 0 && reachGrid[tileY - 1][tileX] > 0)
 							{
 								offsetY = -16;
 								tileY--;
@@ -2484,21 +2484,21 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 							// consumed starting on the next pass.
 							continue;
 						case 2: // '\002'
-							if(tileY + 1 < map.ySize && blockedGrid[tileY + 1][tileX] > 0)
+							if(tileY + 1 < map.ySize && reachGrid[tileY + 1][tileX] > 0)
 							{
 								offsetY = 16;
 								tileY++;
 							}
 							continue;
 						case 4: // '\004'
-							if(tileX - 1 >= 0 && blockedGrid[tileY][tileX - 1] > 0)
+							if(tileX - 1 >= 0 && reachGrid[tileY][tileX - 1] > 0)
 							{
 								offsetX = -16;
 								tileX--;
 							}
 							continue;
 						case 8: // '\b'
-							if(tileX + 1 < map.xSize && blockedGrid[tileY][tileX + 1] > 0)
+							if(tileX + 1 < map.xSize && reachGrid[tileY][tileX + 1] > 0)
 							{
 								offsetX = 16;
 								tileX++;
@@ -2849,10 +2849,10 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 		 
 		int textRise = 0;
 		boolean isAction = true;
-		boolean idle = true;
+		boolean animating = true;
 		boolean showDamage = true;
-		boolean sndEffect = false;
-		boolean skillTarget = false;
+		boolean effectStarted = false;
+		boolean targetsHit = false;
 		int flashTimer = 0;
 		int dmgStart = 0;
 		
@@ -2887,27 +2887,27 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 		}
 		Entity lastTarget=null;
 		activeHero.setShowInfo(false);
-		while ( idle )
+		while ( animating )
 		{ 	
 			if(autoTurn&&isAction)
 			{
 				// Hit reactions start at frame mpBonus; if the animation is shorter than that,
 				// they start on its last frame instead.
-				if((activeHero.sprite.frame >= skill.mpBonus || activeHero.sprite.frameCount < skill.mpBonus && activeHero.sprite.frame >= activeHero.sprite.frameCount - 1) && !sndEffect ) 
+				if((activeHero.sprite.frame >= skill.mpBonus || activeHero.sprite.frameCount < skill.mpBonus && activeHero.sprite.frame >= activeHero.sprite.frameCount - 1) && !effectStarted ) 
 				{
-					sndEffect = true;
+					effectStarted = true;
 					for ( int j = 0; j < hitCount&&skill.kind!=0x02; j++ ){
 						if(targets[j].state != 5)
 							targets[j].playSkill(oppositeDirection(activeHero.tileX, activeHero.tileY, targets[j].tileX, targets[j].tileY));
 					}
 				}
 			} else if(isAction) {
-				if (!sndEffect && activeHero.sprite.frame >= activeHero.sprite.frameCount - 1)
+				if (!effectStarted && activeHero.sprite.frame >= activeHero.sprite.frameCount - 1)
 				{
-					sndEffect = true;
-				} else if(!skillTarget && skill.rangeOverlay.frame >= skill.mpBonus)
+					effectStarted = true;
+				} else if(!targetsHit && skill.rangeOverlay.frame >= skill.mpBonus)
 				{
-					skillTarget = true;
+					targetsHit = true;
 					for ( int j = 0; j < hitCount&&skill.kind!=0x02; j++ ){
 						if(targets[j].state != 5)
 							targets[j].playSkill(oppositeDirection(activeHero.tileX, activeHero.tileY, targets[j].tileX, targets[j].tileY));
@@ -2925,8 +2925,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 					byte step = autoTurn?activeHero.sprite.frame:skill.rangeOverlay.frame;
 					if(step >= skill.defBonus)
 					{
-						byte b2=skill.dmgBonus;
-						map.mode=b2;
+						map.mode=skill.dmgBonus;
 						map.extraValue=0;//控制动画播放次数
 						map.extraX=map.parent.cameraX;
 						map.extraY=map.parent.cameraY;
@@ -3007,13 +3006,13 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 						currentmap.centerOn(currentmap.extraX, currentmap.extraY);
 						break;
 					case 2 :
-						TileMap mapr= map;
+						TileMap blinkMap= map;
 						// Effect 2 toggles map.enabled every 6 frames, making the map blink.
-						mapr.counter++;
-						if(mapr.counter  >=  6)
+						blinkMap.counter++;
+						if(blinkMap.counter  >=  6)
 						{
-							mapr.enabled=!mapr.enabled;
-							mapr.counter=0;
+							blinkMap.enabled=!blinkMap.enabled;
+							blinkMap.counter=0;
 						}
 						break;
 					case 3 :
@@ -3028,7 +3027,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 			Entity.updateAll();
 			render(graphics);
 			
-			if (skill.rangeOverlay!=null&&skill.rangeOverlay.frame!=skill.rangeOverlay.frameCount&&sndEffect)//播放特效
+			if (skill.rangeOverlay!=null&&skill.rangeOverlay.frame!=skill.rangeOverlay.frameCount&&effectStarted)//播放特效
 			{
 				if(skill.kind == 2)
 				{
@@ -3160,7 +3159,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 					}
 					sleep( 32L );
 				} else {
-					idle=false;
+					animating=false;
 				}
 			}
 			screen.flushGraphics();
@@ -3261,7 +3260,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
    private byte[] findBestAttack(UnitRecord unit, byte x, byte y) {
       byte[] best = null;
       int bestScore = 0;
-      int bestKind = -1;
+      int bestDirection = -1;
       byte bestX = -1;
       byte bestY = -1;
       int bestSkill = 0;
@@ -3278,33 +3277,31 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                if ((score = skill.countTargets(x, y, (byte)3)) > bestScore) {
                   bestSkill = i;
                   bestScore = score;
-                  bestKind = 3;
+                  bestDirection = 3;
                }
 
                if ((score = skill.countTargets(x, y, (byte)2)) > bestScore) {
                   bestSkill = i;
                   bestScore = score;
-                  bestKind = 2;
+                  bestDirection = 2;
                }
 
                if ((score = skill.countTargets(x, y, (byte)1)) > bestScore) {
                   bestSkill = i;
                   bestScore = score;
-                  bestKind = 1;
+                  bestDirection = 1;
                }
 
                if ((score = skill.countTargets(x, y, (byte)0)) > bestScore) {
                   bestSkill = i;
                   bestScore = score;
-                  bestKind = 0;
+                  bestDirection = 0;
                }
             } else if (skill.kind == 1) {
-               int scratch = 0;
                byte range = skill.healRange;
                byte targetY = y;
                byte targetX = x;
-               GameScreen self = this;
-               byte[][] reachGrid = new byte[map.ySize][self.map.xSize];
+               byte[][] reachGrid = new byte[map.ySize][this.map.xSize];
                int side;
                int squared;
                // The buffer holds twice the upper half of a (2*range-1) square of cells. For range
@@ -3319,28 +3316,27 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 
                // Reach must be recomputed in mode 2 before the fill, because pathfinder state is
                // shared with the movement fill.
-               self.pathfinder.computeReach(2);
-               self.pathfinder.floodFill(reachGrid, targetX, targetY, range, 4, 0, cells);
-               byte[][] found = cells;
+               this.pathfinder.computeReach(2);
+               this.pathfinder.floodFill(reachGrid, targetX, targetY, range, 4, 0, cells);
                int length = cells.length;
 
                for (int i2 = 0; i2 < length; i2++) {
                   int score2;
-                  if (found[i2][0] != -1 && (score2 = skill.countTargets(found[i2][0], found[i2][1], (byte)0)) > bestScore) {
+                  if (cells[i2][0] != -1 && (score2 = skill.countTargets(cells[i2][0], cells[i2][1], (byte)0)) > bestScore) {
                      bestSkill = i;
                      bestScore = score2;
-                     bestKind = -1;
-                     bestX = found[i2][0];
-                     bestY = found[i2][1];
+                     bestDirection = -1;
+                     bestX = cells[i2][0];
+                     bestY = cells[i2][1];
                   }
                }
             }
          }
 
          if (bestScore > 0) {
-            // Each field is narrowed to a byte, so a score above 127 wraps. bestKind stays -1 for
+            // Each field is narrowed to a byte, so a score above 127 wraps. bestDirection stays -1 for
             // kind-1 skills, and the caller reads -1 as "face the target cell".
-            best = new byte[]{(byte)bestScore, (byte)bestKind, (byte)bestSkill, (byte)bestX, (byte)bestY};
+            best = new byte[]{(byte)bestScore, (byte)bestDirection, (byte)bestSkill, (byte)bestX, (byte)bestY};
          }
 
          return best;
@@ -3488,25 +3484,24 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
    public final void update(int keyCode) {
       if (this.inBattle) {
          if (!ScriptTable.runCurrent() && this.activeHero == null) {
-            GameScreen self = this;
             Entity picked;
             // The fastest unit that has not acted yet takes the next turn.
             if (this.allyCount != 0 && this.enemyCount != 0) {
-               self.resetTurnFlags();
+               this.resetTurnFlags();
                Entity best = null;
 
                int i;
-               for (i = 0; i < self.battleMembers.length; i++) {
+               for (i = 0; i < this.battleMembers.length; i++) {
                   // Units in state 3 have already acted. Only a strictly higher agility replaces
                   // the pick, so allies, scanned first, win ties against enemies.
-                  if (self.battleMembers[i] == 1 && self.characters[i].state != 3 && (best == null || best.agility < self.characters[i].agility)) {
-                     best = self.characters[i];
+                  if (this.battleMembers[i] == 1 && this.characters[i].state != 3 && (best == null || best.agility < this.characters[i].agility)) {
+                     best = this.characters[i];
                   }
                }
 
-               for (i = 0; i < self.enemies.length; i++) {
-                  if (self.enemies[i] != null && self.enemies[i].state != 3 && (best == null || best.agility < self.enemies[i].agility)) {
-                     best = self.enemies[i];
+               for (i = 0; i < this.enemies.length; i++) {
+                  if (this.enemies[i] != null && this.enemies[i].state != 3 && (best == null || best.agility < this.enemies[i].agility)) {
+                     best = this.enemies[i];
                   }
                }
 
@@ -3530,7 +3525,6 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                   ((UnitRecord)this.activeHero).setShowInfo(true);
                   int i = 0;
 
-                  int unusedA;
                   int bestDist;
                   byte bestCell;
                   int j;
@@ -3539,48 +3533,48 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                   int dist;
                   byte c;
                   byte[] candidate;
-                  render(self.graphics);
-                  self.screen.flushGraphics();
-                  self.sleep(16L);
+                  render(this.graphics);
+                  this.screen.flushGraphics();
+                  this.sleep(16L);
                   int moveRange;
                   // Movement is a tenth of agility, capped at 7 tiles. For agility 85: 85 / 10 =
                   // 8, which is then capped to 7.
-                  if ((moveRange = self.activeHero.agility / 10) > 7) {
+                  if ((moveRange = this.activeHero.agility / 10) > 7) {
                      moveRange = 7;
                   }
 
-                  System.out.println(new StringBuffer().append("id ").append(self.activeHero.entityId).append(" mov:").append(moveRange).toString());
-                  byte[][] bs = new byte[self.map.ySize][self.map.xSize];
+                  System.out.println(new StringBuffer().append("id ").append(this.activeHero.entityId).append(" mov:").append(moveRange).toString());
+                  byte[][] reachGrid = new byte[this.map.ySize][this.map.xSize];
                   // The shift binds after the multiply, so this is (moveRange * moveRange) * 4
                   // slots. For moveRange 3 that is 9 << 2 = 36 cells.
                   byte[][] cells = new byte[moveRange * moveRange << 2][2];
-                  self.pathfinder.computeReach(1);
-                  int reachCount = self.pathfinder.floodFill(bs, (byte)self.activeHero.tileX, (byte)self.activeHero.tileY, moveRange, 4, 0, cells);
-                  self.map.overlay = bs;
-                  self.activeHero.setZoneGrid(bs);
-                  render(self.graphics);
-                  self.screen.flushGraphics();
-                  self.sleep(1000L);
+                  this.pathfinder.computeReach(1);
+                  int reachCount = this.pathfinder.floodFill(reachGrid, (byte)this.activeHero.tileX, (byte)this.activeHero.tileY, moveRange, 4, 0, cells);
+                  this.map.overlay = reachGrid;
+                  this.activeHero.setZoneGrid(reachGrid);
+                  render(this.graphics);
+                  this.screen.flushGraphics();
+                  this.sleep(1000L);
 
                   boolean attacked = false;
                   byte[] bestAttack = null;
-                  byte maxRange = 0;
+                  byte maxSpCost = 0;
 
                   int bestIndex;
-                  for (i = 0; i < self.activeHero.statusEffects.length && self.activeHero.statusEffects[i] != 0; i++) {
+                  for (i = 0; i < this.activeHero.statusEffects.length && this.activeHero.statusEffects[i] != 0; i++) {
                      Skill skill;
-                     if ((skill = Skill.getSkill(self.activeHero.statusEffects[i])).spCost > maxRange) {
-                        maxRange = skill.spCost;
+                     if ((skill = Skill.getSkill(this.activeHero.statusEffects[i])).spCost > maxSpCost) {
+                        maxSpCost = skill.spCost;
                      }
                   }
 
                   // The unit attacks only with at least 10 hp and enough mp for its costliest
                   // skill. Otherwise it retreats and regenerates.
-                  if (self.activeHero.hp >= 10 && self.activeHero.mp >= maxRange) {
+                  if (this.activeHero.hp >= 10 && this.activeHero.mp >= maxSpCost) {
                      bestIndex = 0;
 
                      for (i = 0; i < reachCount; i++) {
-                        candidate = self.findBestAttack((UnitRecord)self.activeHero, cells[i][0], cells[i][1]);
+                        candidate = this.findBestAttack((UnitRecord)this.activeHero, cells[i][0], cells[i][1]);
                         // The first candidate is taken even when it is null, so that the first
                         // non-null one replaces it. After that, only a strictly higher score
                         // replaces the best, and bestIndex follows the accepted candidate.
@@ -3591,13 +3585,11 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                      }
 
                      if (bestAttack != null) {
-                        self.moveAlongPath(bs, self.activeHero, cells[bestIndex][0], cells[bestIndex][1], self.pathfinder, null, true);
+                        this.moveAlongPath(reachGrid, this.activeHero, cells[bestIndex][0], cells[bestIndex][1], this.pathfinder, null, true);
                         attacked = true;
                      }
 
-                     System.out.println("step 1");
-                     if (!attacked && self.activeHero.active) {
-                        unusedA = 0;
+                     if (!attacked && this.activeHero.active) {
                         // Only free cells whose squared distance to some ally is below 98 are
                         // considered. The cell closest to any ally is chosen.
                         bestDist = 98;
@@ -3605,10 +3597,10 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 
                         for (c = 0; c < reachCount; c++) {
                            if (Entity.entityAt(cells[c][0], cells[c][1]) == null) {
-                              for (j = 0; j < self.heroCount; j++) {
-                                 if (self.battleMembers[j] == 1) {
-                                    hx = (byte)self.characters[j].tileX;
-                                    hy = (byte)self.characters[j].tileY;
+                              for (j = 0; j < this.heroCount; j++) {
+                                 if (this.battleMembers[j] == 1) {
+                                    hx = (byte)this.characters[j].tileX;
+                                    hy = (byte)this.characters[j].tileY;
                                     dist = (hx - cells[c][0]) * (hx - cells[c][0]) + (hy - cells[c][1]) * (hy - cells[c][1]);
                                     if (bestDist > dist) {
                                        bestDist = dist;
@@ -3620,24 +3612,24 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                         }
 
                         if (bestCell != -1) {
-                           self.moveAlongPath(bs, self.activeHero, cells[bestCell][0], cells[bestCell][1], self.pathfinder, null, true);
+                           this.moveAlongPath(reachGrid, this.activeHero, cells[bestCell][0], cells[bestCell][1], this.pathfinder, null, true);
                         }
                      }
 
-                     self.map.overlay = null;
-                     self.activeHero.setZoneGrid((byte[][])null);
+                     this.map.overlay = null;
+                     this.activeHero.setZoneGrid((byte[][])null);
                      if (attacked) {
-                        System.out.println(new StringBuffer().append(self.activeHero.name).append(" can attack!").toString());
+                        System.out.println(new StringBuffer().append(this.activeHero.name).append(" can attack!").toString());
                         // A kind value of -1 means an area skill with a chosen target cell. The
                         // unit is turned to face that cell.
                         if ((bestIndex = bestAttack[1]) == -1) {
-                           bestIndex = directionFrom(self.activeHero.tileX, self.activeHero.tileY, bestAttack[3], bestAttack[4]);
+                           bestIndex = directionFrom(this.activeHero.tileX, this.activeHero.tileY, bestAttack[3], bestAttack[4]);
                         }
 
-                        self.activeHero.setDirection(bestIndex);
+                        this.activeHero.setDirection(bestIndex);
                         // The skill slot indexes statusEffects, and the target coordinates come
                         // from the chosen attack.
-                        self.performAction(self.activeHero.statusEffects[bestAttack[2]], bestAttack[3], bestAttack[4]);
+                        this.performAction(this.activeHero.statusEffects[bestAttack[2]], bestAttack[3], bestAttack[4]);
                      }
                   } else {
                      bestIndex = 0;
@@ -3649,10 +3641,10 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 
                      for (c = 0; c < reachCount; c++) {
                         if (Entity.entityAt(cells[c][0], cells[c][1]) == null) {
-                           for (j = 0; j < self.heroCount; j++) {
-                              if (self.battleMembers[j] == 1) {
-                                 hx = (byte)self.characters[j].tileX;
-                                 hy = (byte)self.characters[j].tileY;
+                           for (j = 0; j < this.heroCount; j++) {
+                              if (this.battleMembers[j] == 1) {
+                                 hx = (byte)this.characters[j].tileX;
+                                 hy = (byte)this.characters[j].tileY;
                                  dist = (hx - cells[c][0]) * (hx - cells[c][0]) + (hy - cells[c][1]) * (hy - cells[c][1]);
                                  if (bestDist < dist) {
                                     bestDist = dist;
@@ -3664,13 +3656,13 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                      }
 
                      if (bestCell != -1) {
-                        self.moveAlongPath(bs, self.activeHero, cells[bestCell][0], cells[bestCell][1], self.pathfinder, null, true);
+                        this.moveAlongPath(reachGrid, this.activeHero, cells[bestCell][0], cells[bestCell][1], this.pathfinder, null, true);
                      }
 
-                     self.map.overlay = null;
-                     self.activeHero.setZoneGrid((byte[][])null);
+                     this.map.overlay = null;
+                     this.activeHero.setZoneGrid((byte[][])null);
                      // The unit recovers only on a retreat turn, never on an attack turn.
-                     regenerate(self.activeHero);
+                     regenerate(this.activeHero);
                   }
                } else {
                   ((Sprite)this.activeHero).setShowInfo(true);
@@ -4186,17 +4178,15 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
     private static boolean drawWipe(Graphics g, int width, int height, int rows, int cols, int startX, int startY, boolean isFadeIn) {
         int blockWidth = 0;
         int blockHeight = 0;
-        int animSpeed = 0;
-        int currentWidth = 0;
         
         g.setColor(0);
         // The screen is split into a 6 by 9 grid of cells; each cell grows or shrinks its black
         // block by at least one pixel per frame on each axis. With a 240-pixel width, for example,
         // the cell is 40 wide and the step is 1.
-        int letterboxHeight = width / 6;
-        int letterboxWidth = height / 9;
-        int animStepX = letterboxHeight / 40;
-        int animStepY = letterboxWidth / 40;
+        int cellWidth = width / 6;
+        int cellHeight = height / 9;
+        int animStepX = cellWidth / 40;
+        int animStepY = cellHeight / 40;
         
         if (animStepX < 1) animStepX = 1;
         if (animStepY < 1) animStepY = 1;
@@ -4204,8 +4194,8 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
         // Fading in grows a block from each cell's centre until it covers the cell. Fading out
         // shrinks a block toward the centre until it is gone.
         if (isFadeIn) {
-            startX = letterboxHeight / 2 - animFrame * animStepX;
-            startY = letterboxWidth / 2 - animFrame * animStepY;
+            startX = cellWidth / 2 - animFrame * animStepX;
+            startY = cellHeight / 2 - animFrame * animStepY;
             blockWidth = 2 * animFrame * animStepX;
             blockHeight = 2 * animFrame * animStepY;
             
@@ -4215,8 +4205,8 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
         } else {
             startX = animFrame * animStepX;
             startY = animFrame * animStepY;
-            blockWidth = letterboxHeight - 2 * animFrame * animStepX;
-            blockHeight = letterboxWidth - 2 * animFrame * animStepY;
+            blockWidth = cellWidth - 2 * animFrame * animStepX;
+            blockHeight = cellHeight - 2 * animFrame * animStepY;
             
             if (blockWidth <= 0 && blockHeight <= 0) {
                 return true;
@@ -4225,7 +4215,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
         
         for (int row = 0; row < 9; row++) {
             for (int col = 0; col < 6; col++) {
-                g.fillRect(col * letterboxHeight + startX, row * letterboxWidth + startY, blockWidth, blockHeight);
+                g.fillRect(col * cellWidth + startX, row * cellHeight + startY, blockWidth, blockHeight);
             }
         }
         
