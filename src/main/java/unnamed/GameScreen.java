@@ -3721,7 +3721,6 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
       graphics.setColor(0);
       graphics.fillRect(0, 0, this.viewWidth, this.viewHeight);
       TileMap tileMap;
-      TileMap tileMapAlias;
       Entity pendingEntity;
       int row;
       int endRow;
@@ -3730,44 +3729,36 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
       int pixelY;
       int rowY;
       int col;
-      int rowScratch1;
-      int rowScratch2;
-      int rowScratch3;
-      int rowScratch4;
       int colX;
       int tileIndex;
       if (this.mode == 0) {
          tileMap = this.map;
-         graphics = graphics;
-         tileMapAlias = tileMap;
          // Two extra rows are included so tiles taller than 16 px, which are drawn up from a row's
          // bottom edge, still show when their base lies below the view.
-         endRow = (endRow = tileMap.startRow + tileMap.viewRows + 2) > tileMapAlias.ySize ? tileMapAlias.ySize : endRow;
-         endCol = (endCol = tileMapAlias.startCol + tileMapAlias.viewCols) > tileMapAlias.xSize ? tileMapAlias.xSize : endCol;
-         rowScratch1 = rowScratch2 = rowScratch3 = rowScratch4 = 0;
+         endRow = (endRow = tileMap.startRow + tileMap.viewRows + 2) > tileMap.ySize ? tileMap.ySize : endRow;
+         endCol = (endCol = tileMap.startCol + tileMap.viewCols) > tileMap.xSize ? tileMap.xSize : endCol;
          // Entities use one row more than tiles, clamped to the map height.
-         rowEnd = (rowEnd = endRow + 1) > tileMapAlias.ySize ? tileMapAlias.ySize : rowEnd;
-         pixelY = tileMapAlias.offsetY + 16;
+         rowEnd = (rowEnd = endRow + 1) > tileMap.ySize ? tileMap.ySize : rowEnd;
+         pixelY = tileMap.offsetY + 16;
          row = tileMap.startRow;
-         rowY = tileMapAlias.offsetY;
+         rowY = tileMap.offsetY;
          pendingEntity = null;
-         Entity fullTile = null;
          if (this.autoTurn) {
-            if (tileMapAlias.enabled) {
+            if (tileMap.enabled) {
                while (row < rowEnd) {
                   if (row >= 0) {
-                     col = tileMapAlias.startCol;
-                     colX = tileMapAlias.offsetX;
+                     col = tileMap.startCol;
+                     colX = tileMap.offsetX;
 
                      while (col < endCol) {
                         // The low 7 bits hold the tile index, and 127 means no tile in the cell.
-                        if (row < endRow && col >= 0 && (tileIndex = tileMapAlias.mapData[row][col] & 127) != 127) {
-                           if (tileMapAlias.images[tileIndex].getHeight() > 16) {
+                        if (row < endRow && col >= 0 && (tileIndex = tileMap.mapData[row][col] & 127) != 127) {
+                           if (tileMap.images[tileIndex].getHeight() > 16) {
                               // Anchor 36 is BOTTOM|LEFT, aligned to the row's lower edge at
                               // pixelY. Anchor 20 is TOP|LEFT, aligned at rowY.
-                              graphics.drawImage(tileMapAlias.images[tileIndex], colX, pixelY, 36);
+                              graphics.drawImage(tileMap.images[tileIndex], colX, pixelY, 36);
                            } else {
-                              graphics.drawImage(tileMapAlias.images[tileIndex], colX, rowY, 20);
+                              graphics.drawImage(tileMap.images[tileIndex], colX, rowY, 20);
                            }
                         }
 
@@ -3780,21 +3771,21 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                   rowY += 16;
                   pixelY += 16;
                }
-            } else if (tileMapAlias.mode == 2) {
+            } else if (tileMap.mode == 2) {
                graphics.setColor(16777215);
-               graphics.fillRect(0, 0, tileMapAlias.parent.viewWidth, tileMapAlias.parent.viewHeight);
+               graphics.fillRect(0, 0, tileMap.parent.viewWidth, tileMap.parent.viewHeight);
             }
 
-            for (row = tileMapAlias.startRow; row < rowEnd; row++) {
+            for (row = tileMap.startRow; row < rowEnd; row++) {
                if (row >= 0) {
-                  for (col = tileMapAlias.startCol; col < endCol; col++) {
+                  for (col = tileMap.startCol; col < endCol; col++) {
                      Entity entity;
                      if (col >= 0 && (entity = Entity.entityAt(col, row)) != null) {
                         if (entity.visible) {
                            entity.draw(graphics);
                            // The clip is reset after every draw so that a clip left by one entity
                            // does not cut off the next.
-                           graphics.setClip(0, 0, tileMapAlias.pixelWidth, tileMapAlias.pixelHeight);
+                           graphics.setClip(0, 0, tileMap.pixelWidth, tileMap.pixelHeight);
                         } else {
                            pendingEntity = entity;
                         }
@@ -3807,43 +3798,43 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                      // appears over them.
                      pendingEntity.draw(graphics);
                      pendingEntity = null;
-                     graphics.setClip(0, 0, tileMapAlias.pixelWidth, tileMapAlias.pixelHeight);
+                     graphics.setClip(0, 0, tileMap.pixelWidth, tileMap.pixelHeight);
                   }
                }
             }
          } else {
             // When no reach grid is set, the cell outlines are skipped. Tiles and entities are
             // drawn interleaved row by row so that lower rows overlap upper ones.
-            if (tileMapAlias.overlay == null) {
+            if (tileMap.overlay == null) {
                while (row < rowEnd) {
                   if (row >= 0) {
-                     if (tileMapAlias.enabled) {
-                        col = tileMapAlias.startCol;
-                        colX = tileMapAlias.offsetX;
+                     if (tileMap.enabled) {
+                        col = tileMap.startCol;
+                        colX = tileMap.offsetX;
 
                         while (col < endCol) {
-                           if (row < endRow && col >= 0 && (tileIndex = tileMapAlias.mapData[row][col] & 127) != 127) {
-                              if (tileMapAlias.images[tileIndex].getHeight() > 16) {
-                                 graphics.drawImage(tileMapAlias.images[tileIndex], colX, pixelY, 36);
+                           if (row < endRow && col >= 0 && (tileIndex = tileMap.mapData[row][col] & 127) != 127) {
+                              if (tileMap.images[tileIndex].getHeight() > 16) {
+                                 graphics.drawImage(tileMap.images[tileIndex], colX, pixelY, 36);
                               } else {
-                                 graphics.drawImage(tileMapAlias.images[tileIndex], colX, rowY, 20);
+                                 graphics.drawImage(tileMap.images[tileIndex], colX, rowY, 20);
                               }
                            }
 
                            ++col;
                            colX += 16;
                         }
-                     } else if (tileMapAlias.mode == 2) {
+                     } else if (tileMap.mode == 2) {
                         graphics.setColor(16777215);
-                        graphics.fillRect(0, 0, tileMapAlias.parent.viewWidth, tileMapAlias.parent.viewHeight);
+                        graphics.fillRect(0, 0, tileMap.parent.viewWidth, tileMap.parent.viewHeight);
                      }
 
-                     for (col = tileMapAlias.startCol; col < endCol; col++) {
+                     for (col = tileMap.startCol; col < endCol; col++) {
                         Entity entity;
                         if (col >= 0 && (entity = Entity.entityAt(col, row)) != null) {
                            if (entity.visible) {
                               entity.draw(graphics);
-                              graphics.setClip(0, 0, tileMapAlias.pixelWidth, tileMapAlias.pixelHeight);
+                              graphics.setClip(0, 0, tileMap.pixelWidth, tileMap.pixelHeight);
                            } else {
                               pendingEntity = entity;
                            }
@@ -3853,7 +3844,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                      if (pendingEntity != null) {
                         pendingEntity.draw(graphics);
                         pendingEntity = null;
-                        graphics.setClip(0, 0, tileMapAlias.pixelWidth, tileMapAlias.pixelHeight);
+                        graphics.setClip(0, 0, tileMap.pixelWidth, tileMap.pixelHeight);
                      }
                   }
 
@@ -3864,21 +3855,21 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
             } else {
                while (row < rowEnd) {
                   if (row >= 0) {
-                     if (tileMapAlias.enabled) {
-                        col = tileMapAlias.startCol;
-                        colX = tileMapAlias.offsetX;
+                     if (tileMap.enabled) {
+                        col = tileMap.startCol;
+                        colX = tileMap.offsetX;
 
                         while (col < endCol) {
-                           if (row < endRow && col >= 0 && (tileIndex = tileMapAlias.mapData[row][col] & 127) != 127) {
-                              if (tileMapAlias.images[tileIndex].getHeight() > 16) {
-                                 graphics.drawImage(tileMapAlias.images[tileIndex], colX, pixelY, 36);
+                           if (row < endRow && col >= 0 && (tileIndex = tileMap.mapData[row][col] & 127) != 127) {
+                              if (tileMap.images[tileIndex].getHeight() > 16) {
+                                 graphics.drawImage(tileMap.images[tileIndex], colX, pixelY, 36);
                               } else {
-                                 graphics.drawImage(tileMapAlias.images[tileIndex], colX, rowY, 20);
+                                 graphics.drawImage(tileMap.images[tileIndex], colX, rowY, 20);
                               }
                            }
 
                            // Outline the cells the active unit can reach.
-                           if (col >= 0 && tileMapAlias.overlay[row][col] > 0) {
+                           if (col >= 0 && tileMap.overlay[row][col] > 0) {
                               // Cells with a positive flag value are outlined in white, one pixel
                               // inside the tile.
                               TileMap.drawGridLines(colX + 1, rowY + 1, 15, 14, 16777215, graphics);
@@ -3887,17 +3878,17 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                            ++col;
                            colX += 16;
                         }
-                     } else if (tileMapAlias.mode == 2) {
+                     } else if (tileMap.mode == 2) {
                         graphics.setColor(16777215);
-                        graphics.fillRect(0, 0, tileMapAlias.parent.viewWidth, tileMapAlias.parent.viewHeight);
+                        graphics.fillRect(0, 0, tileMap.parent.viewWidth, tileMap.parent.viewHeight);
                      }
 
-                     for (col = tileMapAlias.startCol; col < endCol; col++) {
+                     for (col = tileMap.startCol; col < endCol; col++) {
                         Entity entity;
                         if (col >= 0 && (entity = Entity.entityAt(col, row)) != null) {
                            if (entity.visible) {
                               entity.draw(graphics);
-                              graphics.setClip(0, 0, tileMapAlias.pixelWidth, tileMapAlias.pixelHeight);
+                              graphics.setClip(0, 0, tileMap.pixelWidth, tileMap.pixelHeight);
                            } else {
                               pendingEntity = entity;
                            }
@@ -3907,7 +3898,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                      if (pendingEntity != null) {
                         pendingEntity.draw(graphics);
                         pendingEntity = null;
-                        graphics.setClip(0, 0, tileMapAlias.pixelWidth, tileMapAlias.pixelHeight);
+                        graphics.setClip(0, 0, tileMap.pixelWidth, tileMap.pixelHeight);
                      }
                   }
 
