@@ -430,24 +430,24 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 
                     this.characters[this.heroCount] = new Sprite((byte) 21, lines[0], (byte) 21, lines, false);
                     this.characters[this.heroCount].faceId = 21;
-                    this.heroIds[this.heroCount] = (byte) 21;
+                    this.heroIds[this.heroCount] = 21;
                     ++this.heroCount;
                     lines = table.getStrings("22");
                     this.characters[this.heroCount] = new Sprite((byte) 22, lines[0], (byte) 22, lines, false);
                     this.characters[this.heroCount].faceId = 22;
-                    this.heroIds[this.heroCount] = (byte) 22;
+                    this.heroIds[this.heroCount] = 22;
                     ++this.heroCount;
                     lines = table.getStrings("23");
                     // Sprites 23 and 24 reuse face 22; heroIds still hold their own ids, since
                     // those pick the save records.
                     this.characters[this.heroCount] = new Sprite((byte) 23, lines[0], (byte) 22, lines, false);
                     this.characters[this.heroCount].faceId = 22;
-                    this.heroIds[this.heroCount] = (byte) 23;
+                    this.heroIds[this.heroCount] = 23;
                     ++this.heroCount;
                     lines = table.getStrings("24");
                     this.characters[this.heroCount] = new Sprite((byte) 24, lines[0], (byte) 22, lines, false);
                     this.characters[this.heroCount].faceId = 22;
-                    this.heroIds[this.heroCount] = (byte) 24;
+                    this.heroIds[this.heroCount] = 24;
                     ++this.heroCount;
                     System.gc();
                     this.allyCount = 4;
@@ -455,10 +455,10 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                     // A value of 1 marks a party place as taking part in battle; resetTurnFlags
                     // resets only those members.
                     this.battleMembers = new byte[4];
-                    this.battleMembers[0] = (byte) 1;
-                    this.battleMembers[1] = (byte) 1;
-                    this.battleMembers[2] = (byte) 1;
-                    this.battleMembers[3] = (byte) 1;
+                    this.battleMembers[0] = 1;
+                    this.battleMembers[1] = 1;
+                    this.battleMembers[2] = 1;
+                    this.battleMembers[3] = 1;
                     loadLevel((short) 10, false);
                 }
                 catch (Exception e)
@@ -609,12 +609,12 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
             for (int i = 0; i < count; ++i)
             {
 
-                byte[] conditionTypes = new byte[]{(byte) 1};
-                byte[] conditionFlags = new byte[]{(byte) 0};
+                byte[] conditionTypes = new byte[]{1};
+                byte[] conditionFlags = new byte[]{0};
                 Vector position;
                 (position = new Vector()).addElement(new Integer(Integer.parseInt(lines[1 + i * 7])));
                 position.addElement(new Integer(Integer.parseInt(lines[1 + (i * 7 + 1)])));
-                byte[] actionTypes = new byte[]{(byte) 1};
+                byte[] actionTypes = new byte[]{1};
                 Vector target;
                 (target = new Vector()).addElement(new Byte(Byte.parseByte(lines[1 + (i * 7 + 2)])));
                 target.addElement(new Byte(Byte.parseByte(lines[1 + (i * 7 + 3)])));
@@ -699,7 +699,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
             }
             if (this.activeHero != null)
             {
-                this.activeHero.setZoneGrid((byte[][]) null);
+                this.activeHero.setZoneGrid(null);
                 this.activeHero.visible = true;
                 this.activeHero = null;
             }
@@ -1133,7 +1133,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                         if (currentSlot == -1) {
                             RecordStoreUtil.prepareStore(new StringBuffer().append("slot").append(slot).toString(), 5);
                         } else if (currentSlot != slot) {
-                            RecordStoreUtil.migrateStore(new StringBuffer().append("slot").append((int) currentSlot).toString(), new StringBuffer().append("slot").append(slot).toString());
+                            RecordStoreUtil.migrateStore(new StringBuffer().append("slot").append(currentSlot).toString(), new StringBuffer().append("slot").append(slot).toString());
                         } else {
                             RecordStoreUtil.createStore(new StringBuffer().append("slot").append(slot).toString(), 5, null);
                         }
@@ -1263,7 +1263,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                     this.itemCounts[i] = 0;
                 }
                 currentSlot = slot;
-                this.loadSlot((int) slot);
+                this.loadSlot(slot);
                 // loadMap uses the sentinel value that loadSlot is expected to have set.
                 this.loadMap(this.sentinel, false);
                 this.screen.setSoftKeys((byte) 3, (byte) -1);
@@ -1527,13 +1527,13 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 
                 byte[] skills = player.statusEffects;
                 for (int i = 0; i < skills.length; ++i) {
-                    if (skills[i] != (byte) 0) {
+                    if (skills[i] != 0) {
                         Skill.loadSkill(skills[i], table);
                     }
                 }
 
                 for (int i = 0; i < typeNames.length; ++i) {
-                    if (player.statusEffects[i] != (byte) 0) {
+                    if (player.statusEffects[i] != 0) {
                         Skill skill = Skill.getSkill(player.statusEffects[i]);
                         typeNames[i] = (new StringBuffer()).append(i + 1).append(". ").append(skill.name).toString();
                         lore[i] = skill.describe();
@@ -1582,7 +1582,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                         case 10: // strengthen
                             list.confirmPopup();
                             ItemDef itemDef;
-                            if ((itemDef = ItemDef.findItem(list.itemTypes[list.selectedIndex])).rarity != (byte) -1) {
+                            if ((itemDef = ItemDef.findItem(list.itemTypes[list.selectedIndex])).rarity != -1) {
                                 if (list.game.itemCounts[40] >= itemDef.upgradeCost) {
                                     if (list.game.askConfirm((new StringBuffer()).append("强化\"").append(itemDef.name).append("\"需要消耗龙心石").append(itemDef.upgradeCost).append("个，你确定要这样做吗？").toString(), (byte) 0, (byte) 1, false, false, true) == 0) {
                                         list.game.itemCounts[40] -= itemDef.upgradeCost;
@@ -1693,7 +1693,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
             if ((detail = battleMenu).infoPopup.selected) {
                 detail.onBack();
             } else {
-                ItemDef itemDef = detail.tab == (byte) 0 ? detail.weaponItem : detail.armorItem;
+                ItemDef itemDef = detail.tab == 0 ? detail.weaponItem : detail.armorItem;
                 if (!detail.menuPopup.selected && itemDef != null) {
                     detail.menuPopup.select(true, detail.canvas);
                     detail.canvas.clearKeys();
@@ -1704,7 +1704,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                         if (detail.game.inBattle) {
                             detail.game.askConfirm("战斗中，你不能这样做！", (byte) 0, (byte) -1, false, false, true);
                         } else if (0 == detail.game.askConfirm("你确定要卸载当前装备吗？", (byte) 0, (byte) 1, false, false, true)) {
-                            if (detail.tab == (byte) 0) {
+                            if (detail.tab == 0) {
                                 detail.game.unequip((byte) detail.unit.entityId, (byte) 0);
                                 detail.weaponItem = null;
                                 detail.labels[10] = "无";
@@ -1728,10 +1728,10 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
         }
 
         if (comp == soundDialog) {
-            if (soundDialog.getSelected() == (byte) 0) {
+            if (soundDialog.getSelected() == 0) {
                 soundOn = true;
                 phase = 2;
-            } else if (soundDialog.getSelected() == (byte) 1) {
+            } else if (soundDialog.getSelected() == 1) {
                 soundOn = false;
                 phase = 2;
             } else {
@@ -1921,7 +1921,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
     private static String[] decodeNames(byte[] ids) {
         String[] names = new String[ids.length];
         for (int i = 0; i < names.length; ++i) {
-            if (ids[i] != (byte) 0) {
+            if (ids[i] != 0) {
                 byte id = ids[i];
                 Skill skill;
                 names[i] = (skill = (Skill) Skill.cache.get(new Byte(id))).name;
@@ -1951,7 +1951,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
     private void showRoleSkills() {
         byte[] skills = new byte[activeHero.statusEffects.length];
         System.arraycopy(activeHero.statusEffects, 0, skills, 0, skills.length);
-        if (activeHero.pendingState != (byte) 0) {
+        if (activeHero.pendingState != 0) {
             for (int i = 0; i < activeHero.statusEffects.length; ++i) {
                 if (activeHero.statusEffects[i] == activeHero.pendingState) {
                     // move the pending skill to the top of the list
@@ -1987,7 +1987,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
         Vector items = new Vector();
 
         for (int i = 0; i < 128; ++i) {
-            if (itemCounts[i] != (short) 0 && (item =
+            if (itemCounts[i] != 0 && (item =
                     ItemDef.findItem((byte) i)) != null && item.type == type) {
                 items.addElement(item);
             }
@@ -2689,7 +2689,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 			activeHero.setDirection(direction);
 			activeHero.pendingState=skillId;
 		}
-		activeHero.setZoneGrid((byte[][])null);
+		activeHero.setZoneGrid(null);
 		map.overlay = null;
 		activeHero.playAttackAnim(skillId);
 		byte[][] zoneGrid;
@@ -3447,7 +3447,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
       this.activeHero.placeSprite();
       this.activeHero.setDirection(this.cursorLevel);
       this.activeHero.state = 0;
-      this.activeHero.setZoneGrid((byte[][])null);
+      this.activeHero.setZoneGrid(null);
       this.map.overlay = null;
       // With no option menu open, cancelling reopens the hero menu; otherwise the menu is shown
       // again.
@@ -3465,7 +3465,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
    private void deselectUnit() {
       // State 3 marks the unit as having acted, so it is excluded from the next turn pick.
       this.activeHero.state = 3;
-      this.activeHero.setZoneGrid((byte[][])null);
+      this.activeHero.setZoneGrid(null);
       this.map.overlay = null;
       this.activeHero.setShowInfo(false);
       this.activeHero.visible = true;
@@ -3522,7 +3522,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                ++this.actionCount;
                if (this.activeHero instanceof UnitRecord) {
                   // Computer-controlled unit: attack when it has enough hp and mp, otherwise move away and recover.
-                  ((UnitRecord)this.activeHero).setShowInfo(true);
+                  this.activeHero.setShowInfo(true);
                   int i = 0;
 
                   int bestDist;
@@ -3617,7 +3617,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                      }
 
                      this.map.overlay = null;
-                     this.activeHero.setZoneGrid((byte[][])null);
+                     this.activeHero.setZoneGrid(null);
                      if (attacked) {
                         System.out.println(new StringBuffer().append(this.activeHero.name).append(" can attack!").toString());
                         // A kind value of -1 means an area skill with a chosen target cell. The
@@ -3660,7 +3660,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                      }
 
                      this.map.overlay = null;
-                     this.activeHero.setZoneGrid((byte[][])null);
+                     this.activeHero.setZoneGrid(null);
                      // The unit recovers only on a retreat turn, never on an attack turn.
                      regenerate(this.activeHero);
                   }
@@ -4228,7 +4228,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
         
         int i;
         for (i = 0; i < menuItems.size(); i++) {
-            commands[i] = (Byte) menuItems.elementAt(i);
+            commands[i] = menuItems.elementAt(i);
         }
         
         commands[i++] = 42;
@@ -5498,7 +5498,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
     if (amount < 0) {
       removeItem(itemId, -amount);
     } else {
-      addItem((int) itemId, (int) amount);
+      addItem(itemId, amount);
     }
 
   }
@@ -5586,7 +5586,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
       /**↑
        * 赋值属性
        */
-        entity.agility = (short) value;
+        entity.agility = value;
       }
     }
 
