@@ -2598,9 +2598,9 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 									if(screenRow < drawHeight && (tileType = tm.mapData[screenRow][screenCol] & 0x7f) != 127)
 									{
 										if(tm.images[tileType].getHeight() > 16)
-											g.drawImage(tm.images[tileType], screenX, bottomY, 32 | 0x4);
+											g.drawImage(tm.images[tileType], screenX, bottomY, Graphics.BOTTOM | Graphics.LEFT);
 										else
-											g.drawImage(tm.images[tileType], screenX, screenY, 16 | 0x4);
+											g.drawImage(tm.images[tileType], screenX, screenY, Graphics.TOP | Graphics.LEFT);
 									}
 									if(tm.overlay[screenRow][screenCol] > 0)
 										TileMap.drawGridLines( screenX + 1,  screenY + 1, 14, 14, 0xFFFFFF, g );
@@ -3754,11 +3754,11 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                         // The low 7 bits hold the tile index, and 127 means no tile in the cell.
                         if (row < endRow && col >= 0 && (tileIndex = tileMap.mapData[row][col] & 127) != 127) {
                            if (tileMap.images[tileIndex].getHeight() > 16) {
-                              // Anchor 36 is BOTTOM|LEFT, aligned to the row's lower edge at
-                              // pixelY. Anchor 20 is TOP|LEFT, aligned at rowY.
-                              graphics.drawImage(tileMap.images[tileIndex], colX, pixelY, 36);
+                              // The BOTTOM|LEFT anchor aligns to the row's lower edge at
+                              // pixelY; the TOP|LEFT anchor aligns at rowY.
+                              graphics.drawImage(tileMap.images[tileIndex], colX, pixelY, Graphics.BOTTOM | Graphics.LEFT);
                            } else {
-                              graphics.drawImage(tileMap.images[tileIndex], colX, rowY, 20);
+                              graphics.drawImage(tileMap.images[tileIndex], colX, rowY, Graphics.TOP | Graphics.LEFT);
                            }
                         }
 
@@ -3815,9 +3815,9 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                         while (col < endCol) {
                            if (row < endRow && col >= 0 && (tileIndex = tileMap.mapData[row][col] & 127) != 127) {
                               if (tileMap.images[tileIndex].getHeight() > 16) {
-                                 graphics.drawImage(tileMap.images[tileIndex], colX, pixelY, 36);
+                                 graphics.drawImage(tileMap.images[tileIndex], colX, pixelY, Graphics.BOTTOM | Graphics.LEFT);
                               } else {
-                                 graphics.drawImage(tileMap.images[tileIndex], colX, rowY, 20);
+                                 graphics.drawImage(tileMap.images[tileIndex], colX, rowY, Graphics.TOP | Graphics.LEFT);
                               }
                            }
 
@@ -3862,9 +3862,9 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                         while (col < endCol) {
                            if (row < endRow && col >= 0 && (tileIndex = tileMap.mapData[row][col] & 127) != 127) {
                               if (tileMap.images[tileIndex].getHeight() > 16) {
-                                 graphics.drawImage(tileMap.images[tileIndex], colX, pixelY, 36);
+                                 graphics.drawImage(tileMap.images[tileIndex], colX, pixelY, Graphics.BOTTOM | Graphics.LEFT);
                               } else {
-                                 graphics.drawImage(tileMap.images[tileIndex], colX, rowY, 20);
+                                 graphics.drawImage(tileMap.images[tileIndex], colX, rowY, Graphics.TOP | Graphics.LEFT);
                               }
                            }
 
@@ -3985,7 +3985,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
         // Lines are drawn from the last upward, so the wrapped hint always ends just above the
         // progress bar, however many lines it takes.
         for (int idx = this.hintLines.length - 1; idx >= 0; idx--) {
-            graphics.drawString(this.hintLines[idx], 4, lineY, 36);
+            graphics.drawString(this.hintLines[idx], 4, lineY, Graphics.BOTTOM | Graphics.LEFT);
             lineY = lineY - (Display2.fontHeight + 1);
         }
         
@@ -4037,7 +4037,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                     graphics.setClip(currentX, startY, 32, 32);
                     int prevColor = graphics.getColor();
                     graphics.setColor(0);
-                    graphics.drawChar(ch, currentX, startY + (this.digitHeight - Display2.fontHeight >> 1), 20);
+                    graphics.drawChar(ch, currentX, startY + (this.digitHeight - Display2.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
                     currentX += Display2.font.charWidth(ch);
                     graphics.setColor(prevColor);
                 }
@@ -4047,7 +4047,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
             graphics.setClip(currentX, startY, this.digitWidth, this.digitHeight);
             // The whole sheet is drawn shifted so that only the chosen cell shows through the clip
             // set on the line above.
-            graphics.drawImage(this.background, currentX - sx, startY - dy, 20);
+            graphics.drawImage(this.background, currentX - sx, startY - dy, Graphics.TOP | Graphics.LEFT);
             currentX += this.digitWidth;
         }
         
@@ -4145,7 +4145,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                 
                 Widget.drawFrame(centerX - (boxWidth >> 1), centerY - 35, boxWidth, 70, g);
                 g.setColor(0);
-                g.drawString(this.map.strokeFont, centerX, centerY - Display2.halfFontHeight, 17);
+                g.drawString(this.map.strokeFont, centerX, centerY - Display2.halfFontHeight, Graphics.TOP | Graphics.HCENTER);
             }
             
             animFrame++;
@@ -4995,14 +4995,14 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 					this.graphics.setColor(0);
 					this.graphics.fillRect(0, y, this.viewWidth, Display2.fontHeight);
 					this.graphics.setColor(16777215);
-					this.graphics.drawString(lines[k].substring(0, chars), this.viewWidth - Display2.font.stringWidth(lines[k]) >> 1, y, 20);
+					this.graphics.drawString(lines[k].substring(0, chars), this.viewWidth - Display2.font.stringWidth(lines[k]) >> 1, y, Graphics.TOP | Graphics.LEFT);
 				}
 				else
 				{
 					this.graphics.setColor(0);
 					this.graphics.fillRect(0, y, this.viewWidth, Display2.fontHeight);
 					this.graphics.setColor(16777215);
-					this.graphics.drawString(lines[k], this.viewWidth - Display2.font.stringWidth(lines[k]) >> 1, y, 20);
+					this.graphics.drawString(lines[k], this.viewWidth - Display2.font.stringWidth(lines[k]) >> 1, y, Graphics.TOP | Graphics.LEFT);
 				}
 				y += 24;
 			}
@@ -5881,11 +5881,11 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
     }
 
     loginForm = new Form("输入用户名和密码");
-    okCommand = new Command("确定", 4, 0);
-    cancelCommand = new Command("取消", 3, 1);
-    userNameField = new TextField("用户名", "", 20, 0);
-    // 65536 is the TextField PASSWORD flag, which masks input.
-    passwordField = new TextField("密码", "", 20, 65536);
+    okCommand = new Command("确定", Command.OK, 0);
+    cancelCommand = new Command("取消", Command.CANCEL, 1);
+    userNameField = new TextField("用户名", "", 20, TextField.ANY);
+    // The TextField PASSWORD flag masks input.
+    passwordField = new TextField("密码", "", 20, TextField.PASSWORD);
     loginForm.append(userNameField);
     loginForm.append(passwordField);
     loginForm.addCommand(okCommand);
