@@ -158,7 +158,6 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 
     public GameScreen()
     {
-        (new byte[1])[0] = 5;
         heroIds = new byte[4];
         for (int i = 1; i < 4; i++)
         {
@@ -3308,10 +3307,10 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                // 3: side 5, squared 25, (25 >> 1) + 1 = 13, shifted left once gives 26 slots.
                byte[][] cells = new byte[((squared = (side = (range << 1) - 1) * side) >> 1) + 1 << 1][2];
 
-               for (int i2 = 0; i2 < cells.length; i2++) {
+               for (int c = 0; c < cells.length; c++) {
                   // -1 in column 0 marks a slot that floodFill did not fill; the scan below skips
                   // such slots.
-                  cells[i2][0] = -1;
+                  cells[c][0] = -1;
                }
 
                // Reach must be recomputed in mode 2 before the fill, because pathfinder state is
@@ -3320,14 +3319,14 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                this.pathfinder.floodFill(reachGrid, targetX, targetY, range, 4, 0, cells);
                int length = cells.length;
 
-               for (int i2 = 0; i2 < length; i2++) {
-                  int score2;
-                  if (cells[i2][0] != -1 && (score2 = skill.countTargets(cells[i2][0], cells[i2][1], (byte)0)) > bestScore) {
+               for (int c = 0; c < length; c++) {
+                  int cellScore;
+                  if (cells[c][0] != -1 && (cellScore = skill.countTargets(cells[c][0], cells[c][1], (byte)0)) > bestScore) {
                      bestSkill = i;
-                     bestScore = score2;
+                     bestScore = cellScore;
                      bestDirection = -1;
-                     bestX = cells[i2][0];
-                     bestY = cells[i2][1];
+                     bestX = cells[c][0];
+                     bestY = cells[c][1];
                   }
                }
             }
