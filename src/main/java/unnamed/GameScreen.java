@@ -3141,12 +3141,12 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 									killedUnits[j].mp=10;
 								} else
 								{
-									for(int i1 =0; i1< enemies.length; i1++)
+									for(int enemyIndex =0; enemyIndex< enemies.length; enemyIndex++)
 									{
-										if(enemies[i1] == killedUnits[j])
+										if(enemies[enemyIndex] == killedUnits[j])
 										{
-											System.out.println("remove enemy:"+enemies[i1].name);
-											enemies[i1] = null;
+											System.out.println("remove enemy:"+enemies[enemyIndex].name);
+											enemies[enemyIndex] = null;
 											break;
 										}
 									}
@@ -3201,27 +3201,27 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 
    // Regenerates a share of hp and mp, capped at their maximums.
    private static void regenerate(Entity unit) {
-      int stepX;
-      int stepY;
+      int hpGain;
+      int mpGain;
       if (unit instanceof UnitRecord) {
          // Computer-controlled units recover one eighth of their maximum each call. For maxHp 80
          // that is 80 >> 3 = 10. Other units always get a flat 5.
-         stepX = unit.maxHp >> 3;
-         stepY = unit.maxMp >> 3;
+         hpGain = unit.maxHp >> 3;
+         mpGain = unit.maxMp >> 3;
       } else {
-         stepX = 5;
-         stepY = 5;
+         hpGain = 5;
+         mpGain = 5;
       }
 
       if (unit.hp < unit.maxHp) {
-         unit.hp += stepX;
+         unit.hp += hpGain;
          if (unit.hp > unit.maxHp) {
             unit.hp = unit.maxHp;
          }
       }
 
       if (unit.mp < unit.maxMp) {
-         unit.mp += stepY;
+         unit.mp += mpGain;
          if (unit.mp > unit.maxMp) {
             unit.mp = unit.maxMp;
          }
@@ -4323,7 +4323,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
     }
 
     
-    final boolean noTurnsLeft(byte enemySide) {
+    final boolean isSideDefeated(byte enemySide) {
         return (enemySide != 0) ? (this.enemyCount == 0) : (this.allyCount == 0);
     }
 

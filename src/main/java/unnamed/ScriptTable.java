@@ -344,7 +344,7 @@ public final class ScriptTable {
                     case 7: result = GameScreen.isHpLow(
                             ((Byte) args[i].elementAt(0)).byteValue(),
                             ((Byte) args[i].elementAt(1)).byteValue()); break;
-                    case 8: result = host.noTurnsLeft(
+                    case 8: result = host.isSideDefeated(
                             ((Byte) args[i].elementAt(0)).byteValue()); break;
                     case 9: result = GameScreen.hasFacing(
                             ((Byte) args[i].elementAt(0)).byteValue(),
