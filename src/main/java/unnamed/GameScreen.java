@@ -49,10 +49,10 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
         "使用", "装备", "忘记", "选项",
         "商城", };
     // 主菜单按钮的编号
-    private byte[] menuIDs1 = {0, 49, 1, 2, 3};
-    private byte[] roleSetA = new byte[]{22, 48, 4};
-    private byte[] roleSetB = new byte[]{23, 24, 25};
-    private byte[] roleSetC = new byte[]{26, 27, 28};
+    private byte[] mainMenuIds = {0, 49, 1, 2, 3};
+    private byte[] systemMenuIds = new byte[]{22, 48, 4};
+    private byte[] saveMenuIds = new byte[]{23, 24, 25};
+    private byte[] loadMenuIds = new byte[]{26, 27, 28};
     Display2 screen;
     private GameMIDlet midlet;
     private TileMap map;
@@ -82,7 +82,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
     private int[] extraInts;
     private byte[] recruitedIds;
     short[] itemCounts = new short[128];// how many items player has
-    byte[] buffer2 = new byte[8];
+    byte[] equipment = new byte[8];
     static byte currentSlot = -1;//data slot用
     static String[] labels = new String[]{"无", "无", "无"};
     /*  byte 0 bit 1: enable music
@@ -158,7 +158,6 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 
     public GameScreen()
     {
-        (new byte[1])[0] = 5;
         heroIds = new byte[4];
         for (int i = 1; i < 4; i++)
         {
@@ -174,25 +173,25 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
      * Reads the global record: a version byte that must be 8, a count of role-data bytes, then
      * exactly three UTF labels; any other version rewrites the record from the current defaults.
      */
-    public static void loadGlobal(DataInputStream cstream)
+    public static void loadGlobal(DataInputStream stream)
     {
         try
         {
-            if (cstream.readByte() == 8)
+            if (stream.readByte() == 8)
             {
 //load record
-                byte count = cstream.readByte();
+                byte count = stream.readByte();
                 // The count comes from the record and is not checked against defaultRoleData, so a
                 // count above 6 would throw here and leave the labels unread.
                 for (int i = 0; i < count; ++i)
                 {
-                    GameScreen.defaultRoleData[i] = cstream.readByte();
+                    GameScreen.defaultRoleData[i] = stream.readByte();
                 }
 //load labels
                 GameScreen.labels = new String[3];
                 for (int i = 0; i < GameScreen.labels.length; ++i)
                 {
-                    GameScreen.labels[i] = cstream.readUTF();
+                    GameScreen.labels[i] = stream.readUTF();
                 }
             }
             else
@@ -215,20 +214,20 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
         try
         {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            DataOutputStream vstream = new DataOutputStream(stream);
+            DataOutputStream data = new DataOutputStream(stream);
             // The version must match the check in loadGlobal, or every later start discards the
             // saved settings.
-            vstream.writeByte(8);//version
-            vstream.writeByte(defaultRoleData.length);
+            data.writeByte(8);//version
+            data.writeByte(defaultRoleData.length);
             int i;
             for (i = 0; i < defaultRoleData.length; ++i)
             {
-                vstream.writeByte(defaultRoleData[i]);
+                data.writeByte(defaultRoleData[i]);
             }
 //save labels
             for (i = 0; i < GameScreen.labels.length; ++i)
             {
-                vstream.writeUTF(GameScreen.labels[i]);
+                data.writeUTF(GameScreen.labels[i]);
             }
             // Writes into whichever store is open; setGlobalFlags and setGlobalMode open
             // "global000" before calling this and close it after.
@@ -243,13 +242,13 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
     /**
      * 音乐开关是否打开
      */
-    public static boolean isFlagSet()
+    public static boolean isMusicOn()
     {
         // Bit 0 of byte 0 is the music switch; the default 0x11 starts with music on.
         return (defaultRoleData[0] & 0x1) != 0;
     }
 
-    public static boolean isMode8()
+    public static boolean isFastMove()
     {
         return defaultRoleData[4] == 8;
     }
@@ -300,14 +299,14 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
         }
     }
 
-    public static void setMusic(byte var, byte index)
+    public static void setMusic(byte id, byte variant)
     {
-        musicId = var;
-        musicVariant = index;
+        musicId = id;
+        musicVariant = variant;
         // The track is stored even when music is off, so switching music on later can start it.
         if ((defaultRoleData[0] & 0x1) != 0)
         {
-            SoundPlayer.play(var, index);
+            SoundPlayer.play(id, variant);
         }
     }
 
@@ -346,9 +345,9 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                 {
                     itemCounts[i] = dis.readShort();
                 }
-                for (int i = 0; i < buffer2.length; ++i)
+                for (int i = 0; i < equipment.length; ++i)
                 {
-                    buffer2[i] = dis.readByte();
+                    equipment[i] = dis.readByte();
                 }
                 heroCount = dis.readByte();
                 // heroIds has room for 4 entries, so a saved party size above 4 throws and aborts
@@ -395,8 +394,8 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
         viewWidth = Display2.width;
         viewHeight = Display2.height;
         messageBox = new ChatBox(display);
-        final String[] texts = this.menuTextsFor(menuIDs1);
-        this.mainMenu = new OptionList(texts, null, null, menuIDs1, display);
+        final String[] texts = this.menuTextsFor(mainMenuIds);
+        this.mainMenu = new OptionList(texts, null, null, mainMenuIds, display);
         // Shows at most 6 rows at once; longer lists scroll.
         this.mainMenu.setVisibleRows(this.mainMenu.size() > 6 ? 6 : this.mainMenu.size());
         // The width comes from the first button text plus both corners and 12 pixels, so a longer
@@ -430,24 +429,24 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 
                     this.characters[this.heroCount] = new Sprite((byte) 21, lines[0], (byte) 21, lines, false);
                     this.characters[this.heroCount].faceId = 21;
-                    this.heroIds[this.heroCount] = (byte) 21;
+                    this.heroIds[this.heroCount] = 21;
                     ++this.heroCount;
                     lines = table.getStrings("22");
                     this.characters[this.heroCount] = new Sprite((byte) 22, lines[0], (byte) 22, lines, false);
                     this.characters[this.heroCount].faceId = 22;
-                    this.heroIds[this.heroCount] = (byte) 22;
+                    this.heroIds[this.heroCount] = 22;
                     ++this.heroCount;
                     lines = table.getStrings("23");
                     // Sprites 23 and 24 reuse face 22; heroIds still hold their own ids, since
                     // those pick the save records.
                     this.characters[this.heroCount] = new Sprite((byte) 23, lines[0], (byte) 22, lines, false);
                     this.characters[this.heroCount].faceId = 22;
-                    this.heroIds[this.heroCount] = (byte) 23;
+                    this.heroIds[this.heroCount] = 23;
                     ++this.heroCount;
                     lines = table.getStrings("24");
                     this.characters[this.heroCount] = new Sprite((byte) 24, lines[0], (byte) 22, lines, false);
                     this.characters[this.heroCount].faceId = 22;
-                    this.heroIds[this.heroCount] = (byte) 24;
+                    this.heroIds[this.heroCount] = 24;
                     ++this.heroCount;
                     System.gc();
                     this.allyCount = 4;
@@ -455,10 +454,10 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                     // A value of 1 marks a party place as taking part in battle; resetTurnFlags
                     // resets only those members.
                     this.battleMembers = new byte[4];
-                    this.battleMembers[0] = (byte) 1;
-                    this.battleMembers[1] = (byte) 1;
-                    this.battleMembers[2] = (byte) 1;
-                    this.battleMembers[3] = (byte) 1;
+                    this.battleMembers[0] = 1;
+                    this.battleMembers[1] = 1;
+                    this.battleMembers[2] = 1;
+                    this.battleMembers[3] = 1;
                     loadLevel((short) 10, false);
                 }
                 catch (Exception e)
@@ -609,12 +608,12 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
             for (int i = 0; i < count; ++i)
             {
 
-                byte[] conditionTypes = new byte[]{(byte) 1};
-                byte[] conditionFlags = new byte[]{(byte) 0};
+                byte[] conditionTypes = new byte[]{1};
+                byte[] conditionFlags = new byte[]{0};
                 Vector position;
                 (position = new Vector()).addElement(new Integer(Integer.parseInt(lines[1 + i * 7])));
                 position.addElement(new Integer(Integer.parseInt(lines[1 + (i * 7 + 1)])));
-                byte[] actionTypes = new byte[]{(byte) 1};
+                byte[] actionTypes = new byte[]{1};
                 Vector target;
                 (target = new Vector()).addElement(new Byte(Byte.parseByte(lines[1 + (i * 7 + 2)])));
                 target.addElement(new Byte(Byte.parseByte(lines[1 + (i * 7 + 3)])));
@@ -699,7 +698,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
             }
             if (this.activeHero != null)
             {
-                this.activeHero.setZoneGrid((byte[][]) null);
+                this.activeHero.setZoneGrid(null);
                 this.activeHero.visible = true;
                 this.activeHero = null;
             }
@@ -989,13 +988,13 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
     final void unequip(byte member, byte slot) {
         byte currentEquip;
         if (slot == 0) {
-            // Equipment for member m sits at buffer2[2m] for the first slot and buffer2[2m+1] for
+            // Equipment for member m sits at equipment[2m] for the first slot and equipment[2m+1] for
             // the second, so member 2 uses indices 4 and 5.
-            currentEquip = buffer2[member << 1];
-            buffer2[member << 1] = 0;
+            currentEquip = equipment[member << 1];
+            equipment[member << 1] = 0;
         } else {
-            currentEquip = buffer2[(member << 1) + 1];
-            buffer2[(member << 1) + 1] = 0;
+            currentEquip = equipment[(member << 1) + 1];
+            equipment[(member << 1) + 1] = 0;
         }
         // 0 marks an empty slot, so nothing is returned to the bag for it.
         if (currentEquip != 0) {
@@ -1045,7 +1044,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
      * @param command 命令编号
      */
     private void handleCommand(byte command) {
-        String[] equipNames;
+        String[] names;
         switch (command) {
             case 0:
                 this.helpCommand = new OptionList(getMemberNames(), null, "\u8d44\u6599", getMemberIds(), this.screen); // "资料"
@@ -1058,12 +1057,12 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                 return;
             case 1:
             case 42:
-                equipNames = ItemDef.getCategoryNames();
-                this.charMenu = new OptionList(equipNames, null, null, ItemDef.getCategoryTypes(), this.screen);
+                names = ItemDef.getCategoryNames();
+                this.charMenu = new OptionList(names, null, null, ItemDef.getCategoryTypes(), this.screen);
                 this.charMenu.setListener(this);
                 // The width is taken from the first category name only, plus 12 pixels and the
                 // margin on both sides.
-                this.charMenu.setWidth(Display2.stringWidth(equipNames[0]) + 12 + (Widget.getCornerWidth() << 1));
+                this.charMenu.setWidth(Display2.stringWidth(names[0]) + 12 + (Widget.getCornerWidth() << 1));
                 this.charMenu.moveTo(0, this.viewHeight - this.charMenu.getHeight());
                 this.charMenu.setSoftKeys((byte) 0, (byte) 1);
                 this.screen.setScene(this.charMenu);
@@ -1078,9 +1077,9 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                 this.screen.setScene(this.equipSelect);
                 return;
             case 3:
-                equipNames = menuTextsFor(this.roleSetA);
-                this.backCommand = new OptionList(equipNames, null, null, this.roleSetA, this.screen);
-                this.backCommand.setWidth(Display2.stringWidth(equipNames[0]) + (Widget.getCornerWidth() << 1) + 12);
+                names = menuTextsFor(this.systemMenuIds);
+                this.backCommand = new OptionList(names, null, null, this.systemMenuIds, this.screen);
+                this.backCommand.setWidth(Display2.stringWidth(names[0]) + (Widget.getCornerWidth() << 1) + 12);
                 this.backCommand.moveTo(0, this.viewHeight - this.backCommand.getHeight());
                 this.backCommand.setListener(this);
                 this.backCommand.setSoftKeys((byte) 0, (byte) 1);
@@ -1112,7 +1111,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                 this.showSaveMenu();
                 return;
             case 22:
-                this.confirmMenu = new OptionList(new String[]{GameScreen.labels[0], GameScreen.labels[1], GameScreen.labels[2]}, null, "\u8f7d\u5165\u6e38\u620f", this.roleSetC, this.screen); // "载入游戏"
+                this.confirmMenu = new OptionList(new String[]{GameScreen.labels[0], GameScreen.labels[1], GameScreen.labels[2]}, null, "\u8f7d\u5165\u6e38\u620f", this.loadMenuIds, this.screen); // "载入游戏"
                 this.confirmMenu.setVisibleRows(this.confirmMenu.size() + 1);
                 this.confirmMenu.setListener(this);
                 this.confirmMenu.setSoftKeys((byte) 0, (byte) 1);
@@ -1133,7 +1132,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                         if (currentSlot == -1) {
                             RecordStoreUtil.prepareStore(new StringBuffer().append("slot").append(slot).toString(), 5);
                         } else if (currentSlot != slot) {
-                            RecordStoreUtil.migrateStore(new StringBuffer().append("slot").append((int) currentSlot).toString(), new StringBuffer().append("slot").append(slot).toString());
+                            RecordStoreUtil.migrateStore(new StringBuffer().append("slot").append(currentSlot).toString(), new StringBuffer().append("slot").append(slot).toString());
                         } else {
                             RecordStoreUtil.createStore(new StringBuffer().append("slot").append(slot).toString(), 5, null);
                         }
@@ -1150,8 +1149,8 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                         for (int i = 0; i < 128; i++) {
                             dataOutputStream.writeShort(this.itemCounts[i]);
                         }
-                        for (int i = 0; i < this.buffer2.length; i++) {
-                            dataOutputStream.writeByte(this.buffer2[i]);
+                        for (int i = 0; i < this.equipment.length; i++) {
+                            dataOutputStream.writeByte(this.equipment[i]);
                         }
                         dataOutputStream.writeByte(this.heroCount);
                         for (int i = 0; i < this.heroCount; i++) {
@@ -1181,9 +1180,9 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                             Enumeration enumeration = this.cache.elements();
                             while (enumeration.hasMoreElements()) {
                                 Sprite sprite = (Sprite) enumeration.nextElement();
-                                ByteArrayOutputStream out2 = new ByteArrayOutputStream();
-                                sprite.writeFields(new DataOutputStream(out2));
-                                RecordStoreUtil.saveRecord(out2.toByteArray(), 2 + sprite.entityId);
+                                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                                sprite.writeFields(new DataOutputStream(out));
+                                RecordStoreUtil.saveRecord(out.toByteArray(), 2 + sprite.entityId);
                             }
                         }
                         // The slot store is closed before global000 is opened, because
@@ -1225,8 +1224,8 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                         // currentSlot changes only after a save succeeds, so a failed write keeps
                         // the old slot as the migrate source.
                         currentSlot = (byte) slot;
-                    } catch (Exception e2) {
-                        e2.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                         this.askConfirm("\u8bb0\u5f55\u4fdd\u5b58\u5931\u8d25!", (byte) 0, (byte) -1, true, true, true); // "记录保存失败!"
                     } finally {
                         // A write that fails partway still releases whichever store is open.
@@ -1263,7 +1262,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                     this.itemCounts[i] = 0;
                 }
                 currentSlot = slot;
-                this.loadSlot((int) slot);
+                this.loadSlot(slot);
                 // loadMap uses the sentinel value that loadSlot is expected to have set.
                 this.loadMap(this.sentinel, false);
                 this.screen.setSoftKeys((byte) 3, (byte) -1);
@@ -1290,7 +1289,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                 // of the second equipment slot is added, and the result is capped at 7.
                 int range = this.activeHero.agility / 10 + this.activeHero.reserved;
                 if (this.activeHero.entityId <= 4) {
-                    ItemDef equip = ItemDef.findItem(this.buffer2[(this.activeHero.entityId << 1) + 1]);
+                    ItemDef equip = ItemDef.findItem(this.equipment[(this.activeHero.entityId << 1) + 1]);
                     range += equip != null ? equip.agilityBonus : 0;
                 }
                 if (range > 7) {
@@ -1322,23 +1321,23 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                 this.showDetail((Sprite) this.activeHero);
                 return;
             case 44:
-                this.stepTowardTarget(this.activeHero);
+                this.regenerate(this.activeHero);
                 this.deselectUnit();
                 return;
             case 48: {
-                String[] stringArray;
-                byte[] menuItems;
+                String[] texts;
+                byte[] codes;
                 if (!this.inBattle) {
                     // Outside battle the options menu leaves out the exit entry (command 4).
-                    stringArray = new String[]{isFlagSet() ? "\u58f0\u97f3\u5df2\u5f00" : "\u58f0\u97f3\u5df2\u5173", isMode8() ? "\u79fb\u52a8\u901f\u5ea6-\u5feb" : "\u79fb\u52a8\u901f\u5ea6-\u6162"}; // "声音已开", "声音已关", "移动速度-快", "移动速度-慢"
-                    menuItems = new byte[]{19, 20};
+                    texts = new String[]{isMusicOn() ? "\u58f0\u97f3\u5df2\u5f00" : "\u58f0\u97f3\u5df2\u5173", isFastMove() ? "\u79fb\u52a8\u901f\u5ea6-\u5feb" : "\u79fb\u52a8\u901f\u5ea6-\u6162"}; // "声音已开", "声音已关", "移动速度-快", "移动速度-慢"
+                    codes = new byte[]{19, 20};
                 } else {
-                    stringArray = new String[]{isFlagSet() ? "\u58f0\u97f3\u5df2\u5f00" : "\u58f0\u97f3\u5df2\u5173", isMode8() ? "\u79fb\u52a8\u901f\u5ea6-\u5feb" : "\u79fb\u52a8\u901f\u5ea6-\u6162", "\u9000\u51fa"}; // "声音已开", "声音已关", "移动速度-快", "移动速度-慢", "退出"
-                    menuItems = new byte[]{19, 20, 4};
+                    texts = new String[]{isMusicOn() ? "\u58f0\u97f3\u5df2\u5f00" : "\u58f0\u97f3\u5df2\u5173", isFastMove() ? "\u79fb\u52a8\u901f\u5ea6-\u5feb" : "\u79fb\u52a8\u901f\u5ea6-\u6162", "\u9000\u51fa"}; // "声音已开", "声音已关", "移动速度-快", "移动速度-慢", "退出"
+                    codes = new byte[]{19, 20, 4};
                 }
-                this.exitCommand = new OptionList(stringArray, null, "\u9009\u9879", menuItems, this.screen); // "选项"
+                this.exitCommand = new OptionList(texts, null, "\u9009\u9879", codes, this.screen); // "选项"
                 this.exitCommand.setSoftKeys((byte) 0, (byte) 1);
-                this.exitCommand.setVisibleRows(stringArray.length + 1);
+                this.exitCommand.setVisibleRows(texts.length + 1);
                 this.exitCommand.setListener(this);
                 this.screen.setScene(this.exitCommand);
                 return;
@@ -1477,7 +1476,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
             handleCommand(confirmMenu.getCode());
         } else if (comp == exitCommand) {
             if (exitCommand.getCode() == 19) {
-                if (isFlagSet()) {
+                if (isMusicOn()) {
                     GameScreen.setGlobalFlags((byte) 0);
                     exitCommand.setItem("声音已关", exitCommand.getSelected());
                 } else {
@@ -1487,7 +1486,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 
                 resumeMenu();
             } else if (exitCommand.getCode() == 20) {
-                if (isMode8()) {
+                if (isFastMove()) {
                     GameScreen.setGlobalMode((byte) 4);
                     exitCommand.setItem("移动速度-慢", exitCommand.getSelected());
                 } else {
@@ -1504,8 +1503,8 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                 closeScreen();
             }
         } else if (comp == helpCommand) {
-            byte headIdx;
-            if ((headIdx = helpCommand.getCode()) != -127) {
+            byte memberId;
+            if ((memberId = helpCommand.getCode()) != -127) {
                 byte i = (byte) helpCommand.getSelected();
                 showDetail(characters[i]);
             }
@@ -1525,15 +1524,15 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                 String[] caps = new String[player.statusEffects.length];
                 StringTable table = Skill.openSkillFile();
 
-                byte[] se = player.statusEffects;
-                for (int i = 0; i < se.length; ++i) {
-                    if (se[i] != (byte) 0) {
-                        Skill.loadSkill(se[i], table);
+                byte[] skills = player.statusEffects;
+                for (int i = 0; i < skills.length; ++i) {
+                    if (skills[i] != 0) {
+                        Skill.loadSkill(skills[i], table);
                     }
                 }
 
                 for (int i = 0; i < typeNames.length; ++i) {
-                    if (player.statusEffects[i] != (byte) 0) {
+                    if (player.statusEffects[i] != 0) {
                         Skill skill = Skill.getSkill(player.statusEffects[i]);
                         typeNames[i] = (new StringBuffer()).append(i + 1).append(". ").append(skill.name).toString();
                         lore[i] = skill.describe();
@@ -1550,7 +1549,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                 }
 
                 resources.names = typeNames;
-                resources.types = se;
+                resources.types = skills;
                 resources.details = lore;
                 resources.values = caps;
                 resources.selectedIndex = 0;
@@ -1582,7 +1581,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                         case 10: // strengthen
                             list.confirmPopup();
                             ItemDef itemDef;
-                            if ((itemDef = ItemDef.findItem(list.itemTypes[list.selectedIndex])).rarity != (byte) -1) {
+                            if ((itemDef = ItemDef.findItem(list.itemTypes[list.selectedIndex])).rarity != -1) {
                                 if (list.game.itemCounts[40] >= itemDef.upgradeCost) {
                                     if (list.game.askConfirm((new StringBuffer()).append("强化\"").append(itemDef.name).append("\"需要消耗龙心石").append(itemDef.upgradeCost).append("个，你确定要这样做吗？").toString(), (byte) 0, (byte) 1, false, false, true) == 0) {
                                         list.game.itemCounts[40] -= itemDef.upgradeCost;
@@ -1593,10 +1592,10 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 
                                         list.game.addItem(itemDef.rarity, 1);
 
-                                        String tmp = itemDef.name;
+                                        String oldName = itemDef.name;
                                         itemDef = ItemDef.findItem(itemDef.rarity);
                                         list.addItem(itemDef.name, itemDef.id, (short) 0);
-                                        list.game.askConfirm((new StringBuffer()).append("强化\"").append(tmp).append("\"，获得了\"")
+                                        list.game.askConfirm((new StringBuffer()).append("强化\"").append(oldName).append("\"，获得了\"")
                                                 .append(itemDef.name).append("\"!").toString(), (byte) 0, (byte) -1, false, false, true);
                                     }
                                 } else {
@@ -1693,7 +1692,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
             if ((detail = battleMenu).infoPopup.selected) {
                 detail.onBack();
             } else {
-                ItemDef itemDef = detail.tab == (byte) 0 ? detail.weaponItem : detail.armorItem;
+                ItemDef itemDef = detail.tab == 0 ? detail.weaponItem : detail.armorItem;
                 if (!detail.menuPopup.selected && itemDef != null) {
                     detail.menuPopup.select(true, detail.canvas);
                     detail.canvas.clearKeys();
@@ -1704,7 +1703,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                         if (detail.game.inBattle) {
                             detail.game.askConfirm("战斗中，你不能这样做！", (byte) 0, (byte) -1, false, false, true);
                         } else if (0 == detail.game.askConfirm("你确定要卸载当前装备吗？", (byte) 0, (byte) 1, false, false, true)) {
-                            if (detail.tab == (byte) 0) {
+                            if (detail.tab == 0) {
                                 detail.game.unequip((byte) detail.unit.entityId, (byte) 0);
                                 detail.weaponItem = null;
                                 detail.labels[10] = "无";
@@ -1728,10 +1727,10 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
         }
 
         if (comp == soundDialog) {
-            if (soundDialog.getSelected() == (byte) 0) {
+            if (soundDialog.getSelected() == 0) {
                 soundOn = true;
                 phase = 2;
-            } else if (soundDialog.getSelected() == (byte) 1) {
+            } else if (soundDialog.getSelected() == 1) {
                 soundOn = false;
                 phase = 2;
             } else {
@@ -1921,7 +1920,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
     private static String[] decodeNames(byte[] ids) {
         String[] names = new String[ids.length];
         for (int i = 0; i < names.length; ++i) {
-            if (ids[i] != (byte) 0) {
+            if (ids[i] != 0) {
                 byte id = ids[i];
                 Skill skill;
                 names[i] = (skill = (Skill) Skill.cache.get(new Byte(id))).name;
@@ -1934,24 +1933,24 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
     }
 
 
-    private static boolean[] findAvailable(byte[] ids, Entity entity) {
-        boolean[] flags = new boolean[ids.length];
+    private static boolean[] findUnaffordable(byte[] ids, Entity entity) {
+        boolean[] disabled = new boolean[ids.length];
 
-        for (int i = 0; i < flags.length; ++i) {
+        for (int i = 0; i < disabled.length; ++i) {
             Skill skill;
             if ((skill = Skill.getSkill(ids[i])) != null && skill.spCost > entity.mp) {
-                flags[i] = true;
+                disabled[i] = true;
             }
         }
 
-        return flags;
+        return disabled;
     }
 
 
     private void showRoleSkills() {
         byte[] skills = new byte[activeHero.statusEffects.length];
         System.arraycopy(activeHero.statusEffects, 0, skills, 0, skills.length);
-        if (activeHero.pendingState != (byte) 0) {
+        if (activeHero.pendingState != 0) {
             for (int i = 0; i < activeHero.statusEffects.length; ++i) {
                 if (activeHero.statusEffects[i] == activeHero.pendingState) {
                     // move the pending skill to the top of the list
@@ -1966,7 +1965,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
         }
 
         dialogMenu = new OptionList(decodeNames(skills),
-                findAvailable(skills, activeHero), null, null, skills, screen);
+                findUnaffordable(skills, activeHero), null, null, skills, screen);
         int rows;
         if ((rows = viewHeight / (Display2.fontHeight + 4) - 1) > dialogMenu.size()) {
             rows = dialogMenu.size();
@@ -1987,7 +1986,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
         Vector items = new Vector();
 
         for (int i = 0; i < 128; ++i) {
-            if (itemCounts[i] != (short) 0 && (item =
+            if (itemCounts[i] != 0 && (item =
                     ItemDef.findItem((byte) i)) != null && item.type == type) {
                 items.addElement(item);
             }
@@ -2021,7 +2020,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 	/* 显示存档菜单 */
 	private void showSaveMenu() {
 		exitDialog = new OptionList(new String[] { labels[0], labels[1],
-				labels[2] }, null, "保存游戏", roleSetB, screen);
+				labels[2] }, null, "保存游戏", saveMenuIds, screen);
 		// One more row than there are slots, so all three save slots fit on screen at once.
 		exitDialog.setVisibleRows(exitDialog.size() + 1);
 		exitDialog.setListener(this);
@@ -2034,8 +2033,8 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 	private void showItemMenu(byte subType) {
 		Vector vector = null;
 		OptionList opts;
-		byte[] codes2;
-		String[] names2;
+		byte[] codes;
+		String[] names;
 		// Codes 32+n select party member n, 35 means use in battle, 10 means strengthen and 7
 		// means discard. With 3 members outside battle, the list is members 0..2 with codes
 		// 32..34, then 强化 (10) and 丢弃 (7), five entries in all.
@@ -2043,66 +2042,66 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 			int i = 3;
 			if (!inBattle) {
 				i = heroCount + 2;
-				String[] names = getMemberNames();
-				names2 = new String[i];
-				codes2 = new byte[i];
-				for (int i1 = 0; i1 < heroCount; i1++) {
-					names2[i1] = names[i1] + "使用";
-					codes2[i1] = (byte) (i1 + 32);
+				String[] memberNames = getMemberNames();
+				names = new String[i];
+				codes = new byte[i];
+				for (int member = 0; member < heroCount; member++) {
+					names[member] = memberNames[member] + "使用";
+					codes[member] = (byte) (member + 32);
 				}
 			} else {
-				names2 = new String[3];
-				codes2 = new byte[3];
-				names2[0] = "使用";
-				codes2[0] = 35;
+				names = new String[3];
+				codes = new byte[3];
+				names[0] = "使用";
+				codes[0] = 35;
 			}
 			// The last two entries sit at i-2 and i-1, which works for both sizes of i set above.
-			names2[i - 2] = "强化";
-			codes2[i - 2] = 10;
-			names2[i - 1] = "丢弃";
-			codes2[i - 1] = 7;
-			opts = new OptionList(names2, null, null, codes2, screen);
+			names[i - 2] = "强化";
+			codes[i - 2] = 10;
+			names[i - 1] = "丢弃";
+			codes[i - 1] = 7;
+			opts = new OptionList(names, null, null, codes, screen);
 		} else if (inBattle || subType != 0 && subType != 1) {
 			if (subType == 5) {
 				int i = 2;
 				if (!inBattle) {
 					i = heroCount + 1;
-					String[] names = getMemberNames();
-					names2 = new String[i];
-					codes2 = new byte[i];
-					for (int i1 = 0; i1 < heroCount; i1++) {
-						names2[i1] = names[i1] + "使用";
-						codes2[i1] = (byte) (i1 + 32);
+					String[] memberNames = getMemberNames();
+					names = new String[i];
+					codes = new byte[i];
+					for (int member = 0; member < heroCount; member++) {
+						names[member] = memberNames[member] + "使用";
+						codes[member] = (byte) (member + 32);
 					}
 				} else {
-					names2 = new String[2];
-					codes2 = new byte[2];
-					names2[0] = "使用";
-					codes2[0] = 35;
+					names = new String[2];
+					codes = new byte[2];
+					names[0] = "使用";
+					codes[0] = 35;
 				}
-				names2[i - 1] = "丢弃";
-				codes2[i - 1] = 7;
-				opts = new OptionList(names2, null, null, codes2, screen);
+				names[i - 1] = "丢弃";
+				codes[i - 1] = 7;
+				opts = new OptionList(names, null, null, codes, screen);
 			} else {
-				names2 = new String[1];
-				codes2 = new byte[1];
-				names2[0] = "丢弃";
-				codes2[0] = 7;
-				opts = new OptionList(names2, null, null, codes2, screen);
+				names = new String[1];
+				codes = new byte[1];
+				names[0] = "丢弃";
+				codes[0] = 7;
+				opts = new OptionList(names, null, null, codes, screen);
 			}
 		} else {
-			String[] name2 = getMemberNames();
-			names2 = new String[heroCount + 2];
-			codes2 = new byte[heroCount + 2];
+			String[] memberNames = getMemberNames();
+			names = new String[heroCount + 2];
+			codes = new byte[heroCount + 2];
 			for (int i = 0; i < heroCount; i++) {
-				names2[i] = name2[i] + "装备";
-				codes2[i] = (byte) (i + 32);
+				names[i] = memberNames[i] + "装备";
+				codes[i] = (byte) (i + 32);
 			}
-			names2[heroCount] = "强化";
-			codes2[heroCount] = 10;
-			names2[heroCount + 1] = "丢弃";
-			codes2[heroCount + 1] = 7;
-			opts = new OptionList(names2, null, null, codes2, screen);
+			names[heroCount] = "强化";
+			codes[heroCount] = 10;
+			names[heroCount + 1] = "丢弃";
+			codes[heroCount + 1] = 7;
+			opts = new OptionList(names, null, null, codes, screen);
 		}
 		opts.resetScroll();
 		opts.setListener(this);
@@ -2112,15 +2111,15 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 		choiceMenu.title = ItemDef.getCategoryNames()[charMenu.getSelected()];
 		choiceMenu.showCount = true;
 		vector = findItemsOfType(subType);
-		names2 = extractNames(vector);
-		codes2 = extractCodes(vector);
-		choiceMenu.itemNames = names2;
-		choiceMenu.itemTypes = codes2;
-		choiceMenu.itemPrices = new String[codes2.length];
+		names = extractNames(vector);
+		codes = extractCodes(vector);
+		choiceMenu.itemNames = names;
+		choiceMenu.itemTypes = codes;
+		choiceMenu.itemPrices = new String[codes.length];
 		choiceMenu.selectedIndex = 0;
 		// Detail is shown only when the list has at least one item. An empty category opens with
 		// nothing selected for detail.
-		if (names2 != null && names2.length > 0)
+		if (names != null && names.length > 0)
 			choiceMenu.showItemDetail(choiceMenu.selectedIndex);
 		choiceMenu.setListener(this);
 		choiceMenu.setSoftKeys((byte) 0, (byte) 1);
@@ -2158,12 +2157,12 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 						ItemDef equipDef = ItemDef.findItem(itemType);
 						if (equipDef.type == 0) {
 							unequip((byte) heroId, (byte) 0);
-							// buffer2 holds two slots per hero: slot heroId*2 for type 0 items and
+							// equipment holds two slots per hero: slot heroId*2 for type 0 items and
 							// heroId*2+1 for type 1 items. For example, hero 3 uses slots 6 and 7.
-							buffer2[heroId << 1] = itemType;
+							equipment[heroId << 1] = itemType;
 						} else {
 							unequip((byte) heroId, (byte) 1);
-							buffer2[(heroId << 1) + 1] = itemType;
+							equipment[(heroId << 1) + 1] = itemType;
 						}
 						itemCounts[itemType]--;
 					}
@@ -2242,27 +2241,27 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 					return;
 				}
 				if (itemDef.id == 120) {
-					Entity hero2 = hero;
+					Entity unit = hero;
 					if (inBattle) {
-						hero2 = activeHero;
+						unit = activeHero;
 					}
-					if (hero2.level < 30) {
+					if (unit.level < 30) {
 						charMenu = null;
 						choiceMenu = null;
 						removeItem(120, 1);
 						// Adds exactly one level's threshold to bonus, so a hero below 30 gains at
 						// least one level. Any leftover bonus may carry it further.
-						hero2.bonus += hero2.computeMaxHp();
-						levelUpHero(hero2, true);
-						askConfirm(hero2.name + "的等级提升到了"
-								+ hero2.level + "级！", (byte) 0,
+						unit.bonus += unit.computeMaxHp();
+						levelUpHero(unit, true);
+						askConfirm(unit.name + "的等级提升到了"
+								+ unit.level + "级！", (byte) 0,
 								(byte) -1, true, true, true);
 						if (inBattle) {
 							optionMenu = null;
 							deselectUnit();
 						}
 					} else {
-						askConfirm(hero2.name + "已经满级了，不能再提高！",
+						askConfirm(unit.name + "已经满级了，不能再提高！",
 								(byte) 0, (byte) -1, true, true, true);
 					}
 					return;
@@ -2296,9 +2295,9 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 					return;
 				}
 				if (itemDef.id == 123) {
-					for (int k1 = 0; k1 < heroCount; k1++) {
-						characters[k1].hp = characters[k1].maxHp;
-						characters[k1].mp = characters[k1].maxMp;
+					for (int member = 0; member < heroCount; member++) {
+						characters[member].hp = characters[member].maxHp;
+						characters[member].mp = characters[member].maxMp;
 					}
 
 					removeItem(123, 1);
@@ -2375,18 +2374,18 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 			if ( skill.kind == 0 )
 			{
 				// 选择攻击方向
-				int lineA = activeHero.sprite.posX - cameraX;
-				int lineB = activeHero.sprite.posY - cameraY - 8;
-				int lineD = lineB - 16;
+				int heroX = activeHero.sprite.posX - cameraX;
+				int heroY = activeHero.sprite.posY - cameraY - 8;
+				int upY = heroY - 16;
 				RangeOverlay dirUp = RangeOverlay.getSprite("r-2_3", false);
-				int posA = lineA;
-				int posB = lineB + 16;
+				int downX = heroX;
+				int downY = heroY + 16;
 				RangeOverlay dirDown = RangeOverlay.getSprite("r-2_2", false);
-				int posC = lineA - 16;
-				int posD = lineB;
+				int leftX = heroX - 16;
+				int leftY = heroY;
 				RangeOverlay dirLeft = RangeOverlay.getSprite("r-2_1", false);
-				int minX = lineA + 16;
-				int startY = lineB;
+				int rightX = heroX + 16;
+				int rightY = heroY;
 				RangeOverlay dirRight = RangeOverlay.getSprite("r-2_0", false);
 				screen.clearKeys();
 				screen.setSoftKeys((byte)-1, (byte)1);
@@ -2421,13 +2420,13 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 					}
 					Entity.updateAll();
 					render(graphics);
-					dirUp.draw(lineA, lineD, graphics);
+					dirUp.draw(heroX, upY, graphics);
 					dirUp.nextFrame();
-					dirDown.draw(posA, posB, graphics);
+					dirDown.draw(downX, downY, graphics);
 					dirDown.nextFrame();
-					dirLeft.draw(posC, posD, graphics);
+					dirLeft.draw(leftX, leftY, graphics);
 					dirLeft.nextFrame();
-					dirRight.draw(minX, startY, graphics);
+					dirRight.draw(rightX, rightY, graphics);
 					dirRight.nextFrame();
 					screen.flushGraphics();
 					sleep( 16L );
@@ -2440,13 +2439,13 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 				// Array holds (span*span/2 + 1) * 2 coordinate pairs; for healRange 3, span is 5,
 				// giving (12 + 1) * 2 = 26 entries of [x, y].
 				byte[][] reachData = new byte[(reachSpan * reachSpan >> 1) + 1 << 1][2];//遍历路径，（攻击范围）
-				byte[][] blockedGrid = new byte[map.ySize][map.xSize];
+				byte[][] reachGrid = new byte[map.ySize][map.xSize];
 				pathfinder.computeReach(2);
-				pathfinder.floodFill(blockedGrid, (byte)activeHero.tileX, (byte)activeHero.tileY, rangeRadius, 4, 0, reachData);
-				// floodFill fills blockedGrid with positive values on reachable cells; the
+				pathfinder.floodFill(reachGrid, (byte)activeHero.tileX, (byte)activeHero.tileY, rangeRadius, 4, 0, reachData);
+				// floodFill fills reachGrid with positive values on reachable cells; the
 				// cursor may only step onto those, and the draw loop outlines them while map.overlay
 				// points here.
-				map.overlay = blockedGrid;
+				map.overlay = reachGrid;
 				screen.resumeScene();
 				byte[][] zoneGrid = skill.computeTargets((byte)activeHero.tileX, (byte)activeHero.tileY, (byte)0);
 				screen.setSoftKeys((byte) 0, (byte)1);
@@ -2475,7 +2474,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 						switch(screen.getKeys())
 						{
 						case 1: // '\001'
-							if(tileY - 1 >= 0 && blockedGrid[tileY - 1][tileX] > 0)
+							if(tileY - 1 >= 0 && reachGrid[tileY - 1][tileX] > 0)
 							{
 								offsetY = -16;
 								tileY--;
@@ -2484,21 +2483,21 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 							// consumed starting on the next pass.
 							continue;
 						case 2: // '\002'
-							if(tileY + 1 < map.ySize && blockedGrid[tileY + 1][tileX] > 0)
+							if(tileY + 1 < map.ySize && reachGrid[tileY + 1][tileX] > 0)
 							{
 								offsetY = 16;
 								tileY++;
 							}
 							continue;
 						case 4: // '\004'
-							if(tileX - 1 >= 0 && blockedGrid[tileY][tileX - 1] > 0)
+							if(tileX - 1 >= 0 && reachGrid[tileY][tileX - 1] > 0)
 							{
 								offsetX = -16;
 								tileX--;
 							}
 							continue;
 						case 8: // '\b'
-							if(tileX + 1 < map.xSize && blockedGrid[tileY][tileX + 1] > 0)
+							if(tileX + 1 < map.xSize && reachGrid[tileY][tileX + 1] > 0)
 							{
 								offsetX = 16;
 								tileX++;
@@ -2598,9 +2597,9 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 									if(screenRow < drawHeight && (tileType = tm.mapData[screenRow][screenCol] & 0x7f) != 127)
 									{
 										if(tm.images[tileType].getHeight() > 16)
-											g.drawImage(tm.images[tileType], screenX, bottomY, 32 | 0x4);
+											g.drawImage(tm.images[tileType], screenX, bottomY, Graphics.BOTTOM | Graphics.LEFT);
 										else
-											g.drawImage(tm.images[tileType], screenX, screenY, 16 | 0x4);
+											g.drawImage(tm.images[tileType], screenX, screenY, Graphics.TOP | Graphics.LEFT);
 									}
 									if(tm.overlay[screenRow][screenCol] > 0)
 										TileMap.drawGridLines( screenX + 1,  screenY + 1, 14, 14, 0xFFFFFF, g );
@@ -2689,7 +2688,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 			activeHero.setDirection(direction);
 			activeHero.pendingState=skillId;
 		}
-		activeHero.setZoneGrid((byte[][])null);
+		activeHero.setZoneGrid(null);
 		map.overlay = null;
 		activeHero.playAttackAnim(skillId);
 		byte[][] zoneGrid;
@@ -2764,12 +2763,12 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 					int damage;
 					int base;
 					if ( sourceUnit instanceof Sprite ) {//攻方
-						// buffer2 stores two item ids per hero: weapon at 2*id and armour at
+						// equipment stores two item ids per hero: weapon at 2*id and armour at
 						// 2*id+1; id 0 means empty slot, and only ids below 5 are looked up.
-						if(sourceUnit.entityId < 5 && buffer2[sourceUnit.entityId << 1] != 0) 
-							weapon = ItemDef.findItem(buffer2[sourceUnit.entityId << 1]);
-						if(sourceUnit.entityId < 5 && buffer2[(sourceUnit.entityId << 1) + 1] != 0) 
-							armor = ItemDef.findItem(buffer2[(sourceUnit.entityId << 1) + 1]);
+						if(sourceUnit.entityId < 5 && equipment[sourceUnit.entityId << 1] != 0) 
+							weapon = ItemDef.findItem(equipment[sourceUnit.entityId << 1]);
+						if(sourceUnit.entityId < 5 && equipment[(sourceUnit.entityId << 1) + 1] != 0) 
+							armor = ItemDef.findItem(equipment[(sourceUnit.entityId << 1) + 1]);
 
 						if(sourceUnit.profession == 0)
 						{
@@ -2795,10 +2794,10 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 					if(target instanceof Sprite) { //受方
 						// weapon and armor are not reset here, so a target without an item in a
 						// slot keeps the attacker's item for that slot in its defense.
-						if(target.entityId < 5 && buffer2[target.entityId << 1] != 0) 
-							weapon = ItemDef.findItem(buffer2[target.entityId << 1]);
-						if(target.entityId < 5 && buffer2[(target.entityId << 1) + 1] != 0) 
-							armor = ItemDef.findItem(buffer2[(target.entityId << 1) + 1]);
+						if(target.entityId < 5 && equipment[target.entityId << 1] != 0) 
+							weapon = ItemDef.findItem(equipment[target.entityId << 1]);
+						if(target.entityId < 5 && equipment[(target.entityId << 1) + 1] != 0) 
+							armor = ItemDef.findItem(equipment[(target.entityId << 1) + 1]);
 						defense = target.defense;
 						if ( weapon != null) defense += weapon.defenseBonus;
 						if ( armor != null) defense += armor.defenseBonus;
@@ -2849,10 +2848,10 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 		 
 		int textRise = 0;
 		boolean isAction = true;
-		boolean idle = true;
+		boolean animating = true;
 		boolean showDamage = true;
-		boolean sndEffect = false;
-		boolean skillTarget = false;
+		boolean effectStarted = false;
+		boolean targetsHit = false;
 		int flashTimer = 0;
 		int dmgStart = 0;
 		
@@ -2887,27 +2886,27 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 		}
 		Entity lastTarget=null;
 		activeHero.setShowInfo(false);
-		while ( idle )
+		while ( animating )
 		{ 	
 			if(autoTurn&&isAction)
 			{
 				// Hit reactions start at frame mpBonus; if the animation is shorter than that,
 				// they start on its last frame instead.
-				if((activeHero.sprite.frame >= skill.mpBonus || activeHero.sprite.frameCount < skill.mpBonus && activeHero.sprite.frame >= activeHero.sprite.frameCount - 1) && !sndEffect ) 
+				if((activeHero.sprite.frame >= skill.mpBonus || activeHero.sprite.frameCount < skill.mpBonus && activeHero.sprite.frame >= activeHero.sprite.frameCount - 1) && !effectStarted ) 
 				{
-					sndEffect = true;
+					effectStarted = true;
 					for ( int j = 0; j < hitCount&&skill.kind!=0x02; j++ ){
 						if(targets[j].state != 5)
 							targets[j].playSkill(oppositeDirection(activeHero.tileX, activeHero.tileY, targets[j].tileX, targets[j].tileY));
 					}
 				}
 			} else if(isAction) {
-				if (!sndEffect && activeHero.sprite.frame >= activeHero.sprite.frameCount - 1)
+				if (!effectStarted && activeHero.sprite.frame >= activeHero.sprite.frameCount - 1)
 				{
-					sndEffect = true;
-				} else if(!skillTarget && skill.rangeOverlay.frame >= skill.mpBonus)
+					effectStarted = true;
+				} else if(!targetsHit && skill.rangeOverlay.frame >= skill.mpBonus)
 				{
-					skillTarget = true;
+					targetsHit = true;
 					for ( int j = 0; j < hitCount&&skill.kind!=0x02; j++ ){
 						if(targets[j].state != 5)
 							targets[j].playSkill(oppositeDirection(activeHero.tileX, activeHero.tileY, targets[j].tileX, targets[j].tileY));
@@ -2925,8 +2924,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 					byte step = autoTurn?activeHero.sprite.frame:skill.rangeOverlay.frame;
 					if(step >= skill.defBonus)
 					{
-						byte b2=skill.dmgBonus;
-						map.mode=b2;
+						map.mode=skill.dmgBonus;
 						map.extraValue=0;//控制动画播放次数
 						map.extraX=map.parent.cameraX;
 						map.extraY=map.parent.cameraY;
@@ -3007,13 +3005,13 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 						currentmap.centerOn(currentmap.extraX, currentmap.extraY);
 						break;
 					case 2 :
-						TileMap mapr= map;
+						TileMap blinkMap= map;
 						// Effect 2 toggles map.enabled every 6 frames, making the map blink.
-						mapr.counter++;
-						if(mapr.counter  >=  6)
+						blinkMap.counter++;
+						if(blinkMap.counter  >=  6)
 						{
-							mapr.enabled=!mapr.enabled;
-							mapr.counter=0;
+							blinkMap.enabled=!blinkMap.enabled;
+							blinkMap.counter=0;
 						}
 						break;
 					case 3 :
@@ -3028,7 +3026,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 			Entity.updateAll();
 			render(graphics);
 			
-			if (skill.rangeOverlay!=null&&skill.rangeOverlay.frame!=skill.rangeOverlay.frameCount&&sndEffect)//播放特效
+			if (skill.rangeOverlay!=null&&skill.rangeOverlay.frame!=skill.rangeOverlay.frameCount&&effectStarted)//播放特效
 			{
 				if(skill.kind == 2)
 				{
@@ -3143,12 +3141,12 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 									killedUnits[j].mp=10;
 								} else
 								{
-									for(int i1 =0; i1< enemies.length; i1++)
+									for(int enemyIndex =0; enemyIndex< enemies.length; enemyIndex++)
 									{
-										if(enemies[i1] == killedUnits[j])
+										if(enemies[enemyIndex] == killedUnits[j])
 										{
-											System.out.println("remove enemy:"+enemies[i1].name);
-											enemies[i1] = null;
+											System.out.println("remove enemy:"+enemies[enemyIndex].name);
+											enemies[enemyIndex] = null;
 											break;
 										}
 									}
@@ -3160,7 +3158,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 					}
 					sleep( 32L );
 				} else {
-					idle=false;
+					animating=false;
 				}
 			}
 			screen.flushGraphics();
@@ -3202,28 +3200,28 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 
 
    // Regenerates a share of hp and mp, capped at their maximums.
-   private static void stepTowardTarget(Entity unit) {
-      int stepX;
-      int stepY;
+   private static void regenerate(Entity unit) {
+      int hpGain;
+      int mpGain;
       if (unit instanceof UnitRecord) {
          // Computer-controlled units recover one eighth of their maximum each call. For maxHp 80
          // that is 80 >> 3 = 10. Other units always get a flat 5.
-         stepX = unit.maxHp >> 3;
-         stepY = unit.maxMp >> 3;
+         hpGain = unit.maxHp >> 3;
+         mpGain = unit.maxMp >> 3;
       } else {
-         stepX = 5;
-         stepY = 5;
+         hpGain = 5;
+         mpGain = 5;
       }
 
       if (unit.hp < unit.maxHp) {
-         unit.hp += stepX;
+         unit.hp += hpGain;
          if (unit.hp > unit.maxHp) {
             unit.hp = unit.maxHp;
          }
       }
 
       if (unit.mp < unit.maxMp) {
-         unit.mp += stepY;
+         unit.mp += mpGain;
          if (unit.mp > unit.maxMp) {
             unit.mp = unit.maxMp;
          }
@@ -3261,7 +3259,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
    private byte[] findBestAttack(UnitRecord unit, byte x, byte y) {
       byte[] best = null;
       int bestScore = 0;
-      int bestKind = -1;
+      int bestDirection = -1;
       byte bestX = -1;
       byte bestY = -1;
       int bestSkill = 0;
@@ -3278,69 +3276,66 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                if ((score = skill.countTargets(x, y, (byte)3)) > bestScore) {
                   bestSkill = i;
                   bestScore = score;
-                  bestKind = 3;
+                  bestDirection = 3;
                }
 
                if ((score = skill.countTargets(x, y, (byte)2)) > bestScore) {
                   bestSkill = i;
                   bestScore = score;
-                  bestKind = 2;
+                  bestDirection = 2;
                }
 
                if ((score = skill.countTargets(x, y, (byte)1)) > bestScore) {
                   bestSkill = i;
                   bestScore = score;
-                  bestKind = 1;
+                  bestDirection = 1;
                }
 
                if ((score = skill.countTargets(x, y, (byte)0)) > bestScore) {
                   bestSkill = i;
                   bestScore = score;
-                  bestKind = 0;
+                  bestDirection = 0;
                }
             } else if (skill.kind == 1) {
-               int scratch = 0;
                byte range = skill.healRange;
                byte targetY = y;
                byte targetX = x;
-               GameScreen self = this;
-               byte[][] reachGrid = new byte[map.ySize][self.map.xSize];
+               byte[][] reachGrid = new byte[map.ySize][this.map.xSize];
                int side;
                int squared;
                // The buffer holds twice the upper half of a (2*range-1) square of cells. For range
                // 3: side 5, squared 25, (25 >> 1) + 1 = 13, shifted left once gives 26 slots.
                byte[][] cells = new byte[((squared = (side = (range << 1) - 1) * side) >> 1) + 1 << 1][2];
 
-               for (int i2 = 0; i2 < cells.length; i2++) {
+               for (int c = 0; c < cells.length; c++) {
                   // -1 in column 0 marks a slot that floodFill did not fill; the scan below skips
                   // such slots.
-                  cells[i2][0] = -1;
+                  cells[c][0] = -1;
                }
 
                // Reach must be recomputed in mode 2 before the fill, because pathfinder state is
                // shared with the movement fill.
-               self.pathfinder.computeReach(2);
-               self.pathfinder.floodFill(reachGrid, targetX, targetY, range, 4, 0, cells);
-               byte[][] found = cells;
+               this.pathfinder.computeReach(2);
+               this.pathfinder.floodFill(reachGrid, targetX, targetY, range, 4, 0, cells);
                int length = cells.length;
 
-               for (int i2 = 0; i2 < length; i2++) {
-                  int score2;
-                  if (found[i2][0] != -1 && (score2 = skill.countTargets(found[i2][0], found[i2][1], (byte)0)) > bestScore) {
+               for (int c = 0; c < length; c++) {
+                  int cellScore;
+                  if (cells[c][0] != -1 && (cellScore = skill.countTargets(cells[c][0], cells[c][1], (byte)0)) > bestScore) {
                      bestSkill = i;
-                     bestScore = score2;
-                     bestKind = -1;
-                     bestX = found[i2][0];
-                     bestY = found[i2][1];
+                     bestScore = cellScore;
+                     bestDirection = -1;
+                     bestX = cells[c][0];
+                     bestY = cells[c][1];
                   }
                }
             }
          }
 
          if (bestScore > 0) {
-            // Each field is narrowed to a byte, so a score above 127 wraps. bestKind stays -1 for
+            // Each field is narrowed to a byte, so a score above 127 wraps. bestDirection stays -1 for
             // kind-1 skills, and the caller reads -1 as "face the target cell".
-            best = new byte[]{(byte)bestScore, (byte)bestKind, (byte)bestSkill, (byte)bestX, (byte)bestY};
+            best = new byte[]{(byte)bestScore, (byte)bestDirection, (byte)bestSkill, (byte)bestX, (byte)bestY};
          }
 
          return best;
@@ -3451,7 +3446,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
       this.activeHero.placeSprite();
       this.activeHero.setDirection(this.cursorLevel);
       this.activeHero.state = 0;
-      this.activeHero.setZoneGrid((byte[][])null);
+      this.activeHero.setZoneGrid(null);
       this.map.overlay = null;
       // With no option menu open, cancelling reopens the hero menu; otherwise the menu is shown
       // again.
@@ -3469,7 +3464,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
    private void deselectUnit() {
       // State 3 marks the unit as having acted, so it is excluded from the next turn pick.
       this.activeHero.state = 3;
-      this.activeHero.setZoneGrid((byte[][])null);
+      this.activeHero.setZoneGrid(null);
       this.map.overlay = null;
       this.activeHero.setShowInfo(false);
       this.activeHero.visible = true;
@@ -3488,25 +3483,24 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
    public final void update(int keyCode) {
       if (this.inBattle) {
          if (!ScriptTable.runCurrent() && this.activeHero == null) {
-            GameScreen self = this;
             Entity picked;
             // The fastest unit that has not acted yet takes the next turn.
             if (this.allyCount != 0 && this.enemyCount != 0) {
-               self.resetTurnFlags();
+               this.resetTurnFlags();
                Entity best = null;
 
                int i;
-               for (i = 0; i < self.battleMembers.length; i++) {
+               for (i = 0; i < this.battleMembers.length; i++) {
                   // Units in state 3 have already acted. Only a strictly higher agility replaces
                   // the pick, so allies, scanned first, win ties against enemies.
-                  if (self.battleMembers[i] == 1 && self.characters[i].state != 3 && (best == null || best.agility < self.characters[i].agility)) {
-                     best = self.characters[i];
+                  if (this.battleMembers[i] == 1 && this.characters[i].state != 3 && (best == null || best.agility < this.characters[i].agility)) {
+                     best = this.characters[i];
                   }
                }
 
-               for (i = 0; i < self.enemies.length; i++) {
-                  if (self.enemies[i] != null && self.enemies[i].state != 3 && (best == null || best.agility < self.enemies[i].agility)) {
-                     best = self.enemies[i];
+               for (i = 0; i < this.enemies.length; i++) {
+                  if (this.enemies[i] != null && this.enemies[i].state != 3 && (best == null || best.agility < this.enemies[i].agility)) {
+                     best = this.enemies[i];
                   }
                }
 
@@ -3527,10 +3521,9 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                ++this.actionCount;
                if (this.activeHero instanceof UnitRecord) {
                   // Computer-controlled unit: attack when it has enough hp and mp, otherwise move away and recover.
-                  ((UnitRecord)this.activeHero).setShowInfo(true);
+                  this.activeHero.setShowInfo(true);
                   int i = 0;
 
-                  int unusedA;
                   int bestDist;
                   byte bestCell;
                   int j;
@@ -3539,48 +3532,48 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                   int dist;
                   byte c;
                   byte[] candidate;
-                  render(self.graphics);
-                  self.screen.flushGraphics();
-                  self.sleep(16L);
+                  render(this.graphics);
+                  this.screen.flushGraphics();
+                  this.sleep(16L);
                   int moveRange;
                   // Movement is a tenth of agility, capped at 7 tiles. For agility 85: 85 / 10 =
                   // 8, which is then capped to 7.
-                  if ((moveRange = self.activeHero.agility / 10) > 7) {
+                  if ((moveRange = this.activeHero.agility / 10) > 7) {
                      moveRange = 7;
                   }
 
-                  System.out.println(new StringBuffer().append("id ").append(self.activeHero.entityId).append(" mov:").append(moveRange).toString());
-                  byte[][] bs = new byte[self.map.ySize][self.map.xSize];
+                  System.out.println(new StringBuffer().append("id ").append(this.activeHero.entityId).append(" mov:").append(moveRange).toString());
+                  byte[][] reachGrid = new byte[this.map.ySize][this.map.xSize];
                   // The shift binds after the multiply, so this is (moveRange * moveRange) * 4
                   // slots. For moveRange 3 that is 9 << 2 = 36 cells.
                   byte[][] cells = new byte[moveRange * moveRange << 2][2];
-                  self.pathfinder.computeReach(1);
-                  int reachCount = self.pathfinder.floodFill(bs, (byte)self.activeHero.tileX, (byte)self.activeHero.tileY, moveRange, 4, 0, cells);
-                  self.map.overlay = bs;
-                  self.activeHero.setZoneGrid(bs);
-                  render(self.graphics);
-                  self.screen.flushGraphics();
-                  self.sleep(1000L);
+                  this.pathfinder.computeReach(1);
+                  int reachCount = this.pathfinder.floodFill(reachGrid, (byte)this.activeHero.tileX, (byte)this.activeHero.tileY, moveRange, 4, 0, cells);
+                  this.map.overlay = reachGrid;
+                  this.activeHero.setZoneGrid(reachGrid);
+                  render(this.graphics);
+                  this.screen.flushGraphics();
+                  this.sleep(1000L);
 
                   boolean attacked = false;
                   byte[] bestAttack = null;
-                  byte maxRange = 0;
+                  byte maxSpCost = 0;
 
                   int bestIndex;
-                  for (i = 0; i < self.activeHero.statusEffects.length && self.activeHero.statusEffects[i] != 0; i++) {
+                  for (i = 0; i < this.activeHero.statusEffects.length && this.activeHero.statusEffects[i] != 0; i++) {
                      Skill skill;
-                     if ((skill = Skill.getSkill(self.activeHero.statusEffects[i])).spCost > maxRange) {
-                        maxRange = skill.spCost;
+                     if ((skill = Skill.getSkill(this.activeHero.statusEffects[i])).spCost > maxSpCost) {
+                        maxSpCost = skill.spCost;
                      }
                   }
 
                   // The unit attacks only with at least 10 hp and enough mp for its costliest
                   // skill. Otherwise it retreats and regenerates.
-                  if (self.activeHero.hp >= 10 && self.activeHero.mp >= maxRange) {
+                  if (this.activeHero.hp >= 10 && this.activeHero.mp >= maxSpCost) {
                      bestIndex = 0;
 
                      for (i = 0; i < reachCount; i++) {
-                        candidate = self.findBestAttack((UnitRecord)self.activeHero, cells[i][0], cells[i][1]);
+                        candidate = this.findBestAttack((UnitRecord)this.activeHero, cells[i][0], cells[i][1]);
                         // The first candidate is taken even when it is null, so that the first
                         // non-null one replaces it. After that, only a strictly higher score
                         // replaces the best, and bestIndex follows the accepted candidate.
@@ -3591,13 +3584,11 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                      }
 
                      if (bestAttack != null) {
-                        self.moveAlongPath(bs, self.activeHero, cells[bestIndex][0], cells[bestIndex][1], self.pathfinder, null, true);
+                        this.moveAlongPath(reachGrid, this.activeHero, cells[bestIndex][0], cells[bestIndex][1], this.pathfinder, null, true);
                         attacked = true;
                      }
 
-                     System.out.println("step 1");
-                     if (!attacked && self.activeHero.active) {
-                        unusedA = 0;
+                     if (!attacked && this.activeHero.active) {
                         // Only free cells whose squared distance to some ally is below 98 are
                         // considered. The cell closest to any ally is chosen.
                         bestDist = 98;
@@ -3605,10 +3596,10 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 
                         for (c = 0; c < reachCount; c++) {
                            if (Entity.entityAt(cells[c][0], cells[c][1]) == null) {
-                              for (j = 0; j < self.heroCount; j++) {
-                                 if (self.battleMembers[j] == 1) {
-                                    hx = (byte)self.characters[j].tileX;
-                                    hy = (byte)self.characters[j].tileY;
+                              for (j = 0; j < this.heroCount; j++) {
+                                 if (this.battleMembers[j] == 1) {
+                                    hx = (byte)this.characters[j].tileX;
+                                    hy = (byte)this.characters[j].tileY;
                                     dist = (hx - cells[c][0]) * (hx - cells[c][0]) + (hy - cells[c][1]) * (hy - cells[c][1]);
                                     if (bestDist > dist) {
                                        bestDist = dist;
@@ -3620,24 +3611,24 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                         }
 
                         if (bestCell != -1) {
-                           self.moveAlongPath(bs, self.activeHero, cells[bestCell][0], cells[bestCell][1], self.pathfinder, null, true);
+                           this.moveAlongPath(reachGrid, this.activeHero, cells[bestCell][0], cells[bestCell][1], this.pathfinder, null, true);
                         }
                      }
 
-                     self.map.overlay = null;
-                     self.activeHero.setZoneGrid((byte[][])null);
+                     this.map.overlay = null;
+                     this.activeHero.setZoneGrid(null);
                      if (attacked) {
-                        System.out.println(new StringBuffer().append(self.activeHero.name).append(" can attack!").toString());
+                        System.out.println(new StringBuffer().append(this.activeHero.name).append(" can attack!").toString());
                         // A kind value of -1 means an area skill with a chosen target cell. The
                         // unit is turned to face that cell.
                         if ((bestIndex = bestAttack[1]) == -1) {
-                           bestIndex = directionFrom(self.activeHero.tileX, self.activeHero.tileY, bestAttack[3], bestAttack[4]);
+                           bestIndex = directionFrom(this.activeHero.tileX, this.activeHero.tileY, bestAttack[3], bestAttack[4]);
                         }
 
-                        self.activeHero.setDirection(bestIndex);
+                        this.activeHero.setDirection(bestIndex);
                         // The skill slot indexes statusEffects, and the target coordinates come
                         // from the chosen attack.
-                        self.performAction(self.activeHero.statusEffects[bestAttack[2]], bestAttack[3], bestAttack[4]);
+                        this.performAction(this.activeHero.statusEffects[bestAttack[2]], bestAttack[3], bestAttack[4]);
                      }
                   } else {
                      bestIndex = 0;
@@ -3649,10 +3640,10 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 
                      for (c = 0; c < reachCount; c++) {
                         if (Entity.entityAt(cells[c][0], cells[c][1]) == null) {
-                           for (j = 0; j < self.heroCount; j++) {
-                              if (self.battleMembers[j] == 1) {
-                                 hx = (byte)self.characters[j].tileX;
-                                 hy = (byte)self.characters[j].tileY;
+                           for (j = 0; j < this.heroCount; j++) {
+                              if (this.battleMembers[j] == 1) {
+                                 hx = (byte)this.characters[j].tileX;
+                                 hy = (byte)this.characters[j].tileY;
                                  dist = (hx - cells[c][0]) * (hx - cells[c][0]) + (hy - cells[c][1]) * (hy - cells[c][1]);
                                  if (bestDist < dist) {
                                     bestDist = dist;
@@ -3664,13 +3655,13 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                      }
 
                      if (bestCell != -1) {
-                        self.moveAlongPath(bs, self.activeHero, cells[bestCell][0], cells[bestCell][1], self.pathfinder, null, true);
+                        this.moveAlongPath(reachGrid, this.activeHero, cells[bestCell][0], cells[bestCell][1], this.pathfinder, null, true);
                      }
 
-                     self.map.overlay = null;
-                     self.activeHero.setZoneGrid((byte[][])null);
+                     this.map.overlay = null;
+                     this.activeHero.setZoneGrid(null);
                      // The unit recovers only on a retreat turn, never on an attack turn.
-                     stepTowardTarget(self.activeHero);
+                     regenerate(this.activeHero);
                   }
                } else {
                   ((Sprite)this.activeHero).setShowInfo(true);
@@ -3729,7 +3720,6 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
       graphics.setColor(0);
       graphics.fillRect(0, 0, this.viewWidth, this.viewHeight);
       TileMap tileMap;
-      TileMap tileMapAlias;
       Entity pendingEntity;
       int row;
       int endRow;
@@ -3738,44 +3728,36 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
       int pixelY;
       int rowY;
       int col;
-      int rowScratch1;
-      int rowScratch2;
-      int rowScratch3;
-      int rowScratch4;
       int colX;
       int tileIndex;
       if (this.mode == 0) {
          tileMap = this.map;
-         graphics = graphics;
-         tileMapAlias = tileMap;
          // Two extra rows are included so tiles taller than 16 px, which are drawn up from a row's
          // bottom edge, still show when their base lies below the view.
-         endRow = (endRow = tileMap.startRow + tileMap.viewRows + 2) > tileMapAlias.ySize ? tileMapAlias.ySize : endRow;
-         endCol = (endCol = tileMapAlias.startCol + tileMapAlias.viewCols) > tileMapAlias.xSize ? tileMapAlias.xSize : endCol;
-         rowScratch1 = rowScratch2 = rowScratch3 = rowScratch4 = 0;
+         endRow = (endRow = tileMap.startRow + tileMap.viewRows + 2) > tileMap.ySize ? tileMap.ySize : endRow;
+         endCol = (endCol = tileMap.startCol + tileMap.viewCols) > tileMap.xSize ? tileMap.xSize : endCol;
          // Entities use one row more than tiles, clamped to the map height.
-         rowEnd = (rowEnd = endRow + 1) > tileMapAlias.ySize ? tileMapAlias.ySize : rowEnd;
-         pixelY = tileMapAlias.offsetY + 16;
+         rowEnd = (rowEnd = endRow + 1) > tileMap.ySize ? tileMap.ySize : rowEnd;
+         pixelY = tileMap.offsetY + 16;
          row = tileMap.startRow;
-         rowY = tileMapAlias.offsetY;
+         rowY = tileMap.offsetY;
          pendingEntity = null;
-         Entity fullTile = null;
          if (this.autoTurn) {
-            if (tileMapAlias.enabled) {
+            if (tileMap.enabled) {
                while (row < rowEnd) {
                   if (row >= 0) {
-                     col = tileMapAlias.startCol;
-                     colX = tileMapAlias.offsetX;
+                     col = tileMap.startCol;
+                     colX = tileMap.offsetX;
 
                      while (col < endCol) {
                         // The low 7 bits hold the tile index, and 127 means no tile in the cell.
-                        if (row < endRow && col >= 0 && (tileIndex = tileMapAlias.mapData[row][col] & 127) != 127) {
-                           if (tileMapAlias.images[tileIndex].getHeight() > 16) {
-                              // Anchor 36 is BOTTOM|LEFT, aligned to the row's lower edge at
-                              // pixelY. Anchor 20 is TOP|LEFT, aligned at rowY.
-                              graphics.drawImage(tileMapAlias.images[tileIndex], colX, pixelY, 36);
+                        if (row < endRow && col >= 0 && (tileIndex = tileMap.mapData[row][col] & 127) != 127) {
+                           if (tileMap.images[tileIndex].getHeight() > 16) {
+                              // The BOTTOM|LEFT anchor aligns to the row's lower edge at
+                              // pixelY; the TOP|LEFT anchor aligns at rowY.
+                              graphics.drawImage(tileMap.images[tileIndex], colX, pixelY, Graphics.BOTTOM | Graphics.LEFT);
                            } else {
-                              graphics.drawImage(tileMapAlias.images[tileIndex], colX, rowY, 20);
+                              graphics.drawImage(tileMap.images[tileIndex], colX, rowY, Graphics.TOP | Graphics.LEFT);
                            }
                         }
 
@@ -3788,21 +3770,21 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                   rowY += 16;
                   pixelY += 16;
                }
-            } else if (tileMapAlias.mode == 2) {
+            } else if (tileMap.mode == 2) {
                graphics.setColor(16777215);
-               graphics.fillRect(0, 0, tileMapAlias.parent.viewWidth, tileMapAlias.parent.viewHeight);
+               graphics.fillRect(0, 0, tileMap.parent.viewWidth, tileMap.parent.viewHeight);
             }
 
-            for (row = tileMapAlias.startRow; row < rowEnd; row++) {
+            for (row = tileMap.startRow; row < rowEnd; row++) {
                if (row >= 0) {
-                  for (col = tileMapAlias.startCol; col < endCol; col++) {
+                  for (col = tileMap.startCol; col < endCol; col++) {
                      Entity entity;
                      if (col >= 0 && (entity = Entity.entityAt(col, row)) != null) {
                         if (entity.visible) {
                            entity.draw(graphics);
                            // The clip is reset after every draw so that a clip left by one entity
                            // does not cut off the next.
-                           graphics.setClip(0, 0, tileMapAlias.pixelWidth, tileMapAlias.pixelHeight);
+                           graphics.setClip(0, 0, tileMap.pixelWidth, tileMap.pixelHeight);
                         } else {
                            pendingEntity = entity;
                         }
@@ -3815,43 +3797,43 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                      // appears over them.
                      pendingEntity.draw(graphics);
                      pendingEntity = null;
-                     graphics.setClip(0, 0, tileMapAlias.pixelWidth, tileMapAlias.pixelHeight);
+                     graphics.setClip(0, 0, tileMap.pixelWidth, tileMap.pixelHeight);
                   }
                }
             }
          } else {
             // When no reach grid is set, the cell outlines are skipped. Tiles and entities are
             // drawn interleaved row by row so that lower rows overlap upper ones.
-            if (tileMapAlias.overlay == null) {
+            if (tileMap.overlay == null) {
                while (row < rowEnd) {
                   if (row >= 0) {
-                     if (tileMapAlias.enabled) {
-                        col = tileMapAlias.startCol;
-                        colX = tileMapAlias.offsetX;
+                     if (tileMap.enabled) {
+                        col = tileMap.startCol;
+                        colX = tileMap.offsetX;
 
                         while (col < endCol) {
-                           if (row < endRow && col >= 0 && (tileIndex = tileMapAlias.mapData[row][col] & 127) != 127) {
-                              if (tileMapAlias.images[tileIndex].getHeight() > 16) {
-                                 graphics.drawImage(tileMapAlias.images[tileIndex], colX, pixelY, 36);
+                           if (row < endRow && col >= 0 && (tileIndex = tileMap.mapData[row][col] & 127) != 127) {
+                              if (tileMap.images[tileIndex].getHeight() > 16) {
+                                 graphics.drawImage(tileMap.images[tileIndex], colX, pixelY, Graphics.BOTTOM | Graphics.LEFT);
                               } else {
-                                 graphics.drawImage(tileMapAlias.images[tileIndex], colX, rowY, 20);
+                                 graphics.drawImage(tileMap.images[tileIndex], colX, rowY, Graphics.TOP | Graphics.LEFT);
                               }
                            }
 
                            ++col;
                            colX += 16;
                         }
-                     } else if (tileMapAlias.mode == 2) {
+                     } else if (tileMap.mode == 2) {
                         graphics.setColor(16777215);
-                        graphics.fillRect(0, 0, tileMapAlias.parent.viewWidth, tileMapAlias.parent.viewHeight);
+                        graphics.fillRect(0, 0, tileMap.parent.viewWidth, tileMap.parent.viewHeight);
                      }
 
-                     for (col = tileMapAlias.startCol; col < endCol; col++) {
+                     for (col = tileMap.startCol; col < endCol; col++) {
                         Entity entity;
                         if (col >= 0 && (entity = Entity.entityAt(col, row)) != null) {
                            if (entity.visible) {
                               entity.draw(graphics);
-                              graphics.setClip(0, 0, tileMapAlias.pixelWidth, tileMapAlias.pixelHeight);
+                              graphics.setClip(0, 0, tileMap.pixelWidth, tileMap.pixelHeight);
                            } else {
                               pendingEntity = entity;
                            }
@@ -3861,7 +3843,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                      if (pendingEntity != null) {
                         pendingEntity.draw(graphics);
                         pendingEntity = null;
-                        graphics.setClip(0, 0, tileMapAlias.pixelWidth, tileMapAlias.pixelHeight);
+                        graphics.setClip(0, 0, tileMap.pixelWidth, tileMap.pixelHeight);
                      }
                   }
 
@@ -3872,21 +3854,21 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
             } else {
                while (row < rowEnd) {
                   if (row >= 0) {
-                     if (tileMapAlias.enabled) {
-                        col = tileMapAlias.startCol;
-                        colX = tileMapAlias.offsetX;
+                     if (tileMap.enabled) {
+                        col = tileMap.startCol;
+                        colX = tileMap.offsetX;
 
                         while (col < endCol) {
-                           if (row < endRow && col >= 0 && (tileIndex = tileMapAlias.mapData[row][col] & 127) != 127) {
-                              if (tileMapAlias.images[tileIndex].getHeight() > 16) {
-                                 graphics.drawImage(tileMapAlias.images[tileIndex], colX, pixelY, 36);
+                           if (row < endRow && col >= 0 && (tileIndex = tileMap.mapData[row][col] & 127) != 127) {
+                              if (tileMap.images[tileIndex].getHeight() > 16) {
+                                 graphics.drawImage(tileMap.images[tileIndex], colX, pixelY, Graphics.BOTTOM | Graphics.LEFT);
                               } else {
-                                 graphics.drawImage(tileMapAlias.images[tileIndex], colX, rowY, 20);
+                                 graphics.drawImage(tileMap.images[tileIndex], colX, rowY, Graphics.TOP | Graphics.LEFT);
                               }
                            }
 
                            // Outline the cells the active unit can reach.
-                           if (col >= 0 && tileMapAlias.overlay[row][col] > 0) {
+                           if (col >= 0 && tileMap.overlay[row][col] > 0) {
                               // Cells with a positive flag value are outlined in white, one pixel
                               // inside the tile.
                               TileMap.drawGridLines(colX + 1, rowY + 1, 15, 14, 16777215, graphics);
@@ -3895,17 +3877,17 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                            ++col;
                            colX += 16;
                         }
-                     } else if (tileMapAlias.mode == 2) {
+                     } else if (tileMap.mode == 2) {
                         graphics.setColor(16777215);
-                        graphics.fillRect(0, 0, tileMapAlias.parent.viewWidth, tileMapAlias.parent.viewHeight);
+                        graphics.fillRect(0, 0, tileMap.parent.viewWidth, tileMap.parent.viewHeight);
                      }
 
-                     for (col = tileMapAlias.startCol; col < endCol; col++) {
+                     for (col = tileMap.startCol; col < endCol; col++) {
                         Entity entity;
                         if (col >= 0 && (entity = Entity.entityAt(col, row)) != null) {
                            if (entity.visible) {
                               entity.draw(graphics);
-                              graphics.setClip(0, 0, tileMapAlias.pixelWidth, tileMapAlias.pixelHeight);
+                              graphics.setClip(0, 0, tileMap.pixelWidth, tileMap.pixelHeight);
                            } else {
                               pendingEntity = entity;
                            }
@@ -3915,7 +3897,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                      if (pendingEntity != null) {
                         pendingEntity.draw(graphics);
                         pendingEntity = null;
-                        graphics.setClip(0, 0, tileMapAlias.pixelWidth, tileMapAlias.pixelHeight);
+                        graphics.setClip(0, 0, tileMap.pixelWidth, tileMap.pixelHeight);
                      }
                   }
 
@@ -3945,13 +3927,13 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
    }
 
 
-    final void drawHintBar(int progress, int x, int y) {
+    final void drawHintBar(int hint, int done, int total) {
         // The hint text is rebuilt only when the hint index changes and the last rebuild was at
         // least 5 seconds ago; otherwise the previous wrapped lines keep being drawn. hintLines
         // must already be set before the first call with an unchanged index.
-        if (progress != this.hintIndex && System.currentTimeMillis() - this.hintTime >= 5000) {
+        if (hint != this.hintIndex && System.currentTimeMillis() - this.hintTime >= 5000) {
             String[] allHints;
-            Vector<String> filteredHints = new Vector<>();
+            Vector<String> wrappedLines = new Vector<>();
             allHints = new String[]{
                     "用龙心石可以升级自己的技能", 
                     "用龙心石可以升级自己的物品", 
@@ -3976,15 +3958,15 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                     "有人说龙心石是龙泪结晶，不是龙心化石", 
                     "战士最高魔法只有100，小补魔剂就够用", 
                     "按0键可以快速进入商城"};
-            String hintText = allHints[progress];
-            Display2.wrapText(filteredHints, hintText, this.viewWidth - 4);
-            this.hintLines = new String[filteredHints.size()];
+            String hintText = allHints[hint];
+            Display2.wrapText(wrappedLines, hintText, this.viewWidth - 4);
+            this.hintLines = new String[wrappedLines.size()];
             
             for (int idx = 0; idx < this.hintLines.length; idx++) {
-                this.hintLines[idx] = filteredHints.elementAt(idx);
+                this.hintLines[idx] = wrappedLines.elementAt(idx);
             }
             
-            this.hintIndex = (byte) progress;
+            this.hintIndex = (byte) hint;
             this.hintTime = System.currentTimeMillis();
         }
         
@@ -4002,18 +3984,18 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
         // Lines are drawn from the last upward, so the wrapped hint always ends just above the
         // progress bar, however many lines it takes.
         for (int idx = this.hintLines.length - 1; idx >= 0; idx--) {
-            graphics.drawString(this.hintLines[idx], 4, lineY, 36);
+            graphics.drawString(this.hintLines[idx], 4, lineY, Graphics.BOTTOM | Graphics.LEFT);
             lineY = lineY - (Display2.fontHeight + 1);
         }
         
         // A zero total skips the bar, which also avoids dividing by zero in the fill width.
-        if (y != 0) {
+        if (total != 0) {
             // 绘制进度条背景
             graphics.setColor(0x048E3C);
             graphics.fillRect(4, barY, barWidth, 6);
             
             // 计算并绘制进度填充
-            int fillWidth = x * barWidth / y;
+            int fillWidth = done * barWidth / total;
             graphics.setColor(0xD4F294);
             graphics.fillRect(lineX + 1, barY + 1, fillWidth - 2, 4);
             
@@ -4022,7 +4004,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
     }
 
     
-    final int drawNumber(String nums, int startX, int startY, int color) {
+    final int drawNumber(String text, int startX, int startY, int color) {
         if (this.background == null) {
             this.background = Display2.loadImage("/num.png");
             // The digit sheet is read as 12 columns (0-9, '+', '-') and 3 rows; only the second
@@ -4033,11 +4015,11 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
         }
         
         int currentX = startX;
-        int length = nums.length();
+        int length = text.length();
         int dy = 1 * this.digitHeight;
         
         for (int idx = 0; idx < length; idx++) {
-            char ch = nums.charAt(idx);
+            char ch = text.charAt(idx);
             
             int sx;
             if (ch >= '0' && ch <= '9') {
@@ -4054,7 +4036,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                     graphics.setClip(currentX, startY, 32, 32);
                     int prevColor = graphics.getColor();
                     graphics.setColor(0);
-                    graphics.drawChar(ch, currentX, startY + (this.digitHeight - Display2.fontHeight >> 1), 20);
+                    graphics.drawChar(ch, currentX, startY + (this.digitHeight - Display2.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
                     currentX += Display2.font.charWidth(ch);
                     graphics.setColor(prevColor);
                 }
@@ -4064,7 +4046,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
             graphics.setClip(currentX, startY, this.digitWidth, this.digitHeight);
             // The whole sheet is drawn shifted so that only the chosen cell shows through the clip
             // set on the line above.
-            graphics.drawImage(this.background, currentX - sx, startY - dy, 20);
+            graphics.drawImage(this.background, currentX - sx, startY - dy, Graphics.TOP | Graphics.LEFT);
             currentX += this.digitWidth;
         }
         
@@ -4162,7 +4144,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                 
                 Widget.drawFrame(centerX - (boxWidth >> 1), centerY - 35, boxWidth, 70, g);
                 g.setColor(0);
-                g.drawString(this.map.strokeFont, centerX, centerY - Display2.halfFontHeight, 17);
+                g.drawString(this.map.strokeFont, centerX, centerY - Display2.halfFontHeight, Graphics.TOP | Graphics.HCENTER);
             }
             
             animFrame++;
@@ -4186,17 +4168,15 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
     private static boolean drawWipe(Graphics g, int width, int height, int rows, int cols, int startX, int startY, boolean isFadeIn) {
         int blockWidth = 0;
         int blockHeight = 0;
-        int animSpeed = 0;
-        int currentWidth = 0;
         
         g.setColor(0);
         // The screen is split into a 6 by 9 grid of cells; each cell grows or shrinks its black
         // block by at least one pixel per frame on each axis. With a 240-pixel width, for example,
         // the cell is 40 wide and the step is 1.
-        int letterboxHeight = width / 6;
-        int letterboxWidth = height / 9;
-        int animStepX = letterboxHeight / 40;
-        int animStepY = letterboxWidth / 40;
+        int cellWidth = width / 6;
+        int cellHeight = height / 9;
+        int animStepX = cellWidth / 40;
+        int animStepY = cellHeight / 40;
         
         if (animStepX < 1) animStepX = 1;
         if (animStepY < 1) animStepY = 1;
@@ -4204,8 +4184,8 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
         // Fading in grows a block from each cell's centre until it covers the cell. Fading out
         // shrinks a block toward the centre until it is gone.
         if (isFadeIn) {
-            startX = letterboxHeight / 2 - animFrame * animStepX;
-            startY = letterboxWidth / 2 - animFrame * animStepY;
+            startX = cellWidth / 2 - animFrame * animStepX;
+            startY = cellHeight / 2 - animFrame * animStepY;
             blockWidth = 2 * animFrame * animStepX;
             blockHeight = 2 * animFrame * animStepY;
             
@@ -4215,8 +4195,8 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
         } else {
             startX = animFrame * animStepX;
             startY = animFrame * animStepY;
-            blockWidth = letterboxHeight - 2 * animFrame * animStepX;
-            blockHeight = letterboxWidth - 2 * animFrame * animStepY;
+            blockWidth = cellWidth - 2 * animFrame * animStepX;
+            blockHeight = cellHeight - 2 * animFrame * animStepY;
             
             if (blockWidth <= 0 && blockHeight <= 0) {
                 return true;
@@ -4225,7 +4205,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
         
         for (int row = 0; row < 9; row++) {
             for (int col = 0; col < 6; col++) {
-                g.fillRect(col * letterboxHeight + startX, row * letterboxWidth + startY, blockWidth, blockHeight);
+                g.fillRect(col * cellWidth + startX, row * cellHeight + startY, blockWidth, blockHeight);
             }
         }
         
@@ -4247,7 +4227,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
         
         int i;
         for (i = 0; i < menuItems.size(); i++) {
-            commands[i] = (Byte) menuItems.elementAt(i);
+            commands[i] = menuItems.elementAt(i);
         }
         
         commands[i++] = 42;
@@ -4306,7 +4286,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
     /**
      * 是否有该ID的勇者
      */
-    final boolean hasSkill(byte heroId) {
+    final boolean hasHero(byte heroId) {
         for (int i = 0; i < this.heroCount; i++) {
             if (this.heroIds[i] == heroId) {
                 return true;
@@ -4343,8 +4323,8 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
     }
 
     
-    final boolean noTurnsLeft(byte event) {
-        return (event != 0) ? (this.enemyCount == 0) : (this.allyCount == 0);
+    final boolean isSideDefeated(byte enemySide) {
+        return (enemySide != 0) ? (this.enemyCount == 0) : (this.allyCount == 0);
     }
 
     
@@ -4365,7 +4345,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
     }
 
     
-    final boolean openChest(int event1, int event2, byte chestType, short itemId, int quantity) {
+    final boolean openChest(int chestX, int chestY, byte chestType, short itemId, int quantity) {
         int targetX = characters[0].tileX;
         int targetY = characters[0].tileY;
         int facing;
@@ -4394,7 +4374,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
             }
         }
         
-        if (event1 != targetX || event2 != targetY) {
+        if (chestX != targetX || chestY != targetY) {
             return false;
         }
         
@@ -4403,7 +4383,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
             // The key packs map id in the top byte, tile x and tile y in the next two, and leaves
             // the low byte for the chest state (1 or 2 below, or chestType). For example, map 3 at
             // tile (5, 7) gives 0x03050700 before the state is ORed in.
-            int baseKey = this.currentMap << 24 | ByteUtil.toSignedByte(event1) << 16 | ByteUtil.toSignedByte(event2) << 8;
+            int baseKey = this.currentMap << 24 | ByteUtil.toSignedByte(chestX) << 16 | ByteUtil.toSignedByte(chestY) << 8;
             int claimedKey = baseKey | 1;
             int emptyKey = baseKey | 2;
             
@@ -4416,10 +4396,10 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                 
                 // The record array grows by exactly one per opened chest, keeping earlier records
                 // in order.
-                int[] newFlags = new int[this.extraInts.length + 1];
-                System.arraycopy(this.extraInts, 0, newFlags, 0, this.extraInts.length);
-                newFlags[newFlags.length - 1] = baseKey | chestType;
-                this.extraInts = newFlags;
+                int[] grown = new int[this.extraInts.length + 1];
+                System.arraycopy(this.extraInts, 0, grown, 0, this.extraInts.length);
+                grown[grown.length - 1] = baseKey | chestType;
+                this.extraInts = grown;
             } else {
                 this.extraInts = new int[1];
                 this.extraInts[0] = baseKey | chestType;
@@ -4437,7 +4417,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
             }
             
             if (chestType == 1) {
-                this.map.setTile(event1, event2, this.map.specialTileIndex);
+                this.map.setTile(chestX, chestY, this.map.specialTileIndex);
             }
             
             this.askConfirm(message, (byte) 0, (byte) -1, false, false, true);
@@ -4455,7 +4435,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
     }
 
 
-    final boolean tryJoinParty(byte heroId, byte b) {
+    final boolean tryJoinParty(byte heroId, byte recordHome) {
         Entity hero = Entity.findById(heroId);
         
         if (hero != null) {
@@ -4469,9 +4449,9 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                     this.choiceMenu == null && this.battleMenu == null && this.resources == null) {
                 this.turns = 0;
                 
-                // A nonzero b stores a packed map/home-tile key in turns with low byte 17. A zero
-                // b records the id instead, and recruitedIds must have room for it.
-                if (b != 0) {
+                // A nonzero recordHome stores a packed map/home-tile key in turns with low byte 17. A zero
+                // recordHome records the id instead, and recruitedIds must have room for it.
+                if (recordHome != 0) {
                     this.turns = this.currentMap << 24;
                     this.turns |= ByteUtil.toSignedByte(hero.homeX) << 16;
                     this.turns |= ByteUtil.toSignedByte(hero.homeY) << 8;
@@ -4525,10 +4505,10 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
     }
 
     
-    final boolean hasMarker(byte level, byte markerValue) {
-        // Each level owns two consecutive slots in buffer2, and either slot matching counts as a
+    final boolean hasEquipped(byte member, byte itemId) {
+        // Each member owns two consecutive slots in equipment, and either slot matching counts as a
         // match.
-        return this.buffer2[level << 1] == markerValue || this.buffer2[(level << 1) + 1] == markerValue;
+        return this.equipment[member << 1] == itemId || this.equipment[(member << 1) + 1] == itemId;
     }
 
     
@@ -4576,17 +4556,17 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
     }
 
 
-    final void displayMessage(String s) {
-        postMessage(s);
+    final void displayMessage(String message) {
+        postMessage(message);
     }
 
 
-    final void enterArea(byte mapId, int motion, int frequency, byte generation) {
+    final void enterArea(byte mapId, int tileX, int tileY, byte facing) {
         if (this.inBattle) {
             this.resetSession();
         }
         
-        this.nextArea = generation;
+        this.nextArea = facing;
         
         // The skip flag suppresses exactly one transition, and it is cleared when used.
         if (!this.skipNextTransition) {
@@ -4597,8 +4577,8 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
             this.releaseResources();
             System.gc();
             sleep(250L);
-            this.characters[0].tileX = motion;
-            this.characters[0].tileY = frequency;
+            this.characters[0].tileX = tileX;
+            this.characters[0].tileY = tileY;
             this.characters[0].setDirection(this.nextArea);
         } else {
             this.skipNextTransition = false;
@@ -4609,12 +4589,12 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
     }
 
     
-    static void spawnNpc(String dialogText, int textColor, byte npcX, byte npcY, byte pathId, byte npcLevel, boolean markHome, byte saveSlot) {
-        Entity npc = new ReverseMoveUnit(dialogText, textColor, npcX, npcY, pathId, npcLevel, markHome, true);
-        npc.faceId = saveSlot;
+    static void spawnNpc(String name, int entityId, byte typeId, byte tileX, byte tileY, byte facing, boolean active, byte faceId) {
+        Entity npc = new ReverseMoveUnit(name, entityId, typeId, tileX, tileY, facing, active, true);
+        npc.faceId = faceId;
         
-        // An x of -1 adds the NPC hidden.
-        if (npcX == -1) {
+        // A typeId of -1 adds the NPC hidden.
+        if (typeId == -1) {
             npc.visible = false;
         }
         
@@ -4624,7 +4604,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
     }
 
 
-	final void queueDialog(String paramString, int paramInt, byte paramByte1, byte paramByte2, byte paramByte3, byte paramByte4, boolean paramBoolean, byte paramByte5)
+	final void spawnEnemy(String name, int entityId, byte typeId, byte tileX, byte tileY, byte facing, boolean active, byte faceId)
 	{
 		if (extraInts != null && extraInts.length > 0)
 		{
@@ -4634,11 +4614,11 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 				// in the low byte; only kind 17 on the current map blocks the dialog.
 				if (extraInts[i] >>> 24 == currentMap && (extraInts[i] & 0xFF) == 17)
 				{
-					int j = ByteUtil.toUnsignedByte(extraInts[i] >> 16 & 0xFF);
-					int k = ByteUtil.toUnsignedByte(extraInts[i] >> 8 & 0xFF);
+					int col = ByteUtil.toUnsignedByte(extraInts[i] >> 16 & 0xFF);
+					int row = ByteUtil.toUnsignedByte(extraInts[i] >> 8 & 0xFF);
 					// A kind-17 entry at the same two coordinates suppresses the unit entirely, so
 					// it is never added on this map.
-					if (j == paramByte2 && k == paramByte3)
+					if (col == tileX && row == tileY)
 					{
 						System.out.println("return");
 						return;
@@ -4650,11 +4630,11 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 		// already recruited, nothing to add
 		for (int i = 0; i < recruitCount; i++)
 		{
-			if (paramInt == recruitedIds[i])
+			if (entityId == recruitedIds[i])
 				return;
 		}
 		ReverseMoveUnit unit;
-		(unit = new ReverseMoveUnit(paramString, paramInt, paramByte1, paramByte2, paramByte3, paramByte4, paramBoolean, true)).faceId = paramByte5;
+		(unit = new ReverseMoveUnit(name, entityId, typeId, tileX, tileY, facing, active, true)).faceId = faceId;
 		Entity.addEntity(unit);
 		// enemyCount tracks every unit queued here, so it must rise exactly once per added unit.
 		enemyCount += 1;
@@ -4662,10 +4642,10 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 	}
 
 
-	final void showPopup(int paramInt, String paramString, byte paramByte)
+	final void showPopup(int speakerId, String text, byte iconIndex)
 	{
 		Entity speaker;
-		if ((speaker = Entity.findById(paramInt)) != null)
+		if ((speaker = Entity.findById(speakerId)) != null)
 		{
 			// Outside battle, the leader (entity id 0) is switched to state 7 while the text
 			// shows, keeping its current facing.
@@ -4676,10 +4656,10 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 			}
 			PagedTextBox textBox;
 			(textBox = new PagedTextBox(this.screen, true)).setListener(this);
-			textBox.setText("#" + speaker.name + ":\n" + paramString, 3, true);
+			textBox.setText("#" + speaker.name + ":\n" + text, 3, true);
 			Image faceImage;
 			if (speaker.typeId != -1 && (faceImage = speaker.getFaceImage()) != null)
-				textBox.setIcon(faceImage, paramByte);
+				textBox.setIcon(faceImage, iconIndex);
 			this.screen.setScene(textBox);
 			// Keeps the world animating under the text box; the loop ends only when the box
 			// reports its scroll is done, not when it closes.
@@ -4719,7 +4699,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 	}
 
 
-	final void openShop(int paramInt)
+	final void openShop(int itemId)
 	{
 		// The shop menu is built once and reused; later calls only append items, so a closed shop
 		// must set choiceMenu to null to start fresh.
@@ -4748,8 +4728,8 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 		}
 		// Assumes findItem returns a definition for every id offered; a missing id would fail on
 		// name.
-		ItemDef localItemDef = ItemDef.findItem((byte) paramInt);
-		this.choiceMenu.addItem(localItemDef.name, (byte) paramInt, localItemDef.price);
+		ItemDef item = ItemDef.findItem((byte) itemId);
+		this.choiceMenu.addItem(item.name, (byte) itemId, item.price);
 	}
 
 
@@ -4809,13 +4789,13 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 	}
 
 
-	final void setFlag(byte paramByte1, byte paramByte2)
+	final void setFlag(byte index, byte value)
 	{
-		this.flags[paramByte1] = paramByte2;
+		this.flags[index] = value;
 	}
 
 
-	final void recruitRole(byte paramByte)
+	final void recruitRole(byte roleId)
 	{
 		try
 		{
@@ -4831,23 +4811,23 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 				RecordStoreUtil.createStore("slot" + currentSlot, 5, null);
 				// Role records start at record id 2, so role n sits at n + 2; a record of one byte
 				// or less counts as empty.
-				byte[] data = RecordStoreUtil.loadRecord(paramByte + 2);
+				byte[] data = RecordStoreUtil.loadRecord(roleId + 2);
 				RecordStoreUtil.closeStore();
 				stream = data != null && data.length > 1 ? new DataInputStream(new ByteArrayInputStream(data)) : null;
 			}
 			// The cache takes priority over saved data; the entry is removed so a role is taken
 			// from it only once.
-			if (this.cache != null && this.cache.containsKey(new Byte(paramByte)))
+			if (this.cache != null && this.cache.containsKey(new Byte(roleId)))
 			{
 				System.out.println("get role from tmpRole!");
-				this.characters[this.heroCount] = ((Sprite)this.cache.remove(new Byte(paramByte)));
+				this.characters[this.heroCount] = ((Sprite)this.cache.remove(new Byte(roleId)));
 			}
 			else if (stream == null)
 			{
 				System.out.println("get role from role.s!");
 				StringTable roleTable;
-				String[] roleData = (roleTable = new StringTable("/role.s")).getStrings(new StringBuffer().append("").append(paramByte).toString());
-				this.characters[this.heroCount] = new Sprite(paramByte, roleData[0], Byte.parseByte(roleData[3]), roleData, false);
+				String[] roleData = (roleTable = new StringTable("/role.s")).getStrings(new StringBuffer().append("").append(roleId).toString());
+				this.characters[this.heroCount] = new Sprite(roleId, roleData[0], Byte.parseByte(roleData[3]), roleData, false);
 			}
 			else
 			{
@@ -4857,7 +4837,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 			// Writes at index heroCount before incrementing, so characters and heroIds must have
 			// room for one more hero.
 			this.characters[this.heroCount].faceId = this.characters[this.heroCount].typeId;
-			this.heroIds[this.heroCount] = paramByte;
+			this.heroIds[this.heroCount] = roleId;
 			this.heroCount = ((byte)(this.heroCount + 1));
 			runFadeIn(this.graphics);
 			sleep(500L);
@@ -4871,9 +4851,9 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 	}
 
 
-	final void addHp(int paramInt)
+	final void addHp(int amount)
 	{
-		System.out.println("addHp:" + paramInt);
+		System.out.println("addHp:" + amount);
 		this.mode = 0;
 		Entity unit;
 		if (this.inBattle)
@@ -4889,34 +4869,34 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 			this.screen.tick();
 			sleep(16L);
 		}
-		short s = unit.hp;
-		// Clamped to maxHp, then paramInt becomes the amount actually gained; e.g. hp 90 of 100
+		short oldHp = unit.hp;
+		// Clamped to maxHp, then amount becomes the amount actually gained; e.g. hp 90 of 100
 		// plus 30 shows +10.
-		unit.hp += paramInt;
+		unit.hp += amount;
 		if (unit.hp > unit.maxHp)
 			unit.hp = unit.maxHp;
-		paramInt = unit.hp - s;
+		amount = unit.hp - oldHp;
 		if (!this.inBattle)
 			unit = this.characters[0];
-		int i = 0;
-		int j = 1;
+		int frame = 0;
+		int running = 1;
 		// float the gained amount above the unit for 16 frames
-		while (j != 0)
+		while (running != 0)
 		{
 			Entity.updateAll();
 			render(this.graphics);
-			if (i >= 16)
+			if (frame >= 16)
 			{
-				j = 0;
+				running = 0;
 			}
 			else
 			{
-				int k = unit.sprite.posX + 8 - this.cameraX;
-				int l = unit.sprite.posY + 8 - this.cameraY;
-				i++;
+				int textX = unit.sprite.posX + 8 - this.cameraX;
+				int textY = unit.sprite.posY + 8 - this.cameraY;
+				frame++;
 				this.graphics.setClip(0, 0, this.viewWidth, this.viewHeight);
 				// Rises one pixel per frame for 16 frames, anchored 8 pixels into the sprite.
-				Display2.drawOutlinedString(paramInt > 0 ? "+" + paramInt : "" + paramInt, k, l - i, 16777215, 16711680, Graphics.HCENTER | Graphics.BOTTOM, this.graphics);
+				Display2.drawOutlinedString(amount > 0 ? "+" + amount : "" + amount, textX, textY - frame, 16777215, 16711680, Graphics.HCENTER | Graphics.BOTTOM, this.graphics);
 			}
 			this.screen.flushGraphics();
 			sleep(16L);
@@ -4924,9 +4904,9 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 	}
 
 
-	final void addSp(int paramInt)
+	final void addSp(int amount)
 	{
-		System.out.println("addSp:" + paramInt);
+		System.out.println("addSp:" + amount);
 		this.mode = 0;
 		Entity unit;
 		if (this.inBattle)
@@ -4940,32 +4920,32 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 			this.screen.tick();
 			sleep(16L);
 		}
-		short s = unit.mp;
-		unit.mp += paramInt;
+		short oldMp = unit.mp;
+		unit.mp += amount;
 		if (unit.mp > unit.maxMp)
 			unit.mp = unit.maxMp;
 		// Same clamping as addHp: the shown value is the real gain after capping at maxMp.
-		paramInt = unit.mp - s;
+		amount = unit.mp - oldMp;
 		if (!this.inBattle)
 			unit = this.characters[0];
-		int i = 0;
-		int j = 1;
+		int frame = 0;
+		int running = 1;
 		// float the gained amount above the unit for 16 frames
-		while (j != 0)
+		while (running != 0)
 		{
 			Entity.updateAll();
 			render(this.graphics);
-			if (i >= 16)
+			if (frame >= 16)
 			{
-				j = 0;
+				running = 0;
 			}
 			else
 			{
-				int k = unit.sprite.posX + 8 - this.cameraX;
-				int l = unit.sprite.posY + 8 - this.cameraY;
-				i++;
+				int textX = unit.sprite.posX + 8 - this.cameraX;
+				int textY = unit.sprite.posY + 8 - this.cameraY;
+				frame++;
 				this.graphics.setClip(0, 0, this.viewWidth, this.viewHeight);
-				Display2.drawOutlinedString("+" + paramInt, k, l - i, 16777215, 52224, Graphics.HCENTER | Graphics.BOTTOM, this.graphics);
+				Display2.drawOutlinedString("+" + amount, textX, textY - frame, 16777215, 52224, Graphics.HCENTER | Graphics.BOTTOM, this.graphics);
 			}
 			this.screen.flushGraphics();
 			sleep(16L);
@@ -4973,7 +4953,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 	}
 
 
-	final void showBattleText()
+	final void loseBattle()
 	{
 		if (this.inBattle)
 			askConfirm("战斗失败", (byte) 0, (byte) -1, true, true, true);
@@ -5014,14 +4994,14 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 					this.graphics.setColor(0);
 					this.graphics.fillRect(0, y, this.viewWidth, Display2.fontHeight);
 					this.graphics.setColor(16777215);
-					this.graphics.drawString(lines[k].substring(0, chars), this.viewWidth - Display2.font.stringWidth(lines[k]) >> 1, y, 20);
+					this.graphics.drawString(lines[k].substring(0, chars), this.viewWidth - Display2.font.stringWidth(lines[k]) >> 1, y, Graphics.TOP | Graphics.LEFT);
 				}
 				else
 				{
 					this.graphics.setColor(0);
 					this.graphics.fillRect(0, y, this.viewWidth, Display2.fontHeight);
 					this.graphics.setColor(16777215);
-					this.graphics.drawString(lines[k], this.viewWidth - Display2.font.stringWidth(lines[k]) >> 1, y, 20);
+					this.graphics.drawString(lines[k], this.viewWidth - Display2.font.stringWidth(lines[k]) >> 1, y, Graphics.TOP | Graphics.LEFT);
 				}
 				y += 24;
 			}
@@ -5127,14 +5107,14 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 		// Share per fielded member: battleReward * (1 + allyCount) / (2 * allyCount); with a
 		// reward of 100 and 3 allies that is 100*4/6 = 66 (integer division). Divides by zero if
 		// allyCount is 0, so a win must follow at least one fielded member.
-		int i = this.battleReward * (1 + this.allyCount) / (2 * this.allyCount);
+		int share = this.battleReward * (1 + this.allyCount) / (2 * this.allyCount);
 		// The share is multiplied by expBonus, so an expBonus of 0 gives every member zero
 		// experience.
-		int j = i * this.expBonus;
+		int exp = share * this.expBonus;
 		for (int k = 0; k < this.battleMembers.length; k++)
 			if (this.battleMembers[k] == 1)
 			{
-				this.characters[k].bonus += j;
+				this.characters[k].bonus += exp;
 				centerCamera(this.characters[k], 6);
 				this.characters[k].showDefeat();
 				// Waits for the state-8 animation to finish before showing the experience message.
@@ -5146,10 +5126,10 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 					sleep(20L);
 				}
 				this.characters[k].setDirection(2);
-				String str = this.characters[k].name + "获得了经验:" + j + "点";
+				String message = this.characters[k].name + "获得了经验:" + exp + "点";
 				if (levelUpHero(this.characters[k], true))
-					str += "\n等级提升到了" + this.characters[k].level + "级";
-				askConfirm(str, (byte) 0, (byte) -1, true, true, true);
+					message += "\n等级提升到了" + this.characters[k].level + "级";
+				askConfirm(message, (byte) 0, (byte) -1, true, true, true);
 			}
 		System.out.println("win: " + this.turns);
 		// A nonzero turns value is appended to extraInts and then reset, so each win records it
@@ -5174,23 +5154,23 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 	}
 
 
-	final void setPhase(boolean paramBoolean)
+	final void setPhase(boolean showMap)
 	{
 		// true selects mode 0 and redraws the HUD; false selects mode 2.
-		this.mode = (byte)(paramBoolean ? 0 : 2);
+		this.mode = (byte)(showMap ? 0 : 2);
 		if (this.mode == 0)
 			runFadeOut(this.graphics);
 	}
 
 
-	final void pause(long paramLong)
+	final void pause(long milliseconds)
 	{
 		try
 		{
 			Entity.updateAll();
 			render(this.graphics);
 			this.screen.flushGraphics();
-			Thread.sleep(paramLong);
+			Thread.sleep(milliseconds);
 		}
 		catch (Exception localException)
 		{
@@ -5199,18 +5179,18 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 	}
 
 
-	static void setRoleProperty(byte paramByte1, byte paramByte2)
+	static void showRoleBubble(byte roleId, byte bubbleId)
 	{
-		// Assumes the id exists; unlike setRoleFlag there is no null check.
-		Entity.findById(paramByte1).showBubble(RangeOverlay.getSprite("f" + paramByte2, false));
+		// Assumes the id exists; unlike setRoleDirection there is no null check.
+		Entity.findById(roleId).showBubble(RangeOverlay.getSprite("f" + bubbleId, false));
 	}
 
 
-	static void setRoleFlag(byte paramByte1, byte paramByte2)
+	static void setRoleDirection(byte roleId, byte direction)
 	{
 		Entity entity;
-		if ((entity = Entity.findById(paramByte1)) != null)
-			entity.setDirection(paramByte2);
+		if ((entity = Entity.findById(roleId)) != null)
+			entity.setDirection(direction);
 	}
 
 
@@ -5218,7 +5198,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 
 
 
-  final void moveRole(byte roleId, boolean flag, byte dir, byte dist, byte moveIndex) {
+  final void moveRole(byte roleId, boolean refreshEachStep, byte dir, byte dist, byte moveSpeed) {
     Entity entity = Entity.findById(roleId);
     Vector vector = new Vector();
 
@@ -5252,10 +5232,10 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
     }
     // The speed is swapped in only for this move and restored afterwards, so the caller's own
     // speed is kept.
-    int index = entity.moveStep;
-    entity.moveStep = moveIndex;
-    moveAlongPath(null, entity, startX, startY, null, vector, flag);
-    entity.moveStep = index;
+    int savedStep = entity.moveStep;
+    entity.moveStep = moveSpeed;
+    moveAlongPath(null, entity, startX, startY, null, vector, refreshEachStep);
+    entity.moveStep = savedStep;
   }
 
 
@@ -5266,22 +5246,22 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
    * @param targetX   目标位X
    * @param targetY   目标位Y
    */
-  final void moveRoleByPath(byte roleId, boolean interact, byte targetX, byte targetY, byte moveSpeed) {
+  final void moveRoleByPath(byte roleId, boolean refreshEachStep, byte targetX, byte targetY, byte moveSpeed) {
     Entity entity = Entity.findById(roleId);
     System.out.println("startIn: " + entity.tileX + "," + entity.tileY);
     System.out.println("moveRoleTo: " + targetX + "," + targetY);
     Vector vector = map.findPath(entity.tileX, entity.tileY, targetX, targetY);
-    int index = entity.moveStep;
+    int savedStep = entity.moveStep;
     entity.moveStep = moveSpeed;
     entity.stepProgress = 0;
-    moveAlongPath(null, entity, targetX, targetY, null, vector, interact);
-    entity.moveStep = index;
+    moveAlongPath(null, entity, targetX, targetY, null, vector, refreshEachStep);
+    entity.moveStep = savedStep;
     System.out.println("now in: " + entity.tileX + "," + entity.tileY);
   }
 
 
-  static void removeRole(byte b) {
-    Entity.removeById(b);
+  static void removeRole(byte roleId) {
+    Entity.removeById(roleId);
   }
 
 
@@ -5504,20 +5484,20 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
     // Loading-progress thread; loops until loadLevel advances stepCounter to totalSteps, passing a
     // random start value (0..8) to drawHintBar every 10 ms. If an exception aborts loadLevel before
     // the count is reached, this loop never ends.
-    for (int i = Math.abs(random.nextInt() % 9); stepCounter < totalSteps; sleep(10L)) {
-      drawHintBar(i, stepCounter, totalSteps);
+    for (int hint = Math.abs(random.nextInt() % 9); stepCounter < totalSteps; sleep(10L)) {
+      drawHintBar(hint, stepCounter, totalSteps);
     }
 
   }
 
 
-  final void shiftRole(byte playerId, byte amount) {
+  final void changeItemCount(byte itemId, byte amount) {
     // Negative amounts go to removeItem with their magnitude; zero or positive amounts go to
     // addItem.
     if (amount < 0) {
-      removeItem(playerId, -amount);
+      removeItem(itemId, -amount);
     } else {
-      addItem((int) playerId, (int) amount);
+      addItem(itemId, amount);
     }
 
   }
@@ -5526,12 +5506,12 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 
 
 
-  final void addScore(int i) {
-    this.itemCounts[0] += i;
+  final void addMoney(int amount) {
+    this.itemCounts[0] += amount;
   }
 
 
-  final void setStatusText(String message) {
+  final void setMapName(String message) {
     map.strokeFont = message;
     if (mode == 0) {
       runFadeOut(graphics);
@@ -5543,12 +5523,12 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 
   
   
-  static void setRoleName(byte index, String value) {
+  static void setRoleName(byte roleId, String name) {
     Entity entity;
 
 
-    if ((entity = Entity.findById(index)) != null) {
-      entity.name = value;
+    if ((entity = Entity.findById(roleId)) != null) {
+      entity.name = name;
     }
 
   }
@@ -5575,13 +5555,13 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
   }
 
 
-  final void setRoleStat(byte unkeyId, byte real, byte income) {
+  final void setRoleStat(byte roleId, byte replace, byte value) {
     Entity entity = null;
     int i = 0;
 
     // Party members are searched first, then all entities by id.
     while (i < heroCount) {
-      if (characters[i] != null && characters[i].entityId == unkeyId) {
+      if (characters[i] != null && characters[i].entityId == roleId) {
         entity = characters[i];
         break;
       }
@@ -5590,22 +5570,22 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
     }
 
     if (entity == null) {
-      entity = Entity.findById(unkeyId);
+      entity = Entity.findById(roleId);
     }
 
     if (entity != null) {
-      // 0 adds income to agility; any other value replaces it.
-      if (real == 0) {
+      // A replace of 0 adds value to agility; any other replace value sets agility to value.
+      if (replace == 0) {
       /**↑
        * 加数属性
        */
 
-        entity.agility += income;
+        entity.agility += value;
       } else {
       /**↑
        * 赋值属性
        */
-        entity.agility = (short) income;
+        entity.agility = value;
       }
     }
 
@@ -5742,14 +5722,14 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
   }
 
 
-  final void applyRoleEffect(byte roleIndex, byte effectIndex, byte operation) {
+  final void applyRoleEffect(byte roleId, byte effectIndex, byte operation) {
     Entity entity = null;
 
     int i;
     // Only party members are searched; other entities are left untouched. A null slot below
     // heroCount would throw here.
     for (i = 0; i < heroCount; ++i) {
-      if (characters[i].entityId == roleIndex) {
+      if (characters[i].entityId == roleId) {
         entity = characters[i];
         break;
       }
@@ -5780,7 +5760,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
   }
 
 
-  static void swapRoleSkills(byte roleId, byte type) {
+  static void swapRoleFrames(byte roleId, byte type) {
     Entity entity;
     if ((entity = Entity.findById(roleId)) != null) {
       // Type 0 restores frame slots 4..7 from the saved copy; any other type saves them first.
@@ -5806,7 +5786,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 
 
 
-  public final void flushUntilIdle() {
+  public final void showSaveMenuAndWait() {
     //菜单选择入口
 
     handleCommand((byte) 21);
@@ -5834,11 +5814,11 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
   }
 
 
-  public static void addRoleExp(byte roleIndex, byte value) {
+  public static void addRoleLevel(byte roleId, byte amount) {
     Entity entity;
 
-    if ((entity = Entity.findById(roleIndex)) != null) {
-      entity.level += value;
+    if ((entity = Entity.findById(roleId)) != null) {
+      entity.level += amount;
       entity.initStats();
     }
   }
@@ -5900,11 +5880,11 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
     }
 
     loginForm = new Form("输入用户名和密码");
-    okCommand = new Command("确定", 4, 0);
-    cancelCommand = new Command("取消", 3, 1);
-    userNameField = new TextField("用户名", "", 20, 0);
-    // 65536 is the TextField PASSWORD flag, which masks input.
-    passwordField = new TextField("密码", "", 20, 65536);
+    okCommand = new Command("确定", Command.OK, 0);
+    cancelCommand = new Command("取消", Command.CANCEL, 1);
+    userNameField = new TextField("用户名", "", 20, TextField.ANY);
+    // The TextField PASSWORD flag masks input.
+    passwordField = new TextField("密码", "", 20, TextField.PASSWORD);
     loginForm.append(userNameField);
     loginForm.append(passwordField);
     loginForm.addCommand(okCommand);
