@@ -234,22 +234,22 @@ public final class TileMap implements Runnable
             }
             TreeNode minNode = getMinNode(globalList);
             // Nodes are keyed as (x << 16) + y; this only stays unique while y stays below 65536.
-            globalList.remove(new Integer((minNode.index << 16) + minNode.level));
+            globalList.remove(new Integer((minNode.x << 16) + minNode.y));
             putNode(minNode, closeList);
-            if(minNode.index == tox && minNode.level == toy)
+            if(minNode.x == tox && minNode.y == toy)
             {
                 bool = true;
                 break;
             }
             for(int i = 0; i < 8; i += 2)
             {
-                int yy = minNode.level + ai[i];
+                int yy = minNode.y + ai[i];
                 if(yy < 0 || yy >= ySize)
                 {
                     continue;
                 }
-                int xx = minNode.index + ai[i + 1];
-                if(xx == minNode.index && yy == minNode.level)
+                int xx = minNode.x + ai[i + 1];
+                if(xx == minNode.x && yy == minNode.y)
                 {
                     continue;
                 }
@@ -263,18 +263,18 @@ public final class TileMap implements Runnable
                 {
                     int i1 = (Math.abs(tox - xx) + Math.abs(toy - yy)) * 10;
                     // A straight step costs 10 and a diagonal one 14.
-                    nextNode = Math.abs(xx - minNode.index) != Math.abs(yy - minNode.level) ? new TreeNode(this, xx, yy, minNode.startX + 10, i1) : new TreeNode(this, xx, yy, minNode.startX + 14, i1);
+                    nextNode = Math.abs(xx - minNode.x) != Math.abs(yy - minNode.y) ? new TreeNode(this, xx, yy, minNode.cost + 10, i1) : new TreeNode(this, xx, yy, minNode.cost + 14, i1);
                     nextNode.parent = minNode;
                     putNode(nextNode, globalList);
                     continue;
                 }
                 int j = 0;
-                int k = nextNode.index != minNode.index && nextNode.level != minNode.level ? minNode.startX + 14 : minNode.startX + 10;
-                if(nextNode.startX > k)
+                int k = nextNode.x != minNode.x && nextNode.y != minNode.y ? minNode.cost + 14 : minNode.cost + 10;
+                if(nextNode.cost > k)
                 {
-                    nextNode.startX = k;
+                    nextNode.cost = k;
                     nextNode.parent = minNode;
-                    nextNode.endX = nextNode.startX + nextNode.spacing;
+                    nextNode.total = nextNode.cost + nextNode.estimate;
                 }
             }
 
@@ -288,9 +288,9 @@ public final class TileMap implements Runnable
             {
                 // The coordinates are stored as bytes, so values above 127 come out negative.
                 v.addElement(new byte[] {
-                    (byte)p.index, (byte)p.level
+                    (byte)p.x, (byte)p.y
                 });
-                System.out.println((new StringBuilder()).append(p.index).append(",").append(p.level).toString());
+                System.out.println((new StringBuilder()).append(p.x).append(",").append(p.y).toString());
             }
 
         }
@@ -317,7 +317,7 @@ public final class TileMap implements Runnable
             {
                 rs = n;
             } else
-            if(rs.endX >= n.endX)
+            if(rs.total >= n.total)
             {
                 rs = n;
             }
@@ -327,7 +327,7 @@ public final class TileMap implements Runnable
 
     private static void putNode(TreeNode node, Hashtable list)
     {
-        list.put(new Integer((node.index << 16) + node.level), node);
+        list.put(new Integer((node.x << 16) + node.y), node);
     }
 
     private static TreeNode getNode(int x, int y, Hashtable list)

@@ -2,30 +2,30 @@ package unnamed;
 
 final class TreeNode
 {
-	int startX;
-	int spacing;
-	int endX;
+	int cost;
+	int estimate;
+	int total;
 	
-	int index;
-	int level;
+	int x;
+	int y;
 
 	// 父节点
 	TreeNode parent=null;
 
 	/** 构造方法 */
-	public TreeNode(TileMap tileMap, int index, int level, int startCol, int colSpan)
+	public TreeNode(TileMap tileMap, int x, int y, int cost, int estimate)
 	{
-		this.index = index;
-		this.level = level;
+		this.x = x;
+		this.y = y;
 		
 		// 开始的列索引
-		this.startX = startCol;
+		this.cost = cost;
 		
 		// 覆盖列数
-		this.spacing = colSpan;
+		this.estimate = estimate;
 		
 		// 结束的列索引
-		this.endX = this.startX + this.spacing;
+		this.total = this.cost + this.estimate;
 	}
 	
 }
