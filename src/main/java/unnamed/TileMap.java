@@ -54,13 +54,13 @@ public final class TileMap implements Runnable
     int extraValue;
     boolean extraFlag;
 
-    public TileMap(String name, GameScreen aScreen)
+    public TileMap(String name, GameScreen screen)
     {
         try
         {
-            parent = aScreen;
-            viewWidth = aScreen.viewWidth;
-            viewHeight = aScreen.viewHeight;
+            parent = screen;
+            viewWidth = screen.viewWidth;
+            viewHeight = screen.viewHeight;
             ResourcePack.load("m");
             // The progress thread started next polls this stream until it is drained or set to
             // null, so the stream must be open before the thread starts.
@@ -124,9 +124,9 @@ public final class TileMap implements Runnable
     /**
      * True only when a view starting at this pixel fits wholly inside the map.
      */
-    public final boolean isXInRange(int x_0)
+    public final boolean isXInRange(int cameraX)
     {
-        if(x_0 >= 0 && x_0 + viewWidth <= pixelWidth)
+        if(cameraX >= 0 && cameraX + viewWidth <= pixelWidth)
         {
             return true;
         } else
@@ -135,9 +135,9 @@ public final class TileMap implements Runnable
         }
     }
 
-    public final boolean isYInRange(int y_0)
+    public final boolean isYInRange(int cameraY)
     {
-        if(y_0 >= 0 && y_0 + viewHeight <= pixelHeight)
+        if(cameraY >= 0 && cameraY + viewHeight <= pixelHeight)
         {
             return true;
         } else
@@ -152,15 +152,15 @@ public final class TileMap implements Runnable
      */
     public final void updateAnimations()
     {
-        long l;
-        if(animFrames != null && (l = System.currentTimeMillis()) - lastAnimTime >= 500L)
+        long now;
+        if(animFrames != null && (now = System.currentTimeMillis()) - lastAnimTime >= 500L)
         {
             int i = animFrames.length;
             for(int j = 0; j < i; j++)
             {
-                byte k = animStates[j][0];
-                images[ByteUtil.toUnsignedByte(animStates[j][2])] = animFrames[j][k];
-                byte next = (byte)(k + 1);
+                byte frame = animStates[j][0];
+                images[ByteUtil.toUnsignedByte(animStates[j][2])] = animFrames[j][frame];
+                byte next = (byte)(frame + 1);
                 if(next >= animStates[j][1])
                 {
                     next = 0;
@@ -168,18 +168,18 @@ public final class TileMap implements Runnable
                 animStates[j][0] = next;
             }
 
-            lastAnimTime = l;
+            lastAnimTime = now;
         }
     }
 
     // draws a horizontal line on every second row
-    static void drawGridLines(int x_0, int y_0, int width, int height, int color, Graphics g)
+    static void drawGridLines(int x, int y, int width, int height, int color, Graphics g)
     {
         g.setColor(color);
         // The loop is fixed at 14 pixels, so the height argument is not used.
-        for(int i1 = 0; i1 < 14; i1 += 2)
+        for(int dy = 0; dy < 14; dy += 2)
         {
-            g.drawLine(x_0, y_0 + i1, x_0 + width, y_0 + i1);
+            g.drawLine(x, y + dy, x + width, y + dy);
         }
     }
 
@@ -214,41 +214,41 @@ public final class TileMap implements Runnable
      */
     public final Vector findPath(int startx, int starty, int tox, int toy)
     {
-        Hashtable globalList = new Hashtable();
+        Hashtable openList = new Hashtable();
         Hashtable closeList = new Hashtable();
         Vector path = new Vector();
         // The heuristic is the Manhattan distance times 10, which matches the cost of 10 for each
         // straight step.
         TreeNode node = new TreeNode(this, startx, starty, 0, (Math.abs(tox - startx) + Math.abs(toy - starty)) * 10);
-        putNode(node, globalList);
-        boolean bool = false;
+        putNode(node, openList);
+        boolean found = false;
         // Pairs of (dy, dx) for up, left, right and down.
-        byte ai[] = {
+        byte offsets[] = {
             0, -1, -1, 0, 1, 0, 0, 1
         };
         do
         {
-            if(globalList.size() <= 0)
+            if(openList.size() <= 0)
             {
                 break;
             }
-            TreeNode minNode = getMinNode(globalList);
+            TreeNode minNode = getMinNode(openList);
             // Nodes are keyed as (x << 16) + y; this only stays unique while y stays below 65536.
-            globalList.remove(new Integer((minNode.x << 16) + minNode.y));
+            openList.remove(new Integer((minNode.x << 16) + minNode.y));
             putNode(minNode, closeList);
             if(minNode.x == tox && minNode.y == toy)
             {
-                bool = true;
+                found = true;
                 break;
             }
             for(int i = 0; i < 8; i += 2)
             {
-                int yy = minNode.y + ai[i];
+                int yy = minNode.y + offsets[i];
                 if(yy < 0 || yy >= ySize)
                 {
                     continue;
                 }
-                int xx = minNode.x + ai[i + 1];
+                int xx = minNode.x + offsets[i + 1];
                 if(xx == minNode.x && yy == minNode.y)
                 {
                     continue;
@@ -258,21 +258,21 @@ public final class TileMap implements Runnable
                 {
                     continue;
                 }
-                TreeNode nextNode = getNode(xx, yy, globalList);
+                TreeNode nextNode = getNode(xx, yy, openList);
                 if(nextNode == null)
                 {
-                    int i1 = (Math.abs(tox - xx) + Math.abs(toy - yy)) * 10;
+                    int estimate = (Math.abs(tox - xx) + Math.abs(toy - yy)) * 10;
                     // A straight step costs 10 and a diagonal one 14.
-                    nextNode = Math.abs(xx - minNode.x) != Math.abs(yy - minNode.y) ? new TreeNode(this, xx, yy, minNode.cost + 10, i1) : new TreeNode(this, xx, yy, minNode.cost + 14, i1);
+                    nextNode = Math.abs(xx - minNode.x) != Math.abs(yy - minNode.y) ? new TreeNode(this, xx, yy, minNode.cost + 10, estimate) : new TreeNode(this, xx, yy, minNode.cost + 14, estimate);
                     nextNode.parent = minNode;
-                    putNode(nextNode, globalList);
+                    putNode(nextNode, openList);
                     continue;
                 }
                 int j = 0;
-                int k = nextNode.x != minNode.x && nextNode.y != minNode.y ? minNode.cost + 14 : minNode.cost + 10;
-                if(nextNode.cost > k)
+                int cost = nextNode.x != minNode.x && nextNode.y != minNode.y ? minNode.cost + 14 : minNode.cost + 10;
+                if(nextNode.cost > cost)
                 {
-                    nextNode.cost = k;
+                    nextNode.cost = cost;
                     nextNode.parent = minNode;
                     nextNode.total = nextNode.cost + nextNode.estimate;
                 }
@@ -280,7 +280,7 @@ public final class TileMap implements Runnable
 
         } while(true);
         Vector v = new Vector();
-        if(bool)
+        if(found)
         {
             // Walks parent links from the goal back to the start; the reversal below then puts the
             // start first.
@@ -304,7 +304,7 @@ public final class TileMap implements Runnable
 
     private static TreeNode getMinNode(Hashtable list)
     {
-        TreeNode rs = null;
+        TreeNode best = null;
         Enumeration e = list.elements();
         do
         {
@@ -313,16 +313,16 @@ public final class TileMap implements Runnable
                 break;
             }
             TreeNode n = (TreeNode)e.nextElement();
-            if(rs == null)
+            if(best == null)
             {
-                rs = n;
+                best = n;
             } else
-            if(rs.total >= n.total)
+            if(best.total >= n.total)
             {
-                rs = n;
+                best = n;
             }
         } while(true);
-        return rs;
+        return best;
     }
 
     private static void putNode(TreeNode node, Hashtable list)
@@ -344,7 +344,7 @@ public final class TileMap implements Runnable
         try
         {
             Random r = new Random();
-            int group = Math.abs(r.nextInt() % 9);
+            int hint = Math.abs(r.nextInt() % 9);
             int size = 1;
             // The loading thread closes and clears the field when it is done, so the stream is
             // read through a copy taken once.
@@ -365,11 +365,11 @@ public final class TileMap implements Runnable
                 {
                     break;
                 }
-                int percent = size - in.available();
-                parent.drawHintBar(group, percent, size);
+                int loaded = size - in.available();
+                parent.drawHintBar(hint, loaded, size);
                 GameScreen.sleep(10L);
             } while(true);
-            parent.drawHintBar(group, size, size);
+            parent.drawHintBar(hint, size, size);
             GameScreen.sleep(10L);
         }
         catch(Exception e)
@@ -387,22 +387,22 @@ public final class TileMap implements Runnable
         ySize = ByteUtil.toUnsignedByte(stream.readByte()) + 1;
         stream.readByte();
         stream.readByte();
-        int x_0 = ByteUtil.toUnsignedByte(stream.readByte());
-        int y_0 = ByteUtil.toUnsignedByte(stream.readByte());
-        int x1 = 0;
+        int sheetCount = ByteUtil.toUnsignedByte(stream.readByte());
+        int imageCount = ByteUtil.toUnsignedByte(stream.readByte());
+        int imageIndex = 0;
         // One spare slot is kept for the image the constructor adds after loading.
-        images = new Image[y_0 + 1];
-        for(int index = 0; index < x_0; index++)
+        images = new Image[imageCount + 1];
+        for(int sheet = 0; sheet < sheetCount; sheet++)
         {
             int w = ByteUtil.toUnsignedByte(stream.readByte());
             int h = ByteUtil.toUnsignedByte(stream.readByte());
-            String s = stream.readUTF();
-            Image image = ResourcePack.getImage((new StringBuilder()).append(s).append(".png").toString());
-            Image aimage[] = Display2.splitImage(image, w, h);
+            String sheetName = stream.readUTF();
+            Image image = ResourcePack.getImage((new StringBuilder()).append(sheetName).append(".png").toString());
+            Image tiles[] = Display2.splitImage(image, w, h);
             // Each sheet's cut tiles are appended in order, so tile indices run on across the
             // sheets.
-            System.arraycopy(aimage, 0, images, x1, aimage.length);
-            x1 += aimage.length;
+            System.arraycopy(tiles, 0, images, imageIndex, tiles.length);
+            imageIndex += tiles.length;
         }
 
         byte animCount = stream.readByte();
@@ -410,19 +410,19 @@ public final class TileMap implements Runnable
         {
             animFrames = new Image[animCount][];
             animStates = new byte[animCount][3];
-            for(int i2 = 0; i2 < animCount; i2++)
+            for(int anim = 0; anim < animCount; anim++)
             {
-                int animNo = ByteUtil.toUnsignedByte(stream.readByte());
-                byte animTime = stream.readByte();
-                animStates[i2][0] = 0;
-                animStates[i2][1] = animTime;
-                animStates[i2][2] = (byte)animNo;
-                animFrames[i2] = new Image[animTime];
-                for(int t = 0; t < animTime; t++)
+                int baseTile = ByteUtil.toUnsignedByte(stream.readByte());
+                byte frameCount = stream.readByte();
+                animStates[anim][0] = 0;
+                animStates[anim][1] = frameCount;
+                animStates[anim][2] = (byte)baseTile;
+                animFrames[anim] = new Image[frameCount];
+                for(int t = 0; t < frameCount; t++)
                 {
-                    // An animation's frames are the animTime tiles that follow its base tile
-                    // animNo.
-                    animFrames[i2][t] = images[animNo + t];
+                    // An animation's frames are the frameCount tiles that follow its base tile
+                    // baseTile.
+                    animFrames[anim][t] = images[baseTile + t];
                 }
 
             }
@@ -450,21 +450,21 @@ public final class TileMap implements Runnable
         // one bit per tile, stored into the tile's high bit
         int n = xSize * ySize;
         // Rounds up to whole longs: 100 tiles need 2 longs.
-        long aword0[] = new long[n / 64 + (n % 64 > 0 ? 1 : 0)];
-        for(int bitOfLong = 0; bitOfLong < aword0.length; bitOfLong++)
+        long blockedBits[] = new long[n / 64 + (n % 64 > 0 ? 1 : 0)];
+        for(int i = 0; i < blockedBits.length; i++)
         {
-            aword0[bitOfLong] = stream.readLong();
+            blockedBits[i] = stream.readLong();
         }
 
         for(int idx = 0; idx < xSize * ySize; idx++)
         {
             int r = idx / xSize;
             int c = idx % xSize;
-            int bit1 = idx / 64;
-            int bit2 = idx % 64;
+            int word = idx / 64;
+            int bit = idx % 64;
             // Tiles are counted row by row, from the low bit of each long upward; bit 7 of the
             // tile byte becomes the blocked flag that findPath tests as a negative value.
-            mapData[r][c] = (byte)(mapData[r][c] | ((byte)(int)(aword0[bit1] >> bit2 & 1L) << 7 & 0xff));
+            mapData[r][c] = (byte)(mapData[r][c] | ((byte)(int)(blockedBits[word] >> bit & 1L) << 7 & 0xff));
         }
 
         stream.close();
