@@ -268,7 +268,6 @@ public final class TileMap implements Runnable
                     putNode(nextNode, openList);
                     continue;
                 }
-                int j = 0;
                 int cost = nextNode.x != minNode.x && nextNode.y != minNode.y ? minNode.cost + 14 : minNode.cost + 10;
                 if(nextNode.cost > cost)
                 {
@@ -464,7 +463,7 @@ public final class TileMap implements Runnable
             int bit = idx % 64;
             // Tiles are counted row by row, from the low bit of each long upward; bit 7 of the
             // tile byte becomes the blocked flag that findPath tests as a negative value.
-            mapData[r][c] = (byte)(mapData[r][c] | ((byte)(int)(blockedBits[word] >> bit & 1L) << 7 & 0xff));
+            mapData[r][c] = (byte)(mapData[r][c] | ((byte)(blockedBits[word] >> bit & 1L) << 7 & 0xff));
         }
 
         stream.close();
