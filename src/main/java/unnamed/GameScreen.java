@@ -2927,9 +2927,9 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 					{
 						byte b2=skill.dmgBonus;
 						map.mode=b2;
-						map.extraValue=0;//控制动画播放次数
-						map.extraX=map.parent.cameraX;
-						map.extraY=map.parent.cameraY;
+						map.shakeCount=0;//控制动画播放次数
+						map.savedCameraX=map.parent.cameraX;
+						map.savedCameraY=map.parent.cameraY;
 						dmgStart=1;
 					}
 				}
@@ -2940,71 +2940,71 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 					{
 					case 1 :
 						TileMap currentmap= map;
-						// Shake picks a random direction, swings by stepX until past ±stepY,
+						// Shake picks a random direction, swings by shakeStep until past ±shakeLimit,
 						// reverses, and counts one cycle each time it returns to 0; after 3 cycles
 						// it stops.
-						if(currentmap.focusId == -1) { //初始化震动
-							currentmap.focusId = Math.abs(new Random().nextInt() % 4);
-							currentmap.extraFlag = true;
+						if(currentmap.shakeDirection == -1) { //初始化震动
+							currentmap.shakeDirection = Math.abs(new Random().nextInt() % 4);
+							currentmap.shakeTurned = true;
 						}
-						if(currentmap.focusId == 3) {
-							if(currentmap.extraFlag ) 
-								currentmap.extraFlag = false;
-							currentmap.y -=currentmap.targetX ;
-							if(currentmap.y <  -currentmap.targetY) {
-								currentmap.extraFlag = true;
-								currentmap.focusId = 2;
+						if(currentmap.shakeDirection == 3) {
+							if(currentmap.shakeTurned ) 
+								currentmap.shakeTurned = false;
+							currentmap.shakeY -=currentmap.shakeStep ;
+							if(currentmap.shakeY <  -currentmap.shakeLimit) {
+								currentmap.shakeTurned = true;
+								currentmap.shakeDirection = 2;
 							} else 
-							if(currentmap.y == 0) {
-								currentmap.focusId = -1;
-								currentmap.extraValue++;
+							if(currentmap.shakeY == 0) {
+								currentmap.shakeDirection = -1;
+								currentmap.shakeCount++;
 							}
 						} else 
-						if(currentmap.focusId == 2) {
-							if(currentmap.extraFlag ) 
-								currentmap.extraFlag = false;
-							currentmap.y +=currentmap.targetX  ;
-							if(currentmap.y > currentmap.targetY) {
-								currentmap.extraFlag = true;
-								currentmap.focusId = 3;
+						if(currentmap.shakeDirection == 2) {
+							if(currentmap.shakeTurned ) 
+								currentmap.shakeTurned = false;
+							currentmap.shakeY +=currentmap.shakeStep  ;
+							if(currentmap.shakeY > currentmap.shakeLimit) {
+								currentmap.shakeTurned = true;
+								currentmap.shakeDirection = 3;
 							} else 
-							if(currentmap.y == 0) {
-								currentmap.focusId = -1;
-								currentmap.extraValue++;
+							if(currentmap.shakeY == 0) {
+								currentmap.shakeDirection = -1;
+								currentmap.shakeCount++;
 							}
 						} else 
-						if(currentmap.focusId == 1) {
-							if(currentmap.extraFlag ) 
-								currentmap.extraFlag = false;
-							currentmap.x -=currentmap.targetX  ;
-							if(currentmap.x < -currentmap.targetY) {
-								currentmap.extraFlag = true;
-								currentmap.focusId = 0;
+						if(currentmap.shakeDirection == 1) {
+							if(currentmap.shakeTurned ) 
+								currentmap.shakeTurned = false;
+							currentmap.shakeX -=currentmap.shakeStep  ;
+							if(currentmap.shakeX < -currentmap.shakeLimit) {
+								currentmap.shakeTurned = true;
+								currentmap.shakeDirection = 0;
 							} else 
-							if(currentmap.x == 0) {
-								currentmap.focusId = -1;
-								currentmap.extraValue++;
+							if(currentmap.shakeX == 0) {
+								currentmap.shakeDirection = -1;
+								currentmap.shakeCount++;
 							}
 						} else 
-						if(currentmap.focusId == 0) {
-							if(currentmap.extraFlag  ) 
-								currentmap.extraFlag  = false;
-							currentmap.x +=currentmap.targetX   ;
-							if(currentmap.x > currentmap.targetY) {
-								currentmap.extraFlag = true;
-								currentmap.focusId = 1;
+						if(currentmap.shakeDirection == 0) {
+							if(currentmap.shakeTurned  ) 
+								currentmap.shakeTurned  = false;
+							currentmap.shakeX +=currentmap.shakeStep   ;
+							if(currentmap.shakeX > currentmap.shakeLimit) {
+								currentmap.shakeTurned = true;
+								currentmap.shakeDirection = 1;
 							} else 
-							if(currentmap.x == 0) {
-								currentmap.focusId = -1;
-								currentmap.extraValue++;
+							if(currentmap.shakeX == 0) {
+								currentmap.shakeDirection = -1;
+								currentmap.shakeCount++;
 							}
 						}
 					
-						if(currentmap.extraValue >=3)
+						if(currentmap.shakeCount >=3)
 						{
 							currentmap.resetMode();	//停止抖动
 						}
-						currentmap.centerOn(currentmap.extraX, currentmap.extraY);
+						currentmap.centerOn(currentmap.savedCameraX, currentmap.savedCameraY);
 						break;
 					case 2 :
 						TileMap mapr= map;
@@ -4153,7 +4153,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                 int centerY = this.viewHeight >> 1;
                 
                 int boxWidth = 120;
-                int textWidth = Display2.stringWidth(this.map.strokeFont) + (Widget.getCornerWidth() << 1);
+                int textWidth = Display2.stringWidth(this.map.mapName) + (Widget.getCornerWidth() << 1);
                 // The box is at least 120 pixels wide and widens to fit the label plus both frame
                 // corners.
                 if (textWidth > 120) {
@@ -4162,7 +4162,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                 
                 Widget.drawFrame(centerX - (boxWidth >> 1), centerY - 35, boxWidth, 70, g);
                 g.setColor(0);
-                g.drawString(this.map.strokeFont, centerX, centerY - Display2.halfFontHeight, 17);
+                g.drawString(this.map.mapName, centerX, centerY - Display2.halfFontHeight, 17);
             }
             
             animFrame++;
@@ -5532,7 +5532,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 
 
   final void setStatusText(String message) {
-    map.strokeFont = message;
+    map.mapName = message;
     if (mode == 0) {
       runFadeOut(graphics);
     }

@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class TileMap implements Runnable
 {
-    String strokeFont = "";
+    String mapName = "";
     int xSize;
     int ySize;
     byte[][] mapData;
@@ -44,15 +44,15 @@ public final class TileMap implements Runnable
     byte mode;
     boolean enabled = true;
     byte counter;
-    int x;
-    int y;
-    int focusId = -1;
-    int targetX = 4;
-    int targetY = 4;
-    int extraX;
-    int extraY;
-    int extraValue;
-    boolean extraFlag;
+    int shakeX;
+    int shakeY;
+    int shakeDirection = -1;
+    int shakeStep = 4;
+    int shakeLimit = 4;
+    int savedCameraX;
+    int savedCameraY;
+    int shakeCount;
+    boolean shakeTurned;
 
     public TileMap(String name, GameScreen screen)
     {
@@ -106,8 +106,8 @@ public final class TileMap implements Runnable
 
     public final void centerOn(int cx, int cy)
     {
-        int px = cx + x;
-        int py = cy + y;
+        int px = cx + shakeX;
+        int py = cy + shakeY;
         startCol = px / 16;
         startRow = py / 16;
         // The offset is zero or negative and is the pixel shift of the first drawn tile; for px =
@@ -191,9 +191,9 @@ public final class TileMap implements Runnable
         switch(mode)
         {
         case 1:
-            focusId = -1;
-            x = 0;
-            y = 0;
+            shakeDirection = -1;
+            shakeX = 0;
+            shakeY = 0;
             break;
         case 2:
             enabled = true;

@@ -187,7 +187,7 @@ public class MapTest {
     @Test
     public void f_mapTwoShowsItsNameAsksYesOrNoAndShowsFullScreenText() throws Exception {
         place(2, 1, 4, 0);                                       // as the exit places him
-        assertEquals("半树村", Emulator.get(Emulator.get(game, "map"), "strokeFont"));
+        assertEquals("半树村", Emulator.get(Emulator.get(game, "map"), "mapName"));
         walk(Emulator.UP, 1, 3);
         walk(Emulator.RIGHT, 3, 3);
         face(Emulator.UP, 3);
