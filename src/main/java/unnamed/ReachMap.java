@@ -107,11 +107,11 @@ public final class ReachMap
 
     // walks back from the target towards the start along the highest remaining reach
     public final Vector findPath(final byte[][] distances, final byte fromX, final byte fromY, final byte x, final byte y) {
-        final byte[] array = {
+        final byte[] tile = {
                 x, y };
         if (fromX == x && fromY == y) {
             final Vector<byte[]> vector = new Vector<byte[]>();
-            vector.addElement(array);
+            vector.addElement(tile);
             return vector;
         }
         byte left = 0;
@@ -144,7 +144,7 @@ public final class ReachMap
         else {
             path = this.findPath(distances, fromX, fromY, (byte)(x + 1), y);
         }
-        path.addElement(array);
+        path.addElement(tile);
         return path;
     }
 }
