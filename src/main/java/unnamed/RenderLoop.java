@@ -37,11 +37,10 @@ final class RenderLoop implements Runnable
 				if(canvas.phase > 0)
 				{
 					Graphics g = canvas.graphics;
-					RenderLoop self = this;
 					
 					// 起始坐标
 					final int x = (canvas.viewWidth >> 1) -40 -4-1;
-					final int y = (self.canvas.viewHeight - 8)>>1;
+					final int y = (canvas.viewHeight - 8)>>1;
 					
 					// 绘制状态块
 					for(int i=0; i<10; i++)
@@ -49,7 +48,7 @@ final class RenderLoop implements Runnable
 						// scrollPos runs from 0 to 39 and each block stays lit for 4 frames, so it
 						// covers indices 0 to 9; at 25 ms per pass one sweep takes about one
 						// second.
-						if(i != (self.scrollPos>>2))
+						if(i != (scrollPos>>2))
 						{
 							g.setColor(0xeeeeee);
 							g.fillRect(x+i*10, y, 8, 8);
@@ -64,8 +63,8 @@ final class RenderLoop implements Runnable
 					}
 					
 					// 下一帧状态块
-					if((++self.scrollPos) == 40)
-						self.scrollPos = 0;
+					if((++scrollPos) == 40)
+						scrollPos = 0;
 				}
 				
 				// 绘制消息盒
