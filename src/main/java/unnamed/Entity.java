@@ -381,7 +381,7 @@ public abstract class Entity {
 				}
 				if(oppo != null){
 					target = oppo;
-					((ReverseMoveUnit)target).canStep(facing);
+					((ReverseMoveUnit)target).faceAwayFrom(facing);
 					ScriptTable.runSecondary((byte)1);
 				}
 			}else

@@ -4712,7 +4712,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 	{
 		if (this.characters[0].target != null)
 		{
-			((ReverseMoveUnit)this.characters[0].target).resetSprite();
+			((ReverseMoveUnit)this.characters[0].target).restoreSaved();
 			this.characters[0].target = null;
 		}
 		resumeMenu();

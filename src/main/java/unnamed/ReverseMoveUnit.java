@@ -9,13 +9,13 @@ import java.io.DataInputStream;
 public final class ReverseMoveUnit extends Entity
 {
     private int   savedFacing;
-    private int   savedSpeed;
-    private int   savedStamina;
+    private int   savedFrame;
+    private int   savedFrameCount;
     private boolean savedActive;
-    private byte savedTurns;
+    private byte savedState;
 
-    public ReverseMoveUnit(final String name, final int typeId, final byte firstByte, final byte secondByte, final byte thirdByte, final byte fourthByte, final boolean active, final boolean ignored) {
-        super(typeId, name, firstByte, secondByte, thirdByte, fourthByte, (byte)2, true);
+    public ReverseMoveUnit(final String name, final int entityId, final byte typeId, final byte tileX, final byte tileY, final byte facing, final boolean active, final boolean ignored) {
+        super(entityId, name, typeId, tileX, tileY, facing, (byte)2, true);
         this.active = active;
         this.moveStep = 2;
         this.showInfo = false;
@@ -26,9 +26,9 @@ public final class ReverseMoveUnit extends Entity
     
     /**
      * Does nothing while invisible. Snapshots the current values before changing them, so a second
-     * call before resetSprite overwrites the snapshot with the already reversed values.
+     * call before restoreSaved overwrites the snapshot with the already reversed values.
      */
-    public final void canStep(int direction) {
+    public final void faceAwayFrom(int direction) {
         if (!this.visible) {
             return;
         }
@@ -57,27 +57,27 @@ public final class ReverseMoveUnit extends Entity
             }
         }
         this.savedFacing = this.facing;
-        this.savedSpeed = this.sprite.getFrame();
-        this.savedStamina = this.sprite.frameCount;
+        this.savedFrame = this.sprite.getFrame();
+        this.savedFrameCount = this.sprite.frameCount;
         this.savedActive = this.active;
-        this.savedTurns = this.state;
+        this.savedState = this.state;
         this.setDirection(direction);
         this.active = false;
         this.state = 0;
     }
     
     /**
-     * Restores what canStep saved; if canStep never ran, the saved fields are still zero or false.
+     * Restores what faceAwayFrom saved; if faceAwayFrom never ran, the saved fields are still zero or false.
      */
-    public final void resetSprite() {
+    public final void restoreSaved() {
         if (!this.visible) {
             return;
         }
         this.setDirection(this.savedFacing);
         // Frame and frame count are narrowed back to byte, matching how they were stored.
-        this.sprite.setFrame((byte)this.savedSpeed);
-        this.sprite.frameCount = (byte)this.savedStamina;
+        this.sprite.setFrame((byte)this.savedFrame);
+        this.sprite.frameCount = (byte)this.savedFrameCount;
         this.active = this.savedActive;
-        this.state = this.savedTurns;
+        this.state = this.savedState;
     }
 }
