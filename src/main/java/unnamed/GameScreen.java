@@ -3688,7 +3688,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                if (keyCode == 64) {
                   this.cancelSelection();
                } else {
-                  ((Sprite)this.activeHero).canStep(keyCode);
+                  ((Sprite)this.activeHero).moveByKeys(keyCode);
                }
             } else {
                Entity target;
@@ -3715,7 +3715,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
          } else if (keyCode == 48) {
             this.handleCommand((byte)49);
          } else {
-            this.characters[0].canStep(keyCode);
+            this.characters[0].moveByKeys(keyCode);
          }
 
          Entity.updateAll();

@@ -9,10 +9,10 @@ import java.io.IOException;
  */
 public final class Sprite extends Entity
 {
-    public Sprite(DataInputStream in, boolean loadup)
+    public Sprite(DataInputStream in, boolean withFrames)
         throws IOException
     {
-        super(in, (byte)0, loadup);
+        super(in, (byte)0, withFrames);
         nameColor = 0xffffff;
     }
 
@@ -20,9 +20,9 @@ public final class Sprite extends Entity
      * params[1] holds the level, params[2] the profession, and params[4] onward hold up to 8
      * status effects; more than 12 params overflows the status array.
      */
-    public Sprite(byte tableId, String name, byte team, String params[], boolean backup)
+    public Sprite(byte entityId, String name, byte typeId, String params[], boolean withFrames)
     {
-        super(tableId, name, team, (byte)0, (byte)0, (byte)0, (byte)0, backup);
+        super(entityId, name, typeId, (byte)0, (byte)0, (byte)0, (byte)0, withFrames);
         level = Byte.parseByte(params[1]);
         profession = Byte.parseByte(params[2]);
         statusEffects = new byte[8];
@@ -34,14 +34,14 @@ public final class Sprite extends Entity
 
         initStats();
         nameColor = 0xffffff;
-        if(team == 0)
+        if(typeId == 0)
         {
-            // Only team 0 gets 10 of item 114.
+            // Only type 0 gets 10 of item 114.
             Entity.game.addItem(114, 10);
         }
     }
 
-    public final void canStep(int s)
+    public final void moveByKeys(int keys)
     {
         if(state == 1)
         {
@@ -49,7 +49,7 @@ public final class Sprite extends Entity
             return;
         } else
         {
-            handleInput(s);
+            handleInput(keys);
             return;
         }
     }
