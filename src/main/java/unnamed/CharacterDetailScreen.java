@@ -69,7 +69,7 @@ public final class CharacterDetailScreen extends Widget {
         this.labels[2] = this.game.itemCounts[0] + "";
         this.labels[3] = unit.hp + "/" + unit.maxHp;
         this.labels[4] = unit.mp + "/" + unit.maxMp;
-        this.labels[5] = unit.bonus + "/" + unit.computeMaxHp();
+        this.labels[5] = unit.exp + "/" + unit.expToNextLevel();
         // Shown stats are the base stat plus the bonuses of both equipped items. A slot with no
         // item adds 0.
         this.labels[6] = (unit.attack + (this.weaponItem != null ? this.weaponItem.attackBonus : 0)

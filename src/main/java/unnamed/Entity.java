@@ -42,7 +42,7 @@ public abstract class Entity {
 	byte profession;
 	byte level;
 	short hp, maxHp, mp, maxMp,
-	attack, defense, agility, wisdom, bonus;
+	attack, defense, agility, wisdom, exp;
 	byte[] statusEffects;
 	private byte[][] zoneGrid;
 	private RangeOverlay speechBubble;
@@ -209,7 +209,7 @@ public abstract class Entity {
     }
 
 	
-	final int computeMaxHp(){
+	final int expToNextLevel(){
 		// For example, level 10 gives (30 + 7) * 10 = 370.
 		return (level * 3 + 7) * level;
 	}
@@ -705,7 +705,7 @@ public abstract class Entity {
 		dout.writeShort(defense);
 		dout.writeShort(agility);
 		dout.writeShort(wisdom);
-		dout.writeShort(bonus);
+		dout.writeShort(exp);
 	}
     
     public final void readFields(DataInputStream din) throws IOException{
@@ -722,7 +722,7 @@ public abstract class Entity {
 		defense = din.readShort();
 		agility = din.readShort();
 		wisdom = din.readShort();
-		bonus = din.readShort();
+		exp = din.readShort();
 	}
 	
 	public final void draw(final Graphics g){

@@ -2250,9 +2250,9 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 						charMenu = null;
 						choiceMenu = null;
 						removeItem(120, 1);
-						// Adds exactly one level's threshold to bonus, so a hero below 30 gains at
-						// least one level. Any leftover bonus may carry it further.
-						hero2.bonus += hero2.computeMaxHp();
+						// Adds exactly one level's threshold to exp, so a hero below 30 gains at
+						// least one level. Any leftover exp may carry it further.
+						hero2.exp += hero2.expToNextLevel();
 						levelUpHero(hero2, true);
 						askConfirm(hero2.name + "的等级提升到了"
 								+ hero2.level + "级！", (byte) 0,
@@ -2334,12 +2334,12 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 	private static boolean levelUpHero(Entity hero, boolean resetStats) {
 		boolean levelChanged = false;
 		// Loops so one call can raise several levels, stopping at the cap of 30. The threshold is
-		// taken from computeMaxHp() before level++, so each step pays the cost of the level being
-		// left. For example, bonus 250 with a threshold of 100 at each level gives two levels and
+		// taken from expToNextLevel() before level++, so each step pays the cost of the level being
+		// left. For example, exp 250 with a threshold of 100 at each level gives two levels and
 		// leaves 50.
-		while (hero.level < 30 && hero.bonus >= hero.computeMaxHp()) {
+		while (hero.level < 30 && hero.exp >= hero.expToNextLevel()) {
 			levelChanged = true;
-			hero.bonus -= hero.computeMaxHp();
+			hero.exp -= hero.expToNextLevel();
 			hero.level++;
 			if (resetStats)
 				hero.initStats();
@@ -2818,7 +2818,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 						// A unit with state 3 that dies no longer counts toward actionCount.
 						if(target.state == 3)
 							actionCount--;
-						expGained += target.bonus;
+						expGained += target.exp;
 						target.state=5;
 						killedUnits[killedCount++] = target;//记录阵亡单位
 					}
@@ -2843,7 +2843,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 		{
 			// Experience is added only when something died and the acting unit is a Sprite, scaled
 			// by expBonus.
-			activeHero.bonus += expGained * expBonus;//经验值加成
+			activeHero.exp += expGained * expBonus;//经验值加成
 			isLevelUp = levelUpHero(activeHero, false);
 		}
 		 
@@ -5134,7 +5134,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 		for (int k = 0; k < this.battleMembers.length; k++)
 			if (this.battleMembers[k] == 1)
 			{
-				this.characters[k].bonus += j;
+				this.characters[k].exp += j;
 				centerCamera(this.characters[k], 6);
 				this.characters[k].showDefeat();
 				// Waits for the state-8 animation to finish before showing the experience message.

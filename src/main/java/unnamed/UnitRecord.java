@@ -24,7 +24,7 @@ public final class UnitRecord extends Entity {
         this.statusEffects[0] = Byte.parseByte(fields[16]);
         this.statusEffects[1] = Byte.parseByte(fields[17]);
         this.statusEffects[2] = Byte.parseByte(fields[18]);
-        this.bonus = Short.parseShort(fields[19]);
+        this.exp = Short.parseShort(fields[19]);
         this.nameColor = 16776960;
     }
 

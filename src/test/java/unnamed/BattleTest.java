@@ -133,7 +133,7 @@ public class BattleTest {
         assertEquals(1, get(game, "enemyCount"));
         assertNull(at(4, 4));
         assertEquals((short) 77, get(hero(1), "mp"));            // 82 - 5
-        assertEquals((short) 20, get(hero(1), "bonus"));         // the wolf's experience
+        assertEquals((short) 20, get(hero(1), "exp"));         // the wolf's experience
     }
 
     @Test
@@ -246,17 +246,17 @@ public class BattleTest {
         // 米娅: (wisdom 16 * 2 + attack 8) / 3 + power 15, random -2..2, less defence 2
         int hp = (Short) get(wizard, "hp");
         assertTrue("wizard hp " + hp, hp >= 24 - 28 && hp <= 24 - 24);
-        assertEquals((short) 45, get(hero(1), "bonus"));         // 20 + 25
+        assertEquals((short) 45, get(hero(1), "exp"));         // 20 + 25
         Object kai = hero(0), mia = hero(1);
         answer(FIRE);                                            // 战斗胜利
         // the reward 60 is shared: 60 * (1 + 4) / (2 * 4) = 37 each
         prompt();
-        assertEquals((short) 37, get(kai, "bonus"));
+        assertEquals((short) 37, get(kai, "exp"));
         assertEquals((byte) 3, get(kai, "level"));
         answer(FIRE);
         prompt();
         assertEquals((byte) 4, get(mia, "level"));               // 45 + 37 = 82, less 48 for level 3
-        assertEquals((short) 34, get(mia, "bonus"));
+        assertEquals((short) 34, get(mia, "exp"));
         assertEquals((short) 18, get(mia, "wisdom"));            // exp.s profession 1, level 4
         assertEquals((short) 134, get(mia, "maxHp"));            // 4 * 8 + 34 * 3
         for (int i = 0; i < 40 && !"雷昂".equals(leaderName()); i++) {
@@ -378,10 +378,10 @@ public class BattleTest {
     @Test
     public void t16_levelUpPaysEachLevelAndTakesStatsFromExpTable() throws Throwable {
         Object hero = newHero("3", "0");                         // level 3, profession 0
-        set(hero, "bonus", (short) (48 + 76 + 5));               // (3*3+7)*3 and (4*3+7)*4, and 5
+        set(hero, "exp", (short) (48 + 76 + 5));               // (3*3+7)*3 and (4*3+7)*4, and 5
         assertEquals(Boolean.TRUE, call("GameScreen", "levelUpHero", hero, true));
         assertEquals((byte) 5, get(hero, "level"));
-        assertEquals((short) 5, get(hero, "bonus"));
+        assertEquals((short) 5, get(hero, "exp"));
         // exp.s "0" row 5: attack 10+2*5, defence 4+5, agility 30+5, wisdom 2+5
         assertEquals((short) 20, get(hero, "attack"));
         assertEquals((short) 9, get(hero, "defense"));
@@ -391,18 +391,18 @@ public class BattleTest {
         assertEquals((short) 225, get(hero, "hp"));
 
         Object mage = newHero("3", "1");
-        set(mage, "bonus", (short) 47);                          // one short of level 4
+        set(mage, "exp", (short) 47);                          // one short of level 4
         assertEquals(Boolean.FALSE, call("GameScreen", "levelUpHero", mage, true));
-        set(mage, "bonus", (short) 48);
+        set(mage, "exp", (short) 48);
         assertEquals(Boolean.TRUE, call("GameScreen", "levelUpHero", mage, false));
         assertEquals((byte) 4, get(mage, "level"));
         assertEquals((short) 16, get(mage, "wisdom"));           // stats kept until initStats
 
         Object top = newHero("29", "2");
-        set(top, "bonus", (short) 30000);
+        set(top, "exp", (short) 30000);
         call("GameScreen", "levelUpHero", top, true);
         assertEquals((byte) 30, get(top, "level"));              // the cap
-        assertEquals((short) (30000 - (29 * 3 + 7) * 29), get(top, "bonus"));
+        assertEquals((short) (30000 - (29 * 3 + 7) * 29), get(top, "exp"));
     }
 
     /** A party member as role.s gives one: name, level, profession, type, skill. */
