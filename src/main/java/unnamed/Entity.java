@@ -43,13 +43,13 @@ public abstract class Entity {
 	byte level;
 	short hp, maxHp, mp, maxMp,
 	attack, defense, agility, wisdom, exp;
-	byte[] statusEffects;
+	byte[] skills;
 	private byte[][] zoneGrid;
 	private RangeOverlay speechBubble;
 	private long bubbleStartTime;
 	int nameColor;
 	boolean visible;
-	byte pendingState;
+	byte lastSkill;
 	byte spareState, reserved;
 	boolean useSpecialFrames;
 	public Entity target;
@@ -232,29 +232,29 @@ public abstract class Entity {
         nextInCell = null;
     }
 	
-	public final void addStatus(byte statusCode){
+	public final void addSkill(byte skillId){
 		// Fills the first empty (0) slot; when all slots are taken the code is dropped without
 		// notice.
-		for(int i = 0; i < statusEffects.length; i++){
-			if(statusEffects[i] == 0){
-				statusEffects[i] = statusCode;
+		for(int i = 0; i < skills.length; i++){
+			if(skills[i] == 0){
+				skills[i] = skillId;
 				return;
 			}
 		}
 	}
 	
-	public final void setStatus(int index, byte statusCode){
-		statusEffects[index] = statusCode;
+	public final void setSkill(int index, byte skillId){
+		skills[index] = skillId;
 	}
 	
-	public final void removeStatus(byte statusCode){
+	public final void removeSkill(byte skillId){
 		// Removes only the first match and shifts later entries left, so empty slots stay at the
-		// end, as addStatus expects.
-		for(int i = 0; i < statusEffects.length; i++){
-			if(statusEffects[i] == statusCode){
-				for(int i0 = i; i0 < statusEffects.length - 1; i0++)
-					statusEffects[i0] = statusEffects[i0 + 1];
-				statusEffects[statusEffects.length - 1] = 0;
+		// end, as addSkill expects.
+		for(int i = 0; i < skills.length; i++){
+			if(skills[i] == skillId){
+				for(int i0 = i; i0 < skills.length - 1; i0++)
+					skills[i0] = skills[i0 + 1];
+				skills[skills.length - 1] = 0;
 				return;
 			}
 		}

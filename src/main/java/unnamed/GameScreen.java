@@ -1520,12 +1520,12 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                 resources = new UpgradePanel(menu, this, screen);
                 resources.setListener(this);
                 Sprite player = (Sprite) ent;
-                String[] typeNames = new String[player.statusEffects.length];
-                String[] lore = new String[player.statusEffects.length];
-                String[] caps = new String[player.statusEffects.length];
+                String[] typeNames = new String[player.skills.length];
+                String[] lore = new String[player.skills.length];
+                String[] caps = new String[player.skills.length];
                 StringTable table = Skill.openSkillFile();
 
-                byte[] se = player.statusEffects;
+                byte[] se = player.skills;
                 for (int i = 0; i < se.length; ++i) {
                     if (se[i] != (byte) 0) {
                         Skill.loadSkill(se[i], table);
@@ -1533,8 +1533,8 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                 }
 
                 for (int i = 0; i < typeNames.length; ++i) {
-                    if (player.statusEffects[i] != (byte) 0) {
-                        Skill skill = Skill.getSkill(player.statusEffects[i]);
+                    if (player.skills[i] != (byte) 0) {
+                        Skill skill = Skill.getSkill(player.skills[i]);
                         typeNames[i] = (new StringBuffer()).append(i + 1).append(". ").append(skill.name).toString();
                         lore[i] = skill.describe();
                         if (skill.levelCap > 0) {
@@ -1659,7 +1659,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                             if (panel.gameCanvas.itemCounts[40] >= skill.levelCap) {
                                 if (panel.gameCanvas.showPrompt(4, (new StringBuffer()).append("你目前拥有龙心石的数量为").append(panel.gameCanvas.itemCounts[40]).append("个，你要用").append(skill.levelCap).append("个龙心石升级该技能吗？").toString(), (byte) 0, (byte) 1, false, false, true) == 0) {
                                     byte nextId = (byte) (skill.skillId - 1);
-                                    panel.player.setStatus(panel.selectedIndex, nextId);
+                                    panel.player.setSkill(panel.selectedIndex, nextId);
                                     Skill next = Skill.getSkill(nextId);
                                     panel.names[panel.selectedIndex] = (new StringBuffer()).append(panel.selectedIndex + 1).append(". ").append(next.name).toString();
                                     if (next.levelCap > 0) {
@@ -1949,17 +1949,17 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 
 
     private void showRoleSkills() {
-        byte[] skills = new byte[activeHero.statusEffects.length];
-        System.arraycopy(activeHero.statusEffects, 0, skills, 0, skills.length);
-        if (activeHero.pendingState != (byte) 0) {
-            for (int i = 0; i < activeHero.statusEffects.length; ++i) {
-                if (activeHero.statusEffects[i] == activeHero.pendingState) {
+        byte[] skills = new byte[activeHero.skills.length];
+        System.arraycopy(activeHero.skills, 0, skills, 0, skills.length);
+        if (activeHero.lastSkill != (byte) 0) {
+            for (int i = 0; i < activeHero.skills.length; ++i) {
+                if (activeHero.skills[i] == activeHero.lastSkill) {
                     // move the pending skill to the top of the list
                     for (int j = i; j > 0; --j) {
                         skills[j] = skills[j - 1];
                     }
 
-                    skills[0] = activeHero.pendingState;
+                    skills[0] = activeHero.lastSkill;
                     break;
                 }
             }
@@ -2687,7 +2687,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 			}
 			screen.clearSoftKeys();
 			activeHero.setDirection(direction);
-			activeHero.pendingState=skillId;
+			activeHero.lastSkill=skillId;
 		}
 		activeHero.setZoneGrid((byte[][])null);
 		map.overlay = null;
@@ -3269,8 +3269,8 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
       // occupied one yields null at once.
       if (Entity.grid[y][x] == null) {
          // Skill ids are read up to the first 0, which ends the list.
-         for (int i = 0; i < unit.statusEffects.length && unit.statusEffects[i] != 0; i++) {
-            Skill skill = Skill.getSkill(unit.statusEffects[i]);
+         for (int i = 0; i < unit.skills.length && unit.skills[i] != 0; i++) {
+            Skill skill = Skill.getSkill(unit.skills[i]);
             if (skill.kind == 0) {
                int score;
                // Only a strictly higher count replaces the best. On ties the earlier probe wins,
@@ -3567,9 +3567,9 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                   byte maxRange = 0;
 
                   int bestIndex;
-                  for (i = 0; i < self.activeHero.statusEffects.length && self.activeHero.statusEffects[i] != 0; i++) {
+                  for (i = 0; i < self.activeHero.skills.length && self.activeHero.skills[i] != 0; i++) {
                      Skill skill;
-                     if ((skill = Skill.getSkill(self.activeHero.statusEffects[i])).spCost > maxRange) {
+                     if ((skill = Skill.getSkill(self.activeHero.skills[i])).spCost > maxRange) {
                         maxRange = skill.spCost;
                      }
                   }
@@ -3635,9 +3635,9 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                         }
 
                         self.activeHero.setDirection(bestIndex);
-                        // The skill slot indexes statusEffects, and the target coordinates come
+                        // The skill slot indexes skills, and the target coordinates come
                         // from the chosen attack.
-                        self.performAction(self.activeHero.statusEffects[bestAttack[2]], bestAttack[3], bestAttack[4]);
+                        self.performAction(self.activeHero.skills[bestAttack[2]], bestAttack[3], bestAttack[4]);
                      }
                   } else {
                      bestIndex = 0;
@@ -4560,7 +4560,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
             return false;
         }
         
-        for (byte b : entity.statusEffects) {
+        for (byte b : entity.skills) {
             if (b == status) {
                 return true;
             }
@@ -5568,8 +5568,8 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
     Entity entity;
 
     if ((entity = Entity.findById(id)) != null) {
-      for (int i = 0; i < entity.statusEffects.length; ++i) {
-        entity.statusEffects[i] = 0;
+      for (int i = 0; i < entity.skills.length; ++i) {
+        entity.skills[i] = 0;
       }
     }
   }
@@ -5759,9 +5759,9 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
       // Only operations 1 and -1 change status; others do nothing.
       i = operation;
       if (i == 1) {
-        entity.addStatus(effectIndex);
+        entity.addSkill(effectIndex);
       } else if (i == -1) {
-        entity.removeStatus(effectIndex);
+        entity.removeSkill(effectIndex);
       }
 
     }

@@ -212,11 +212,11 @@ public final class Skill
     }
 
     /**
-     * Loads each nonzero id in the entity's statusEffects. A failure is printed and the loop goes
+     * Loads each nonzero id in the entity's skills. A failure is printed and the loop goes
      * on with the next id.
      */
     static void loadSkillsFor(final Entity entity, final StringTable table) {
-        final byte[] statusEffects = entity.statusEffects;
+        final byte[] statusEffects = entity.skills;
         for (int i = 0; i < statusEffects.length; ++i) {
             if (statusEffects[i] != 0) {
                 final byte b = statusEffects[i];

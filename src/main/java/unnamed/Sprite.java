@@ -18,18 +18,18 @@ public final class Sprite extends Entity
 
     /**
      * params[1] holds the level, params[2] the profession, and params[4] onward hold up to 8
-     * status effects; more than 12 params overflows the status array.
+     * skills; more than 12 params overflows the skill array.
      */
     public Sprite(byte entityId, String name, byte typeId, String params[], boolean withFrames)
     {
         super(entityId, name, typeId, (byte)0, (byte)0, (byte)0, (byte)0, withFrames);
         level = Byte.parseByte(params[1]);
         profession = Byte.parseByte(params[2]);
-        statusEffects = new byte[8];
+        skills = new byte[8];
         int i = params.length - 4;
         for(int j = 0; j < i; j++)
         {
-            statusEffects[j] = Byte.parseByte(params[4 + j]);
+            skills[j] = Byte.parseByte(params[4 + j]);
         }
 
         initStats();
@@ -66,9 +66,9 @@ public final class Sprite extends Entity
         out.writeByte(facing);
         out.writeByte(team);
         out.writeByte(faceId);
-        for(int i = 0; i < statusEffects.length; i++)
+        for(int i = 0; i < skills.length; i++)
         {
-            out.writeByte(statusEffects[i]);
+            out.writeByte(skills[i]);
         }
 
     }
@@ -85,10 +85,10 @@ public final class Sprite extends Entity
         // The loaded position also becomes the home position.
         homeX = tileX;
         homeY = tileY;
-        statusEffects = new byte[8];
+        skills = new byte[8];
         for(int i = 0; i < 8; i++)
         {
-            statusEffects[i] = in.readByte();
+            skills[i] = in.readByte();
         }
 
     }

@@ -20,10 +20,10 @@ public final class UnitRecord extends Entity {
         this.defense = Short.parseShort(fields[13]);
         this.agility = Short.parseShort(fields[14]);
         this.wisdom = Short.parseShort(fields[15]);
-        this.statusEffects = new byte[3];
-        this.statusEffects[0] = Byte.parseByte(fields[16]);
-        this.statusEffects[1] = Byte.parseByte(fields[17]);
-        this.statusEffects[2] = Byte.parseByte(fields[18]);
+        this.skills = new byte[3];
+        this.skills[0] = Byte.parseByte(fields[16]);
+        this.skills[1] = Byte.parseByte(fields[17]);
+        this.skills[2] = Byte.parseByte(fields[18]);
         this.exp = Short.parseShort(fields[19]);
         this.nameColor = 16776960;
     }

@@ -114,15 +114,15 @@ public class BattleTest {
         set(wolf, "hp", (short) 1);
         set(wolf, "defense", (short) 100);                       // every hit does at least 1
         place(wolf, 4, 4);
-        byte[] skills = (byte[]) get(hero(1), "statusEffects");
-        set(hero(1), "statusEffects", new byte[] {3, 3, 3, 3, 3, 3, 3, 3});
+        byte[] skills = (byte[]) get(hero(1), "skills");
+        set(hero(1), "skills", new byte[] {3, 3, 3, 3, 3, 3, 3, 3});
         set(hero(1), "mp", (short) 0);                           // every 火球 greyed out
         press(DOWN);
         press(FIRE);                                             // 攻击
         press(DOWN);                                             // no skill to stop on
         press(BACK);
         waitFor(() -> scene() == get(game, "optionMenu"));
-        set(hero(1), "statusEffects", skills);
+        set(hero(1), "skills", skills);
         set(hero(1), "mp", (short) 82);
         press(FIRE);                                             // 攻击
         press(FIRE);                                             // 火球

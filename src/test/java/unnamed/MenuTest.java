@@ -178,7 +178,7 @@ public class MenuTest {
         assertEquals("你目前拥有龙心石的数量为15个，你要用10个龙心石升级该技能吗？", prompt());
         key(Emulator.FIRE);
         settle();
-        assertEquals(1, ((byte[]) Emulator.get(leader(game), "statusEffects"))[0]);
+        assertEquals(1, ((byte[]) Emulator.get(leader(game), "skills"))[0]);
         assertEquals("1. 重斩", ((String[]) Emulator.get(panel, "names"))[0]);
         assertEquals(5, counts(game)[40]);
     }
@@ -308,7 +308,7 @@ public class MenuTest {
         assertEquals(strong, counts(game)[2]);
         assertEquals(4, counts(game)[40]);
 
-        ((byte[]) Emulator.get(leader(game), "statusEffects"))[0] = 2;   // 斩击 again
+        ((byte[]) Emulator.get(leader(game), "skills"))[0] = 2;   // 斩击 again
         key(Emulator.LEFT_SOFT);
         pick("mainMenu", 3);
         pick("equipSelect", 0);
@@ -318,7 +318,7 @@ public class MenuTest {
         key(Emulator.FIRE);
         key(Emulator.RIGHT_SOFT);
         settle();
-        assertEquals(2, ((byte[]) Emulator.get(leader(game), "statusEffects"))[0]);
+        assertEquals(2, ((byte[]) Emulator.get(leader(game), "skills"))[0]);
         assertEquals(4, counts(game)[40]);
         map();
     }
