@@ -50,7 +50,7 @@ public abstract class Entity {
 	int nameColor;
 	boolean visible;
 	byte lastSkill;
-	byte spareState, reserved;
+	byte damageFactor, moveBonus;
 	boolean useSpecialFrames;
 	public Entity target;
 	
@@ -63,8 +63,8 @@ public abstract class Entity {
 	protected Entity(int entityId, String entityName, byte typeId, byte tileX, byte tileY, byte facing, byte team, boolean withFrames){
 		active = true;
 		visible = true;
-		spareState = 1;
-		reserved = 0;
+		damageFactor = 1;
+		moveBonus = 0;
 		showInfo = false;
 		moveStep = GameScreen.defaultRoleData[4];
 		moveQueue = new Queue();
@@ -85,8 +85,8 @@ public abstract class Entity {
 	protected Entity(DataInputStream din, byte faction, boolean withFrames) throws IOException{
 		active = true;
 		visible = true;
-		spareState = 1;
-		reserved = 0;
+		damageFactor = 1;
+		moveBonus = 0;
 		showInfo = false;
 		moveStep = GameScreen.defaultRoleData[4];
 		moveQueue = new Queue();

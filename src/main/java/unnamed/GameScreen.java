@@ -1286,9 +1286,9 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
             case 37:
                 return;
             case 38: {
-                // Move range is agility/10 plus reserved. For party ids up to 4, the agility bonus
+                // Move range is agility/10 plus moveBonus. For party ids up to 4, the agility bonus
                 // of the second equipment slot is added, and the result is capped at 7.
-                int range = this.activeHero.agility / 10 + this.activeHero.reserved;
+                int range = this.activeHero.agility / 10 + this.activeHero.moveBonus;
                 if (this.activeHero.entityId <= 4) {
                     ItemDef equip = ItemDef.findItem(this.buffer2[(this.activeHero.entityId << 1) + 1]);
                     range += equip != null ? equip.agilityBonus : 0;
@@ -2231,7 +2231,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 					if (!inBattle) {
 						return;
 					}
-					activeHero.spareState = 2;
+					activeHero.damageFactor = 2;
 					charMenu = null;
 					choiceMenu = null;
 					removeItem(119, 1);
@@ -2271,7 +2271,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 					if (!inBattle) {
 						return;
 					}
-					activeHero.reserved = 7;
+					activeHero.moveBonus = 7;
 					charMenu = null;
 					choiceMenu = null;
 					removeItem(121, 1);
@@ -2790,7 +2790,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 					} else {	
 						damage = sourceUnit.attack + skill.healPower + (dice.nextInt() % 3);
 					}
-					damage *= activeHero.spareState;//伤害系数
+					damage *= activeHero.damageFactor;//伤害系数
 					int defense;
 					if(target instanceof Sprite) { //受方
 						// weapon and armor are not reset here, so a target without an item in a
@@ -5413,8 +5413,8 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
           System.out.println("添加我方战斗人物:" + characters[index].name + " id:" + characters[index].entityId + " " + characters[index].tileX + " " + characters[index].tileY);
           Entity.addEntity(characters[index]);
           characters[index].setDirection(Integer.parseInt(heroData[index * 3 + 2]));
-          characters[index].spareState = 1;
-          characters[index].reserved = 0;
+          characters[index].damageFactor = 1;
+          characters[index].moveBonus = 0;
           ++stepCounter;
         }
       }
