@@ -30,7 +30,7 @@ public abstract class Entity {
 	byte team;
 	Entity nextInCell;
 	private Queue moveQueue;
-	int animTicks, walkFrames, moveStep, slideX, slideY;
+	int spriteWidth, spriteHeight, moveStep, slideX, slideY;
 	RangeOverlay[] frames;
 	RangeOverlay sprite;
 	RangeOverlay[] spareFrames;
@@ -227,8 +227,8 @@ public abstract class Entity {
         if(sprite != null)
         	placeSprite();
         state = 0;
-        animTicks = 16;
-        walkFrames = 16;
+        spriteWidth = 16;
+        spriteHeight = 16;
         nextInCell = null;
     }
 	

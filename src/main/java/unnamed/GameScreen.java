@@ -829,10 +829,10 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
         int unitScreenX = target.tileX << 4;
         int unitScreenY = target.tileY << 4;
         // The camera is placed so the unit's sprite is centred: half the view minus half the
-        // sprite size. With a 176-pixel view, animTicks 16 and tileX 10, cameraX = 160 - (88 - 8)
+        // sprite size. With a 176-pixel view, spriteWidth 16 and tileX 10, cameraX = 160 - (88 - 8)
         // = 80.
-        int cameraX = unitScreenX - (viewWidth / 2 - target.animTicks / 2);
-        int cameraY = unitScreenY - (viewHeight / 2 - target.walkFrames / 2);
+        int cameraX = unitScreenX - (viewWidth / 2 - target.spriteWidth / 2);
+        int cameraY = unitScreenY - (viewHeight / 2 - target.spriteHeight / 2);
         // Slide offsets are cleared first so the centred path leaves none behind; only the clamped
         // paths below set them again.
         target.slideX = 0;
@@ -847,8 +847,8 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                 animateMove(this.cameraX, this.cameraY, cameraX, cameraY, speed);
             }
             map.centerOn(cameraX, cameraY);
-            target.setOffsetX(viewWidth / 2 - target.animTicks / 2);
-            target.setOffsetY(viewHeight / 2 - target.walkFrames / 2);
+            target.setOffsetX(viewWidth / 2 - target.spriteWidth / 2);
+            target.setOffsetY(viewHeight / 2 - target.spriteHeight / 2);
             return;
         }
         int finalCameraX;
@@ -858,14 +858,14 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
         if (cameraX < 0) {
             finalCameraX = 0;
             offsetX = unitScreenX;
-            target.slideX = -(viewWidth / 2 - target.animTicks / 2 - offsetX);
+            target.slideX = -(viewWidth / 2 - target.spriteWidth / 2 - offsetX);
         } else if (cameraX + viewWidth >= map.pixelWidth) {
             finalCameraX = map.pixelWidth - viewWidth;
-            target.slideX = unitScreenX - (finalCameraX + (viewWidth / 2 - target.animTicks / 2));
-            offsetX = target.slideX + (viewWidth / 2 - target.animTicks / 2);
+            target.slideX = unitScreenX - (finalCameraX + (viewWidth / 2 - target.spriteWidth / 2));
+            offsetX = target.slideX + (viewWidth / 2 - target.spriteWidth / 2);
         } else {
             finalCameraX = cameraX;
-            offsetX = viewWidth / 2 - target.animTicks / 2;
+            offsetX = viewWidth / 2 - target.spriteWidth / 2;
         }
         int finalCameraY;
         int offsetY;
@@ -882,7 +882,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
             }
             // slideY is negative by how far the unit sits above the view centre, matching the
             // horizontal rule.
-            target.slideY = -(viewHeight / 2 - target.walkFrames / 2 - offsetY);
+            target.slideY = -(viewHeight / 2 - target.spriteHeight / 2 - offsetY);
         } else if (cameraY + viewHeight >= map.pixelHeight) {
             // The short-map case repeats here so a map shorter than the view is centred whichever
             // edge check triggers.
@@ -891,11 +891,11 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
             } else {
                 finalCameraY = map.pixelHeight - viewHeight;
             }
-            target.slideY = unitScreenY - (finalCameraY + (viewHeight / 2 - target.walkFrames / 2));
-            offsetY = target.slideY + (viewHeight / 2 - target.walkFrames / 2);
+            target.slideY = unitScreenY - (finalCameraY + (viewHeight / 2 - target.spriteHeight / 2));
+            offsetY = target.slideY + (viewHeight / 2 - target.spriteHeight / 2);
         } else {
             finalCameraY = cameraY;
-            offsetY = viewHeight / 2 - target.walkFrames / 2;
+            offsetY = viewHeight / 2 - target.spriteHeight / 2;
         }
         // Each slide is rounded toward zero to a multiple of moveStep, so step-wise movement can
         // reach it exactly. With slide -37 and step 4, -37 % 4 is -1, giving -36.
