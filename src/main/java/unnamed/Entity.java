@@ -140,16 +140,16 @@ public abstract class Entity {
         frames = null;
         if(typeId == 0){
         	frames = new RangeOverlay[18];
-            int n0 = 0, n1 = 0;
+            int slot = 0, source = 0;
             // For type 0 in battle, slots 4 and later are filled from source index 8 onward, so
             // source frames 4 to 7 are skipped.
             do{
-            	if(n0 >= frames.length)
+            	if(slot >= frames.length)
             		break;
-            	if(n0 == 4 && game.inBattle)
-            		n1 += 4;
-            	frames[n0] = RangeOverlay.getSprite(("r" + typeId + "_" + n1), false);
-            	n0++; n1++;
+            	if(slot == 4 && game.inBattle)
+            		source += 4;
+            	frames[slot] = RangeOverlay.getSprite(("r" + typeId + "_" + source), false);
+            	slot++; source++;
             }while(true);
         }else if(typeId == 67 || typeId == 61){
         	useSpecialFrames = true;
@@ -180,12 +180,12 @@ public abstract class Entity {
         	// comma-separated numbers. A parse failure only prints the stack trace and leaves the
         	// old stats in place.
         	if(level <= 31){
-        		StringTable s = new StringTable("/exp.s");
-        		String s0 = s.getString(profession + "", level - 1);
-        		attack = Short.parseShort(s0.substring(0, s0.indexOf(',')));
-                defense = Short.parseShort((s0 = s0.substring(s0.indexOf(',') + 1)).substring(0, s0.indexOf(',')));
-                agility = Short.parseShort((s0 = s0.substring(s0.indexOf(',') + 1)).substring(0, s0.indexOf(',')));
-                wisdom = Short.parseShort(s0.substring(s0.indexOf(',') + 1));
+        		StringTable table = new StringTable("/exp.s");
+        		String row = table.getString(profession + "", level - 1);
+        		attack = Short.parseShort(row.substring(0, row.indexOf(',')));
+                defense = Short.parseShort((row = row.substring(row.indexOf(',') + 1)).substring(0, row.indexOf(',')));
+                agility = Short.parseShort((row = row.substring(row.indexOf(',') + 1)).substring(0, row.indexOf(',')));
+                wisdom = Short.parseShort(row.substring(row.indexOf(',') + 1));
             }
         }catch(Exception e){e.printStackTrace();}
         if(profession == 0){
@@ -252,8 +252,8 @@ public abstract class Entity {
 		// end, as addSkill expects.
 		for(int i = 0; i < skills.length; i++){
 			if(skills[i] == skillId){
-				for(int i0 = i; i0 < skills.length - 1; i0++)
-					skills[i0] = skills[i0 + 1];
+				for(int j = i; j < skills.length - 1; j++)
+					skills[j] = skills[j + 1];
 				skills[skills.length - 1] = 0;
 				return;
 			}
@@ -264,8 +264,8 @@ public abstract class Entity {
 		return Display2.loadImage("/face/r" + faceId + ".png");
 	}
 	
-	public final void setShowInfo(boolean s){
-		showInfo = s;
+	public final void setShowInfo(boolean show){
+		showInfo = show;
 	}
 
 	public final void placeSprite(){
@@ -369,18 +369,18 @@ public abstract class Entity {
 			}
 			if(entity != null){
 				// first entity of team 2 in the faced cell that is not a placeholder
-				Entity oppo = null;
+				Entity npc = null;
 				// Only the first team-2 entity in the faced cell that is not a -2 placeholder is
 				// chosen; it must be a ReverseMoveUnit or the cast throws.
-				while(!(entity == null || oppo != null)){
+				while(!(entity == null || npc != null)){
 					if(!(entity.team != 2 || entity.typeId == -2))
-						oppo = entity;
+						npc = entity;
 					else
-						oppo = null;
+						npc = null;
 					entity = entity.nextInCell;
 				}
-				if(oppo != null){
-					target = oppo;
+				if(npc != null){
+					target = npc;
 					((ReverseMoveUnit)target).faceAwayFrom(facing);
 					ScriptTable.runSecondary((byte)1);
 				}
@@ -459,13 +459,13 @@ public abstract class Entity {
 		}
 	}
 	
-	public final void playSkill(int d){
+	public final void playSkill(int direction){
 		RangeOverlay sprite = null;
 		if(useSpecialFrames){
 			sprite = frames[6];
 			sprite.frame = 0;
 		}else{
-			setDirection(d);
+			setDirection(direction);
 			// Skill frames use indexes 12 to 15 by facing; the state in effect before is kept so
 			// that updateAll can restore it when the animation ends.
 			sprite = frames[facing + 12];
@@ -754,15 +754,15 @@ public abstract class Entity {
 			if(showInfo){
 				g.setClip(0, 0, game.viewWidth, game.viewHeight);
 				g.setColor(nameColor);
-				int y0 = (y + 16) - 80;
+				int nameY = (y + 16) - 80;
 				if(useSpecialFrames)
-					y0 -= 32;
-				Display2.drawOutlinedString(name, 8 + x, y0, nameColor, 0, 17, g);
-				final int y1 = y0 + Display2.fontHeight + 2;
+					nameY -= 32;
+				Display2.drawOutlinedString(name, 8 + x, nameY, nameColor, 0, 17, g);
+				final int barY = nameY + Display2.fontHeight + 2;
 				// Bar fill is scaled to a 40-pixel width; maxHp or maxMp of 0 throws
 				// ArithmeticException.
-				drawBar(8 + x - 20, y1, 40, 4, 40 * hp * 10000 / maxHp / 10000, 0, 16711680, g);
-				drawBar(8 + x - 20, y1 + 8, 40, 4, 40 * mp * 10000 / maxMp / 10000, 0, 13311, g);
+				drawBar(8 + x - 20, barY, 40, 4, 40 * hp * 10000 / maxHp / 10000, 0, 16711680, g);
+				drawBar(8 + x - 20, barY + 8, 40, 4, 40 * mp * 10000 / maxMp / 10000, 0, 13311, g);
 			}
         }
         // Drawing recurses along the cell list, so each cell's head draws all entities stacked on
@@ -809,8 +809,8 @@ public abstract class Entity {
 			grid[y][x] = e;
 	}
 
-	public static Entity findById(final int n) {
-		return (Entity)byId.get(new Integer(n));
+	public static Entity findById(final int id) {
+		return (Entity)byId.get(new Integer(id));
 	}
 
 	public static Entity entityAt(final int x, final int y) {
@@ -824,9 +824,9 @@ public abstract class Entity {
 		grid[y][x] = entity.unlink(entity, e);
 	}
 
-	public static void removeById(final int n){
+	public static void removeById(final int id){
 		final Entity entity;
-		if((entity = findById(n)) != null)
+		if((entity = findById(id)) != null)
 			removeEntity(entity);
 	}
 	
@@ -916,17 +916,17 @@ public abstract class Entity {
 						}else{
 			            	// Queued directions are rechecked with canStep when popped, so a
 			            	// blocked step is dropped and the walk goes on with the next entry.
-			            	byte aByte = ((Byte)(current.moveQueue.pop())).byteValue();
-			            	if(aByte != -1){
-			            		if(current.canStep(aByte)){
-			            			current.walk(aByte);
+			            	byte direction = ((Byte)(current.moveQueue.pop())).byteValue();
+			            	if(direction != -1){
+			            		if(current.canStep(direction)){
+			            			current.walk(direction);
 		                        	current.advanceStep();
 		                        }
 			            	}else{
 			            		// A -1 entry is always queued together with its length, so this
 			            		// second pop never finds the queue empty.
-			            		final Byte byte1 = (Byte)(current.moveQueue.pop());
-			            		current.waitTicks = (int)(byte1.byteValue());
+			            		final Byte ticks = (Byte)(current.moveQueue.pop());
+			            		current.waitTicks = (int)(ticks.byteValue());
 			            	}
 			            }
 					}else if(!current.slowAnim){
