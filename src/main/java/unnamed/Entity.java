@@ -853,9 +853,8 @@ public abstract class Entity {
 	public static void updateAll(){
 		Enumeration enumElements = Entity.byId.elements();
 		while(enumElements.hasMoreElements()){
-			final Entity entity;
-			final Entity current = entity = (Entity)enumElements.nextElement();
-			if(entity.state == 1){
+			final Entity current = (Entity)enumElements.nextElement();
+			if(current.state == 1){
 				current.advanceStep();
 				continue;
 			}
@@ -926,7 +925,7 @@ public abstract class Entity {
 			            		// A -1 entry is always queued together with its length, so this
 			            		// second pop never finds the queue empty.
 			            		final Byte ticks = (Byte)(current.moveQueue.pop());
-			            		current.waitTicks = (int)(ticks.byteValue());
+			            		current.waitTicks = ticks.byteValue();
 			            	}
 			            }
 					}else if(!current.slowAnim){
@@ -942,30 +941,28 @@ public abstract class Entity {
 				// The attack animation is over when the frame counter reaches frameCount; the
 				// entity then waits in state 3.
 				if(current.sprite.frame == current.sprite.frameCount){
-					final Entity entity2 = current;
-					entity2.sprite.setFrame((byte)0);
-					if(entity2.useSpecialFrames)
-						entity2.idle();
+					current.sprite.setFrame((byte)0);
+					if(current.useSpecialFrames)
+						current.idle();
 					else
-						entity2.setDirection(entity2.facing);
-					entity2.state = 3;
+						current.setDirection(current.facing);
+					current.state = 3;
 				}
 				continue;
 	        }
 			if(current.state == 6 || current.state == 5){
 				current.tickFrame();
 				if(current.sprite.frame == current.sprite.frameCount){
-					final Entity entity2 = current;
-					if(entity2.useSpecialFrames)
-						entity2.idle();
+					if(current.useSpecialFrames)
+						current.idle();
 					else{
-						entity2.sprite.setFrame((byte)0);
-						entity2.setDirection(entity2.facing);
+						current.sprite.setFrame((byte)0);
+						current.setDirection(current.facing);
 					}
 					// Skill and state-5 animations go back to the state saved by playSkill rather
 					// than a fixed state.
-					entity2.state = entity2.savedState;
-					System.out.println("endByAttack: " + entity2.state);
+					current.state = current.savedState;
+					System.out.println("endByAttack: " + current.state);
 				}
 				continue;
 			}
