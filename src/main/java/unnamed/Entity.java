@@ -757,7 +757,7 @@ public abstract class Entity {
 				int nameY = (y + 16) - 80;
 				if(useSpecialFrames)
 					nameY -= 32;
-				Display2.drawOutlinedString(name, 8 + x, nameY, nameColor, 0, 17, g);
+				Display2.drawOutlinedString(name, 8 + x, nameY, nameColor, 0, Graphics.TOP | Graphics.HCENTER, g);
 				final int barY = nameY + Display2.fontHeight + 2;
 				// Bar fill is scaled to a 40-pixel width; maxHp or maxMp of 0 throws
 				// ArithmeticException.
