@@ -40,7 +40,7 @@ public final class ScriptTable {
     };
 
     /** Opcode-indexed parameter type descriptors for action execution (48 entries). */
-    private static byte[][] functionParamTypes = {
+    private static byte[][] actionParamTypes = {
         {6},                                    // 0: opcode — 1 string param
         {0, 0, 0, 0},                          // 1: opcode — 4 byte params
         {6, 4, 0, 0, 0, 0, 2, 0},             // 2: opcode — 8 params (string + short + 4 bytes + boolean + byte)
@@ -119,7 +119,7 @@ public final class ScriptTable {
     private byte[] actionTypes;
     /**
      * Holds one Vector per action with its boxed arguments, in the order and types given by
-     * functionParamTypes for that opcode.
+     * actionParamTypes for that opcode.
      */
     private Vector[] actionArgs;
 
@@ -157,23 +157,23 @@ public final class ScriptTable {
                 groups[i] = new ScriptTable[ruleCount];
                 for (int j = 0; j < ruleCount; j++) {
                     groups[i][j] = new ScriptTable(host);
-                    ScriptTable instance = groups[i][j];
+                    ScriptTable rule = groups[i][j];
                     // Each rule's record is laid out as: condition count, then per condition its
                     // type byte, combiner byte and parameters, then action count, then per action
                     // its type byte and parameters.
                     byte condCount = dis.readByte();
-                    instance.conditionTypes = new byte[condCount];
-                    instance.conditionCombiners = new byte[condCount];
-                    instance.conditionArgs = new Vector[condCount];
+                    rule.conditionTypes = new byte[condCount];
+                    rule.conditionCombiners = new byte[condCount];
+                    rule.conditionArgs = new Vector[condCount];
                     // The Vectors are created up front so every condition slot has a list, even
                     // when its opcode takes no parameters.
                     for (int k = 0; k < condCount; k++) {
-                        instance.conditionArgs[k] = new Vector();
+                        rule.conditionArgs[k] = new Vector();
                     }
                     for (int k = 0; k < condCount; k++) {
-                        instance.conditionTypes[k] = dis.readByte();
-                        instance.conditionCombiners[k] = dis.readByte();
-                        byte opType = instance.conditionTypes[k];
+                        rule.conditionTypes[k] = dis.readByte();
+                        rule.conditionCombiners[k] = dis.readByte();
+                        byte opType = rule.conditionTypes[k];
                         // The opcode indexes the type table directly. A negative value or one of
                         // 24 or more throws and ends the load.
                         int paramCount = conditionParamTypes[opType].length;
@@ -186,41 +186,41 @@ public final class ScriptTable {
                             // the stream stays aligned only if the writer also wrote nothing for
                             // it.
                             switch (conditionParamTypes[opType][p]) {
-                                case 0: instance.conditionArgs[k].addElement(new Byte(dis.readByte())); break;
-                                case 1: instance.conditionArgs[k].addElement(new Integer(dis.readInt())); break;
-                                case 2: instance.conditionArgs[k].addElement(new Boolean(dis.readBoolean())); break;
-                                case 3: instance.conditionArgs[k].addElement(new Character(dis.readChar())); break;
-                                case 4: instance.conditionArgs[k].addElement(new Short(dis.readShort())); break;
-                                case 5: instance.conditionArgs[k].addElement(new Long(dis.readLong())); break;
-                                case 6: instance.conditionArgs[k].addElement(dis.readUTF()); break;
+                                case 0: rule.conditionArgs[k].addElement(new Byte(dis.readByte())); break;
+                                case 1: rule.conditionArgs[k].addElement(new Integer(dis.readInt())); break;
+                                case 2: rule.conditionArgs[k].addElement(new Boolean(dis.readBoolean())); break;
+                                case 3: rule.conditionArgs[k].addElement(new Character(dis.readChar())); break;
+                                case 4: rule.conditionArgs[k].addElement(new Short(dis.readShort())); break;
+                                case 5: rule.conditionArgs[k].addElement(new Long(dis.readLong())); break;
+                                case 6: rule.conditionArgs[k].addElement(dis.readUTF()); break;
                             }
                         }
                     }
                     byte actCount = dis.readByte();
-                    instance.actionTypes = new byte[actCount];
-                    instance.actionArgs = new Vector[actCount];
+                    rule.actionTypes = new byte[actCount];
+                    rule.actionArgs = new Vector[actCount];
                     for (int k = 0; k < actCount; k++) {
-                        instance.actionArgs[k] = new Vector();
+                        rule.actionArgs[k] = new Vector();
                     }
                     for (int k = 0; k < actCount; k++) {
                         // Actions carry no combiner byte, unlike conditions. Only the type byte
                         // precedes the parameters.
-                        instance.actionTypes[k] = dis.readByte();
-                        byte opType = instance.actionTypes[k];
+                        rule.actionTypes[k] = dis.readByte();
+                        byte opType = rule.actionTypes[k];
                         // The opcode indexes the type table directly. A value outside 0..47 throws
                         // and ends the load.
-                        int paramCount = functionParamTypes[opType].length;
+                        int paramCount = actionParamTypes[opType].length;
                         // For example, action 2 consumes a UTF string plus 2+1+1+1+1+1+1 = 8 more
                         // bytes.
                         for (int p = 0; p < paramCount; p++) {
-                            switch (functionParamTypes[opType][p]) {
-                                case 0: instance.actionArgs[k].addElement(new Byte(dis.readByte())); break;
-                                case 1: instance.actionArgs[k].addElement(new Integer(dis.readInt())); break;
-                                case 2: instance.actionArgs[k].addElement(new Boolean(dis.readBoolean())); break;
-                                case 3: instance.actionArgs[k].addElement(new Character(dis.readChar())); break;
-                                case 4: instance.actionArgs[k].addElement(new Short(dis.readShort())); break;
-                                case 5: instance.actionArgs[k].addElement(new Long(dis.readLong())); break;
-                                case 6: instance.actionArgs[k].addElement(dis.readUTF()); break;
+                            switch (actionParamTypes[opType][p]) {
+                                case 0: rule.actionArgs[k].addElement(new Byte(dis.readByte())); break;
+                                case 1: rule.actionArgs[k].addElement(new Integer(dis.readInt())); break;
+                                case 2: rule.actionArgs[k].addElement(new Boolean(dis.readBoolean())); break;
+                                case 3: rule.actionArgs[k].addElement(new Character(dis.readChar())); break;
+                                case 4: rule.actionArgs[k].addElement(new Short(dis.readShort())); break;
+                                case 5: rule.actionArgs[k].addElement(new Long(dis.readLong())); break;
+                                case 6: rule.actionArgs[k].addElement(dis.readUTF()); break;
                             }
                         }
                     }
@@ -476,8 +476,8 @@ public final class ScriptTable {
                             (Byte) args[i].elementAt(1)); break;
                     case 8: {
                         args[i].elementAt(0);
-                        byte b = ((Byte) args[i].elementAt(1)).byteValue();
-                        host.recruitRole(b);
+                        byte roleId = ((Byte) args[i].elementAt(1)).byteValue();
+                        host.recruitRole(roleId);
                         break;
                     }
                     case 9: {
@@ -531,13 +531,13 @@ public final class ScriptTable {
                             ((Integer) args[i].elementAt(0)).intValue()); break;
                     case 27: {
                         byte roleId = ((Byte) args[i].elementAt(0)).byteValue();
-                        boolean direction = ((Boolean) args[i].elementAt(1)).booleanValue();
-                        byte p3 = ((Byte) args[i].elementAt(2)).byteValue();
-                        byte p4 = ((Byte) args[i].elementAt(3)).byteValue();
-                        byte p5 = ((Byte) args[i].elementAt(4)).byteValue();
-                        // The parameters arrive in the order roleId, direction flag, then three
-                        // bytes, matching type row 27 of functionParamTypes.
-                        host.moveRoleByPath(roleId, direction, p3, p4, p5);
+                        boolean refreshEachStep = ((Boolean) args[i].elementAt(1)).booleanValue();
+                        byte targetX = ((Byte) args[i].elementAt(2)).byteValue();
+                        byte targetY = ((Byte) args[i].elementAt(3)).byteValue();
+                        byte moveSpeed = ((Byte) args[i].elementAt(4)).byteValue();
+                        // The parameters arrive in the order roleId, refresh flag, then three
+                        // bytes, matching type row 27 of actionParamTypes.
+                        host.moveRoleByPath(roleId, refreshEachStep, targetX, targetY, moveSpeed);
                         break;
                     }
                     case 28: host.setStatusText(
