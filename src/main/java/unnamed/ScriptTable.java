@@ -467,7 +467,7 @@ public final class ScriptTable {
                         byte b = ((Byte) args[i].elementAt(1)).byteValue();
                         // Only the first argument reaches openShop. The second is still read, so
                         // its element must be a Byte or the cast throws.
-                        host.openShop((int)a);
+                        host.openShop(a);
                         break;
                     }
                     case 6: host.repaintShop(); break;
@@ -475,7 +475,6 @@ public final class ScriptTable {
                             (Byte) args[i].elementAt(0),
                             (Byte) args[i].elementAt(1)); break;
                     case 8: {
-                        args[i].elementAt(0);
                         byte roleId = ((Byte) args[i].elementAt(1)).byteValue();
                         host.recruitRole(roleId);
                         break;
@@ -485,9 +484,9 @@ public final class ScriptTable {
                         break;
                     }
                     case 10: host.addHp(
-                            (int) ((Byte) args[i].elementAt(0)).byteValue()); break;
+                            ((Byte) args[i].elementAt(0)).byteValue()); break;
                     case 11: host.addSp(
-                            (int) ((Byte) args[i].elementAt(0)).byteValue()); break;
+                            ((Byte) args[i].elementAt(0)).byteValue()); break;
                     case 12: host.showBattleText(); break;
                     case 13: host.winBattle(); break;
                     case 14: host.setPhase(
