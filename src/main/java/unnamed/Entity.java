@@ -30,7 +30,7 @@ public abstract class Entity {
 	byte team;
 	Entity nextInCell;
 	private Queue moveQueue;
-	int animTicks, walkFrames, moveStep, slideX, slideY;
+	int spriteWidth, spriteHeight, moveStep, slideX, slideY;
 	RangeOverlay[] frames;
 	RangeOverlay sprite;
 	RangeOverlay[] spareFrames;
@@ -42,15 +42,15 @@ public abstract class Entity {
 	byte profession;
 	byte level;
 	short hp, maxHp, mp, maxMp,
-	attack, defense, agility, wisdom, bonus;
-	byte[] statusEffects;
+	attack, defense, agility, wisdom, exp;
+	byte[] skills;
 	private byte[][] zoneGrid;
 	private RangeOverlay speechBubble;
 	private long bubbleStartTime;
 	int nameColor;
 	boolean visible;
-	byte pendingState;
-	byte spareState, reserved;
+	byte lastSkill;
+	byte damageFactor, moveBonus;
 	boolean useSpecialFrames;
 	public Entity target;
 	
@@ -63,8 +63,8 @@ public abstract class Entity {
 	protected Entity(int entityId, String entityName, byte typeId, byte tileX, byte tileY, byte facing, byte team, boolean withFrames){
 		active = true;
 		visible = true;
-		spareState = 1;
-		reserved = 0;
+		damageFactor = 1;
+		moveBonus = 0;
 		showInfo = false;
 		moveStep = GameScreen.defaultRoleData[4];
 		moveQueue = new Queue();
@@ -85,8 +85,8 @@ public abstract class Entity {
 	protected Entity(DataInputStream din, byte faction, boolean withFrames) throws IOException{
 		active = true;
 		visible = true;
-		spareState = 1;
-		reserved = 0;
+		damageFactor = 1;
+		moveBonus = 0;
 		showInfo = false;
 		moveStep = GameScreen.defaultRoleData[4];
 		moveQueue = new Queue();
@@ -140,16 +140,16 @@ public abstract class Entity {
         frames = null;
         if(typeId == 0){
         	frames = new RangeOverlay[18];
-            int n0 = 0, n1 = 0;
+            int slot = 0, source = 0;
             // For type 0 in battle, slots 4 and later are filled from source index 8 onward, so
             // source frames 4 to 7 are skipped.
             do{
-            	if(n0 >= frames.length)
+            	if(slot >= frames.length)
             		break;
-            	if(n0 == 4 && game.inBattle)
-            		n1 += 4;
-            	frames[n0] = RangeOverlay.getSprite(("r" + typeId + "_" + n1), false);
-            	n0++; n1++;
+            	if(slot == 4 && game.inBattle)
+            		source += 4;
+            	frames[slot] = RangeOverlay.getSprite(("r" + typeId + "_" + source), false);
+            	slot++; source++;
             }while(true);
         }else if(typeId == 67 || typeId == 61){
         	useSpecialFrames = true;
@@ -180,12 +180,12 @@ public abstract class Entity {
         	// comma-separated numbers. A parse failure only prints the stack trace and leaves the
         	// old stats in place.
         	if(level <= 31){
-        		StringTable s = new StringTable("/exp.s");
-        		String s0 = s.getString(profession + "", level - 1);
-        		attack = Short.parseShort(s0.substring(0, s0.indexOf(',')));
-                defense = Short.parseShort((s0 = s0.substring(s0.indexOf(',') + 1)).substring(0, s0.indexOf(',')));
-                agility = Short.parseShort((s0 = s0.substring(s0.indexOf(',') + 1)).substring(0, s0.indexOf(',')));
-                wisdom = Short.parseShort(s0.substring(s0.indexOf(',') + 1));
+        		StringTable table = new StringTable("/exp.s");
+        		String row = table.getString(profession + "", level - 1);
+        		attack = Short.parseShort(row.substring(0, row.indexOf(',')));
+                defense = Short.parseShort((row = row.substring(row.indexOf(',') + 1)).substring(0, row.indexOf(',')));
+                agility = Short.parseShort((row = row.substring(row.indexOf(',') + 1)).substring(0, row.indexOf(',')));
+                wisdom = Short.parseShort(row.substring(row.indexOf(',') + 1));
             }
         }catch(Exception e){e.printStackTrace();}
         if(profession == 0){
@@ -209,7 +209,7 @@ public abstract class Entity {
     }
 
 	
-	final int computeMaxHp(){
+	final int expToNextLevel(){
 		// For example, level 10 gives (30 + 7) * 10 = 370.
 		return (level * 3 + 7) * level;
 	}
@@ -227,34 +227,34 @@ public abstract class Entity {
         if(sprite != null)
         	placeSprite();
         state = 0;
-        animTicks = 16;
-        walkFrames = 16;
+        spriteWidth = 16;
+        spriteHeight = 16;
         nextInCell = null;
     }
 	
-	public final void addStatus(byte statusCode){
+	public final void addSkill(byte skillId){
 		// Fills the first empty (0) slot; when all slots are taken the code is dropped without
 		// notice.
-		for(int i = 0; i < statusEffects.length; i++){
-			if(statusEffects[i] == 0){
-				statusEffects[i] = statusCode;
+		for(int i = 0; i < skills.length; i++){
+			if(skills[i] == 0){
+				skills[i] = skillId;
 				return;
 			}
 		}
 	}
 	
-	public final void setStatus(int index, byte statusCode){
-		statusEffects[index] = statusCode;
+	public final void setSkill(int index, byte skillId){
+		skills[index] = skillId;
 	}
 	
-	public final void removeStatus(byte statusCode){
+	public final void removeSkill(byte skillId){
 		// Removes only the first match and shifts later entries left, so empty slots stay at the
-		// end, as addStatus expects.
-		for(int i = 0; i < statusEffects.length; i++){
-			if(statusEffects[i] == statusCode){
-				for(int i0 = i; i0 < statusEffects.length - 1; i0++)
-					statusEffects[i0] = statusEffects[i0 + 1];
-				statusEffects[statusEffects.length - 1] = 0;
+		// end, as addSkill expects.
+		for(int i = 0; i < skills.length; i++){
+			if(skills[i] == skillId){
+				for(int j = i; j < skills.length - 1; j++)
+					skills[j] = skills[j + 1];
+				skills[skills.length - 1] = 0;
 				return;
 			}
 		}
@@ -264,8 +264,8 @@ public abstract class Entity {
 		return Display2.loadImage("/face/r" + faceId + ".png");
 	}
 	
-	public final void setShowInfo(boolean s){
-		showInfo = s;
+	public final void setShowInfo(boolean show){
+		showInfo = show;
 	}
 
 	public final void placeSprite(){
@@ -369,19 +369,19 @@ public abstract class Entity {
 			}
 			if(entity != null){
 				// first entity of team 2 in the faced cell that is not a placeholder
-				Entity oppo = null;
+				Entity npc = null;
 				// Only the first team-2 entity in the faced cell that is not a -2 placeholder is
 				// chosen; it must be a ReverseMoveUnit or the cast throws.
-				while(!(entity == null || oppo != null)){
+				while(!(entity == null || npc != null)){
 					if(!(entity.team != 2 || entity.typeId == -2))
-						oppo = entity;
+						npc = entity;
 					else
-						oppo = null;
+						npc = null;
 					entity = entity.nextInCell;
 				}
-				if(oppo != null){
-					target = oppo;
-					((ReverseMoveUnit)target).canStep(facing);
+				if(npc != null){
+					target = npc;
+					((ReverseMoveUnit)target).faceAwayFrom(facing);
 					ScriptTable.runSecondary((byte)1);
 				}
 			}else
@@ -459,13 +459,13 @@ public abstract class Entity {
 		}
 	}
 	
-	public final void playSkill(int d){
+	public final void playSkill(int direction){
 		RangeOverlay sprite = null;
 		if(useSpecialFrames){
 			sprite = frames[6];
 			sprite.frame = 0;
 		}else{
-			setDirection(d);
+			setDirection(direction);
 			// Skill frames use indexes 12 to 15 by facing; the state in effect before is kept so
 			// that updateAll can restore it when the animation ends.
 			sprite = frames[facing + 12];
@@ -705,7 +705,7 @@ public abstract class Entity {
 		dout.writeShort(defense);
 		dout.writeShort(agility);
 		dout.writeShort(wisdom);
-		dout.writeShort(bonus);
+		dout.writeShort(exp);
 	}
     
     public final void readFields(DataInputStream din) throws IOException{
@@ -722,7 +722,7 @@ public abstract class Entity {
 		defense = din.readShort();
 		agility = din.readShort();
 		wisdom = din.readShort();
-		bonus = din.readShort();
+		exp = din.readShort();
 	}
 	
 	public final void draw(final Graphics g){
@@ -754,15 +754,15 @@ public abstract class Entity {
 			if(showInfo){
 				g.setClip(0, 0, game.viewWidth, game.viewHeight);
 				g.setColor(nameColor);
-				int y0 = (y + 16) - 80;
+				int nameY = (y + 16) - 80;
 				if(useSpecialFrames)
-					y0 -= 32;
-				Display2.drawOutlinedString(name, 8 + x, y0, nameColor, 0, 17, g);
-				final int y1 = y0 + Display2.fontHeight + 2;
+					nameY -= 32;
+				Display2.drawOutlinedString(name, 8 + x, nameY, nameColor, 0, Graphics.TOP | Graphics.HCENTER, g);
+				final int barY = nameY + Display2.fontHeight + 2;
 				// Bar fill is scaled to a 40-pixel width; maxHp or maxMp of 0 throws
 				// ArithmeticException.
-				drawBar(8 + x - 20, y1, 40, 4, 40 * hp * 10000 / maxHp / 10000, 0, 16711680, g);
-				drawBar(8 + x - 20, y1 + 8, 40, 4, 40 * mp * 10000 / maxMp / 10000, 0, 13311, g);
+				drawBar(8 + x - 20, barY, 40, 4, 40 * hp * 10000 / maxHp / 10000, 0, 16711680, g);
+				drawBar(8 + x - 20, barY + 8, 40, 4, 40 * mp * 10000 / maxMp / 10000, 0, 13311, g);
 			}
         }
         // Drawing recurses along the cell list, so each cell's head draws all entities stacked on
@@ -809,8 +809,8 @@ public abstract class Entity {
 			grid[y][x] = e;
 	}
 
-	public static Entity findById(final int n) {
-		return (Entity)byId.get(new Integer(n));
+	public static Entity findById(final int id) {
+		return (Entity)byId.get(new Integer(id));
 	}
 
 	public static Entity entityAt(final int x, final int y) {
@@ -824,9 +824,9 @@ public abstract class Entity {
 		grid[y][x] = entity.unlink(entity, e);
 	}
 
-	public static void removeById(final int n){
+	public static void removeById(final int id){
 		final Entity entity;
-		if((entity = findById(n)) != null)
+		if((entity = findById(id)) != null)
 			removeEntity(entity);
 	}
 	
@@ -853,9 +853,8 @@ public abstract class Entity {
 	public static void updateAll(){
 		Enumeration enumElements = Entity.byId.elements();
 		while(enumElements.hasMoreElements()){
-			final Entity entity;
-			final Entity current = entity = (Entity)enumElements.nextElement();
-			if(entity.state == 1){
+			final Entity current = (Entity)enumElements.nextElement();
+			if(current.state == 1){
 				current.advanceStep();
 				continue;
 			}
@@ -916,17 +915,17 @@ public abstract class Entity {
 						}else{
 			            	// Queued directions are rechecked with canStep when popped, so a
 			            	// blocked step is dropped and the walk goes on with the next entry.
-			            	byte aByte = ((Byte)(current.moveQueue.pop())).byteValue();
-			            	if(aByte != -1){
-			            		if(current.canStep(aByte)){
-			            			current.walk(aByte);
+			            	byte direction = ((Byte)(current.moveQueue.pop())).byteValue();
+			            	if(direction != -1){
+			            		if(current.canStep(direction)){
+			            			current.walk(direction);
 		                        	current.advanceStep();
 		                        }
 			            	}else{
 			            		// A -1 entry is always queued together with its length, so this
 			            		// second pop never finds the queue empty.
-			            		final Byte byte1 = (Byte)(current.moveQueue.pop());
-			            		current.waitTicks = (int)(byte1.byteValue());
+			            		final Byte ticks = (Byte)(current.moveQueue.pop());
+			            		current.waitTicks = ticks.byteValue();
 			            	}
 			            }
 					}else if(!current.slowAnim){
@@ -942,30 +941,28 @@ public abstract class Entity {
 				// The attack animation is over when the frame counter reaches frameCount; the
 				// entity then waits in state 3.
 				if(current.sprite.frame == current.sprite.frameCount){
-					final Entity entity2 = current;
-					entity2.sprite.setFrame((byte)0);
-					if(entity2.useSpecialFrames)
-						entity2.idle();
+					current.sprite.setFrame((byte)0);
+					if(current.useSpecialFrames)
+						current.idle();
 					else
-						entity2.setDirection(entity2.facing);
-					entity2.state = 3;
+						current.setDirection(current.facing);
+					current.state = 3;
 				}
 				continue;
 	        }
 			if(current.state == 6 || current.state == 5){
 				current.tickFrame();
 				if(current.sprite.frame == current.sprite.frameCount){
-					final Entity entity2 = current;
-					if(entity2.useSpecialFrames)
-						entity2.idle();
+					if(current.useSpecialFrames)
+						current.idle();
 					else{
-						entity2.sprite.setFrame((byte)0);
-						entity2.setDirection(entity2.facing);
+						current.sprite.setFrame((byte)0);
+						current.setDirection(current.facing);
 					}
 					// Skill and state-5 animations go back to the state saved by playSkill rather
 					// than a fixed state.
-					entity2.state = entity2.savedState;
-					System.out.println("endByAttack: " + entity2.state);
+					current.state = current.savedState;
+					System.out.println("endByAttack: " + current.state);
 				}
 				continue;
 			}

@@ -828,10 +828,10 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
         int unitScreenX = target.tileX << 4;
         int unitScreenY = target.tileY << 4;
         // The camera is placed so the unit's sprite is centred: half the view minus half the
-        // sprite size. With a 176-pixel view, animTicks 16 and tileX 10, cameraX = 160 - (88 - 8)
+        // sprite size. With a 176-pixel view, spriteWidth 16 and tileX 10, cameraX = 160 - (88 - 8)
         // = 80.
-        int cameraX = unitScreenX - (viewWidth / 2 - target.animTicks / 2);
-        int cameraY = unitScreenY - (viewHeight / 2 - target.walkFrames / 2);
+        int cameraX = unitScreenX - (viewWidth / 2 - target.spriteWidth / 2);
+        int cameraY = unitScreenY - (viewHeight / 2 - target.spriteHeight / 2);
         // Slide offsets are cleared first so the centred path leaves none behind; only the clamped
         // paths below set them again.
         target.slideX = 0;
@@ -846,8 +846,8 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                 animateMove(this.cameraX, this.cameraY, cameraX, cameraY, speed);
             }
             map.centerOn(cameraX, cameraY);
-            target.setOffsetX(viewWidth / 2 - target.animTicks / 2);
-            target.setOffsetY(viewHeight / 2 - target.walkFrames / 2);
+            target.setOffsetX(viewWidth / 2 - target.spriteWidth / 2);
+            target.setOffsetY(viewHeight / 2 - target.spriteHeight / 2);
             return;
         }
         int finalCameraX;
@@ -857,14 +857,14 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
         if (cameraX < 0) {
             finalCameraX = 0;
             offsetX = unitScreenX;
-            target.slideX = -(viewWidth / 2 - target.animTicks / 2 - offsetX);
+            target.slideX = -(viewWidth / 2 - target.spriteWidth / 2 - offsetX);
         } else if (cameraX + viewWidth >= map.pixelWidth) {
             finalCameraX = map.pixelWidth - viewWidth;
-            target.slideX = unitScreenX - (finalCameraX + (viewWidth / 2 - target.animTicks / 2));
-            offsetX = target.slideX + (viewWidth / 2 - target.animTicks / 2);
+            target.slideX = unitScreenX - (finalCameraX + (viewWidth / 2 - target.spriteWidth / 2));
+            offsetX = target.slideX + (viewWidth / 2 - target.spriteWidth / 2);
         } else {
             finalCameraX = cameraX;
-            offsetX = viewWidth / 2 - target.animTicks / 2;
+            offsetX = viewWidth / 2 - target.spriteWidth / 2;
         }
         int finalCameraY;
         int offsetY;
@@ -881,7 +881,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
             }
             // slideY is negative by how far the unit sits above the view centre, matching the
             // horizontal rule.
-            target.slideY = -(viewHeight / 2 - target.walkFrames / 2 - offsetY);
+            target.slideY = -(viewHeight / 2 - target.spriteHeight / 2 - offsetY);
         } else if (cameraY + viewHeight >= map.pixelHeight) {
             // The short-map case repeats here so a map shorter than the view is centred whichever
             // edge check triggers.
@@ -890,11 +890,11 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
             } else {
                 finalCameraY = map.pixelHeight - viewHeight;
             }
-            target.slideY = unitScreenY - (finalCameraY + (viewHeight / 2 - target.walkFrames / 2));
-            offsetY = target.slideY + (viewHeight / 2 - target.walkFrames / 2);
+            target.slideY = unitScreenY - (finalCameraY + (viewHeight / 2 - target.spriteHeight / 2));
+            offsetY = target.slideY + (viewHeight / 2 - target.spriteHeight / 2);
         } else {
             finalCameraY = cameraY;
-            offsetY = viewHeight / 2 - target.walkFrames / 2;
+            offsetY = viewHeight / 2 - target.spriteHeight / 2;
         }
         // Each slide is rounded toward zero to a multiple of moveStep, so step-wise movement can
         // reach it exactly. With slide -37 and step 4, -37 % 4 is -1, giving -36.
@@ -1285,9 +1285,9 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
             case 37:
                 return;
             case 38: {
-                // Move range is agility/10 plus reserved. For party ids up to 4, the agility bonus
+                // Move range is agility/10 plus moveBonus. For party ids up to 4, the agility bonus
                 // of the second equipment slot is added, and the result is capped at 7.
-                int range = this.activeHero.agility / 10 + this.activeHero.reserved;
+                int range = this.activeHero.agility / 10 + this.activeHero.moveBonus;
                 if (this.activeHero.entityId <= 4) {
                     ItemDef equip = ItemDef.findItem(this.equipment[(this.activeHero.entityId << 1) + 1]);
                     range += equip != null ? equip.agilityBonus : 0;
@@ -1519,12 +1519,12 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                 resources = new UpgradePanel(menu, this, screen);
                 resources.setListener(this);
                 Sprite player = (Sprite) ent;
-                String[] typeNames = new String[player.statusEffects.length];
-                String[] lore = new String[player.statusEffects.length];
-                String[] caps = new String[player.statusEffects.length];
+                String[] typeNames = new String[player.skills.length];
+                String[] lore = new String[player.skills.length];
+                String[] caps = new String[player.skills.length];
                 StringTable table = Skill.openSkillFile();
 
-                byte[] skills = player.statusEffects;
+                byte[] skills = player.skills;
                 for (int i = 0; i < skills.length; ++i) {
                     if (skills[i] != 0) {
                         Skill.loadSkill(skills[i], table);
@@ -1532,8 +1532,8 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                 }
 
                 for (int i = 0; i < typeNames.length; ++i) {
-                    if (player.statusEffects[i] != 0) {
-                        Skill skill = Skill.getSkill(player.statusEffects[i]);
+                    if (player.skills[i] != 0) {
+                        Skill skill = Skill.getSkill(player.skills[i]);
                         typeNames[i] = (new StringBuffer()).append(i + 1).append(". ").append(skill.name).toString();
                         lore[i] = skill.describe();
                         if (skill.levelCap > 0) {
@@ -1658,7 +1658,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                             if (panel.gameCanvas.itemCounts[40] >= skill.levelCap) {
                                 if (panel.gameCanvas.showPrompt(4, (new StringBuffer()).append("你目前拥有龙心石的数量为").append(panel.gameCanvas.itemCounts[40]).append("个，你要用").append(skill.levelCap).append("个龙心石升级该技能吗？").toString(), (byte) 0, (byte) 1, false, false, true) == 0) {
                                     byte nextId = (byte) (skill.skillId - 1);
-                                    panel.player.setStatus(panel.selectedIndex, nextId);
+                                    panel.player.setSkill(panel.selectedIndex, nextId);
                                     Skill next = Skill.getSkill(nextId);
                                     panel.names[panel.selectedIndex] = (new StringBuffer()).append(panel.selectedIndex + 1).append(". ").append(next.name).toString();
                                     if (next.levelCap > 0) {
@@ -1948,17 +1948,17 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 
 
     private void showRoleSkills() {
-        byte[] skills = new byte[activeHero.statusEffects.length];
-        System.arraycopy(activeHero.statusEffects, 0, skills, 0, skills.length);
-        if (activeHero.pendingState != 0) {
-            for (int i = 0; i < activeHero.statusEffects.length; ++i) {
-                if (activeHero.statusEffects[i] == activeHero.pendingState) {
+        byte[] skills = new byte[activeHero.skills.length];
+        System.arraycopy(activeHero.skills, 0, skills, 0, skills.length);
+        if (activeHero.lastSkill != 0) {
+            for (int i = 0; i < activeHero.skills.length; ++i) {
+                if (activeHero.skills[i] == activeHero.lastSkill) {
                     // move the pending skill to the top of the list
                     for (int j = i; j > 0; --j) {
                         skills[j] = skills[j - 1];
                     }
 
-                    skills[0] = activeHero.pendingState;
+                    skills[0] = activeHero.lastSkill;
                     break;
                 }
             }
@@ -2230,7 +2230,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 					if (!inBattle) {
 						return;
 					}
-					activeHero.spareState = 2;
+					activeHero.damageFactor = 2;
 					charMenu = null;
 					choiceMenu = null;
 					removeItem(119, 1);
@@ -2249,9 +2249,9 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 						charMenu = null;
 						choiceMenu = null;
 						removeItem(120, 1);
-						// Adds exactly one level's threshold to bonus, so a hero below 30 gains at
-						// least one level. Any leftover bonus may carry it further.
-						unit.bonus += unit.computeMaxHp();
+						// Adds exactly one level's threshold to exp, so a hero below 30 gains at
+						// least one level. Any leftover exp may carry it further.
+						unit.exp += unit.expToNextLevel();
 						levelUpHero(unit, true);
 						askConfirm(unit.name + "的等级提升到了"
 								+ unit.level + "级！", (byte) 0,
@@ -2270,7 +2270,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 					if (!inBattle) {
 						return;
 					}
-					activeHero.reserved = 7;
+					activeHero.moveBonus = 7;
 					charMenu = null;
 					choiceMenu = null;
 					removeItem(121, 1);
@@ -2333,12 +2333,12 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 	private static boolean levelUpHero(Entity hero, boolean resetStats) {
 		boolean levelChanged = false;
 		// Loops so one call can raise several levels, stopping at the cap of 30. The threshold is
-		// taken from computeMaxHp() before level++, so each step pays the cost of the level being
-		// left. For example, bonus 250 with a threshold of 100 at each level gives two levels and
+		// taken from expToNextLevel() before level++, so each step pays the cost of the level being
+		// left. For example, exp 250 with a threshold of 100 at each level gives two levels and
 		// leaves 50.
-		while (hero.level < 30 && hero.bonus >= hero.computeMaxHp()) {
+		while (hero.level < 30 && hero.exp >= hero.expToNextLevel()) {
 			levelChanged = true;
-			hero.bonus -= hero.computeMaxHp();
+			hero.exp -= hero.expToNextLevel();
 			hero.level++;
 			if (resetStats)
 				hero.initStats();
@@ -2686,7 +2686,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 			}
 			screen.clearSoftKeys();
 			activeHero.setDirection(direction);
-			activeHero.pendingState=skillId;
+			activeHero.lastSkill=skillId;
 		}
 		activeHero.setZoneGrid(null);
 		map.overlay = null;
@@ -2789,7 +2789,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 					} else {	
 						damage = sourceUnit.attack + skill.healPower + (dice.nextInt() % 3);
 					}
-					damage *= activeHero.spareState;//伤害系数
+					damage *= activeHero.damageFactor;//伤害系数
 					int defense;
 					if(target instanceof Sprite) { //受方
 						// weapon and armor are not reset here, so a target without an item in a
@@ -2817,7 +2817,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 						// A unit with state 3 that dies no longer counts toward actionCount.
 						if(target.state == 3)
 							actionCount--;
-						expGained += target.bonus;
+						expGained += target.exp;
 						target.state=5;
 						killedUnits[killedCount++] = target;//记录阵亡单位
 					}
@@ -2842,7 +2842,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 		{
 			// Experience is added only when something died and the acting unit is a Sprite, scaled
 			// by expBonus.
-			activeHero.bonus += expGained * expBonus;//经验值加成
+			activeHero.exp += expGained * expBonus;//经验值加成
 			isLevelUp = levelUpHero(activeHero, false);
 		}
 		 
@@ -2925,9 +2925,9 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 					if(step >= skill.defBonus)
 					{
 						map.mode=skill.dmgBonus;
-						map.extraValue=0;//控制动画播放次数
-						map.extraX=map.parent.cameraX;
-						map.extraY=map.parent.cameraY;
+						map.shakeCount=0;//控制动画播放次数
+						map.savedCameraX=map.parent.cameraX;
+						map.savedCameraY=map.parent.cameraY;
 						dmgStart=1;
 					}
 				}
@@ -2938,71 +2938,71 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 					{
 					case 1 :
 						TileMap currentmap= map;
-						// Shake picks a random direction, swings by stepX until past ±stepY,
+						// Shake picks a random direction, swings by shakeStep until past ±shakeLimit,
 						// reverses, and counts one cycle each time it returns to 0; after 3 cycles
 						// it stops.
-						if(currentmap.focusId == -1) { //初始化震动
-							currentmap.focusId = Math.abs(new Random().nextInt() % 4);
-							currentmap.extraFlag = true;
+						if(currentmap.shakeDirection == -1) { //初始化震动
+							currentmap.shakeDirection = Math.abs(new Random().nextInt() % 4);
+							currentmap.shakeTurned = true;
 						}
-						if(currentmap.focusId == 3) {
-							if(currentmap.extraFlag ) 
-								currentmap.extraFlag = false;
-							currentmap.y -=currentmap.targetX ;
-							if(currentmap.y <  -currentmap.targetY) {
-								currentmap.extraFlag = true;
-								currentmap.focusId = 2;
+						if(currentmap.shakeDirection == 3) {
+							if(currentmap.shakeTurned ) 
+								currentmap.shakeTurned = false;
+							currentmap.shakeY -=currentmap.shakeStep ;
+							if(currentmap.shakeY <  -currentmap.shakeLimit) {
+								currentmap.shakeTurned = true;
+								currentmap.shakeDirection = 2;
 							} else 
-							if(currentmap.y == 0) {
-								currentmap.focusId = -1;
-								currentmap.extraValue++;
+							if(currentmap.shakeY == 0) {
+								currentmap.shakeDirection = -1;
+								currentmap.shakeCount++;
 							}
 						} else 
-						if(currentmap.focusId == 2) {
-							if(currentmap.extraFlag ) 
-								currentmap.extraFlag = false;
-							currentmap.y +=currentmap.targetX  ;
-							if(currentmap.y > currentmap.targetY) {
-								currentmap.extraFlag = true;
-								currentmap.focusId = 3;
+						if(currentmap.shakeDirection == 2) {
+							if(currentmap.shakeTurned ) 
+								currentmap.shakeTurned = false;
+							currentmap.shakeY +=currentmap.shakeStep  ;
+							if(currentmap.shakeY > currentmap.shakeLimit) {
+								currentmap.shakeTurned = true;
+								currentmap.shakeDirection = 3;
 							} else 
-							if(currentmap.y == 0) {
-								currentmap.focusId = -1;
-								currentmap.extraValue++;
+							if(currentmap.shakeY == 0) {
+								currentmap.shakeDirection = -1;
+								currentmap.shakeCount++;
 							}
 						} else 
-						if(currentmap.focusId == 1) {
-							if(currentmap.extraFlag ) 
-								currentmap.extraFlag = false;
-							currentmap.x -=currentmap.targetX  ;
-							if(currentmap.x < -currentmap.targetY) {
-								currentmap.extraFlag = true;
-								currentmap.focusId = 0;
+						if(currentmap.shakeDirection == 1) {
+							if(currentmap.shakeTurned ) 
+								currentmap.shakeTurned = false;
+							currentmap.shakeX -=currentmap.shakeStep  ;
+							if(currentmap.shakeX < -currentmap.shakeLimit) {
+								currentmap.shakeTurned = true;
+								currentmap.shakeDirection = 0;
 							} else 
-							if(currentmap.x == 0) {
-								currentmap.focusId = -1;
-								currentmap.extraValue++;
+							if(currentmap.shakeX == 0) {
+								currentmap.shakeDirection = -1;
+								currentmap.shakeCount++;
 							}
 						} else 
-						if(currentmap.focusId == 0) {
-							if(currentmap.extraFlag  ) 
-								currentmap.extraFlag  = false;
-							currentmap.x +=currentmap.targetX   ;
-							if(currentmap.x > currentmap.targetY) {
-								currentmap.extraFlag = true;
-								currentmap.focusId = 1;
+						if(currentmap.shakeDirection == 0) {
+							if(currentmap.shakeTurned  ) 
+								currentmap.shakeTurned  = false;
+							currentmap.shakeX +=currentmap.shakeStep   ;
+							if(currentmap.shakeX > currentmap.shakeLimit) {
+								currentmap.shakeTurned = true;
+								currentmap.shakeDirection = 1;
 							} else 
-							if(currentmap.x == 0) {
-								currentmap.focusId = -1;
-								currentmap.extraValue++;
+							if(currentmap.shakeX == 0) {
+								currentmap.shakeDirection = -1;
+								currentmap.shakeCount++;
 							}
 						}
 					
-						if(currentmap.extraValue >=3)
+						if(currentmap.shakeCount >=3)
 						{
 							currentmap.resetMode();	//停止抖动
 						}
-						currentmap.centerOn(currentmap.extraX, currentmap.extraY);
+						currentmap.centerOn(currentmap.savedCameraX, currentmap.savedCameraY);
 						break;
 					case 2 :
 						TileMap blinkMap= map;
@@ -3267,8 +3267,8 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
       // occupied one yields null at once.
       if (Entity.grid[y][x] == null) {
          // Skill ids are read up to the first 0, which ends the list.
-         for (int i = 0; i < unit.statusEffects.length && unit.statusEffects[i] != 0; i++) {
-            Skill skill = Skill.getSkill(unit.statusEffects[i]);
+         for (int i = 0; i < unit.skills.length && unit.skills[i] != 0; i++) {
+            Skill skill = Skill.getSkill(unit.skills[i]);
             if (skill.kind == 0) {
                int score;
                // Only a strictly higher count replaces the best. On ties the earlier probe wins,
@@ -3560,9 +3560,9 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                   byte maxSpCost = 0;
 
                   int bestIndex;
-                  for (i = 0; i < this.activeHero.statusEffects.length && this.activeHero.statusEffects[i] != 0; i++) {
+                  for (i = 0; i < this.activeHero.skills.length && this.activeHero.skills[i] != 0; i++) {
                      Skill skill;
-                     if ((skill = Skill.getSkill(this.activeHero.statusEffects[i])).spCost > maxSpCost) {
+                     if ((skill = Skill.getSkill(this.activeHero.skills[i])).spCost > maxSpCost) {
                         maxSpCost = skill.spCost;
                      }
                   }
@@ -3626,9 +3626,9 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                         }
 
                         this.activeHero.setDirection(bestIndex);
-                        // The skill slot indexes statusEffects, and the target coordinates come
+                        // The skill slot indexes skills, and the target coordinates come
                         // from the chosen attack.
-                        this.performAction(this.activeHero.statusEffects[bestAttack[2]], bestAttack[3], bestAttack[4]);
+                        this.performAction(this.activeHero.skills[bestAttack[2]], bestAttack[3], bestAttack[4]);
                      }
                   } else {
                      bestIndex = 0;
@@ -3679,7 +3679,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                if (keyCode == 64) {
                   this.cancelSelection();
                } else {
-                  ((Sprite)this.activeHero).canStep(keyCode);
+                  ((Sprite)this.activeHero).moveByKeys(keyCode);
                }
             } else {
                Entity target;
@@ -3706,7 +3706,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
          } else if (keyCode == 48) {
             this.handleCommand((byte)49);
          } else {
-            this.characters[0].canStep(keyCode);
+            this.characters[0].moveByKeys(keyCode);
          }
 
          Entity.updateAll();
@@ -4135,7 +4135,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                 int centerY = this.viewHeight >> 1;
                 
                 int boxWidth = 120;
-                int textWidth = Display2.stringWidth(this.map.strokeFont) + (Widget.getCornerWidth() << 1);
+                int textWidth = Display2.stringWidth(this.map.mapName) + (Widget.getCornerWidth() << 1);
                 // The box is at least 120 pixels wide and widens to fit the label plus both frame
                 // corners.
                 if (textWidth > 120) {
@@ -4144,7 +4144,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                 
                 Widget.drawFrame(centerX - (boxWidth >> 1), centerY - 35, boxWidth, 70, g);
                 g.setColor(0);
-                g.drawString(this.map.strokeFont, centerX, centerY - Display2.halfFontHeight, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(this.map.mapName, centerX, centerY - Display2.halfFontHeight, Graphics.TOP | Graphics.HCENTER);
             }
             
             animFrame++;
@@ -4540,7 +4540,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
             return false;
         }
         
-        for (byte b : entity.statusEffects) {
+        for (byte b : entity.skills) {
             if (b == status) {
                 return true;
             }
@@ -4692,7 +4692,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 	{
 		if (this.characters[0].target != null)
 		{
-			((ReverseMoveUnit)this.characters[0].target).resetSprite();
+			((ReverseMoveUnit)this.characters[0].target).restoreSaved();
 			this.characters[0].target = null;
 		}
 		resumeMenu();
@@ -5114,7 +5114,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 		for (int k = 0; k < this.battleMembers.length; k++)
 			if (this.battleMembers[k] == 1)
 			{
-				this.characters[k].bonus += exp;
+				this.characters[k].exp += exp;
 				centerCamera(this.characters[k], 6);
 				this.characters[k].showDefeat();
 				// Waits for the state-8 animation to finish before showing the experience message.
@@ -5393,8 +5393,8 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
           System.out.println("添加我方战斗人物:" + characters[index].name + " id:" + characters[index].entityId + " " + characters[index].tileX + " " + characters[index].tileY);
           Entity.addEntity(characters[index]);
           characters[index].setDirection(Integer.parseInt(heroData[index * 3 + 2]));
-          characters[index].spareState = 1;
-          characters[index].reserved = 0;
+          characters[index].damageFactor = 1;
+          characters[index].moveBonus = 0;
           ++stepCounter;
         }
       }
@@ -5512,7 +5512,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 
 
   final void setMapName(String message) {
-    map.strokeFont = message;
+    map.mapName = message;
     if (mode == 0) {
       runFadeOut(graphics);
     }
@@ -5548,8 +5548,8 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
     Entity entity;
 
     if ((entity = Entity.findById(id)) != null) {
-      for (int i = 0; i < entity.statusEffects.length; ++i) {
-        entity.statusEffects[i] = 0;
+      for (int i = 0; i < entity.skills.length; ++i) {
+        entity.skills[i] = 0;
       }
     }
   }
@@ -5739,9 +5739,9 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
       // Only operations 1 and -1 change status; others do nothing.
       i = operation;
       if (i == 1) {
-        entity.addStatus(effectIndex);
+        entity.addSkill(effectIndex);
       } else if (i == -1) {
-        entity.removeStatus(effectIndex);
+        entity.removeSkill(effectIndex);
       }
 
     }
