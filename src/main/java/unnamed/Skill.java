@@ -36,46 +36,46 @@ public final class Skill
     private Skill(final byte id, final StringTable table) {
         super();
         this.skillId = id;
-        final String[] loadStrings = table.getStrings(new StringBuffer().append("sk").append(id).toString());
-        this.name = loadStrings[0];
-        this.description = loadStrings[1];
-        this.kind = Byte.parseByte(loadStrings[2]);
+        final String[] fields = table.getStrings(new StringBuffer().append("sk").append(id).toString());
+        this.name = fields[0];
+        this.description = fields[1];
+        this.kind = Byte.parseByte(fields[2]);
         // Field 3 is only checked to be a valid byte; its value is not kept.
-        Byte.parseByte(loadStrings[3]);
-        final byte parseByte = Byte.parseByte(loadStrings[4]);                  // number of target offsets
-        String str1 = loadStrings[5];
-        String str2 = loadStrings[6];
-        this.dxOffsets = new byte[parseByte];
-        this.dyOffsets = new byte[parseByte];
+        Byte.parseByte(fields[3]);
+        final byte offsetCount = Byte.parseByte(fields[4]);                  // number of target offsets
+        String xList = fields[5];
+        String yList = fields[6];
+        this.dxOffsets = new byte[offsetCount];
+        this.dyOffsets = new byte[offsetCount];
 
         // A count of 0 gives empty arrays, but the else branch still writes index 0 and throws.
-        if (parseByte != 1) {
+        if (offsetCount != 1) {
             int index = 0;
             // comma separated offset lists
-            while (index < parseByte - 1) {
-                final int commaX = str1.indexOf(44);
-                final int commaY = str2.indexOf(44);
-                this.dxOffsets[index] = Byte.parseByte(str1.substring(0, commaX));
-                this.dyOffsets[index] = Byte.parseByte(str2.substring(0, commaY));
-                str1 = str1.substring(commaX + 1);
-                str2 = str2.substring(commaY + 1);
+            while (index < offsetCount - 1) {
+                final int commaX = xList.indexOf(44);
+                final int commaY = yList.indexOf(44);
+                this.dxOffsets[index] = Byte.parseByte(xList.substring(0, commaX));
+                this.dyOffsets[index] = Byte.parseByte(yList.substring(0, commaY));
+                xList = xList.substring(commaX + 1);
+                yList = yList.substring(commaY + 1);
                 ++index;
             }
-            this.dxOffsets[index] = Byte.parseByte(str1);
-            this.dyOffsets[index] = Byte.parseByte(str2);
+            this.dxOffsets[index] = Byte.parseByte(xList);
+            this.dyOffsets[index] = Byte.parseByte(yList);
         }
         else {
-            this.dxOffsets[0] = Byte.parseByte(str1);
-            this.dyOffsets[0] = Byte.parseByte(str2);
+            this.dxOffsets[0] = Byte.parseByte(xList);
+            this.dyOffsets[0] = Byte.parseByte(yList);
         }
-        this.healRange = Byte.parseByte(loadStrings[7]);
-        this.spCost = Byte.parseByte(loadStrings[8]);
-        this.healPower = Short.parseShort(loadStrings[9]);
-        this.hpBonus = Byte.parseByte(loadStrings[10]);
-        this.mpBonus = Byte.parseByte(loadStrings[11]);
-        this.dmgBonus = Byte.parseByte(loadStrings[12]);
-        this.defBonus = Byte.parseByte(loadStrings[13]);
-        this.levelCap = Short.parseShort(loadStrings[14]);
+        this.healRange = Byte.parseByte(fields[7]);
+        this.spCost = Byte.parseByte(fields[8]);
+        this.healPower = Short.parseShort(fields[9]);
+        this.hpBonus = Byte.parseByte(fields[10]);
+        this.mpBonus = Byte.parseByte(fields[11]);
+        this.dmgBonus = Byte.parseByte(fields[12]);
+        this.defBonus = Byte.parseByte(fields[13]);
+        this.levelCap = Short.parseShort(fields[14]);
     }
 
     /**
@@ -166,9 +166,9 @@ public final class Skill
             final String s2 = s + "\nSP消耗:" + this.spCost;
             s = s2;
             if (this.levelCap > 0) {
-                final Skill skill = getSkill((byte)(this.skillId - 1));
-                final String s3 = s2 + "\n下一等级\n医疗加成:" + skill.healPower;
-                s = s3 + "\n远程医疗移动半径:" + skill.healRange;
+                final Skill nextLevel = getSkill((byte)(this.skillId - 1));
+                final String s3 = s2 + "\n下一等级\n医疗加成:" + nextLevel.healPower;
+                s = s3 + "\n远程医疗移动半径:" + nextLevel.healRange;
             }
         }
         else {
@@ -176,9 +176,9 @@ public final class Skill
             final String s5 = s4 + "\nSP消耗:" + this.spCost;
             s = s5;
             if (this.levelCap > 0) {
-                final Skill skill2 = getSkill((byte)(this.skillId - 1));
-                final String s6 = s5 + "\n下一等级\n攻击加成:" + skill2.healPower;
-                s = s6 + "\n远程攻击移动半径:" + skill2.healRange;
+                final Skill nextLevel = getSkill((byte)(this.skillId - 1));
+                final String s6 = s5 + "\n下一等级\n攻击加成:" + nextLevel.healPower;
+                s = s6 + "\n远程攻击移动半径:" + nextLevel.healRange;
             }
         }
         return s;
@@ -219,19 +219,19 @@ public final class Skill
         final byte[] statusEffects = entity.statusEffects;
         for (int i = 0; i < statusEffects.length; ++i) {
             if (statusEffects[i] != 0) {
-                final byte b = statusEffects[i];
+                final byte id = statusEffects[i];
                 // loads only this level, not the lower ones
                 try {
                     if (Skill.cache == null) {
                         Skill.cache = new Hashtable();
                     }
-                    final Byte key = new Byte(b);
+                    final Byte key = new Byte(id);
                     if (!Skill.cache.containsKey(key)) {
-                        final Skill value = new Skill(b, table);
+                        final Skill value = new Skill(id, table);
                         Skill.cache.put(key, value);
                     }
                     else {
-                        System.out.println(new StringBuffer().append("skill ").append(b).append(" is in memory,not to load!").toString());
+                        System.out.println(new StringBuffer().append("skill ").append(id).append(" is in memory,not to load!").toString());
                     }
                 }
                 catch (Exception ex) {
@@ -245,21 +245,21 @@ public final class Skill
      * Also loads id-1 recursively while levelCap is above 0, so the next-level entry that describe
      * needs is present.
      */
-    static void loadSkill(final byte b, final StringTable table) {
+    static void loadSkill(final byte id, final StringTable table) {
         try {
             if (Skill.cache == null) {
                 Skill.cache = new Hashtable();
             }
-            final Byte key = new Byte(b);
+            final Byte key = new Byte(id);
             if (!Skill.cache.containsKey(key)) {
-                final Skill value = new Skill(b, table);
+                final Skill value = new Skill(id, table);
                 Skill.cache.put(key, value);
                 if (value.levelCap > 0) {
-                    loadSkill((byte)(b - 1), table);
+                    loadSkill((byte)(id - 1), table);
                 }
             }
             else {
-                System.out.println(new StringBuffer().append("skill ").append(b).append(" is in memory,not to load!").toString());
+                System.out.println(new StringBuffer().append("skill ").append(id).append(" is in memory,not to load!").toString());
             }
         }
         catch (Exception ex) {
@@ -271,10 +271,10 @@ public final class Skill
      * Id 0 means no skill. Otherwise this returns null if the id was not loaded; it throws if the
      * cache was never created or was cleared.
      */
-    static Skill getSkill(final byte b) {
-        if (b == 0) {
+    static Skill getSkill(final byte id) {
+        if (id == 0) {
             return null;
         }
-        return (Skill)Skill.cache.get(new Byte(b));
+        return (Skill)Skill.cache.get(new Byte(id));
     }
 }
