@@ -1537,8 +1537,8 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                         Skill skill = Skill.getSkill(player.statusEffects[i]);
                         typeNames[i] = (new StringBuffer()).append(i + 1).append(". ").append(skill.name).toString();
                         lore[i] = skill.describe();
-                        if (skill.levelCap > 0) {
-                            caps[i] = (new StringBuffer()).append(skill.levelCap).append("").toString();
+                        if (skill.upgradeCost > 0) {
+                            caps[i] = (new StringBuffer()).append(skill.upgradeCost).append("").toString();
                         } else {
                             caps[i] = "-";
                         }
@@ -1655,15 +1655,15 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                     if (panel.subPanel.selected && (commandCode = panel.subPanel.getCode()) == 40) {
                         panel.confirmUpgrade();
                         Skill skill;
-                        if (((skill = Skill.getSkill(panel.types[panel.selectedIndex])).levelCap) != -1) {
-                            if (panel.gameCanvas.itemCounts[40] >= skill.levelCap) {
-                                if (panel.gameCanvas.showPrompt(4, (new StringBuffer()).append("你目前拥有龙心石的数量为").append(panel.gameCanvas.itemCounts[40]).append("个，你要用").append(skill.levelCap).append("个龙心石升级该技能吗？").toString(), (byte) 0, (byte) 1, false, false, true) == 0) {
+                        if (((skill = Skill.getSkill(panel.types[panel.selectedIndex])).upgradeCost) != -1) {
+                            if (panel.gameCanvas.itemCounts[40] >= skill.upgradeCost) {
+                                if (panel.gameCanvas.showPrompt(4, (new StringBuffer()).append("你目前拥有龙心石的数量为").append(panel.gameCanvas.itemCounts[40]).append("个，你要用").append(skill.upgradeCost).append("个龙心石升级该技能吗？").toString(), (byte) 0, (byte) 1, false, false, true) == 0) {
                                     byte nextId = (byte) (skill.skillId - 1);
                                     panel.player.setStatus(panel.selectedIndex, nextId);
                                     Skill next = Skill.getSkill(nextId);
                                     panel.names[panel.selectedIndex] = (new StringBuffer()).append(panel.selectedIndex + 1).append(". ").append(next.name).toString();
-                                    if (next.levelCap > 0) {
-                                        panel.values[panel.selectedIndex] = (new StringBuffer()).append(next.levelCap).append("").toString();
+                                    if (next.upgradeCost > 0) {
+                                        panel.values[panel.selectedIndex] = (new StringBuffer()).append(next.upgradeCost).append("").toString();
                                     } else {
                                         panel.values[panel.selectedIndex] = "-";
                                     }
@@ -1671,7 +1671,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                                     panel.types[panel.selectedIndex] = next.skillId;
                                     panel.details[panel.selectedIndex] = next.describe();
                                     panel.loadDetails(panel.selectedIndex);
-                                    panel.gameCanvas.removeItem(40, skill.levelCap);
+                                    panel.gameCanvas.removeItem(40, skill.upgradeCost);
                                 }
                             } else {
                                 panel.gameCanvas.showPrompt(5, "你的龙心石数量不够，无法升级！你可以在商城花0元购买100个龙心石！", (byte) 0, (byte) -1, true, true, true);
@@ -2435,9 +2435,9 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 
 			} else
 			{
-				byte rangeRadius = skill.healRange;
+				byte rangeRadius = skill.radius;
 				int reachSpan = rangeRadius * 2 - 1;//单方向攻击范围
-				// Array holds (span*span/2 + 1) * 2 coordinate pairs; for healRange 3, span is 5,
+				// Array holds (span*span/2 + 1) * 2 coordinate pairs; for radius 3, span is 5,
 				// giving (12 + 1) * 2 = 26 entries of [x, y].
 				byte[][] reachData = new byte[(reachSpan * reachSpan >> 1) + 1 << 1][2];//遍历路径，（攻击范围）
 				byte[][] blockedGrid = new byte[map.ySize][map.xSize];
@@ -2781,14 +2781,14 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 						} else {
 							base = ((sourceUnit.wisdom + (weapon  != null ? weapon.wisdomBonus : 0) + (armor  != null ? armor.wisdomBonus : 0)) * 2 + sourceUnit.attack) / 3;
 						}
-						base += skill.healPower;
+						base += skill.power;
 						if ( weapon != null) base += weapon.attackBonus;
 						if ( armor != null) base += armor.attackBonus;//计算攻击加成
 						  
 						// nextInt() % 3 may be negative, so the random part ranges from -2 to 2.
 						damage = base + (dice.nextInt() % 3);
 					} else {	
-						damage = sourceUnit.attack + skill.healPower + (dice.nextInt() % 3);
+						damage = sourceUnit.attack + skill.power + (dice.nextInt() % 3);
 					}
 					damage *= activeHero.spareState;//伤害系数
 					int defense;
@@ -2826,12 +2826,12 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 				} else  if(skill.kind == 2&&target.team==activeHero.team) {
 					targets[hitCount]=target;
 					//回血
-					damageByIndex[hitCount] = skill.healPower;
+					damageByIndex[hitCount] = skill.power;
 					short oldHp = target.hp;
 					target.hp += damageByIndex[hitCount];
 					if(target.hp > target.maxHp) {
 						// Healing is capped at maxHp, and the shown amount becomes the real gain;
-						// e.g. 30 healPower on 90/100 shows +10.
+						// e.g. 30 power on 90/100 shows +10.
 						damageByIndex[hitCount] = (short)(target.maxHp - oldHp);
 						target.hp = target.maxHp;
 					}
@@ -2857,13 +2857,13 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 		int dmgStart = 0;
 		
 		// 载入技能特效
-		if (skill.hpBonus == 0) {
+		if (skill.effectType == 0) {
 			autoTurn = true;
 		} else {
 			int actorDirection = activeHero.facing;
-			if(Skill.spareCache == null)
+			if(Skill.effectCache == null)
 			{
-				Skill.spareCache = new Hashtable();
+				Skill.effectCache = new Hashtable();
 			}
 			
 			int effectId;
@@ -2873,17 +2873,17 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 			if (effectId == -50) effectId++;
 			String key = "eff" + effectId;
 			
-			if(skill.hpBonus == 1 )
+			if(skill.effectType == 1 )
 			{
-				RangeOverlay.loadSprite(key, Skill.spareCache, false);
+				RangeOverlay.loadSprite(key, Skill.effectCache, false);
 				// Kind 0 effects come with one entry per direction, keyed by suffix "-" + facing.
 				if(skill.kind == 0) key = key + "-" + actorDirection;
-				skill.rangeOverlay = (RangeOverlay)Skill.spareCache.get(key);
+				skill.rangeOverlay = (RangeOverlay)Skill.effectCache.get(key);
 			}
 			System.out.println( "get sprite: "+ key + (skill.rangeOverlay!=null?" ok!":" false!"));
 			// The cache is cleared once the effect is stored in skill.rangeOverlay, so only that one
 			// sprite stays held.
-			Skill.spareCache.clear();
+			Skill.effectCache.clear();
 		}
 		Entity lastTarget=null;
 		activeHero.setShowInfo(false);
@@ -2891,9 +2891,9 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 		{ 	
 			if(autoTurn&&isAction)
 			{
-				// Hit reactions start at frame mpBonus; if the animation is shorter than that,
+				// Hit reactions start at frame hitFrame; if the animation is shorter than that,
 				// they start on its last frame instead.
-				if((activeHero.sprite.frame >= skill.mpBonus || activeHero.sprite.frameCount < skill.mpBonus && activeHero.sprite.frame >= activeHero.sprite.frameCount - 1) && !sndEffect ) 
+				if((activeHero.sprite.frame >= skill.hitFrame || activeHero.sprite.frameCount < skill.hitFrame && activeHero.sprite.frame >= activeHero.sprite.frameCount - 1) && !sndEffect ) 
 				{
 					sndEffect = true;
 					for ( int j = 0; j < hitCount&&skill.kind!=0x02; j++ ){
@@ -2905,7 +2905,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 				if (!sndEffect && activeHero.sprite.frame >= activeHero.sprite.frameCount - 1)
 				{
 					sndEffect = true;
-				} else if(!skillTarget && skill.rangeOverlay.frame >= skill.mpBonus)
+				} else if(!skillTarget && skill.rangeOverlay.frame >= skill.hitFrame)
 				{
 					skillTarget = true;
 					for ( int j = 0; j < hitCount&&skill.kind!=0x02; j++ ){
@@ -2916,16 +2916,16 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 			}
 				
 			// 地图震动等效果
-			if(skill.dmgBonus != 0 && dmgStart != 2)
+			if(skill.screenEffect != 0 && dmgStart != 2)
 			{
-				// dmgStart goes 0 -> 1 -> 2: wait for frame defBonus, run the map effect, then
+				// dmgStart goes 0 -> 1 -> 2: wait for frame screenEffectFrame, run the map effect, then
 				// stop it exactly once.
 				if(dmgStart == 0)
 				{
 					byte step = autoTurn?activeHero.sprite.frame:skill.rangeOverlay.frame;
-					if(step >= skill.defBonus)
+					if(step >= skill.screenEffectFrame)
 					{
-						byte b2=skill.dmgBonus;
+						byte b2=skill.screenEffect;
 						map.mode=b2;
 						map.extraValue=0;//控制动画播放次数
 						map.extraX=map.parent.cameraX;
@@ -3063,7 +3063,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 				{
 					autoTurn=false;
 					isAction=false;
-				} else if(skill.dmgBonus != 0 && dmgStart != 2)
+				} else if(skill.screenEffect != 0 && dmgStart != 2)
 				{
 					dmgStart = 2;
 					map.resetMode();
@@ -3300,7 +3300,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                }
             } else if (skill.kind == 1) {
                int scratch = 0;
-               byte range = skill.healRange;
+               byte range = skill.radius;
                byte targetY = y;
                byte targetX = x;
                GameScreen self = this;

@@ -15,18 +15,18 @@ public final class Skill
     byte           kind;
     private byte[] dxOffsets;
     private byte[] dyOffsets;
-    byte           healRange;
+    byte           radius;
     byte           spCost;
-    short          healPower;
+    short          power;
     RangeOverlay rangeOverlay;
-    byte           hpBonus;
-    byte           mpBonus;
-    byte           dmgBonus;
-    byte           defBonus;
-    short          levelCap;
+    byte           effectType;
+    byte           hitFrame;
+    byte           screenEffect;
+    byte           screenEffectFrame;
+    short          upgradeCost;
     static Hashtable     cache;
     private long   lastTickTime;
-    static Hashtable     spareCache;
+    static Hashtable     effectCache;
 
     /**
      * Reads entry "sk<id>" from the skill table. Fields 5 and 6 hold the x and y offset lists,
@@ -68,14 +68,14 @@ public final class Skill
             this.dxOffsets[0] = Byte.parseByte(xList);
             this.dyOffsets[0] = Byte.parseByte(yList);
         }
-        this.healRange = Byte.parseByte(fields[7]);
+        this.radius = Byte.parseByte(fields[7]);
         this.spCost = Byte.parseByte(fields[8]);
-        this.healPower = Short.parseShort(fields[9]);
-        this.hpBonus = Byte.parseByte(fields[10]);
-        this.mpBonus = Byte.parseByte(fields[11]);
-        this.dmgBonus = Byte.parseByte(fields[12]);
-        this.defBonus = Byte.parseByte(fields[13]);
-        this.levelCap = Short.parseShort(fields[14]);
+        this.power = Short.parseShort(fields[9]);
+        this.effectType = Byte.parseByte(fields[10]);
+        this.hitFrame = Byte.parseByte(fields[11]);
+        this.screenEffect = Byte.parseByte(fields[12]);
+        this.screenEffectFrame = Byte.parseByte(fields[13]);
+        this.upgradeCost = Short.parseShort(fields[14]);
     }
 
     /**
@@ -156,29 +156,29 @@ public final class Skill
     }
 
     /**
-     * Kind 2 reads healPower as healing, other kinds as attack. When levelCap is above 0, the next
+     * Kind 2 reads power as healing, other kinds as attack. When upgradeCost is above 0, the next
      * level is the skill with id one lower and must already be cached.
      */
     final String describe() {
         String s = null;
         if (this.kind == 2) {
-            s = this.description + "\n" + "医疗能力:" + this.healPower + "\n" + "远程医疗移动半径:" + this.healRange;
+            s = this.description + "\n" + "医疗能力:" + this.power + "\n" + "远程医疗移动半径:" + this.radius;
             final String s2 = s + "\nSP消耗:" + this.spCost;
             s = s2;
-            if (this.levelCap > 0) {
+            if (this.upgradeCost > 0) {
                 final Skill nextLevel = getSkill((byte)(this.skillId - 1));
-                final String s3 = s2 + "\n下一等级\n医疗加成:" + nextLevel.healPower;
-                s = s3 + "\n远程医疗移动半径:" + nextLevel.healRange;
+                final String s3 = s2 + "\n下一等级\n医疗加成:" + nextLevel.power;
+                s = s3 + "\n远程医疗移动半径:" + nextLevel.radius;
             }
         }
         else {
-            final String s4 = this.description + "\n" + "攻击加成:" + this.healPower + "\n" + "远程攻击移动半径:" + this.healRange;
+            final String s4 = this.description + "\n" + "攻击加成:" + this.power + "\n" + "远程攻击移动半径:" + this.radius;
             final String s5 = s4 + "\nSP消耗:" + this.spCost;
             s = s5;
-            if (this.levelCap > 0) {
+            if (this.upgradeCost > 0) {
                 final Skill nextLevel = getSkill((byte)(this.skillId - 1));
-                final String s6 = s5 + "\n下一等级\n攻击加成:" + nextLevel.healPower;
-                s = s6 + "\n远程攻击移动半径:" + nextLevel.healRange;
+                final String s6 = s5 + "\n下一等级\n攻击加成:" + nextLevel.power;
+                s = s6 + "\n远程攻击移动半径:" + nextLevel.radius;
             }
         }
         return s;
@@ -242,7 +242,7 @@ public final class Skill
     }
 
     /**
-     * Also loads id-1 recursively while levelCap is above 0, so the next-level entry that describe
+     * Also loads id-1 recursively while upgradeCost is above 0, so the next-level entry that describe
      * needs is present.
      */
     static void loadSkill(final byte id, final StringTable table) {
@@ -254,7 +254,7 @@ public final class Skill
             if (!Skill.cache.containsKey(key)) {
                 final Skill value = new Skill(id, table);
                 Skill.cache.put(key, value);
-                if (value.levelCap > 0) {
+                if (value.upgradeCost > 0) {
                     loadSkill((byte)(id - 1), table);
                 }
             }
