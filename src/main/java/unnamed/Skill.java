@@ -163,22 +163,20 @@ public final class Skill
         String s = null;
         if (this.kind == 2) {
             s = this.description + "\n" + "医疗能力:" + this.power + "\n" + "远程医疗移动半径:" + this.radius;
-            final String s2 = s + "\nSP消耗:" + this.spCost;
-            s = s2;
+            s = s + "\nSP消耗:" + this.spCost;
             if (this.upgradeCost > 0) {
                 final Skill nextLevel = getSkill((byte)(this.skillId - 1));
-                final String s3 = s2 + "\n下一等级\n医疗加成:" + nextLevel.power;
-                s = s3 + "\n远程医疗移动半径:" + nextLevel.radius;
+                s = s + "\n下一等级\n医疗加成:" + nextLevel.power;
+                s = s + "\n远程医疗移动半径:" + nextLevel.radius;
             }
         }
         else {
-            final String s4 = this.description + "\n" + "攻击加成:" + this.power + "\n" + "远程攻击移动半径:" + this.radius;
-            final String s5 = s4 + "\nSP消耗:" + this.spCost;
-            s = s5;
+            s = this.description + "\n" + "攻击加成:" + this.power + "\n" + "远程攻击移动半径:" + this.radius;
+            s = s + "\nSP消耗:" + this.spCost;
             if (this.upgradeCost > 0) {
                 final Skill nextLevel = getSkill((byte)(this.skillId - 1));
-                final String s6 = s5 + "\n下一等级\n攻击加成:" + nextLevel.power;
-                s = s6 + "\n远程攻击移动半径:" + nextLevel.radius;
+                s = s + "\n下一等级\n攻击加成:" + nextLevel.power;
+                s = s + "\n远程攻击移动半径:" + nextLevel.radius;
             }
         }
         return s;
