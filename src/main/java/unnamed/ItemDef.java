@@ -68,7 +68,7 @@ public final class ItemDef
 						short agiB,		// 敏捷增加
 						short wisB,		// 智力增加
 						short weight,	// 负重
-						short durabe,	// 耐久
+						short durability,	// 耐久
 						byte rarity,	// 稀有度
 						short upgCost )	// 升级消耗
 	{
@@ -83,7 +83,7 @@ public final class ItemDef
 		this.defenseBonus = defB;
 
 		this.weight = weight;
-		this.durability = durabe;
+		this.durability = durability;
 		
 		this.wisdomBonus = wisB;
 		this.agilityBonus = agiB;
