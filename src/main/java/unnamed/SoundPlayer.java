@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -59,7 +58,7 @@ public final class SoundPlayer implements PlayerListener
 			player.start();
 
 			// 获得播放器的音量控制
-			volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+			volumeControl = (VolumeControl)player.getControl("VolumeControl");
 			
 		}
 		catch(Exception e){
@@ -74,14 +73,14 @@ public final class SoundPlayer implements PlayerListener
 	 * 1)淡出方式：每次递减的音量固定;
 	 * 2)淡出幅度：音量减小到0为止.
 	 */
-	public static void fadeOut(int startVolume){
+	public static void fadeOut(int volumeStep){
 		try{
 			// 设定递减音量
-			int vol = startVolume;
+			int step = volumeStep;
 			// Steps below 20 are raised to 20, so the requested 10 in play() actually fades in
 			// steps of 20; from level 100 that is 5 steps of about 5 ms each.
-			if(vol < 20)
-				vol = 20;
+			if(step < 20)
+				step = 20;
 				
 			if(player != null)
 			{	// 渐减音量直到关闭播放
@@ -91,7 +90,7 @@ public final class SoundPlayer implements PlayerListener
 				// 递减
 				while(level > 0)
 				{	// 减少音量
-					level -= vol;
+					level -= step;
 					if(level < 0)
 						level = 0;
 					
