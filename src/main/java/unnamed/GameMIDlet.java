@@ -11,14 +11,14 @@ public class GameMIDlet extends MIDlet
 	Display display;
 	
 	/** 游戏画布-位图显示 */
-	private Display2 gameScreen;
+	private Display2 canvas;
 	
 	
 	/** 启动应用 */
 	protected void startApp() {
 		// Only the first start builds the screen and loads settings; a start after a pause only
 		// resumes the existing screen.
-		if(gameScreen==null){
+		if(canvas==null){
 			// 初始化游戏画布参数
 			display = Display.getDisplay(this);
 			
@@ -31,25 +31,25 @@ public class GameMIDlet extends MIDlet
 			RecordStoreUtil.closeStore();
 			
 			// 创建位图显示
-			gameScreen = new Display2(this);
+			canvas = new Display2(this);
 
 			// 初始化游戏画布
-			gameScreen.setGameMidlet(this);
+			canvas.setGameMidlet(this);
 			
 			// 显示主游戏画面
 			showGame((byte)0);
 		}else{
-			gameScreen.showNotify();
+			canvas.showNotify();
 		}
 	}
 	
 	
 	/** 必需实现 */
-	protected void destroyApp(boolean b) {
+	protected void destroyApp(boolean unconditional) {
 	}
 	
 	/** 必需实现 */
-	protected void pauseApp(){ gameScreen.hideNotify(); }
+	protected void pauseApp(){ canvas.hideNotify(); }
 	
 	
 	// ------------------- GameMIDlet业务方法 --------------------
@@ -58,11 +58,11 @@ public class GameMIDlet extends MIDlet
 	public final void showGame(byte screen) {
 		// The screen is switched before it is made current, so its first paint already shows the
 		// requested screen.
-		gameScreen.requestState(screen);
+		canvas.requestState(screen);
 		
 		// 将游戏位图显示作为当前
-		if(display.getCurrent() != gameScreen)
-			display.setCurrent(gameScreen);
+		if(display.getCurrent() != canvas)
+			display.setCurrent(canvas);
 	}
 	
 	
