@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -23,8 +22,8 @@ public final class SplashScreen implements GameState {
     private Display2 display;
 
     public final void init(Display2 instance) {
-        this.screenWidth = ((Displayable) instance).getWidth();
-        this.screenHeight = ((Displayable) instance).getHeight();
+        this.screenWidth = instance.getWidth();
+        this.screenHeight = instance.getHeight();
         this.display = instance;
 
         for (int i = 0; i < 4; ++i) {
@@ -51,8 +50,8 @@ public final class SplashScreen implements GameState {
     public final void update(int keyCode) {
         // Panel size follows the current display size on every tick, so rotation or resize is
         // picked up.
-        Display2.width = ((Displayable) this.display).getWidth();
-        Display2.height = ((Displayable) this.display).getHeight();
+        Display2.width = this.display.getWidth();
+        Display2.height = this.display.getHeight();
         switch (this.state) {
             case 0:
                 if (System.currentTimeMillis() < 2000L) {
