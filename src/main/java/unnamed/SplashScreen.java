@@ -97,7 +97,7 @@ public final class SplashScreen implements GameState {
                     int renderHeight = Display2.height;
                     g.setColor(16777215);
                     g.fillRect(0, 0, renderWidth, renderHeight);
-                    g.drawImage(this.gilImage, renderWidth >> 1, renderHeight >> 1, 3);
+                    g.drawImage(this.gilImage, renderWidth >> 1, renderHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 }
                 ((GameMIDlet) this.display.getMidlet()).showGame((byte) 1);
@@ -144,19 +144,19 @@ public final class SplashScreen implements GameState {
                         if (this.frameCount < 14) {
                             if (this.gilbuFrames[0] != null) {
                                 this.fillScreen(g, 16777215);
-                                g.drawImage(this.gilbuFrames[0], this.screenWidth >> 1, this.screenHeight >> 1, 3);
+                                g.drawImage(this.gilbuFrames[0], this.screenWidth >> 1, this.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                                 break;
                             }
                         } else if (this.frameCount < 15) {
                             if (this.gilbuFrames[1] != null) {
                                 this.fillScreen(g, 16777215);
-                                g.drawImage(this.gilbuFrames[1], this.screenWidth >> 1, this.screenHeight >> 1, 3);
+                                g.drawImage(this.gilbuFrames[1], this.screenWidth >> 1, this.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                                 break;
                             }
                         } else {
                             this.fillScreen(g, 16777215);
                             if (this.gilImage != null) {
-                                g.drawImage(this.gilImage, this.screenWidth >> 1, this.screenHeight >> 1, 3);
+                                g.drawImage(this.gilImage, this.screenWidth >> 1, this.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                             }
 
                             // gilbu_2 overlays frames 19 to 20 and gilbu_3 overlays frames 21 to
@@ -164,10 +164,10 @@ public final class SplashScreen implements GameState {
                             if (this.frameCount >= 19) {
                                 if (this.frameCount < 21) {
                                     if (this.gilbuFrames[2] != null) {
-                                        g.drawImage(this.gilbuFrames[2], this.screenWidth >> 1, this.screenHeight >> 1, 3);
+                                        g.drawImage(this.gilbuFrames[2], this.screenWidth >> 1, this.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                                     }
                                 } else if (this.frameCount < 23 && this.gilbuFrames[3] != null) {
-                                    g.drawImage(this.gilbuFrames[3], this.screenWidth >> 1, this.screenHeight >> 1, 3);
+                                    g.drawImage(this.gilbuFrames[3], this.screenWidth >> 1, this.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                                 }
                             }
                         }
