@@ -26,7 +26,7 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
     private byte[] optionOrder;
     private int screenWidth;
     private int screenHeight;
-    private OptionList mainMenu;
+    private OptionList loadMenu;
     private OptionList settingsMenu;
     private PagedTextBox storyPanel;
     private ItemMenu confirmDialog;
@@ -40,8 +40,8 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
     private Image[] optionImages;
     private Image[] fireImages;
     private RangeOverlay starSprite;
-    private RangeOverlay fireSprite;
-    private RangeOverlay fireSpriteSmall;
+    private RangeOverlay upArrowSprite;
+    private RangeOverlay downArrowSprite;
     private int fireFrame;
     private int optionCount;
     /**
@@ -86,8 +86,8 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
 
         try {
             this.starSprite = RangeOverlay.loadSprite("star", null, false);
-            this.fireSprite = RangeOverlay.getSprite("r-2_3", false);
-            this.fireSpriteSmall = RangeOverlay.getSprite("r-2_2", false);
+            this.upArrowSprite = RangeOverlay.getSprite("r-2_3", false);
+            this.downArrowSprite = RangeOverlay.getSprite("r-2_2", false);
             RangeOverlay.initLoader();
             // Slot 0 holds -1, so optionImages[0] loads /option0.png. That image is the row
             // background drawn behind every entry, not a selectable entry. Slots 1..8 map menu
@@ -174,13 +174,13 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
                             // running.
                             if (flags[slot] != 0) {
                                 labels = new String[]{GameScreen.labels[0], GameScreen.labels[1], GameScreen.labels[2]};
-                                menu.mainMenu = new OptionList(labels, null, "载入存档", null, menu.gameView);
-                                menu.mainMenu.setVisibleRows(4);
-                                menu.mainMenu.setWidth(menu.screenWidth);
-                                menu.mainMenu.setPosition2(0, menu.screenHeight - menu.mainMenu.getHeight2());
-                                menu.mainMenu.setListener(menu);
-                                menu.mainMenu.setSoftKeys((byte)0, (byte)1);
-                                menu.gameView.setScene(menu.mainMenu);
+                                menu.loadMenu = new OptionList(labels, null, "载入存档", null, menu.gameView);
+                                menu.loadMenu.setVisibleRows(4);
+                                menu.loadMenu.setWidth(menu.screenWidth);
+                                menu.loadMenu.setPosition2(0, menu.screenHeight - menu.loadMenu.getHeight2());
+                                menu.loadMenu.setListener(menu);
+                                menu.loadMenu.setSoftKeys((byte)0, (byte)1);
+                                menu.gameView.setScene(menu.loadMenu);
                                 break;
                             }
                         }
@@ -390,14 +390,14 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
             if (this.visibleCount != this.optionCount) {
                 // Up arrow above the list while earlier rows are scrolled out of view.
                 if (firstVisible > 0) {
-                    this.fireSprite.draw((this.screenWidth >> 1) - 6, listTop - 12, this.graphics);
-                    this.fireSprite.nextFrame();
+                    this.upArrowSprite.draw((this.screenWidth >> 1) - 6, listTop - 12, this.graphics);
+                    this.upArrowSprite.nextFrame();
                 }
 
                 // Down arrow below the list while later rows are hidden.
                 if (firstVisible + this.visibleCount < this.optionCount) {
-                    this.fireSpriteSmall.draw((this.screenWidth >> 1) - 6, rowY - 12, this.graphics);
-                    this.fireSpriteSmall.nextFrame();
+                    this.downArrowSprite.draw((this.screenWidth >> 1) - 6, rowY - 12, this.graphics);
+                    this.downArrowSprite.nextFrame();
                 }
 
                 this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -420,8 +420,8 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
             }
         } else {
             byte slot;
-            if (widget == this.mainMenu) {
-                slot = (byte)this.mainMenu.getSelected();
+            if (widget == this.loadMenu) {
+                slot = (byte)this.loadMenu.getSelected();
                 // Only a slot flagged exactly 1 is loaded. Other values leave the load list closed
                 // with no action.
                 if (GameScreen.defaultRoleData[slot + 1] == 1) {
@@ -486,8 +486,8 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
                     this.state = 2;
                 }
             }
-        } else if (widget == this.mainMenu) {
-            this.mainMenu = null;
+        } else if (widget == this.loadMenu) {
+            this.loadMenu = null;
             this.gameView.resumeScene();
             this.gameView.clearKeys();
             this.gameView.setSoftKeys((byte)0, (byte)-1);

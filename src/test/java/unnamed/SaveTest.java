@@ -149,8 +149,8 @@ public class SaveTest {
         Emulator.key(Emulator.FIRE);                             // any key: the menu
         Emulator.settle();
         Emulator.key(Emulator.FIRE);                             // first row: continue
-        Emulator.waitFor(() -> Emulator.get(title, "mainMenu") != null);
-        Object list = Emulator.get(title, "mainMenu");
+        Emulator.waitFor(() -> Emulator.get(title, "loadMenu") != null);
+        Object list = Emulator.get(title, "loadMenu");
         String[] labels = (String[]) Emulator.get("GameScreen", "labels");
         assertEquals(labels[1], Emulator.call(list, "getItem", 1));
         assertEquals("无", Emulator.call(list, "getItem", 2));

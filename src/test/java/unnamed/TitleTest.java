@@ -76,7 +76,7 @@ public class TitleTest {
         restart(false);
         Object title = choose(0);
         settle();
-        Object list = Emulator.get(title, "mainMenu");
+        Object list = Emulator.get(title, "loadMenu");
         assertSame(list, Emulator.get(Emulator.screen, "pausedScene"));
         assertEquals("9:5:3 2024-3-2", Emulator.call(list, "getItem", Integer.valueOf(1)));
         key(Emulator.FIRE); // slot 0 holds no save: nothing happens
