@@ -71,10 +71,9 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
         this.screenHeight = Display2.height;
         view.clearSoftKeys();
         Widget.loadImages();
-        System.currentTimeMillis();
 
         try {
-            this.version = ((GameMIDlet)view.getMidlet()).getAppProperty("MIDlet-Version");
+            this.version = view.getMidlet().getAppProperty("MIDlet-Version");
         } catch (Exception ignored) {
         }
 
