@@ -303,10 +303,10 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
         // example, (320 - 200) >> 1 = 60.
         int titleY = this.screenHeight - this.titleImage.getHeight() >> 1;
         // Anchor 17 is HCENTER|TOP, so x is the horizontal centre.
-        this.graphics.drawImage(this.titleImage, this.screenWidth >> 1, titleY, 17);
-        this.graphics.drawImage(this.fireImages[this.fireFrame], this.screenWidth >> 1, titleY + 36, 17);
+        this.graphics.drawImage(this.titleImage, this.screenWidth >> 1, titleY, Graphics.HCENTER | Graphics.TOP);
+        this.graphics.drawImage(this.fireImages[this.fireFrame], this.screenWidth >> 1, titleY + 36, Graphics.HCENTER | Graphics.TOP);
         if (this.version != null) {
-            Display2.drawOutlinedString(this.version, 1, 1, 16777215, 0, 20, this.graphics);
+            Display2.drawOutlinedString(this.version, 1, 1, 16777215, 0, Graphics.TOP | Graphics.LEFT, this.graphics);
         }
 
         // Advance the fire animation at most once every 180 ms, whatever the key rate. It cycles
@@ -319,13 +319,13 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
             }
         }
 
-        Display2.drawOutlinedString(this.copyright, this.screenWidth >> 1, this.screenHeight - Display2.fontHeight - 2, 16777215, 0, 17, this.graphics);
+        Display2.drawOutlinedString(this.copyright, this.screenWidth >> 1, this.screenHeight - Display2.fontHeight - 2, 16777215, 0, Graphics.HCENTER | Graphics.TOP, this.graphics);
         int firstVisible;
         if (this.state == 1) {
             // The prompt shows for frames 0..7 and is hidden for 8..16, which makes a 17-frame
             // blink.
             if (this.blinkFrame < 8) {
-                Display2.drawOutlinedString("[由mk破解]", this.screenWidth >> 1, (this.screenHeight >> 1) + (this.screenHeight >> 2), 16777215, 0, 17, this.graphics);
+                Display2.drawOutlinedString("[由mk破解]", this.screenWidth >> 1, (this.screenHeight >> 1) + (this.screenHeight >> 2), 16777215, 0, Graphics.HCENTER | Graphics.TOP, this.graphics);
             }
 
             if (++this.blinkFrame > 16) {
@@ -337,17 +337,17 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
                 if (this.state >= 126) {
                     this.graphics.setColor(0);
                     this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-                    this.graphics.drawImage(this.adImage, 0, 0, 20);
+                    this.graphics.drawImage(this.adImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     if (this.confirmDialog == null) {
                         if (this.state == 126) {
                             // Soft-key labels are hidden while the exit dialog is shown. Anchor 40
                             // is RIGHT|BOTTOM and 36 is LEFT|BOTTOM.
-                            Display2.drawOutlinedString("返回", this.screenWidth - 1, this.screenHeight - 6, 16777215, 0, 40, this.graphics);
+                            Display2.drawOutlinedString("返回", this.screenWidth - 1, this.screenHeight - 6, 16777215, 0, Graphics.RIGHT | Graphics.BOTTOM, this.graphics);
                         } else {
-                            Display2.drawOutlinedString("退出游戏", this.screenWidth - 1, this.screenHeight - 6, 16777215, 0, 40, this.graphics);
+                            Display2.drawOutlinedString("退出游戏", this.screenWidth - 1, this.screenHeight - 6, 16777215, 0, Graphics.RIGHT | Graphics.BOTTOM, this.graphics);
                         }
 
-                        Display2.drawOutlinedString("访问官网", 1, this.screenHeight - 6, 16777215, 0, 36, this.graphics);
+                        Display2.drawOutlinedString("访问官网", 1, this.screenHeight - 6, 16777215, 0, Graphics.LEFT | Graphics.BOTTOM, this.graphics);
                     }
                 }
 
@@ -371,9 +371,9 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
             listTop = rowY = this.screenHeight - (Display2.fontHeight + this.visibleCount * rowHeight + 2);
 
             for (int row = 0; row < this.visibleCount; ++row) {
-                this.graphics.drawImage(this.optionImages[0], this.screenWidth >> 1, rowY, 3);
+                this.graphics.drawImage(this.optionImages[0], this.screenWidth >> 1, rowY, Graphics.HCENTER | Graphics.VCENTER);
                 // Row images start at index 1 because index 0 is the background.
-                this.graphics.drawImage(this.optionImages[row + 1 + firstVisible], this.screenWidth >> 1, rowY, 3);
+                this.graphics.drawImage(this.optionImages[row + 1 + firstVisible], this.screenWidth >> 1, rowY, Graphics.HCENTER | Graphics.VCENTER);
                 if (selectedIndex == row + firstVisible) {
                     this.starSprite.draw((this.screenWidth - this.optionImages[0].getWidth() >> 1) + 16, rowY, this.graphics);
                     this.starSprite.draw((this.screenWidth >> 1) + (this.optionImages[0].getWidth() >> 1) - 12, rowY, this.graphics);
