@@ -140,7 +140,7 @@ public final class CharacterDetailScreen extends Widget {
         int labelX = this.x + Widget.cornerWidth + 2;
         int labelY = this.y + Widget.cornerHeight;
         int portraitX = labelX;
-        int titleHeight = this.icons[0].getHeight() >> 1;
+        int halfIconHeight = this.icons[0].getHeight() >> 1;
         int portraitWidth = 0;
         int portraitHeight = 48;
         if (this.portrait != null) {
@@ -155,7 +155,7 @@ public final class CharacterDetailScreen extends Widget {
         g.setClip(0, 0, this.game.viewWidth, this.game.viewHeight);
         g.drawString(this.unit.name, textX, labelY, 20);
         textX += Display2.font.stringWidth(this.unit.name) + 4;
-        textX += this.game.drawNumber(this.labels[0], textX, labelY + titleHeight, 1);
+        textX += this.game.drawNumber(this.labels[0], textX, labelY + halfIconHeight, 1);
         g.drawImage(this.icons[0], textX, labelY + Display2.halfFontHeight, 6);
         textX = labelX + portraitWidth;
         textX += 2;
@@ -190,7 +190,7 @@ public final class CharacterDetailScreen extends Widget {
         // example, 80*30/120 = 20 pixels. maxHp must not be zero, and large values can overflow
         // int.
         Entity.drawBar(textX, rowY + 4, barWidth, 8, barWidth * this.unit.hp * 10000 / this.unit.maxHp / 10000, 16777215, 16711680, g);
-        this.game.drawNumber(this.labels[3], textX + barWidth + 4, rowY + titleHeight, 1);
+        this.game.drawNumber(this.labels[3], textX + barWidth + 4, rowY + halfIconHeight, 1);
         rowY += 13;
         rowY += 1;
         g.drawImage(this.icons[4], labelX, rowY + Display2.halfFontHeight, 6);
@@ -201,7 +201,7 @@ public final class CharacterDetailScreen extends Widget {
         g.drawRect(textX, rowY + 4, barWidth + 1, 8);
         g.setColor(13311);
         g.fillRect(textX + 1, rowY + 4 + 1, mpBarWidth, 7);
-        this.game.drawNumber(this.labels[4], textX + barWidth + 4, rowY + titleHeight, 1);
+        this.game.drawNumber(this.labels[4], textX + barWidth + 4, rowY + halfIconHeight, 1);
         rowY += 13;
         rowY += 1;
         rowY += 4;
@@ -212,26 +212,26 @@ public final class CharacterDetailScreen extends Widget {
         rowY += 2;
         g.drawImage(this.icons[5], labelX, rowY + Display2.halfFontHeight, 6);
         textX = labelX + this.icons[5].getWidth() + 2;
-        this.game.drawNumber(this.labels[5], textX, rowY + titleHeight, 1);
+        this.game.drawNumber(this.labels[5], textX, rowY + halfIconHeight, 1);
         rowY += 13;
         rowY += 1;
         g.drawImage(this.icons[6], labelX, rowY + Display2.halfFontHeight, 6);
         textX = labelX + this.icons[6].getWidth() + 2;
-        this.game.drawNumber(this.labels[6], textX, rowY + titleHeight, 1);
+        this.game.drawNumber(this.labels[6], textX, rowY + halfIconHeight, 1);
         // The second stat column starts 8 pixels left of the horizontal panel middle.
         textX = labelX + (Display2.width >> 1) - 8;
         g.drawImage(this.icons[7], textX, rowY + Display2.halfFontHeight, 6);
         textX += this.icons[7].getWidth() + 2;
-        this.game.drawNumber(this.labels[7], textX, rowY + titleHeight, 1);
+        this.game.drawNumber(this.labels[7], textX, rowY + halfIconHeight, 1);
         rowY += 13;
         rowY += 1;
         g.drawImage(this.icons[8], labelX, rowY + Display2.halfFontHeight, 6);
         textX = labelX + this.icons[8].getWidth() + 2;
-        this.game.drawNumber(this.labels[8], textX, rowY + titleHeight, 1);
+        this.game.drawNumber(this.labels[8], textX, rowY + halfIconHeight, 1);
         textX = labelX + (Display2.width >> 1) - 8;
         g.drawImage(this.icons[9], textX, rowY + Display2.halfFontHeight, 6);
         textX += this.icons[9].getWidth() + 2;
-        this.game.drawNumber(this.labels[9], textX, rowY + titleHeight, 1);
+        this.game.drawNumber(this.labels[9], textX, rowY + halfIconHeight, 1);
         rowY += 13;
         rowY += 1;
         g.setColor(16777215);
