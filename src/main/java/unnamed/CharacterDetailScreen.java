@@ -147,23 +147,23 @@ public final class CharacterDetailScreen extends Widget {
             portraitWidth = this.portrait.getWidth();
             portraitHeight = this.portrait.getHeight();
             g.setClip(labelX, labelY, portraitWidth, portraitHeight);
-            g.drawImage(this.portrait, labelX, labelY, 20);
+            g.drawImage(this.portrait, labelX, labelY, Graphics.TOP | Graphics.LEFT);
         }
 
         int textX = portraitX + portraitWidth;
         textX += 2;
         g.setClip(0, 0, this.game.viewWidth, this.game.viewHeight);
-        g.drawString(this.unit.name, textX, labelY, 20);
+        g.drawString(this.unit.name, textX, labelY, Graphics.TOP | Graphics.LEFT);
         textX += Display2.font.stringWidth(this.unit.name) + 4;
         textX += this.game.drawNumber(this.labels[0], textX, labelY + halfIconHeight, 1);
-        g.drawImage(this.icons[0], textX, labelY + Display2.halfFontHeight, 6);
+        g.drawImage(this.icons[0], textX, labelY + Display2.halfFontHeight, Graphics.VCENTER | Graphics.LEFT);
         textX = labelX + portraitWidth;
         textX += 2;
         int rowY = labelY + Display2.fontHeight + 1;
         g.setColor(16777215);
-        g.drawString(this.labels[1], textX, rowY, 20);
+        g.drawString(this.labels[1], textX, rowY, Graphics.TOP | Graphics.LEFT);
         rowY += Display2.fontHeight + 1;
-        g.drawImage(this.icons[2], textX, rowY, 20);
+        g.drawImage(this.icons[2], textX, rowY, Graphics.TOP | Graphics.LEFT);
         textX += this.icons[2].getWidth() + 2;
         this.game.drawNumber(this.labels[2], textX, rowY, 1);
         g.setColor(13311);
@@ -184,7 +184,7 @@ public final class CharacterDetailScreen extends Widget {
             barWidth = 100;
         }
 
-        g.drawImage(this.icons[3], labelX, rowY + Display2.halfFontHeight, 6);
+        g.drawImage(this.icons[3], labelX, rowY + Display2.halfFontHeight, Graphics.VCENTER | Graphics.LEFT);
         textX = labelX + this.icons[3].getWidth() + 2;
         // The *10000 ... /10000 pair cancels out, so the fill equals barWidth*hp/maxHp. For
         // example, 80*30/120 = 20 pixels. maxHp must not be zero, and large values can overflow
@@ -193,7 +193,7 @@ public final class CharacterDetailScreen extends Widget {
         this.game.drawNumber(this.labels[3], textX + barWidth + 4, rowY + halfIconHeight, 1);
         rowY += 13;
         rowY += 1;
-        g.drawImage(this.icons[4], labelX, rowY + Display2.halfFontHeight, 6);
+        g.drawImage(this.icons[4], labelX, rowY + Display2.halfFontHeight, Graphics.VCENTER | Graphics.LEFT);
         textX = labelX + this.icons[4].getWidth() + 2;
         // MP uses the same proportional fill and needs maxMp to be nonzero.
         int mpBarWidth = barWidth * this.unit.mp * 10000 / this.unit.maxMp / 10000;
@@ -210,34 +210,34 @@ public final class CharacterDetailScreen extends Widget {
         g.setColor(13421772);
         g.drawLine(labelX, rowY + 1, labelX + this.width - (Widget.cornerWidth << 1) - 4, rowY + 1);
         rowY += 2;
-        g.drawImage(this.icons[5], labelX, rowY + Display2.halfFontHeight, 6);
+        g.drawImage(this.icons[5], labelX, rowY + Display2.halfFontHeight, Graphics.VCENTER | Graphics.LEFT);
         textX = labelX + this.icons[5].getWidth() + 2;
         this.game.drawNumber(this.labels[5], textX, rowY + halfIconHeight, 1);
         rowY += 13;
         rowY += 1;
-        g.drawImage(this.icons[6], labelX, rowY + Display2.halfFontHeight, 6);
+        g.drawImage(this.icons[6], labelX, rowY + Display2.halfFontHeight, Graphics.VCENTER | Graphics.LEFT);
         textX = labelX + this.icons[6].getWidth() + 2;
         this.game.drawNumber(this.labels[6], textX, rowY + halfIconHeight, 1);
         // The second stat column starts 8 pixels left of the horizontal panel middle.
         textX = labelX + (Display2.width >> 1) - 8;
-        g.drawImage(this.icons[7], textX, rowY + Display2.halfFontHeight, 6);
+        g.drawImage(this.icons[7], textX, rowY + Display2.halfFontHeight, Graphics.VCENTER | Graphics.LEFT);
         textX += this.icons[7].getWidth() + 2;
         this.game.drawNumber(this.labels[7], textX, rowY + halfIconHeight, 1);
         rowY += 13;
         rowY += 1;
-        g.drawImage(this.icons[8], labelX, rowY + Display2.halfFontHeight, 6);
+        g.drawImage(this.icons[8], labelX, rowY + Display2.halfFontHeight, Graphics.VCENTER | Graphics.LEFT);
         textX = labelX + this.icons[8].getWidth() + 2;
         this.game.drawNumber(this.labels[8], textX, rowY + halfIconHeight, 1);
         textX = labelX + (Display2.width >> 1) - 8;
-        g.drawImage(this.icons[9], textX, rowY + Display2.halfFontHeight, 6);
+        g.drawImage(this.icons[9], textX, rowY + Display2.halfFontHeight, Graphics.VCENTER | Graphics.LEFT);
         textX += this.icons[9].getWidth() + 2;
         this.game.drawNumber(this.labels[9], textX, rowY + halfIconHeight, 1);
         rowY += 13;
         rowY += 1;
         g.setColor(16777215);
-        g.drawImage(this.icons[10], labelX, rowY + Display2.halfFontHeight, 6);
+        g.drawImage(this.icons[10], labelX, rowY + Display2.halfFontHeight, Graphics.VCENTER | Graphics.LEFT);
         textX = labelX + this.icons[10].getWidth() + 2;
-        g.drawString(this.labels[10], textX, rowY, 20);
+        g.drawString(this.labels[10], textX, rowY, Graphics.TOP | Graphics.LEFT);
         if (this.tab == 0) {
             Widget.cursorImage.draw(0, rowY, g);
             g.setClip(0, 0, this.width, this.height);
@@ -245,9 +245,9 @@ public final class CharacterDetailScreen extends Widget {
 
         rowY += Display2.fontHeight + 1;
         ++rowY;
-        g.drawImage(this.icons[11], labelX, rowY + Display2.halfFontHeight, 6);
+        g.drawImage(this.icons[11], labelX, rowY + Display2.halfFontHeight, Graphics.VCENTER | Graphics.LEFT);
         textX = labelX + this.icons[11].getWidth() + 2;
-        g.drawString(this.labels[11], textX, rowY, 20);
+        g.drawString(this.labels[11], textX, rowY, Graphics.TOP | Graphics.LEFT);
         if (this.tab == 1) {
             Widget.cursorImage.draw(0, rowY, g);
             g.setClip(0, 0, this.width, this.height);
