@@ -1580,7 +1580,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                 } else {
                     switch (list.popup.getCode()) {
                         case 10: // strengthen
-                            list.confirmPopup();
+                            list.closePopup();
                             ItemDef itemDef;
                             if ((itemDef = ItemDef.findItem(list.itemTypes[list.selectedIndex])).rarity != (byte) -1) {
                                 if (list.game.itemCounts[40] >= itemDef.upgradeCost) {
@@ -1617,7 +1617,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                             }
                             break;
                         case 5:
-                            list.confirmPopup();
+                            list.closePopup();
                             list.game.buyItem(list.getSelectedType());
                             if (list.game.busy2) {
                                 list.title = "商城";
@@ -1628,7 +1628,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                             list.showItemDetail(list.selectedIndex);
                             break;
                         case 7: // discard
-                            list.confirmPopup();
+                            list.closePopup();
                             if (list.game.askConfirm((new StringBuffer()).append("你确定要丢弃\"").append(list.itemNames[list.selectedIndex]).append("\"吗？").toString(), (byte) 0, (byte) 1, false, false, true) == 0) {
                                 list.game.removeItem(list.itemTypes[list.selectedIndex], 0);
                                 list.removeItem(list.selectedIndex);
@@ -1818,7 +1818,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 
             charMenu = null;
         } else if (comp == choiceMenu) {
-            if (!choiceMenu.confirmPopup()) {
+            if (!choiceMenu.closePopup()) {
                 if (charMenu != null) {
                     screen.setScene(charMenu);
                 } else if (!busy2) {
@@ -2132,7 +2132,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 		ItemDef itemDef = ItemDef.findItem(itemType);
 		Entity hero = characters[charIdx];
 		activeIndex = charIdx;
-		choiceMenu.confirmPopup();
+		choiceMenu.closePopup();
 		// Type 3 items restore HP and SP by their weight and durability values and consume one
 		// item.
 		if (itemDef.type == 3) {

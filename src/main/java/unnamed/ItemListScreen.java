@@ -160,7 +160,7 @@ public final class ItemListScreen extends Widget {
     /**
      * Closes the popup and returns focus to this list. Returns true only if the popup was open.
      */
-    final boolean confirmPopup() {
+    final boolean closePopup() {
         if (this.popup == null) {
             return false;
         }
