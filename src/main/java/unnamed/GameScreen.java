@@ -1649,7 +1649,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
             UpgradePanel panel;
             if ((panel = resources).subPanel != null) {
                 if (!panel.subPanel.selected && panel.types[panel.selectedIndex] != 0) {
-                    panel.subPanel.select(true, panel.game);
+                    panel.subPanel.select(true, panel.canvas);
                 } else {
                     byte commandCode;
                     if (panel.subPanel.selected && (commandCode = panel.subPanel.getCode()) == 40) {
@@ -1686,7 +1686,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                     }
                 }
 
-                panel.game.clearKeys();
+                panel.canvas.clearKeys();
             }
         } else if (comp == battleMenu) {
             CharacterDetailScreen detail;

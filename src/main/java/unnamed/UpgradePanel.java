@@ -27,7 +27,7 @@ public final class UpgradePanel extends app.scene.Widget
 	// -----------------需要初始化的部分-------------------
 	// 游戏画布
 	GameScreen gameCanvas;
-	Display2 game;	
+	Display2 canvas;	
 	
 
 	// 道具属性名称
@@ -87,7 +87,7 @@ public final class UpgradePanel extends app.scene.Widget
 	{
 		this.subPanel = subPanel;
 		this.gameCanvas = game;
-		this.game = display;
+		this.canvas = display;
 		
 		// The panel fills the whole screen, so every size below comes from the screen size.
 		setSize(Display2.width, Display2.height);
@@ -151,12 +151,12 @@ public final class UpgradePanel extends app.scene.Widget
 			if(this.subPanel.selected == true)
 			{
 				// 撤销子面板选择状态
-				this.subPanel.select(false, this.game);
+				this.subPanel.select(false, this.canvas);
 				// 确定主面板选择状态
-				this.select(true, this.game);
+				this.select(true, this.canvas);
 				
 				// 完成选择重新绘制
-				this.game.clearKeys();
+				this.canvas.clearKeys();
 				
 				// 已完成选择
 				return true;
