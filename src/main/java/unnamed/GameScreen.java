@@ -1653,7 +1653,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                 } else {
                     byte commandCode;
                     if (panel.subPanel.selected && (commandCode = panel.subPanel.getCode()) == 40) {
-                        panel.confirmUpgrade();
+                        panel.closeSubPanel();
                         Skill skill;
                         if (((skill = Skill.getSkill(panel.types[panel.selectedIndex])).upgradeCost) != -1) {
                             if (panel.gameCanvas.itemCounts[40] >= skill.upgradeCost) {
@@ -1840,7 +1840,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                     screen.setScene(helpCommand);
                 }
             }
-        } else if (comp == resources && !resources.confirmUpgrade()) {
+        } else if (comp == resources && !resources.closeSubPanel()) {
             resources = null;
             if (inBattle) {
                 resumeMenu();

@@ -142,7 +142,7 @@ public final class UpgradePanel extends app.scene.Widget
 	/** 选择确定 
 	 * @return 选择状态
 	 */
-	final boolean confirmUpgrade()
+	final boolean closeSubPanel()
 	{
 		// 子面板存在
 		if(this.subPanel != null)
