@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import game.engine.Display2;
@@ -179,11 +180,11 @@ public final class ItemListScreen extends Widget {
      */
     public final void handleKey(int keyCode) {
         // keys '3' and '9' scroll the description text
-        if (keyCode == 51) {
+        if (keyCode == Canvas.KEY_NUM3) {
             if (this.detailScroll > 0) {
                 --this.detailScroll;
             }
-        } else if (keyCode == 57) {
+        } else if (keyCode == Canvas.KEY_NUM9) {
             // Scrolling stops once the last page is full, so the final pageSize lines stay
             // visible.
             if (this.detailScroll + this.pageSize < this.detailLines.length) {

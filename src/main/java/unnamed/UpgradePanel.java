@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import game.engine.Display2;
@@ -176,11 +177,11 @@ public final class UpgradePanel extends app.scene.Widget
 	/** 按键事件 */
 	public final void handleKey(int key){
 
-		if(key==51){			// 数字键3: 描述上滚
+		if(key==Canvas.KEY_NUM3){			// 数字键3: 描述上滚
 			if(this.scrollOffset>0)
 				this.scrollOffset--;
 		} 
-		else if(key==57){			// 数字键9: 描述下滚
+		else if(key==Canvas.KEY_NUM9){			// 数字键9: 描述下滚
 			// Scrolling down stops once the last wrapped line is visible in the descRows shown.
 			if(this.scrollOffset+this.descRows<this.descLines.length)
 				this.scrollOffset++;
