@@ -224,11 +224,11 @@ public final class ItemListScreen extends Widget {
     public final void paint(Graphics g) {
         Widget.drawFrame(this.x, this.y, this.width, this.height, g);
         g.setColor(16777215);
-        g.drawString(this.title, this.titleX, this.titleY, 20);
+        g.drawString(this.title, this.titleX, this.titleY, Graphics.TOP | Graphics.LEFT);
         if (this.showPrice) {
-            g.drawString("价格", this.titleX + this.listWidth, this.titleY, 24);
+            g.drawString("价格", this.titleX + this.listWidth, this.titleY, Graphics.TOP | Graphics.RIGHT);
         } else if (this.showCount) {
-            g.drawString("数量", this.titleX + this.listWidth, this.titleY, 24);
+            g.drawString("数量", this.titleX + this.listWidth, this.titleY, Graphics.TOP | Graphics.RIGHT);
         }
         g.setColor(3682344);
         g.drawLine(this.listX, this.listY - 4, this.listX + this.listWidth, this.listY - 4);
@@ -249,19 +249,19 @@ public final class ItemListScreen extends Widget {
                 g.setColor(16776414);
                 g.fillRect(this.listX, this.listY + yOffset, this.listWidth, Display2.fontHeight);
                 g.setColor(1118481);
-                g.drawString(this.itemNames[row], this.listX, this.listY + yOffset, 20);
+                g.drawString(this.itemNames[row], this.listX, this.listY + yOffset, Graphics.TOP | Graphics.LEFT);
                 if (this.showPrice) {
-                    g.drawString(this.itemPrices[row], this.listX + this.listWidth, this.listY + yOffset, 24);
+                    g.drawString(this.itemPrices[row], this.listX + this.listWidth, this.listY + yOffset, Graphics.TOP | Graphics.RIGHT);
                 } else if (this.showCount) {
-                    g.drawString(this.game.itemCounts[this.itemTypes[row]] + "", this.listX + this.listWidth, this.listY + yOffset, 24);
+                    g.drawString(this.game.itemCounts[this.itemTypes[row]] + "", this.listX + this.listWidth, this.listY + yOffset, Graphics.TOP | Graphics.RIGHT);
                 }
                 g.setColor(1118481);
             } else {
-                g.drawString(this.itemNames[row], this.listX, this.listY + yOffset, 20);
+                g.drawString(this.itemNames[row], this.listX, this.listY + yOffset, Graphics.TOP | Graphics.LEFT);
                 if (this.showPrice) {
-                    g.drawString(this.itemPrices[row], this.listX + this.listWidth, this.listY + yOffset, 24);
+                    g.drawString(this.itemPrices[row], this.listX + this.listWidth, this.listY + yOffset, Graphics.TOP | Graphics.RIGHT);
                 } else if (this.showCount) {
-                    g.drawString(this.game.itemCounts[this.itemTypes[row]] + "", this.listX + this.listWidth, this.listY + yOffset, 24);
+                    g.drawString(this.game.itemCounts[this.itemTypes[row]] + "", this.listX + this.listWidth, this.listY + yOffset, Graphics.TOP | Graphics.RIGHT);
                 }
             }
             ++row;
@@ -279,7 +279,7 @@ public final class ItemListScreen extends Widget {
         int line = this.detailScroll;
         yOffset = 0;
         while (line < this.detailScroll + this.pageSize && line < this.detailLines.length) {
-            g.drawString(this.detailLines[line], this.detailX + 1, y + yOffset + 1, 20);
+            g.drawString(this.detailLines[line], this.detailX + 1, y + yOffset + 1, Graphics.TOP | Graphics.LEFT);
             ++line;
             yOffset = (yOffset + (Display2.fontHeight + 1));
         }
@@ -296,10 +296,10 @@ public final class ItemListScreen extends Widget {
         g.setClip(this.x, this.y, this.width, this.height);
         g.setColor(16777215);
         if (this.detailScroll > 0) {
-            g.drawString("3", this.detailX + this.detailWidth, y, 24);
+            g.drawString("3", this.detailX + this.detailWidth, y, Graphics.TOP | Graphics.RIGHT);
         }
         if (this.detailScroll + this.pageSize < this.detailLines.length) {
-            g.drawString("9", this.detailX + this.detailWidth, y + this.detailHeight, 40);
+            g.drawString("9", this.detailX + this.detailWidth, y + this.detailHeight, Graphics.BOTTOM | Graphics.RIGHT);
         }
 
         if (this.popup != null && this.popup.selected) {
