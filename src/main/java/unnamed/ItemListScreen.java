@@ -269,17 +269,17 @@ public final class ItemListScreen extends Widget {
             // + 2. This leaves spare space at the bottom of the list.
             yOffset = (yOffset + (Display2.fontHeight + 1));
         }
-        int y = this.detailY + 1;
+        int detailTop = this.detailY + 1;
         g.setColor(3682344);
-        g.drawLine(this.detailX, y, this.detailX + this.detailWidth, y);
+        g.drawLine(this.detailX, detailTop, this.detailX + this.detailWidth, detailTop);
         g.setColor(13421772);
-        g.drawLine(this.detailX, y + 1, this.detailX + this.detailWidth, y + 1);
-        y += 1;
+        g.drawLine(this.detailX, detailTop + 1, this.detailX + this.detailWidth, detailTop + 1);
+        detailTop += 1;
         g.setColor(1118481);
         int line = this.detailScroll;
         yOffset = 0;
         while (line < this.detailScroll + this.pageSize && line < this.detailLines.length) {
-            g.drawString(this.detailLines[line], this.detailX + 1, y + yOffset + 1, Graphics.TOP | Graphics.LEFT);
+            g.drawString(this.detailLines[line], this.detailX + 1, detailTop + yOffset + 1, Graphics.TOP | Graphics.LEFT);
             ++line;
             yOffset = (yOffset + (Display2.fontHeight + 1));
         }
@@ -296,10 +296,10 @@ public final class ItemListScreen extends Widget {
         g.setClip(this.x, this.y, this.width, this.height);
         g.setColor(16777215);
         if (this.detailScroll > 0) {
-            g.drawString("3", this.detailX + this.detailWidth, y, Graphics.TOP | Graphics.RIGHT);
+            g.drawString("3", this.detailX + this.detailWidth, detailTop, Graphics.TOP | Graphics.RIGHT);
         }
         if (this.detailScroll + this.pageSize < this.detailLines.length) {
-            g.drawString("9", this.detailX + this.detailWidth, y + this.detailHeight, Graphics.BOTTOM | Graphics.RIGHT);
+            g.drawString("9", this.detailX + this.detailWidth, detailTop + this.detailHeight, Graphics.BOTTOM | Graphics.RIGHT);
         }
 
         if (this.popup != null && this.popup.selected) {
