@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import game.engine.Display2;
@@ -160,7 +161,7 @@ public final class ItemListScreen extends Widget {
     /**
      * Closes the popup and returns focus to this list. Returns true only if the popup was open.
      */
-    final boolean confirmPopup() {
+    final boolean closePopup() {
         if (this.popup == null) {
             return false;
         }
@@ -179,11 +180,11 @@ public final class ItemListScreen extends Widget {
      */
     public final void handleKey(int keyCode) {
         // keys '3' and '9' scroll the description text
-        if (keyCode == 51) {
+        if (keyCode == Canvas.KEY_NUM3) {
             if (this.detailScroll > 0) {
                 --this.detailScroll;
             }
-        } else if (keyCode == 57) {
+        } else if (keyCode == Canvas.KEY_NUM9) {
             // Scrolling stops once the last page is full, so the final pageSize lines stay
             // visible.
             if (this.detailScroll + this.pageSize < this.detailLines.length) {
@@ -223,11 +224,11 @@ public final class ItemListScreen extends Widget {
     public final void paint(Graphics g) {
         Widget.drawFrame(this.x, this.y, this.width, this.height, g);
         g.setColor(16777215);
-        g.drawString(this.title, this.titleX, this.titleY, 20);
+        g.drawString(this.title, this.titleX, this.titleY, Graphics.TOP | Graphics.LEFT);
         if (this.showPrice) {
-            g.drawString("价格", this.titleX + this.listWidth, this.titleY, 24);
+            g.drawString("价格", this.titleX + this.listWidth, this.titleY, Graphics.TOP | Graphics.RIGHT);
         } else if (this.showCount) {
-            g.drawString("数量", this.titleX + this.listWidth, this.titleY, 24);
+            g.drawString("数量", this.titleX + this.listWidth, this.titleY, Graphics.TOP | Graphics.RIGHT);
         }
         g.setColor(3682344);
         g.drawLine(this.listX, this.listY - 4, this.listX + this.listWidth, this.listY - 4);
@@ -248,19 +249,19 @@ public final class ItemListScreen extends Widget {
                 g.setColor(16776414);
                 g.fillRect(this.listX, this.listY + yOffset, this.listWidth, Display2.fontHeight);
                 g.setColor(1118481);
-                g.drawString(this.itemNames[row], this.listX, this.listY + yOffset, 20);
+                g.drawString(this.itemNames[row], this.listX, this.listY + yOffset, Graphics.TOP | Graphics.LEFT);
                 if (this.showPrice) {
-                    g.drawString(this.itemPrices[row], this.listX + this.listWidth, this.listY + yOffset, 24);
+                    g.drawString(this.itemPrices[row], this.listX + this.listWidth, this.listY + yOffset, Graphics.TOP | Graphics.RIGHT);
                 } else if (this.showCount) {
-                    g.drawString(this.game.itemCounts[this.itemTypes[row]] + "", this.listX + this.listWidth, this.listY + yOffset, 24);
+                    g.drawString(this.game.itemCounts[this.itemTypes[row]] + "", this.listX + this.listWidth, this.listY + yOffset, Graphics.TOP | Graphics.RIGHT);
                 }
                 g.setColor(1118481);
             } else {
-                g.drawString(this.itemNames[row], this.listX, this.listY + yOffset, 20);
+                g.drawString(this.itemNames[row], this.listX, this.listY + yOffset, Graphics.TOP | Graphics.LEFT);
                 if (this.showPrice) {
-                    g.drawString(this.itemPrices[row], this.listX + this.listWidth, this.listY + yOffset, 24);
+                    g.drawString(this.itemPrices[row], this.listX + this.listWidth, this.listY + yOffset, Graphics.TOP | Graphics.RIGHT);
                 } else if (this.showCount) {
-                    g.drawString(this.game.itemCounts[this.itemTypes[row]] + "", this.listX + this.listWidth, this.listY + yOffset, 24);
+                    g.drawString(this.game.itemCounts[this.itemTypes[row]] + "", this.listX + this.listWidth, this.listY + yOffset, Graphics.TOP | Graphics.RIGHT);
                 }
             }
             ++row;
@@ -268,17 +269,17 @@ public final class ItemListScreen extends Widget {
             // + 2. This leaves spare space at the bottom of the list.
             yOffset = (yOffset + (Display2.fontHeight + 1));
         }
-        int y = this.detailY + 1;
+        int detailTop = this.detailY + 1;
         g.setColor(3682344);
-        g.drawLine(this.detailX, y, this.detailX + this.detailWidth, y);
+        g.drawLine(this.detailX, detailTop, this.detailX + this.detailWidth, detailTop);
         g.setColor(13421772);
-        g.drawLine(this.detailX, y + 1, this.detailX + this.detailWidth, y + 1);
-        y += 1;
+        g.drawLine(this.detailX, detailTop + 1, this.detailX + this.detailWidth, detailTop + 1);
+        detailTop += 1;
         g.setColor(1118481);
         int line = this.detailScroll;
         yOffset = 0;
         while (line < this.detailScroll + this.pageSize && line < this.detailLines.length) {
-            g.drawString(this.detailLines[line], this.detailX + 1, y + yOffset + 1, 20);
+            g.drawString(this.detailLines[line], this.detailX + 1, detailTop + yOffset + 1, Graphics.TOP | Graphics.LEFT);
             ++line;
             yOffset = (yOffset + (Display2.fontHeight + 1));
         }
@@ -295,10 +296,10 @@ public final class ItemListScreen extends Widget {
         g.setClip(this.x, this.y, this.width, this.height);
         g.setColor(16777215);
         if (this.detailScroll > 0) {
-            g.drawString("3", this.detailX + this.detailWidth, y, 24);
+            g.drawString("3", this.detailX + this.detailWidth, detailTop, Graphics.TOP | Graphics.RIGHT);
         }
         if (this.detailScroll + this.pageSize < this.detailLines.length) {
-            g.drawString("9", this.detailX + this.detailWidth, y + this.detailHeight, 40);
+            g.drawString("9", this.detailX + this.detailWidth, detailTop + this.detailHeight, Graphics.BOTTOM | Graphics.RIGHT);
         }
 
         if (this.popup != null && this.popup.selected) {

@@ -26,7 +26,7 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
     private byte[] optionOrder;
     private int screenWidth;
     private int screenHeight;
-    private OptionList mainMenu;
+    private OptionList loadMenu;
     private OptionList settingsMenu;
     private PagedTextBox storyPanel;
     private ItemMenu confirmDialog;
@@ -40,8 +40,8 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
     private Image[] optionImages;
     private Image[] fireImages;
     private RangeOverlay starSprite;
-    private RangeOverlay fireSprite;
-    private RangeOverlay fireSpriteSmall;
+    private RangeOverlay upArrowSprite;
+    private RangeOverlay downArrowSprite;
     private int fireFrame;
     private int optionCount;
     /**
@@ -71,10 +71,9 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
         this.screenHeight = Display2.height;
         view.clearSoftKeys();
         Widget.loadImages();
-        System.currentTimeMillis();
 
         try {
-            this.version = ((GameMIDlet)view.getMidlet()).getAppProperty("MIDlet-Version");
+            this.version = view.getMidlet().getAppProperty("MIDlet-Version");
         } catch (Exception ignored) {
         }
 
@@ -86,8 +85,8 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
 
         try {
             this.starSprite = RangeOverlay.loadSprite("star", null, false);
-            this.fireSprite = RangeOverlay.getSprite("r-2_3", false);
-            this.fireSpriteSmall = RangeOverlay.getSprite("r-2_2", false);
+            this.upArrowSprite = RangeOverlay.getSprite("r-2_3", false);
+            this.downArrowSprite = RangeOverlay.getSprite("r-2_2", false);
             RangeOverlay.initLoader();
             // Slot 0 holds -1, so optionImages[0] loads /option0.png. That image is the row
             // background drawn behind every entry, not a selectable entry. Slots 1..8 map menu
@@ -174,13 +173,13 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
                             // running.
                             if (flags[slot] != 0) {
                                 labels = new String[]{GameScreen.labels[0], GameScreen.labels[1], GameScreen.labels[2]};
-                                menu.mainMenu = new OptionList(labels, null, "载入存档", null, menu.gameView);
-                                menu.mainMenu.setVisibleRows(4);
-                                menu.mainMenu.setWidth(menu.screenWidth);
-                                menu.mainMenu.moveTo(0, menu.screenHeight - menu.mainMenu.getHeight());
-                                menu.mainMenu.setListener(menu);
-                                menu.mainMenu.setSoftKeys((byte)0, (byte)1);
-                                menu.gameView.setScene(menu.mainMenu);
+                                menu.loadMenu = new OptionList(labels, null, "载入存档", null, menu.gameView);
+                                menu.loadMenu.setVisibleRows(4);
+                                menu.loadMenu.setWidth(menu.screenWidth);
+                                menu.loadMenu.moveTo(0, menu.screenHeight - menu.loadMenu.getHeight());
+                                menu.loadMenu.setListener(menu);
+                                menu.loadMenu.setSoftKeys((byte)0, (byte)1);
+                                menu.gameView.setScene(menu.loadMenu);
                                 break;
                             }
                         }
@@ -304,10 +303,10 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
         // example, (320 - 200) >> 1 = 60.
         int titleY = this.screenHeight - this.titleImage.getHeight() >> 1;
         // Anchor 17 is HCENTER|TOP, so x is the horizontal centre.
-        this.graphics.drawImage(this.titleImage, this.screenWidth >> 1, titleY, 17);
-        this.graphics.drawImage(this.fireImages[this.fireFrame], this.screenWidth >> 1, titleY + 36, 17);
+        this.graphics.drawImage(this.titleImage, this.screenWidth >> 1, titleY, Graphics.HCENTER | Graphics.TOP);
+        this.graphics.drawImage(this.fireImages[this.fireFrame], this.screenWidth >> 1, titleY + 36, Graphics.HCENTER | Graphics.TOP);
         if (this.version != null) {
-            Display2.drawOutlinedString(this.version, 1, 1, 16777215, 0, 20, this.graphics);
+            Display2.drawOutlinedString(this.version, 1, 1, 16777215, 0, Graphics.TOP | Graphics.LEFT, this.graphics);
         }
 
         // Advance the fire animation at most once every 180 ms, whatever the key rate. It cycles
@@ -320,13 +319,13 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
             }
         }
 
-        Display2.drawOutlinedString(this.copyright, this.screenWidth >> 1, this.screenHeight - Display2.fontHeight - 2, 16777215, 0, 17, this.graphics);
+        Display2.drawOutlinedString(this.copyright, this.screenWidth >> 1, this.screenHeight - Display2.fontHeight - 2, 16777215, 0, Graphics.HCENTER | Graphics.TOP, this.graphics);
         int firstVisible;
         if (this.state == 1) {
             // The prompt shows for frames 0..7 and is hidden for 8..16, which makes a 17-frame
             // blink.
             if (this.blinkFrame < 8) {
-                Display2.drawOutlinedString("[由mk破解]", this.screenWidth >> 1, (this.screenHeight >> 1) + (this.screenHeight >> 2), 16777215, 0, 17, this.graphics);
+                Display2.drawOutlinedString("[由mk破解]", this.screenWidth >> 1, (this.screenHeight >> 1) + (this.screenHeight >> 2), 16777215, 0, Graphics.HCENTER | Graphics.TOP, this.graphics);
             }
 
             if (++this.blinkFrame > 16) {
@@ -338,17 +337,17 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
                 if (this.state >= 126) {
                     this.graphics.setColor(0);
                     this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-                    this.graphics.drawImage(this.adImage, 0, 0, 20);
+                    this.graphics.drawImage(this.adImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     if (this.confirmDialog == null) {
                         if (this.state == 126) {
                             // Soft-key labels are hidden while the exit dialog is shown. Anchor 40
                             // is RIGHT|BOTTOM and 36 is LEFT|BOTTOM.
-                            Display2.drawOutlinedString("返回", this.screenWidth - 1, this.screenHeight - 6, 16777215, 0, 40, this.graphics);
+                            Display2.drawOutlinedString("返回", this.screenWidth - 1, this.screenHeight - 6, 16777215, 0, Graphics.RIGHT | Graphics.BOTTOM, this.graphics);
                         } else {
-                            Display2.drawOutlinedString("退出游戏", this.screenWidth - 1, this.screenHeight - 6, 16777215, 0, 40, this.graphics);
+                            Display2.drawOutlinedString("退出游戏", this.screenWidth - 1, this.screenHeight - 6, 16777215, 0, Graphics.RIGHT | Graphics.BOTTOM, this.graphics);
                         }
 
-                        Display2.drawOutlinedString("访问官网", 1, this.screenHeight - 6, 16777215, 0, 36, this.graphics);
+                        Display2.drawOutlinedString("访问官网", 1, this.screenHeight - 6, 16777215, 0, Graphics.LEFT | Graphics.BOTTOM, this.graphics);
                     }
                 }
 
@@ -372,9 +371,9 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
             listTop = rowY = this.screenHeight - (Display2.fontHeight + this.visibleCount * rowHeight + 2);
 
             for (int row = 0; row < this.visibleCount; ++row) {
-                this.graphics.drawImage(this.optionImages[0], this.screenWidth >> 1, rowY, 3);
+                this.graphics.drawImage(this.optionImages[0], this.screenWidth >> 1, rowY, Graphics.HCENTER | Graphics.VCENTER);
                 // Row images start at index 1 because index 0 is the background.
-                this.graphics.drawImage(this.optionImages[row + 1 + firstVisible], this.screenWidth >> 1, rowY, 3);
+                this.graphics.drawImage(this.optionImages[row + 1 + firstVisible], this.screenWidth >> 1, rowY, Graphics.HCENTER | Graphics.VCENTER);
                 if (selectedIndex == row + firstVisible) {
                     this.starSprite.draw((this.screenWidth - this.optionImages[0].getWidth() >> 1) + 16, rowY, this.graphics);
                     this.starSprite.draw((this.screenWidth >> 1) + (this.optionImages[0].getWidth() >> 1) - 12, rowY, this.graphics);
@@ -390,14 +389,14 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
             if (this.visibleCount != this.optionCount) {
                 // Up arrow above the list while earlier rows are scrolled out of view.
                 if (firstVisible > 0) {
-                    this.fireSprite.draw((this.screenWidth >> 1) - 6, listTop - 12, this.graphics);
-                    this.fireSprite.nextFrame();
+                    this.upArrowSprite.draw((this.screenWidth >> 1) - 6, listTop - 12, this.graphics);
+                    this.upArrowSprite.nextFrame();
                 }
 
                 // Down arrow below the list while later rows are hidden.
                 if (firstVisible + this.visibleCount < this.optionCount) {
-                    this.fireSpriteSmall.draw((this.screenWidth >> 1) - 6, rowY - 12, this.graphics);
-                    this.fireSpriteSmall.nextFrame();
+                    this.downArrowSprite.draw((this.screenWidth >> 1) - 6, rowY - 12, this.graphics);
+                    this.downArrowSprite.nextFrame();
                 }
 
                 this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -420,8 +419,8 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
             }
         } else {
             byte slot;
-            if (widget == this.mainMenu) {
-                slot = (byte)this.mainMenu.getSelected();
+            if (widget == this.loadMenu) {
+                slot = (byte)this.loadMenu.getSelected();
                 // Only a slot flagged exactly 1 is loaded. Other values leave the load list closed
                 // with no action.
                 if (GameScreen.defaultRoleData[slot + 1] == 1) {
@@ -486,8 +485,8 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
                     this.state = 2;
                 }
             }
-        } else if (widget == this.mainMenu) {
-            this.mainMenu = null;
+        } else if (widget == this.loadMenu) {
+            this.loadMenu = null;
             this.gameView.resumeScene();
             this.gameView.clearKeys();
             this.gameView.setSoftKeys((byte)0, (byte)-1);

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import game.engine.Display2;
@@ -27,7 +28,7 @@ public final class UpgradePanel extends app.scene.Widget
 	// -----------------需要初始化的部分-------------------
 	// 游戏画布
 	GameScreen gameCanvas;
-	Display2 game;	
+	Display2 canvas;	
 	
 
 	// 道具属性名称
@@ -87,7 +88,7 @@ public final class UpgradePanel extends app.scene.Widget
 	{
 		this.subPanel = subPanel;
 		this.gameCanvas = game;
-		this.game = display;
+		this.canvas = display;
 		
 		// The panel fills the whole screen, so every size below comes from the screen size.
 		setSize(Display2.width, Display2.height);
@@ -142,7 +143,7 @@ public final class UpgradePanel extends app.scene.Widget
 	/** 选择确定 
 	 * @return 选择状态
 	 */
-	final boolean confirmUpgrade()
+	final boolean closeSubPanel()
 	{
 		// 子面板存在
 		if(this.subPanel != null)
@@ -151,12 +152,12 @@ public final class UpgradePanel extends app.scene.Widget
 			if(this.subPanel.selected == true)
 			{
 				// 撤销子面板选择状态
-				this.subPanel.select(false, this.game);
+				this.subPanel.select(false, this.canvas);
 				// 确定主面板选择状态
-				this.select(true, this.game);
+				this.select(true, this.canvas);
 				
 				// 完成选择重新绘制
-				this.game.clearKeys();
+				this.canvas.clearKeys();
 				
 				// 已完成选择
 				return true;
@@ -176,11 +177,11 @@ public final class UpgradePanel extends app.scene.Widget
 	/** 按键事件 */
 	public final void handleKey(int key){
 
-		if(key==51){			// 数字键3: 描述上滚
+		if(key==Canvas.KEY_NUM3){			// 数字键3: 描述上滚
 			if(this.scrollOffset>0)
 				this.scrollOffset--;
 		} 
-		else if(key==57){			// 数字键9: 描述下滚
+		else if(key==Canvas.KEY_NUM9){			// 数字键9: 描述下滚
 			// Scrolling down stops once the last wrapped line is visible in the descRows shown.
 			if(this.scrollOffset+this.descRows<this.descLines.length)
 				this.scrollOffset++;
