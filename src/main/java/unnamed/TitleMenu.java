@@ -161,7 +161,6 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
                 String[] labels;
                 // Skip slot 0 of optionOrder, which is the background image.
                 byte option = this.optionOrder[selectedIndex + 1];
-                TitleMenu menu = this;
                 switch (option) {
                     case 0:
                         flags = new byte[]{GameScreen.defaultRoleData[1], GameScreen.defaultRoleData[2], GameScreen.defaultRoleData[3]};
@@ -173,13 +172,13 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
                             // running.
                             if (flags[slot] != 0) {
                                 labels = new String[]{GameScreen.labels[0], GameScreen.labels[1], GameScreen.labels[2]};
-                                menu.loadMenu = new OptionList(labels, null, "载入存档", null, menu.gameView);
-                                menu.loadMenu.setVisibleRows(4);
-                                menu.loadMenu.setWidth(menu.screenWidth);
-                                menu.loadMenu.moveTo(0, menu.screenHeight - menu.loadMenu.getHeight());
-                                menu.loadMenu.setListener(menu);
-                                menu.loadMenu.setSoftKeys((byte)0, (byte)1);
-                                menu.gameView.setScene(menu.loadMenu);
+                                this.loadMenu = new OptionList(labels, null, "载入存档", null, this.gameView);
+                                this.loadMenu.setVisibleRows(4);
+                                this.loadMenu.setWidth(this.screenWidth);
+                                this.loadMenu.moveTo(0, this.screenHeight - this.loadMenu.getHeight());
+                                this.loadMenu.setListener(this);
+                                this.loadMenu.setSoftKeys((byte)0, (byte)1);
+                                this.gameView.setScene(this.loadMenu);
                                 break;
                             }
                         }
@@ -191,55 +190,55 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
 
                         // no saved game exists, so start a new one
                         GameScreen.currentSlot = -1;
-                        menu.gameView.requestState((byte)4);
+                        this.gameView.requestState((byte)4);
                         break;
                     case 1:
                         GameScreen.currentSlot = -1;
-                        menu.gameView.requestState((byte)4);
+                        this.gameView.requestState((byte)4);
                         break;
                     case 2:
                         flags = new byte[]{0, 1};
                         labels = new String[2];
                         labels[0] = GameScreen.isMusicOn() ? "声音已开" : "声音已关";
                         labels[1] = GameScreen.isFastMove() ? "移动速度-快" : "移动速度-慢";
-                        menu.settingsMenu = new OptionList(labels, null, "设置", flags, menu.gameView);
-                        menu.settingsMenu.setListener(menu);
-                        menu.settingsMenu.setVisibleRows(labels.length + 1);
-                        menu.settingsMenu.setWidth(menu.screenWidth);
-                        menu.settingsMenu.moveTo(0, menu.screenHeight - menu.settingsMenu.getHeight());
-                        menu.settingsMenu.setSoftKeys((byte)0, (byte)1);
-                        menu.gameView.setScene(menu.settingsMenu);
+                        this.settingsMenu = new OptionList(labels, null, "设置", flags, this.gameView);
+                        this.settingsMenu.setListener(this);
+                        this.settingsMenu.setVisibleRows(labels.length + 1);
+                        this.settingsMenu.setWidth(this.screenWidth);
+                        this.settingsMenu.moveTo(0, this.screenHeight - this.settingsMenu.getHeight());
+                        this.settingsMenu.setSoftKeys((byte)0, (byte)1);
+                        this.gameView.setScene(this.settingsMenu);
                         break;
                     case 3:
-                        menu.storyPanel = new PagedTextBox(menu.gameView, true);
-                        menu.storyPanel.setText("故事简介：\n龙心的主人―来自半树村的雷昂，和神秘来历的小魔女艾拉、性感而忠实的战斗女奴六号、善良而强大的医师莱曼，共同前往逆水城参加王国的斗士大赛。组队战斗和华丽的图像引擎是本作的最大特色。\n操作说明：\n- 左右软键：\n  弹出/关闭游戏菜单\n- 方向键和2,4,6,8数字键：\n  移动人物/光标\n- 确认键和数字5键\n  交互/选定\n- 数字键0：\n  进入青木商城\n青木互娱出品\n远帆传媒发行\n客服邮箱: \n  service@game-studio.example\n客服电话: \n  000 0000 0000", 8, false);
-                        menu.storyPanel.setListener(menu);
-                        menu.storyPanel.setSoftKeys((byte)-1, (byte)1);
-                        menu.gameView.setScene(menu.storyPanel);
+                        this.storyPanel = new PagedTextBox(this.gameView, true);
+                        this.storyPanel.setText("故事简介：\n龙心的主人―来自半树村的雷昂，和神秘来历的小魔女艾拉、性感而忠实的战斗女奴六号、善良而强大的医师莱曼，共同前往逆水城参加王国的斗士大赛。组队战斗和华丽的图像引擎是本作的最大特色。\n操作说明：\n- 左右软键：\n  弹出/关闭游戏菜单\n- 方向键和2,4,6,8数字键：\n  移动人物/光标\n- 确认键和数字5键\n  交互/选定\n- 数字键0：\n  进入青木商城\n青木互娱出品\n远帆传媒发行\n客服邮箱: \n  service@game-studio.example\n客服电话: \n  000 0000 0000", 8, false);
+                        this.storyPanel.setListener(this);
+                        this.storyPanel.setSoftKeys((byte)-1, (byte)1);
+                        this.gameView.setScene(this.storyPanel);
                         break;
                     case 4:
                         // State 127 shows the ad, and its right soft key quits the game. State 126
-                        // in case 7 uses the same ad but returns to the menu.
-                        menu.state = 127;
-                        if (menu.adImage == null) {
+                        // in case 7 uses the same ad but returns to the this.
+                        this.state = 127;
+                        if (this.adImage == null) {
                             // The ad image is loaded lazily and kept until the user backs out of
                             // state 126.
-                            menu.adImage = Display2.loadImage("/ad.png");
+                            this.adImage = Display2.loadImage("/ad.png");
                         }
 
-                        menu.gameView.clearSoftKeys();
-                        menu.gameView.setSoftKeys((byte)0, (byte)1);
+                        this.gameView.clearSoftKeys();
+                        this.gameView.setSoftKeys((byte)0, (byte)1);
                         break;
                     case 5:
-                        menu.gameView.clearKeys();
-                        menu.gameView.clearSoftKeys();
-                        menu.gameView.typeText(new StringBuffer().append("游戏策划:\n张三\n监制:\n王五\n程序设计:\n赵六\n").append("场景制作:\n孙七\n").append("人物设定/动画制作:\n周八，吴九\n").append("游戏封面/宣传画:\n周八\n").append("数字音乐:\n清风乐坊\n").append("质量监控:\n郑一、钱二、冯十、陈明\n").append("线下运营:\n蓝天、白云、青山、绿水\n").append("线上运营:\n何平、林安\n").append("鸣谢:\n所有对《龙心》开发提出宝贵意见的朋友和热心的《侠缘》玩家的大力支持与特别期待\n").append("你们的支持和期待是我们最大的前进动力！\n").append("晨星小组\n").append("© 青木互娱 2008\n").toString(), 60L);
-                        menu.gameView.setSoftKeys((byte)0, (byte)-1);
+                        this.gameView.clearKeys();
+                        this.gameView.clearSoftKeys();
+                        this.gameView.typeText(new StringBuffer().append("游戏策划:\n张三\n监制:\n王五\n程序设计:\n赵六\n").append("场景制作:\n孙七\n").append("人物设定/动画制作:\n周八，吴九\n").append("游戏封面/宣传画:\n周八\n").append("数字音乐:\n清风乐坊\n").append("质量监控:\n郑一、钱二、冯十、陈明\n").append("线下运营:\n蓝天、白云、青山、绿水\n").append("线上运营:\n何平、林安\n").append("鸣谢:\n所有对《龙心》开发提出宝贵意见的朋友和热心的《侠缘》玩家的大力支持与特别期待\n").append("你们的支持和期待是我们最大的前进动力！\n").append("晨星小组\n").append("© 青木互娱 2008\n").toString(), 60L);
+                        this.gameView.setSoftKeys((byte)0, (byte)-1);
                         break;
                     case 6:
-                        menu.accountForm = new Form("青木互娱社区帐号");
-                        menu.okCommand = new Command("确定", Command.OK, 0);
-                        menu.cancelCommand = new Command("取消", Command.CANCEL, 1);
+                        this.accountForm = new Form("青木互娱社区帐号");
+                        this.okCommand = new Command("确定", Command.OK, 0);
+                        this.cancelCommand = new Command("取消", Command.CANCEL, 1);
                         Display2.initSaveData();
                         String accountId = Display2.loadAccountId();
                         String password = Display2.loadPassword();
@@ -253,25 +252,24 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
                             password = "";
                         }
 
-                        menu.accountIdField = new TextField("输入青木ID以便在游戏时使用帐号上的青币", accountId, 20, TextField.ANY);
-                        menu.passwordField = new TextField("密码", password, 20, TextField.PASSWORD);
+                        this.accountIdField = new TextField("输入青木ID以便在游戏时使用帐号上的青币", accountId, 20, TextField.ANY);
+                        this.passwordField = new TextField("密码", password, 20, TextField.PASSWORD);
                         Display2.closeSaveData();
-                        menu.accountForm.append(menu.accountIdField);
-                        menu.accountForm.append(menu.passwordField);
-                        menu.accountForm.addCommand(menu.okCommand);
-                        menu.accountForm.addCommand(menu.cancelCommand);
-                        menu.accountForm.setCommandListener(menu);
-                        GameMIDlet midlet;
-                        (midlet = (GameMIDlet)menu.gameView.getMidlet()).display.setCurrent(menu.accountForm);
+                        this.accountForm.append(this.accountIdField);
+                        this.accountForm.append(this.passwordField);
+                        this.accountForm.addCommand(this.okCommand);
+                        this.accountForm.addCommand(this.cancelCommand);
+                        this.accountForm.setCommandListener(this);
+                        ((GameMIDlet)this.gameView.getMidlet()).display.setCurrent(this.accountForm);
                         break;
                     case 7:
-                        menu.state = 126;
-                        if (menu.adImage == null) {
-                            menu.adImage = Display2.loadImage("/ad.png");
+                        this.state = 126;
+                        if (this.adImage == null) {
+                            this.adImage = Display2.loadImage("/ad.png");
                         }
 
-                        menu.gameView.clearSoftKeys();
-                        menu.gameView.setSoftKeys((byte)0, (byte)1);
+                        this.gameView.clearSoftKeys();
+                        this.gameView.setSoftKeys((byte)0, (byte)1);
                 }
             }
 
@@ -556,16 +554,14 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
             Display2.saveLabel("");
             Display2.saveAccount(accountId, password);
             Display2.closeSaveData();
-            GameMIDlet midlet;
-            (midlet = (GameMIDlet)this.gameView.getMidlet()).display.setCurrent(this.gameView);
+            ((GameMIDlet)this.gameView.getMidlet()).display.setCurrent(this.gameView);
             // Releasing the form and commands means a stale form's command no longer matches
             // either field.
             this.accountForm = null;
             this.okCommand = null;
             this.cancelCommand = null;
         } else if (command == this.cancelCommand) {
-            GameMIDlet midlet;
-            (midlet = (GameMIDlet)this.gameView.getMidlet()).display.setCurrent(this.gameView);
+            ((GameMIDlet)this.gameView.getMidlet()).display.setCurrent(this.gameView);
             this.accountForm = null;
             this.okCommand = null;
             this.cancelCommand = null;
