@@ -18,13 +18,13 @@ final class TreeNode
 		this.x = x;
 		this.y = y;
 		
-		// 开始的列索引
+		// 从起点走到这里的代价
 		this.cost = cost;
 		
-		// 覆盖列数
+		// 到终点的估计代价
 		this.estimate = estimate;
 		
-		// 结束的列索引
+		// 两者之和
 		this.total = this.cost + this.estimate;
 	}
 	
