@@ -219,7 +219,7 @@ public final class TileMap implements Runnable
         Vector path = new Vector();
         // The heuristic is the Manhattan distance times 10, which matches the cost of 10 for each
         // straight step.
-        TreeNode node = new TreeNode(this, startx, starty, 0, (Math.abs(tox - startx) + Math.abs(toy - starty)) * 10);
+        TreeNode node = new TreeNode(startx, starty, 0, (Math.abs(tox - startx) + Math.abs(toy - starty)) * 10);
         putNode(node, openList);
         boolean found = false;
         // Pairs of (dy, dx) for up, left, right and down.
@@ -263,7 +263,7 @@ public final class TileMap implements Runnable
                 {
                     int estimate = (Math.abs(tox - xx) + Math.abs(toy - yy)) * 10;
                     // A straight step costs 10 and a diagonal one 14.
-                    nextNode = Math.abs(xx - minNode.x) != Math.abs(yy - minNode.y) ? new TreeNode(this, xx, yy, minNode.cost + 10, estimate) : new TreeNode(this, xx, yy, minNode.cost + 14, estimate);
+                    nextNode = Math.abs(xx - minNode.x) != Math.abs(yy - minNode.y) ? new TreeNode(xx, yy, minNode.cost + 10, estimate) : new TreeNode(xx, yy, minNode.cost + 14, estimate);
                     nextNode.parent = minNode;
                     putNode(nextNode, openList);
                     continue;

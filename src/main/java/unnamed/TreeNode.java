@@ -13,7 +13,7 @@ final class TreeNode
 	TreeNode parent=null;
 
 	/** 构造方法 */
-	public TreeNode(TileMap tileMap, int x, int y, int cost, int estimate)
+	public TreeNode(int x, int y, int cost, int estimate)
 	{
 		this.x = x;
 		this.y = y;

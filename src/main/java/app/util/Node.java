@@ -7,7 +7,7 @@ final class Node {
     Object value;
     Node next;
     
-    Node(Queue queue){
+    Node(){
         
     }
 }

@@ -15,7 +15,7 @@ public final class Queue {
     }
     
     public final void push(Object obj) {
-        Node node = new Node(this);
+        Node node = new Node();
         node.value = obj;
         node.next = null;
         
