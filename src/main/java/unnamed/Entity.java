@@ -66,7 +66,7 @@ public abstract class Entity {
 		damageFactor = 1;
 		moveBonus = 0;
 		showInfo = false;
-		moveStep = GameScreen.defaultRoleData[4];
+		moveStep = GameScreen.globalData[4];
 		moveQueue = new Queue();
 		this.entityId = entityId;
         name = entityName;
@@ -88,7 +88,7 @@ public abstract class Entity {
 		damageFactor = 1;
 		moveBonus = 0;
 		showInfo = false;
-		moveStep = GameScreen.defaultRoleData[4];
+		moveStep = GameScreen.globalData[4];
 		moveQueue = new Queue();
 		facing = 2;
 		team = 0;

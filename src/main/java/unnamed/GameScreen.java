@@ -88,9 +88,9 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
     /*  byte 0 bit 1: enable music
      *  byte 4: mode
      */
-    static byte[] defaultRoleData = {0x11, 0, 0, 0, 4, 0};
+    static byte[] globalData = {0x11, 0, 0, 0, 4, 0};
     private static byte musicId, musicVariant;// music id
-    private byte sentinel = 1;// map id saved in the slot
+    private byte slotMap = 1;// map id saved in the slot
     private byte currentMap = 0;// map's id
     private boolean exiting;
     private int recruitCount;
@@ -181,11 +181,11 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
             {
 //load record
                 byte count = stream.readByte();
-                // The count comes from the record and is not checked against defaultRoleData, so a
+                // The count comes from the record and is not checked against globalData, so a
                 // count above 6 would throw here and leave the labels unread.
                 for (int i = 0; i < count; ++i)
                 {
-                    GameScreen.defaultRoleData[i] = stream.readByte();
+                    GameScreen.globalData[i] = stream.readByte();
                 }
 //load labels
                 GameScreen.labels = new String[3];
@@ -218,11 +218,11 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
             // The version must match the check in loadGlobal, or every later start discards the
             // saved settings.
             data.writeByte(8);//version
-            data.writeByte(defaultRoleData.length);
+            data.writeByte(globalData.length);
             int i;
-            for (i = 0; i < defaultRoleData.length; ++i)
+            for (i = 0; i < globalData.length; ++i)
             {
-                data.writeByte(defaultRoleData[i]);
+                data.writeByte(globalData[i]);
             }
 //save labels
             for (i = 0; i < GameScreen.labels.length; ++i)
@@ -245,12 +245,12 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
     public static boolean isMusicOn()
     {
         // Bit 0 of byte 0 is the music switch; the default 0x11 starts with music on.
-        return (defaultRoleData[0] & 0x1) != 0;
+        return (globalData[0] & 0x1) != 0;
     }
 
     public static boolean isFastMove()
     {
-        return defaultRoleData[4] == 8;
+        return globalData[4] == 8;
     }
 
     /**
@@ -258,13 +258,13 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
      */
     public static void setGlobalFlags(byte flags)
     {
-        GameScreen.defaultRoleData[0] = flags;
+        GameScreen.globalData[0] = flags;
         RecordStoreUtil.createStore("global000", 1, null);
         GameScreen.saveGlobal();
         RecordStoreUtil.closeStore();
         // Turning music on replays the last track picked through setMusic, so that choice is
         // remembered even while music is off.
-        if ((defaultRoleData[0] & 0x1) != 0)
+        if ((globalData[0] & 0x1) != 0)
         {
             setMusic(musicId, musicVariant);
         }
@@ -279,7 +279,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
      */
     public static void setGlobalMode(byte mode)
     {
-        GameScreen.defaultRoleData[4] = mode;
+        GameScreen.globalData[4] = mode;
         RecordStoreUtil.createStore("global000", 1, null);
         GameScreen.saveGlobal();
         RecordStoreUtil.closeStore();
@@ -304,7 +304,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
         musicId = id;
         musicVariant = variant;
         // The track is stored even when music is off, so switching music on later can start it.
-        if ((defaultRoleData[0] & 0x1) != 0)
+        if ((globalData[0] & 0x1) != 0)
         {
             SoundPlayer.play(id, variant);
         }
@@ -328,7 +328,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
             // currentSlot falls back to -1, so init() creates a new party.
             if ((dis = RecordStoreUtil.loadStream(1)).readByte() == 1)
             {
-                sentinel = dis.readByte();
+                slotMap = dis.readByte();
                 // The read order here (map id, 128 flags, 128 item counts, 8 bytes, party size,
                 // party ids, packed extras) is the record layout, and any change must be made
                 // wherever the slot is written too.
@@ -467,7 +467,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
             }
             else
             {
-                this.loadMap(this.sentinel, false);
+                this.loadMap(this.slotMap, false);
             }
         }
         display.clearKeys();
@@ -1120,10 +1120,10 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
             case 23:
             case 24:
             case 25: {
-                // Commands 23 to 25 save to slots 0 to 2. defaultRoleData[slot+1] equal to 1 means
+                // Commands 23 to 25 save to slots 0 to 2. globalData[slot+1] equal to 1 means
                 // the slot already holds a record, and only then is overwriting confirmed.
                 int slot = command - 23;
-                if (defaultRoleData[slot + 1] != 1
+                if (globalData[slot + 1] != 1
                         || this.askConfirm("\u4f60\u786e\u5b9a\u8981\u8986\u76d6\u539f\u6765\u7684\u8bb0\u5f55\u5417?", (byte) 0, (byte) 1, true, true, true) != 1) { // "你确定要覆盖原来的记录吗?"
                     try {
                         // How the store is opened depends on the slot state: with no slot loaded
@@ -1190,7 +1190,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                         RecordStoreUtil.closeStore();
                         // The slot is marked as used before the label is written, so saveGlobal
                         // stores the new state.
-                        defaultRoleData[slot + 1] = 1;
+                        globalData[slot + 1] = 1;
                         RecordStoreUtil.createStore("global000", 1, null);
                         Calendar now = Calendar.getInstance(TimeZone.getDefault());
                         String year = String.valueOf(now.get(1));
@@ -1246,7 +1246,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
             case 28: {
                 byte slot = (byte) (command - 26);
                 // Commands 26 to 28 load slots 0 to 2. An empty slot is ignored with no feedback.
-                if (defaultRoleData[slot + 1] != 1) {
+                if (globalData[slot + 1] != 1) {
                     return;
                 }
                 this.screen.resumeScene();
@@ -1263,8 +1263,8 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                 }
                 currentSlot = slot;
                 this.loadSlot(slot);
-                // loadMap uses the sentinel value that loadSlot is expected to have set.
-                this.loadMap(this.sentinel, false);
+                // loadMap uses the slotMap value that loadSlot is expected to have set.
+                this.loadMap(this.slotMap, false);
                 this.screen.setSoftKeys((byte) 3, (byte) -1);
                 if (this.cache != null) {
                     this.cache.clear();
@@ -5832,7 +5832,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 
 
       //音乐开关打开时恢复播放
-      if ((defaultRoleData[0] & 1) != 0) {
+      if ((globalData[0] & 1) != 0) {
         SoundPlayer.resume();
       }
 

@@ -164,7 +164,7 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
                 TitleMenu menu = this;
                 switch (option) {
                     case 0:
-                        flags = new byte[]{GameScreen.defaultRoleData[1], GameScreen.defaultRoleData[2], GameScreen.defaultRoleData[3]};
+                        flags = new byte[]{GameScreen.globalData[1], GameScreen.globalData[2], GameScreen.globalData[3]};
 
                         int slot;
                         for (slot = 0; slot < flags.length; ++slot) {
@@ -423,7 +423,7 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
                 slot = (byte)this.loadMenu.getSelected();
                 // Only a slot flagged exactly 1 is loaded. Other values leave the load list closed
                 // with no action.
-                if (GameScreen.defaultRoleData[slot + 1] == 1) {
+                if (GameScreen.globalData[slot + 1] == 1) {
                     GameScreen.currentSlot = slot;
                     this.gameView.requestState((byte)4);
                 }
@@ -511,9 +511,9 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
     public final void onShow() {
         if (this.soundPaused) {
             this.graphics = this.gameView.getScreenGraphics();
-            // Bit 0 of defaultRoleData[0] is the sound flag. Sound resumes only if it is set,
+            // Bit 0 of globalData[0] is the sound flag. Sound resumes only if it is set,
             // although pausing always sets soundPaused.
-            if ((GameScreen.defaultRoleData[0] & 1) != 0) {
+            if ((GameScreen.globalData[0] & 1) != 0) {
                 SoundPlayer.resume();
             }
 

@@ -223,7 +223,7 @@ public class MenuTest {
     @Test
     public void f_optionsToggleSoundAndMoveSpeedAndKeepThemInGlobal000() throws Exception {
         Object game = map();
-        byte[] global = (byte[]) Emulator.get("GameScreen", "defaultRoleData");
+        byte[] global = (byte[]) Emulator.get("GameScreen", "globalData");
         assertEquals(1, global[0] & 1);
         key(Emulator.LEFT_SOFT);
         pick("mainMenu", 4);                                     // 系统

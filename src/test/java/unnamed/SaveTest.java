@@ -47,7 +47,7 @@ public class SaveTest {
         Emulator.settle();
 
         assertEquals((byte) 0, Emulator.get("GameScreen", "currentSlot"));
-        assertEquals(1, ((byte[]) Emulator.get("GameScreen", "defaultRoleData"))[1]);
+        assertEquals(1, ((byte[]) Emulator.get("GameScreen", "globalData"))[1]);
         String label = ((String[]) Emulator.get("GameScreen", "labels"))[0];
         assertTrue(label, label.matches("\\d{1,2}:\\d{1,2}:\\d{1,2} \\d{4}-\\d{1,2}-\\d{1,2}"));
         byte[] slot = Emulator.record("slot0", 1);
@@ -188,7 +188,7 @@ public class SaveTest {
 
         Emulator.set("GameScreen", "currentSlot", (byte) 2);
         Object loaded = Emulator.type("GameScreen").getDeclaredConstructor().newInstance();
-        assertEquals((byte) 2, Emulator.get(loaded, "sentinel"));
+        assertEquals((byte) 2, Emulator.get(loaded, "slotMap"));
         assertEquals(3, ((byte[]) Emulator.get(loaded, "flags"))[7]);
         assertEquals(500, Emulator.counts(loaded)[0]);
         assertEquals(7, Emulator.counts(loaded)[4]);
@@ -202,7 +202,7 @@ public class SaveTest {
         write("slot2", record);
         Object skipped = Emulator.type("GameScreen").getDeclaredConstructor().newInstance();
         assertEquals((byte) -1, Emulator.get("GameScreen", "currentSlot"));
-        assertEquals((byte) 1, Emulator.get(skipped, "sentinel"));
+        assertEquals((byte) 1, Emulator.get(skipped, "slotMap"));
         assertEquals((byte) 1, Emulator.get(skipped, "heroCount"));
         assertEquals(0, Emulator.counts(skipped)[0]);
         assertNull(Emulator.get(skipped, "extraInts"));

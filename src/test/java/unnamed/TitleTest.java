@@ -63,14 +63,14 @@ public class TitleTest {
     }
 
     /**
-     * The slot is marked the way the save does it (defaultRoleData[slot+1] = 1, labels[slot],
+     * The slot is marked the way the save does it (globalData[slot+1] = 1, labels[slot],
      * then saveGlobal into global000, here reached through setGlobalMode); the save itself is only
      * reachable from a running game.
      */
     @Test
     public void b0_continueWithSavedSlotOpensLoadListAndLoadsOnlyFlaggedSlot() throws Exception {
         menu();
-        ((byte[]) Emulator.get("GameScreen", "defaultRoleData"))[2] = 1;
+        ((byte[]) Emulator.get("GameScreen", "globalData"))[2] = 1;
         ((String[]) Emulator.get("GameScreen", "labels"))[1] = "9:5:3 2024-3-2";
         Emulator.call("GameScreen", "setGlobalMode", Byte.valueOf((byte) 4));
         restart(false);
