@@ -108,9 +108,9 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
     private static int animFrame;
     private int animPhase;
     boolean fighting;
-    private int turns = 0;
+    private int pendingExtra = 0;
     private int inputMode;
-    private byte nextArea;
+    private byte entryFacing;
     boolean busy2;
     private Hashtable cache;
     private byte[] savedFlags;
@@ -125,9 +125,9 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
     private int actionCount;
     private ReachMap pathfinder;
     private byte expBonus;
-    private byte cursorX;
-    private byte cursorY;
-    private byte cursorLevel = 1;
+    private byte moveStartX;
+    private byte moveStartY;
+    private byte moveStartFacing = 1;
     private byte savedCol;
     private byte savedRow;
     private byte savedFacing;
@@ -1307,9 +1307,9 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                 this.map.overlay = zoneGrid;
                 // The unit's tile and facing are saved so the move choice can be cancelled and
                 // restored.
-                this.cursorX = (byte) this.activeHero.tileX;
-                this.cursorY = (byte) this.activeHero.tileY;
-                this.cursorLevel = (byte) this.activeHero.facing;
+                this.moveStartX = (byte) this.activeHero.tileX;
+                this.moveStartY = (byte) this.activeHero.tileY;
+                this.moveStartFacing = (byte) this.activeHero.facing;
                 this.screen.resumeScene();
                 this.screen.setSoftKeys((byte) 0, (byte) 1);
                 return;
@@ -3440,11 +3440,11 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 
 
    private void cancelSelection() {
-      // This restores the tile and facing that were saved as cursorX, cursorY and cursorLevel when
+      // This restores the tile and facing that were saved as moveStartX, moveStartY and moveStartFacing when
       // the unit was selected.
-      Entity.moveEntity(this.activeHero, this.cursorX, this.cursorY);
+      Entity.moveEntity(this.activeHero, this.moveStartX, this.moveStartY);
       this.activeHero.placeSprite();
-      this.activeHero.setDirection(this.cursorLevel);
+      this.activeHero.setDirection(this.moveStartFacing);
       this.activeHero.state = 0;
       this.activeHero.setZoneGrid(null);
       this.map.overlay = null;
@@ -4447,15 +4447,15 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                     hero.tileX >= leader.tileX - 1 && hero.tileX <= leader.tileX + 1 && 
                     hero.tileY >= leader.tileY - 1 && hero.tileY <= leader.tileY + 1 && 
                     this.choiceMenu == null && this.battleMenu == null && this.resources == null) {
-                this.turns = 0;
+                this.pendingExtra = 0;
                 
-                // A nonzero recordHome stores a packed map/home-tile key in turns with low byte 17. A zero
+                // A nonzero recordHome stores a packed map/home-tile key in pendingExtra with low byte 17. A zero
                 // recordHome records the id instead, and recruitedIds must have room for it.
                 if (recordHome != 0) {
-                    this.turns = this.currentMap << 24;
-                    this.turns |= ByteUtil.toSignedByte(hero.homeX) << 16;
-                    this.turns |= ByteUtil.toSignedByte(hero.homeY) << 8;
-                    this.turns |= 17;
+                    this.pendingExtra = this.currentMap << 24;
+                    this.pendingExtra |= ByteUtil.toSignedByte(hero.homeX) << 16;
+                    this.pendingExtra |= ByteUtil.toSignedByte(hero.homeY) << 8;
+                    this.pendingExtra |= 17;
                 } else {
                     this.recruitedIds[this.recruitCount++] = heroId;
                 }
@@ -4486,13 +4486,13 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
         ReverseMoveUnit target = (ReverseMoveUnit) Entity.findById(targetId);
         
         if (target != null && this.characters[0].target == target) {
-            this.turns = 0;
+            this.pendingExtra = 0;
             // This uses the same packed key layout as in tryJoinParty, built from the target's
             // home tile.
-            this.turns = this.currentMap << 24;
-            this.turns |= ByteUtil.toSignedByte(target.homeX) << 16;
-            this.turns |= ByteUtil.toSignedByte(target.homeY) << 8;
-            this.turns |= 17;
+            this.pendingExtra = this.currentMap << 24;
+            this.pendingExtra |= ByteUtil.toSignedByte(target.homeX) << 16;
+            this.pendingExtra |= ByteUtil.toSignedByte(target.homeY) << 8;
+            this.pendingExtra |= 17;
             return true;
         }
         
@@ -4566,7 +4566,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
             this.resetSession();
         }
         
-        this.nextArea = facing;
+        this.entryFacing = facing;
         
         // The skip flag suppresses exactly one transition, and it is cleared when used.
         if (!this.skipNextTransition) {
@@ -4579,7 +4579,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
             sleep(250L);
             this.characters[0].tileX = tileX;
             this.characters[0].tileY = tileY;
-            this.characters[0].setDirection(this.nextArea);
+            this.characters[0].setDirection(this.entryFacing);
         } else {
             this.skipNextTransition = false;
         }
@@ -5131,24 +5131,24 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 					message += "\n等级提升到了" + this.characters[k].level + "级";
 				askConfirm(message, (byte) 0, (byte) -1, true, true, true);
 			}
-		System.out.println("win: " + this.turns);
-		// A nonzero turns value is appended to extraInts and then reset, so each win records it
+		System.out.println("win: " + this.pendingExtra);
+		// A nonzero pendingExtra value is appended to extraInts and then reset, so each win records it
 		// once.
-		if (this.turns != 0)
+		if (this.pendingExtra != 0)
 		{
 			if (this.extraInts == null)
 			{
 				this.extraInts = new int[1];
-				this.extraInts[0] = this.turns;
+				this.extraInts[0] = this.pendingExtra;
 			}
 			else
 			{
 				int[] grown = new int[this.extraInts.length + 1];
 				System.arraycopy(this.extraInts, 0, grown, 0, this.extraInts.length);
-				grown[(grown.length - 1)] = this.turns;
+				grown[(grown.length - 1)] = this.pendingExtra;
 				this.extraInts = grown;
 			}
-			this.turns = 0;
+			this.pendingExtra = 0;
 		}
 		resetSession();
 	}
@@ -5717,7 +5717,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
   final void endWar() {
     this.activeHero = null;
     askConfirm("战斗结束", (byte) 0, (byte) -1, true, true, true);
-    System.out.println("end war: " + this.turns);
+    System.out.println("end war: " + this.pendingExtra);
     resetSession();
   }
 
