@@ -62,18 +62,18 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 
     ChatBox messageBox;
     private OptionList mainMenu;
-    private OptionList backCommand;
-    private OptionList exitDialog;
-    private OptionList confirmMenu;
-    private OptionList helpCommand;
-    private OptionList equipSelect;
-    private OptionList exitCommand;
-    private OptionList charMenu;
-    private OptionList optionMenu;
-    private OptionList dialogMenu;
-    ItemListScreen choiceMenu;
-    private CharacterDetailScreen battleMenu;
-    UpgradePanel resources;
+    private OptionList systemMenu;
+    private OptionList saveMenu;
+    private OptionList loadMenu;
+    private OptionList profileMemberMenu;
+    private OptionList skillMemberMenu;
+    private OptionList settingsMenu;
+    private OptionList itemCategoryMenu;
+    private OptionList actionMenu;
+    private OptionList skillMenu;
+    ItemListScreen itemScreen;
+    private CharacterDetailScreen detailScreen;
+    UpgradePanel upgradePanel;
     Graphics graphics;
     Sprite[] characters;// party members
     private byte[] heroIds;// IDs of the members
@@ -914,14 +914,14 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
      */
     private void resumeMenu() {
         // Outside battle this closes the widget and shows soft key 3. In battle it shows
-        // optionMenu again, but only when that menu exists and the active unit is a Sprite.
+        // actionMenu again, but only when that menu exists and the active unit is a Sprite.
         if (!this.inBattle) {
             this.screen.resumeScene();
             this.screen.setSoftKeys((byte) 3, (byte) -1);
-        } else if (this.optionMenu == null || !(this.activeHero instanceof Sprite)) {
+        } else if (this.actionMenu == null || !(this.activeHero instanceof Sprite)) {
             this.screen.resumeScene();
         } else {
-            this.screen.setScene(this.optionMenu);
+            this.screen.setScene(this.actionMenu);
         }
     }
 
@@ -1047,43 +1047,43 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
         String[] names;
         switch (command) {
             case 0:
-                this.helpCommand = new OptionList(getMemberNames(), null, "\u8d44\u6599", getMemberIds(), this.screen); // "资料"
-                this.helpCommand.setSoftKeys((byte) 0, (byte) 1);
-                this.helpCommand.setVisibleRows(5);
-                this.helpCommand.setWidth(this.viewWidth >> 1);
-                this.helpCommand.moveTo(0, this.viewHeight - this.helpCommand.getHeight());
-                this.helpCommand.setListener(this);
-                this.screen.setScene(this.helpCommand);
+                this.profileMemberMenu = new OptionList(getMemberNames(), null, "\u8d44\u6599", getMemberIds(), this.screen); // "资料"
+                this.profileMemberMenu.setSoftKeys((byte) 0, (byte) 1);
+                this.profileMemberMenu.setVisibleRows(5);
+                this.profileMemberMenu.setWidth(this.viewWidth >> 1);
+                this.profileMemberMenu.moveTo(0, this.viewHeight - this.profileMemberMenu.getHeight());
+                this.profileMemberMenu.setListener(this);
+                this.screen.setScene(this.profileMemberMenu);
                 return;
             case 1:
             case 42:
                 names = ItemDef.getCategoryNames();
-                this.charMenu = new OptionList(names, null, null, ItemDef.getCategoryTypes(), this.screen);
-                this.charMenu.setListener(this);
+                this.itemCategoryMenu = new OptionList(names, null, null, ItemDef.getCategoryTypes(), this.screen);
+                this.itemCategoryMenu.setListener(this);
                 // The width is taken from the first category name only, plus 12 pixels and the
                 // margin on both sides.
-                this.charMenu.setWidth(Display2.stringWidth(names[0]) + 12 + (Widget.getCornerWidth() << 1));
-                this.charMenu.moveTo(0, this.viewHeight - this.charMenu.getHeight());
-                this.charMenu.setSoftKeys((byte) 0, (byte) 1);
-                this.screen.setScene(this.charMenu);
+                this.itemCategoryMenu.setWidth(Display2.stringWidth(names[0]) + 12 + (Widget.getCornerWidth() << 1));
+                this.itemCategoryMenu.moveTo(0, this.viewHeight - this.itemCategoryMenu.getHeight());
+                this.itemCategoryMenu.setSoftKeys((byte) 0, (byte) 1);
+                this.screen.setScene(this.itemCategoryMenu);
                 return;
             case 2:
-                this.equipSelect = new OptionList(getMemberNames(), null, "\u6280\u80fd", getMemberIds(), this.screen); // "技能"
-                this.equipSelect.setSoftKeys((byte) 0, (byte) 1);
-                this.equipSelect.setVisibleRows(5);
-                this.equipSelect.setWidth(this.viewWidth >> 1);
-                this.equipSelect.moveTo(0, this.viewHeight - this.equipSelect.getHeight());
-                this.equipSelect.setListener(this);
-                this.screen.setScene(this.equipSelect);
+                this.skillMemberMenu = new OptionList(getMemberNames(), null, "\u6280\u80fd", getMemberIds(), this.screen); // "技能"
+                this.skillMemberMenu.setSoftKeys((byte) 0, (byte) 1);
+                this.skillMemberMenu.setVisibleRows(5);
+                this.skillMemberMenu.setWidth(this.viewWidth >> 1);
+                this.skillMemberMenu.moveTo(0, this.viewHeight - this.skillMemberMenu.getHeight());
+                this.skillMemberMenu.setListener(this);
+                this.screen.setScene(this.skillMemberMenu);
                 return;
             case 3:
                 names = menuTextsFor(this.systemMenuIds);
-                this.backCommand = new OptionList(names, null, null, this.systemMenuIds, this.screen);
-                this.backCommand.setWidth(Display2.stringWidth(names[0]) + (Widget.getCornerWidth() << 1) + 12);
-                this.backCommand.moveTo(0, this.viewHeight - this.backCommand.getHeight());
-                this.backCommand.setListener(this);
-                this.backCommand.setSoftKeys((byte) 0, (byte) 1);
-                this.screen.setScene(this.backCommand);
+                this.systemMenu = new OptionList(names, null, null, this.systemMenuIds, this.screen);
+                this.systemMenu.setWidth(Display2.stringWidth(names[0]) + (Widget.getCornerWidth() << 1) + 12);
+                this.systemMenu.moveTo(0, this.viewHeight - this.systemMenu.getHeight());
+                this.systemMenu.setListener(this);
+                this.systemMenu.setSoftKeys((byte) 0, (byte) 1);
+                this.screen.setScene(this.systemMenu);
                 return;
             case 4:
                 // A return of 0 is the confirm key, which clears the screen and closes the game.
@@ -1097,7 +1097,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                     return;
                 }
             case 5:
-                buyItem(this.choiceMenu.getSelectedType());
+                buyItem(this.itemScreen.getSelectedType());
                 return;
             case 6:
                 return;
@@ -1111,11 +1111,11 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                 this.showSaveMenu();
                 return;
             case 22:
-                this.confirmMenu = new OptionList(new String[]{GameScreen.labels[0], GameScreen.labels[1], GameScreen.labels[2]}, null, "\u8f7d\u5165\u6e38\u620f", this.loadMenuIds, this.screen); // "载入游戏"
-                this.confirmMenu.setVisibleRows(this.confirmMenu.size() + 1);
-                this.confirmMenu.setListener(this);
-                this.confirmMenu.setSoftKeys((byte) 0, (byte) 1);
-                this.screen.setScene(this.confirmMenu);
+                this.loadMenu = new OptionList(new String[]{GameScreen.labels[0], GameScreen.labels[1], GameScreen.labels[2]}, null, "\u8f7d\u5165\u6e38\u620f", this.loadMenuIds, this.screen); // "载入游戏"
+                this.loadMenu.setVisibleRows(this.loadMenu.size() + 1);
+                this.loadMenu.setListener(this);
+                this.loadMenu.setSoftKeys((byte) 0, (byte) 1);
+                this.screen.setScene(this.loadMenu);
                 return;
             case 23:
             case 24:
@@ -1251,8 +1251,8 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                 }
                 this.screen.resumeScene();
                 runFadeIn(this.graphics);
-                this.confirmMenu = null;
-                this.backCommand = null;
+                this.loadMenu = null;
+                this.systemMenu = null;
                 // Party data, extra ints and item counts are reset before loadSlot runs, so
                 // nothing from the current game survives into the loaded one.
                 this.characters = null;
@@ -1335,11 +1335,11 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                     texts = new String[]{isMusicOn() ? "\u58f0\u97f3\u5df2\u5f00" : "\u58f0\u97f3\u5df2\u5173", isFastMove() ? "\u79fb\u52a8\u901f\u5ea6-\u5feb" : "\u79fb\u52a8\u901f\u5ea6-\u6162", "\u9000\u51fa"}; // "声音已开", "声音已关", "移动速度-快", "移动速度-慢", "退出"
                     codes = new byte[]{19, 20, 4};
                 }
-                this.exitCommand = new OptionList(texts, null, "\u9009\u9879", codes, this.screen); // "选项"
-                this.exitCommand.setSoftKeys((byte) 0, (byte) 1);
-                this.exitCommand.setVisibleRows(texts.length + 1);
-                this.exitCommand.setListener(this);
-                this.screen.setScene(this.exitCommand);
+                this.settingsMenu = new OptionList(texts, null, "\u9009\u9879", codes, this.screen); // "选项"
+                this.settingsMenu.setSoftKeys((byte) 0, (byte) 1);
+                this.settingsMenu.setVisibleRows(texts.length + 1);
+                this.settingsMenu.setListener(this);
+                this.screen.setScene(this.settingsMenu);
                 return;
             }
             case 49:
@@ -1453,13 +1453,13 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
         int width = this.viewWidth;
         // The height is capped at 240 and the detail screen is centred vertically in the view.
         int height = this.viewHeight > 240 ? 240 : this.viewHeight;
-        this.battleMenu = new CharacterDetailScreen(this, this.screen, width, height);
-        this.battleMenu.setPosition(0, (this.viewHeight - height) >> 1);
-        this.battleMenu.setListener(this);
+        this.detailScreen = new CharacterDetailScreen(this, this.screen, width, height);
+        this.detailScreen.setPosition(0, (this.viewHeight - height) >> 1);
+        this.detailScreen.setListener(this);
         // -1 turns off the first soft key, so only key 1 (back) responds.
-        this.battleMenu.setSoftKeys((byte) -1, (byte) 1);
-        this.battleMenu.setUnit(actor);
-        this.screen.setScene(this.battleMenu);
+        this.detailScreen.setSoftKeys((byte) -1, (byte) 1);
+        this.detailScreen.setUnit(actor);
+        this.screen.setScene(this.detailScreen);
     }
 
 
@@ -1467,57 +1467,57 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
         if (comp == mainMenu) {
             handleCommand(mainMenu.getCode());
         }
-        if (comp == backCommand) {
-            handleCommand(backCommand.getCode());
-        } else if (comp == exitDialog) {
-            handleCommand(exitDialog.getCode());
-            exitDialog = null;
-        } else if (comp == confirmMenu) {
-            handleCommand(confirmMenu.getCode());
-        } else if (comp == exitCommand) {
-            if (exitCommand.getCode() == 19) {
+        if (comp == systemMenu) {
+            handleCommand(systemMenu.getCode());
+        } else if (comp == saveMenu) {
+            handleCommand(saveMenu.getCode());
+            saveMenu = null;
+        } else if (comp == loadMenu) {
+            handleCommand(loadMenu.getCode());
+        } else if (comp == settingsMenu) {
+            if (settingsMenu.getCode() == 19) {
                 if (isMusicOn()) {
                     GameScreen.setGlobalFlags((byte) 0);
-                    exitCommand.setItem("声音已关", exitCommand.getSelected());
+                    settingsMenu.setItem("声音已关", settingsMenu.getSelected());
                 } else {
                     GameScreen.setGlobalFlags((byte) 1);
-                    exitCommand.setItem("声音已开", exitCommand.getSelected());
+                    settingsMenu.setItem("声音已开", settingsMenu.getSelected());
                 }
 
                 resumeMenu();
-            } else if (exitCommand.getCode() == 20) {
+            } else if (settingsMenu.getCode() == 20) {
                 if (isFastMove()) {
                     GameScreen.setGlobalMode((byte) 4);
-                    exitCommand.setItem("移动速度-慢", exitCommand.getSelected());
+                    settingsMenu.setItem("移动速度-慢", settingsMenu.getSelected());
                 } else {
                     GameScreen.setGlobalMode((byte) 8);
-                    exitCommand.setItem("移动速度-快", exitCommand.getSelected());
+                    settingsMenu.setItem("移动速度-快", settingsMenu.getSelected());
                 }
 
                 resumeMenu();
             } else if (askConfirm("数据将丢失，你确定要退出游戏吗？",
                     (byte) 0, (byte) 1, true, true, true) == 0) {
-                exitCommand = null;
+                settingsMenu = null;
                 screen.resumeScene();
                 runFadeIn(graphics);
                 closeScreen();
             }
-        } else if (comp == helpCommand) {
+        } else if (comp == profileMemberMenu) {
             byte memberId;
-            if ((memberId = helpCommand.getCode()) != -127) {
-                byte i = (byte) helpCommand.getSelected();
+            if ((memberId = profileMemberMenu.getCode()) != -127) {
+                byte i = (byte) profileMemberMenu.getSelected();
                 showDetail(characters[i]);
             }
-        } else if (comp == equipSelect) {
+        } else if (comp == skillMemberMenu) {
             Entity ent;
-            if ((ent = characters[equipSelect.getSelected()]) != null) {
+            if ((ent = characters[skillMemberMenu.getSelected()]) != null) {
                 byte[] types = new byte[]{40};
                 OptionList menu;
                 (menu = new OptionList(menuTextsFor(types), null, null, types, screen)).resetScroll();
                 menu.setListener(this);
                 menu.setSoftKeys((byte) 0, (byte) 1);
-                resources = new UpgradePanel(menu, this, screen);
-                resources.setListener(this);
+                upgradePanel = new UpgradePanel(menu, this, screen);
+                upgradePanel.setListener(this);
                 Sprite player = (Sprite) ent;
                 String[] typeNames = new String[player.skills.length];
                 String[] lore = new String[player.skills.length];
@@ -1548,32 +1548,32 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                     }
                 }
 
-                resources.names = typeNames;
-                resources.types = skills;
-                resources.details = lore;
-                resources.values = caps;
-                resources.selectedIndex = 0;
+                upgradePanel.names = typeNames;
+                upgradePanel.types = skills;
+                upgradePanel.details = lore;
+                upgradePanel.values = caps;
+                upgradePanel.selectedIndex = 0;
                 if (typeNames.length > 0) {
-                    resources.loadDetails(resources.selectedIndex);
+                    upgradePanel.loadDetails(upgradePanel.selectedIndex);
                 }
-                resources.player = player;
-                resources.setSoftKeys((byte) 0, (byte) 1);
-                resources.title = ent.name;
-                screen.setScene(resources);
+                upgradePanel.player = player;
+                upgradePanel.setSoftKeys((byte) 0, (byte) 1);
+                upgradePanel.title = ent.name;
+                screen.setScene(upgradePanel);
             }
         }
 
-        if (comp == optionMenu) {
-            handleCommand(optionMenu.getCode());
-        } else if (comp == dialogMenu) {
-            if (dialogMenu.getCode() != 0) {
-                performAction(dialogMenu.getCode(), (byte) 0, (byte) 0);
+        if (comp == actionMenu) {
+            handleCommand(actionMenu.getCode());
+        } else if (comp == skillMenu) {
+            if (skillMenu.getCode() != 0) {
+                performAction(skillMenu.getCode(), (byte) 0, (byte) 0);
             }
-        } else if (comp == charMenu) {
-            showItemMenu(charMenu.getCode());
-        } else if (comp == choiceMenu) {
+        } else if (comp == itemCategoryMenu) {
+            showItemMenu(itemCategoryMenu.getCode());
+        } else if (comp == itemScreen) {
             ItemListScreen list;
-            if ((list = choiceMenu).popup != null && list.itemNames.length > 0) {
+            if ((list = itemScreen).popup != null && list.itemNames.length > 0) {
                 if (!list.popup.selected) {
                     list.popup.select(true, list.canvas);
                 } else {
@@ -1609,7 +1609,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                                     if (list.game.confirmAndPause("你要花0元购买100个龙心石吗？", (byte) 0)) {
                                         list.game.addItem(40, 100);
                                     }
-                                    list.game.choiceMenu = null;
+                                    list.game.itemScreen = null;
                                 }
                             } else {
                                 list.game.askConfirm((new StringBuffer()).append("\"").append(itemDef.name).append("\"已经不能再强化了！").toString(), (byte) 0, (byte) -1, false, false, true);
@@ -1644,9 +1644,9 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 
                 list.canvas.clearKeys();
             }
-        } else if (comp == resources) {
+        } else if (comp == upgradePanel) {
             UpgradePanel panel;
-            if ((panel = resources).subPanel != null) {
+            if ((panel = upgradePanel).subPanel != null) {
                 if (!panel.subPanel.selected && panel.types[panel.selectedIndex] != 0) {
                     panel.subPanel.select(true, panel.canvas);
                 } else {
@@ -1677,7 +1677,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                                 if (panel.gameCanvas.confirmAndPause("你要花0元购买100个龙心石吗？", (byte) 0)) {
                                     panel.gameCanvas.addItem(40, 100);
                                 }
-                                panel.gameCanvas.resources = null;
+                                panel.gameCanvas.upgradePanel = null;
                             }
                         } else {
                             panel.gameCanvas.askConfirm("该技能无法升级！", (byte) 0, (byte) -1, false, false, true);
@@ -1687,9 +1687,9 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 
                 panel.canvas.clearKeys();
             }
-        } else if (comp == battleMenu) {
+        } else if (comp == detailScreen) {
             CharacterDetailScreen detail;
-            if ((detail = battleMenu).infoPopup.selected) {
+            if ((detail = detailScreen).infoPopup.selected) {
                 detail.onBack();
             } else {
                 ItemDef itemDef = detail.tab == 0 ? detail.weaponItem : detail.armorItem;
@@ -1779,72 +1779,72 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
     public final void onCancel(Widget comp) {
         if (comp == mainMenu) {
             resumeMenu();
-        } else if (comp == backCommand) {
-            backCommand = null;
+        } else if (comp == systemMenu) {
+            systemMenu = null;
             resumeMenu();
-        } else if (comp == exitDialog) {
+        } else if (comp == saveMenu) {
             resumeMenu();
-            exitDialog = null;
-        } else if (comp == confirmMenu) {
+            saveMenu = null;
+        } else if (comp == loadMenu) {
             resumeMenu();
-            confirmMenu = null;
-        } else if (comp == exitCommand) {
+            loadMenu = null;
+        } else if (comp == settingsMenu) {
             resumeMenu();
-            exitCommand = null;
-        } else if (comp == helpCommand) {
+            settingsMenu = null;
+        } else if (comp == profileMemberMenu) {
             screen.setScene(mainMenu);
-            helpCommand = null;
-        } else if (comp == equipSelect) {
+            profileMemberMenu = null;
+        } else if (comp == skillMemberMenu) {
             screen.setScene(mainMenu);
-            equipSelect = null;
+            skillMemberMenu = null;
         }
 
-        if (comp == optionMenu) {
+        if (comp == actionMenu) {
             if (activeHero.state != 0) {
                 screen.resumeScene();
-                optionMenu = null;
+                actionMenu = null;
                 cancelSelection();
             }
-        } else if (comp == dialogMenu) {
-            screen.setScene(optionMenu);
-            dialogMenu = null;
-        } else if (comp == charMenu) {
+        } else if (comp == skillMenu) {
+            screen.setScene(actionMenu);
+            skillMenu = null;
+        } else if (comp == itemCategoryMenu) {
             if (inBattle) {
                 resumeMenu();
             } else {
                 screen.setScene(mainMenu);
             }
 
-            charMenu = null;
-        } else if (comp == choiceMenu) {
-            if (!choiceMenu.closePopup()) {
-                if (charMenu != null) {
-                    screen.setScene(charMenu);
+            itemCategoryMenu = null;
+        } else if (comp == itemScreen) {
+            if (!itemScreen.closePopup()) {
+                if (itemCategoryMenu != null) {
+                    screen.setScene(itemCategoryMenu);
                 } else if (!busy2) {
                     screen.setScene(mainMenu);
                 } else {
                     resumeMenu();
                 }
 
-                choiceMenu = null;
+                itemScreen = null;
                 busy2 = false;
             }
-        } else if (comp == battleMenu) {
-            if (battleMenu.onBack()) {
-                battleMenu = null;
+        } else if (comp == detailScreen) {
+            if (detailScreen.onBack()) {
+                detailScreen = null;
                 background = null;
                 if (inBattle) {
                     resumeMenu();
                 } else {
-                    screen.setScene(helpCommand);
+                    screen.setScene(profileMemberMenu);
                 }
             }
-        } else if (comp == resources && !resources.closeSubPanel()) {
-            resources = null;
+        } else if (comp == upgradePanel && !upgradePanel.closeSubPanel()) {
+            upgradePanel = null;
             if (inBattle) {
                 resumeMenu();
             } else {
-                screen.setScene(equipSelect);
+                screen.setScene(skillMemberMenu);
             }
 
             Skill.clearCache();
@@ -1964,20 +1964,20 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
             }
         }
 
-        dialogMenu = new OptionList(decodeNames(skills),
+        skillMenu = new OptionList(decodeNames(skills),
                 findUnaffordable(skills, activeHero), null, null, skills, screen);
         int rows;
-        if ((rows = viewHeight / (Display2.fontHeight + 4) - 1) > dialogMenu.size()) {
-            rows = dialogMenu.size();
+        if ((rows = viewHeight / (Display2.fontHeight + 4) - 1) > skillMenu.size()) {
+            rows = skillMenu.size();
         }
 
-        dialogMenu.setVisibleRows(rows);
-        dialogMenu.setWidth(viewWidth >> 1);
-        dialogMenu.moveTo(0, viewHeight - dialogMenu.getHeight());
-        dialogMenu.setSoftKeys((byte) 0, (byte) 1);
-        dialogMenu.setListener(this);
+        skillMenu.setVisibleRows(rows);
+        skillMenu.setWidth(viewWidth >> 1);
+        skillMenu.moveTo(0, viewHeight - skillMenu.getHeight());
+        skillMenu.setSoftKeys((byte) 0, (byte) 1);
+        skillMenu.setListener(this);
 
-        screen.setScene(dialogMenu);
+        screen.setScene(skillMenu);
     }
 
 
@@ -2019,13 +2019,13 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 	
 	/* 显示存档菜单 */
 	private void showSaveMenu() {
-		exitDialog = new OptionList(new String[] { labels[0], labels[1],
+		saveMenu = new OptionList(new String[] { labels[0], labels[1],
 				labels[2] }, null, "保存游戏", saveMenuIds, screen);
 		// One more row than there are slots, so all three save slots fit on screen at once.
-		exitDialog.setVisibleRows(exitDialog.size() + 1);
-		exitDialog.setListener(this);
-		exitDialog.setSoftKeys((byte) 0, (byte) 1);
-		screen.setScene(exitDialog);
+		saveMenu.setVisibleRows(saveMenu.size() + 1);
+		saveMenu.setListener(this);
+		saveMenu.setSoftKeys((byte) 0, (byte) 1);
+		screen.setScene(saveMenu);
 	}
 
 	
@@ -2105,25 +2105,25 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 		}
 		opts.resetScroll();
 		opts.setListener(this);
-		choiceMenu = new ItemListScreen(opts, this, screen);
-		// The title is indexed by the current selection of charMenu, so charMenu must be set
+		itemScreen = new ItemListScreen(opts, this, screen);
+		// The title is indexed by the current selection of itemCategoryMenu, so itemCategoryMenu must be set
 		// before this is called.
-		choiceMenu.title = ItemDef.getCategoryNames()[charMenu.getSelected()];
-		choiceMenu.showCount = true;
+		itemScreen.title = ItemDef.getCategoryNames()[itemCategoryMenu.getSelected()];
+		itemScreen.showCount = true;
 		vector = findItemsOfType(subType);
 		names = extractNames(vector);
 		codes = extractCodes(vector);
-		choiceMenu.itemNames = names;
-		choiceMenu.itemTypes = codes;
-		choiceMenu.itemPrices = new String[codes.length];
-		choiceMenu.selectedIndex = 0;
+		itemScreen.itemNames = names;
+		itemScreen.itemTypes = codes;
+		itemScreen.itemPrices = new String[codes.length];
+		itemScreen.selectedIndex = 0;
 		// Detail is shown only when the list has at least one item. An empty category opens with
 		// nothing selected for detail.
 		if (names != null && names.length > 0)
-			choiceMenu.showItemDetail(choiceMenu.selectedIndex);
-		choiceMenu.setListener(this);
-		choiceMenu.setSoftKeys((byte) 0, (byte) 1);
-		screen.setScene(choiceMenu);
+			itemScreen.showItemDetail(itemScreen.selectedIndex);
+		itemScreen.setListener(this);
+		itemScreen.setSoftKeys((byte) 0, (byte) 1);
+		screen.setScene(itemScreen);
 	}
 
 	
@@ -2131,7 +2131,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 		ItemDef itemDef = ItemDef.findItem(itemType);
 		Entity hero = characters[charIdx];
 		activeIndex = charIdx;
-		choiceMenu.closePopup();
+		itemScreen.closePopup();
 		// Type 3 items restore HP and SP by their weight and durability values and consume one
 		// item.
 		if (itemDef.type == 3) {
@@ -2139,8 +2139,8 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 				addHp(itemDef.weight);
 			if (itemDef.durability != 0)
 				addSp(itemDef.durability);
-			choiceMenu = null;
-			optionMenu = null;
+			itemScreen = null;
+			actionMenu = null;
 			removeItem(itemType, 1);
 			resumeMenu();
 			if (inBattle) {
@@ -2169,7 +2169,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 					askConfirm(hero.name + "已经装备了"
 							+ itemDef.name, (byte) 0, (byte) -1, true,
 							true, true);
-					choiceMenu = null;
+					itemScreen = null;
 					resumeMenu();
 
 					return;
@@ -2191,35 +2191,35 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 								(byte) -1, false, false, true);
 						return;
 					}
-					charMenu = null;
-					choiceMenu = null;
+					itemCategoryMenu = null;
+					itemScreen = null;
 					removeItem(116, 1);
 					showSaveMenu();
 					return;
 				}
 				if (itemDef.id == 117) {
-					charMenu = null;
-					choiceMenu = null;
+					itemCategoryMenu = null;
+					itemScreen = null;
 					removeItem(117, 1);
 					addItem(40, 100);
 					askConfirm("你获得了100个龙心石！", (byte) 0,
 							(byte) -1, true, true, true);
 					if (inBattle) {
-						optionMenu = null;
+						actionMenu = null;
 						deselectUnit();
 					}
 					return;
 				}
 				if (itemDef.id == 118) {
-					charMenu = null;
-					choiceMenu = null;
+					itemCategoryMenu = null;
+					itemScreen = null;
 					removeItem(118, 1);
 					// Slot 0 of itemCounts holds the money total here, not an item count.
 					itemCounts[0] += 2000;
 					askConfirm("你获得了2000欧元！", (byte) 0,
 							(byte) -1, true, true, true);
 					if (inBattle) {
-						optionMenu = null;
+						actionMenu = null;
 						deselectUnit();
 					}
 					return;
@@ -2231,12 +2231,12 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 						return;
 					}
 					activeHero.damageFactor = 2;
-					charMenu = null;
-					choiceMenu = null;
+					itemCategoryMenu = null;
+					itemScreen = null;
 					removeItem(119, 1);
 					askConfirm(activeHero.name + "的战斗力加倍了！",
 							(byte) 0, (byte) -1, true, true, true);
-					optionMenu = null;
+					actionMenu = null;
 					deselectUnit();
 					return;
 				}
@@ -2246,8 +2246,8 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 						unit = activeHero;
 					}
 					if (unit.level < 30) {
-						charMenu = null;
-						choiceMenu = null;
+						itemCategoryMenu = null;
+						itemScreen = null;
 						removeItem(120, 1);
 						// Adds exactly one level's threshold to exp, so a hero below 30 gains at
 						// least one level. Any leftover exp may carry it further.
@@ -2257,7 +2257,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 								+ unit.level + "级！", (byte) 0,
 								(byte) -1, true, true, true);
 						if (inBattle) {
-							optionMenu = null;
+							actionMenu = null;
 							deselectUnit();
 						}
 					} else {
@@ -2271,12 +2271,12 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 						return;
 					}
 					activeHero.moveBonus = 7;
-					charMenu = null;
-					choiceMenu = null;
+					itemCategoryMenu = null;
+					itemScreen = null;
 					removeItem(121, 1);
 					askConfirm(activeHero.name + "的移动速度达到最大值！",
 							(byte) 0, (byte) -1, true, true, true);
-					optionMenu = null;
+					actionMenu = null;
 					deselectUnit();
 					return;
 				}
@@ -2285,12 +2285,12 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 						return;
 					}
 					expBonus = 2;
-					charMenu = null;
-					choiceMenu = null;
+					itemCategoryMenu = null;
+					itemScreen = null;
 					removeItem(122, 1);
 					askConfirm("所有角色获得的经验加倍！", (byte) 0,
 							(byte) -1, true, true, true);
-					optionMenu = null;
+					actionMenu = null;
 					deselectUnit();
 					return;
 				}
@@ -2301,10 +2301,10 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 					}
 
 					removeItem(123, 1);
-					charMenu = null;
-					choiceMenu = null;
+					itemCategoryMenu = null;
+					itemScreen = null;
 					if (inBattle) {
-						optionMenu = null;
+						actionMenu = null;
 						deselectUnit();
 					}
 					askConfirm("所有角色的HP和SP已加满！", (byte) 0,
@@ -2316,9 +2316,9 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 				if (itemDef.id == 127) {
 					if (inBattle) {
 						enemyCount = 0;
-						charMenu = null;
-						choiceMenu = null;
-						optionMenu = null;
+						itemCategoryMenu = null;
+						itemScreen = null;
+						actionMenu = null;
 						deselectUnit();
 						removeItem(127, 1);
 					}
@@ -3450,12 +3450,12 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
       this.map.overlay = null;
       // With no option menu open, cancelling reopens the hero menu; otherwise the menu is shown
       // again.
-      if (this.optionMenu == null) {
+      if (this.actionMenu == null) {
          this.centerCamera(this.activeHero, 6);
          this.openHeroMenu((Sprite)this.activeHero);
       } else {
          this.centerCamera(this.activeHero, 6);
-         this.screen.setScene(this.optionMenu);
+         this.screen.setScene(this.actionMenu);
       }
 
    }
@@ -3910,7 +3910,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 
          this.map.updateAnimations();
          graphics.setColor(0);
-      } else if (this.mode == 1 && this.choiceMenu == null && this.battleMenu == null && this.resources == null) {
+      } else if (this.mode == 1 && this.itemScreen == null && this.detailScreen == null && this.upgradePanel == null) {
          // Mode 1 falls back to map drawing once all of its overlay screens are closed.
          this.mode = 0;
       } else if (this.mode == 1) {
@@ -4235,30 +4235,30 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
         commands[i++] = 48;
         commands[i] = 44;
         
-        this.optionMenu = new OptionList(this.menuTextsFor(commands), null, null, commands, this.screen);
-        this.optionMenu.setListener(this);
+        this.actionMenu = new OptionList(this.menuTextsFor(commands), null, null, commands, this.screen);
+        this.actionMenu.setListener(this);
         
         // Before the hero has moved (state 0) the right soft key is hidden (-1); otherwise it shows
         // button 1, so the move can be cancelled.
         if (hero.state == 0) {
-            this.optionMenu.setSoftKeys((byte) 0, (byte) -1);
+            this.actionMenu.setSoftKeys((byte) 0, (byte) -1);
         } else {
-            this.optionMenu.setSoftKeys((byte) 0, (byte) 1);
+            this.actionMenu.setSoftKeys((byte) 0, (byte) 1);
         }
         
         int visibleRows;
         // Visible rows are capped by the screen height (one row reserved) and by the number of
         // entries.
-        if ((visibleRows = (this.viewHeight / (Display2.fontHeight + 4)) - 1) > this.optionMenu.size()) {
-            visibleRows = this.optionMenu.size();
+        if ((visibleRows = (this.viewHeight / (Display2.fontHeight + 4)) - 1) > this.actionMenu.size()) {
+            visibleRows = this.actionMenu.size();
         }
         
-        this.optionMenu.setVisibleRows(visibleRows);
+        this.actionMenu.setVisibleRows(visibleRows);
         
-        this.optionMenu.setWidth(Display2.stringWidth(this.optionMenu.getItem(1)) + (Widget.getCornerWidth() << 1) + 12);
-        this.optionMenu.moveTo(this.viewWidth - this.optionMenu.getWidth(), this.viewHeight - this.optionMenu.getHeight());
+        this.actionMenu.setWidth(Display2.stringWidth(this.actionMenu.getItem(1)) + (Widget.getCornerWidth() << 1) + 12);
+        this.actionMenu.moveTo(this.viewWidth - this.actionMenu.getWidth(), this.viewHeight - this.actionMenu.getHeight());
         
-        this.screen.setScene(this.optionMenu);
+        this.screen.setScene(this.actionMenu);
     }
 
 
@@ -4446,7 +4446,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
             if (this.characters[0].state == 0 && 
                     hero.tileX >= leader.tileX - 1 && hero.tileX <= leader.tileX + 1 && 
                     hero.tileY >= leader.tileY - 1 && hero.tileY <= leader.tileY + 1 && 
-                    this.choiceMenu == null && this.battleMenu == null && this.resources == null) {
+                    this.itemScreen == null && this.detailScreen == null && this.upgradePanel == null) {
                 this.pendingExtra = 0;
                 
                 // A nonzero recordHome stores a packed map/home-tile key in pendingExtra with low byte 17. A zero
@@ -4702,40 +4702,40 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 	final void openShop(int itemId)
 	{
 		// The shop menu is built once and reused; later calls only append items, so a closed shop
-		// must set choiceMenu to null to start fresh.
-		if (this.choiceMenu == null)
+		// must set itemScreen to null to start fresh.
+		if (this.itemScreen == null)
 		{
 			String[] options = { "购买" };
 			byte[] optionIds = { 5 };
 			OptionList optionList;
 			(optionList = new OptionList(options, null, null, optionIds, this.screen)).resetScroll();
 			optionList.setListener(this);
-			this.choiceMenu = new ItemListScreen(optionList, this, this.screen);
+			this.itemScreen = new ItemListScreen(optionList, this, this.screen);
 			// The title depends on busy2 at creation time only; a later money change does not
 			// update it.
 			if (this.busy2)
 			{
-				this.choiceMenu.title = "商城";
+				this.itemScreen.title = "商城";
 			}
 			else
 			{
-				this.choiceMenu.title = "金钱:" + this.itemCounts[0];
+				this.itemScreen.title = "金钱:" + this.itemCounts[0];
 			}
-			this.choiceMenu.showCount = true;
-			this.choiceMenu.showPrice = true;
-			this.choiceMenu.setListener(this);
-			this.choiceMenu.setSoftKeys((byte) 0, (byte) 1);
+			this.itemScreen.showCount = true;
+			this.itemScreen.showPrice = true;
+			this.itemScreen.setListener(this);
+			this.itemScreen.setSoftKeys((byte) 0, (byte) 1);
 		}
 		// Assumes findItem returns a definition for every id offered; a missing id would fail on
 		// name.
 		ItemDef item = ItemDef.findItem((byte) itemId);
-		this.choiceMenu.addItem(item.name, (byte) itemId, item.price);
+		this.itemScreen.addItem(item.name, (byte) itemId, item.price);
 	}
 
 
 	final void repaintShop()
 	{
-		this.screen.setScene(this.choiceMenu);
+		this.screen.setScene(this.itemScreen);
 	}
 
 
@@ -4766,14 +4766,14 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 					addItem(paramInt, 2);
 					askConfirm("你获得了" + localItemDef.name + "2个！", (byte) 0, (byte) 1, false, false, true);
 				}
-				// Clearing busy2 and choiceMenu means the next openShop rebuilds the menu as a
+				// Clearing busy2 and itemScreen means the next openShop rebuilds the menu as a
 				// normal money shop.
 				this.busy2 = false;
-				this.choiceMenu = null;
+				this.itemScreen = null;
 			}
 			else
 			{
-				this.screen.setScene(this.choiceMenu);
+				this.screen.setScene(this.itemScreen);
 			}
 		}
 		else if (this.itemCounts[0] >= localItemDef.price)

@@ -56,7 +56,7 @@ public class BattleTest {
         assertIn(enemy(1), 6, 5, 7, 6);                          // e2 area (6,5)-(7,6)
         assertEquals(2, get(game, "enemyCount"));
         awaitMenu(0);
-        assertEquals("移动", call(get(game, "optionMenu"), "getItem", 0));
+        assertEquals("移动", call(get(game, "actionMenu"), "getItem", 0));
     }
 
     @Test
@@ -91,7 +91,7 @@ public class BattleTest {
         press(FIRE);                                             // end the move at (3,3)
         awaitMenu(0);
         assertEquals((byte) 2, get(hero(0), "state"));
-        assertEquals("攻击", call(get(game, "optionMenu"), "getItem", 0));
+        assertEquals("攻击", call(get(game, "actionMenu"), "getItem", 0));
     }
 
     @Test
@@ -121,7 +121,7 @@ public class BattleTest {
         press(FIRE);                                             // 攻击
         press(DOWN);                                             // no skill to stop on
         press(BACK);
-        waitFor(() -> scene() == get(game, "optionMenu"));
+        waitFor(() -> scene() == get(game, "actionMenu"));
         set(hero(1), "skills", skills);
         set(hero(1), "mp", (short) 82);
         press(FIRE);                                             // 攻击
@@ -200,10 +200,10 @@ public class BattleTest {
             press(DOWN);
         }
         press(FIRE);                                             // 状态
-        assertNotNull(get(game, "battleMenu"));
+        assertNotNull(get(game, "detailScreen"));
         press(BACK);
         awaitMenu(0);
-        assertNull(get(game, "battleMenu"));
+        assertNull(get(game, "detailScreen"));
     }
 
     @Test
@@ -483,8 +483,8 @@ public class BattleTest {
     /** Waits for hero i's turn with the battle menu open and idle. */
     static void awaitMenu(int i) throws Throwable {
         Object hero = hero(i);
-        waitFor(() -> get(game, "activeHero") == hero && get(game, "optionMenu") != null
-                && scene() == get(game, "optionMenu"));
+        waitFor(() -> get(game, "activeHero") == hero && get(game, "actionMenu") != null
+                && scene() == get(game, "actionMenu"));
     }
 
     /** Held long enough for a busy frame to see it, short of a menu's 300 ms key repeat. */

@@ -197,7 +197,7 @@ final class Emulator {
         Thread.sleep(500);
         key(FIRE);                                                // new game
         Object game = await("GameScreen", 20000);
-        waitFor(() -> get(game, "optionMenu") != null);
+        waitFor(() -> get(game, "actionMenu") != null);
         settle();
         counts(game)[127] = 1;
         for (int k : new int[] {DOWN, DOWN, FIRE, DOWN, DOWN, DOWN, DOWN, FIRE, FIRE, FIRE}) {

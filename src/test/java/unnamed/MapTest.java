@@ -132,16 +132,16 @@ public class MapTest {
         assertTrue(chestOpen());
         walk(Emulator.UP, 3, 3);
         key(Emulator.FIRE);                                      // the save crystal
-        waitFor(() -> Emulator.get(game, "exitDialog") != null);
-        pick(Emulator.get(game, "exitDialog"), 0);
+        waitFor(() -> Emulator.get(game, "saveMenu") != null);
+        pick(Emulator.get(game, "saveMenu"), 0);
         assertEquals("记录已经保存!", prompt());
         key(Emulator.FIRE);
         idle();
         key(Emulator.LEFT_SOFT);
         pick(Emulator.get(game, "mainMenu"), 4);                 // 系统
-        pick(Emulator.get(game, "backCommand"), 0);              // 载入
+        pick(Emulator.get(game, "systemMenu"), 0);              // 载入
         Object oldMap = Emulator.get(game, "map");
-        pick(Emulator.get(game, "confirmMenu"), 0);
+        pick(Emulator.get(game, "loadMenu"), 0);
         waitFor(() -> Emulator.get(game, "map") != oldMap && scene() == null && !frameLoopIn("handleCommand"));
         settle();
         assertTrue(chestOpen());
@@ -174,7 +174,7 @@ public class MapTest {
         assertEquals(RECRUIT, ((byte[]) Emulator.get(game, "recruitedIds"))[1]);   // condition 13, twice
         key(Emulator.LEFT_SOFT);
         pick(Emulator.get(game, "mainMenu"), 0);                 // 人物
-        assertEquals("艾琳", Emulator.call(Emulator.get(game, "helpCommand"), "getItem", 1));
+        assertEquals("艾琳", Emulator.call(Emulator.get(game, "profileMemberMenu"), "getItem", 1));
         key(Emulator.RIGHT_SOFT);
         settle();
         key(Emulator.RIGHT_SOFT);

@@ -43,8 +43,8 @@ public class MenuTest {
         equipment(game)[0] = 1;                                  // 雷昂 wears a 铁剑
         key(Emulator.LEFT_SOFT);
         pick("mainMenu", 0);                                     // 人物
-        pick("helpCommand", 0);                                  // 雷昂
-        Object detail = Emulator.get(game, "battleMenu");
+        pick("profileMemberMenu", 0);                                  // 雷昂
+        Object detail = Emulator.get(game, "detailScreen");
         String[] labels = (String[]) Emulator.get(detail, "labels");
         Object leader = leader(game);
         assertEquals("铁剑", labels[10]);
@@ -66,8 +66,8 @@ public class MenuTest {
         Object game = map();
         counts(game)[40] = 0;
         key(ZERO);
-        waitFor(() -> Emulator.get(game, "choiceMenu") != null);
-        Object shop = Emulator.get(game, "choiceMenu");
+        waitFor(() -> Emulator.get(game, "itemScreen") != null);
+        Object shop = Emulator.get(game, "itemScreen");
         assertEquals("商城", Emulator.get(shop, "title"));
         assertEquals("[114, 115, 116, 117, 118, 119, 120, 121, 122, 123, 127]",
                 Arrays.toString((byte[]) Emulator.get(shop, "itemTypes")));
@@ -105,7 +105,7 @@ public class MenuTest {
         assertEquals("[4]", Arrays.toString((byte[]) Emulator.get(list, "itemTypes")));
         key(Emulator.FIRE);
         key(Emulator.FIRE);                                      // 雷昂使用
-        waitFor(() -> Emulator.get(game, "choiceMenu") == null
+        waitFor(() -> Emulator.get(game, "itemScreen") == null
                 && ((Short) Emulator.get(leader, "mp")) == maxMp - 10);
         settle();
         assertEquals((short) (maxHp - 10), Emulator.get(leader, "hp"));
@@ -168,8 +168,8 @@ public class MenuTest {
         counts(game)[40] = 15;
         key(Emulator.LEFT_SOFT);
         pick("mainMenu", 3);                                     // 技能
-        pick("equipSelect", 0);                                  // 雷昂
-        Object panel = Emulator.get(game, "resources");
+        pick("skillMemberMenu", 0);                                  // 雷昂
+        Object panel = Emulator.get(game, "upgradePanel");
         assertEquals("1. 斩击", ((String[]) Emulator.get(panel, "names"))[0]);
         assertEquals("10", ((String[]) Emulator.get(panel, "values"))[0]);
         assertTrue(((String[]) Emulator.get(panel, "details"))[0].startsWith("近身攻击"));
@@ -198,9 +198,9 @@ public class MenuTest {
         key(Emulator.FIRE);                                      // 欢迎光临！
         Thread.sleep(600);
         key(Emulator.FIRE);
-        waitFor(() -> Emulator.get(game, "choiceMenu") != null);
+        waitFor(() -> Emulator.get(game, "itemScreen") != null);
         settle();
-        Object shop = Emulator.get(game, "choiceMenu");
+        Object shop = Emulator.get(game, "itemScreen");
         assertEquals("金钱:150", Emulator.get(shop, "title"));
         assertEquals("[1, 3, 4]", Arrays.toString((byte[]) Emulator.get(shop, "itemTypes")));
         key(Emulator.FIRE);
@@ -227,17 +227,17 @@ public class MenuTest {
         assertEquals(1, global[0] & 1);
         key(Emulator.LEFT_SOFT);
         pick("mainMenu", 4);                                     // 系统
-        pick("backCommand", 1);                                  // 选项
-        assertEquals("声音已开", Emulator.call(Emulator.get(game, "exitCommand"), "getItem", 0));
-        pick("exitCommand", 0);
+        pick("systemMenu", 1);                                  // 选项
+        assertEquals("声音已开", Emulator.call(Emulator.get(game, "settingsMenu"), "getItem", 0));
+        pick("settingsMenu", 0);
         settle();
         assertEquals(0, global[0] & 1);
         key(Emulator.LEFT_SOFT);
         pick("mainMenu", 4);
-        pick("backCommand", 1);
-        assertEquals("声音已关", Emulator.call(Emulator.get(game, "exitCommand"), "getItem", 0));
-        assertEquals("移动速度-慢", Emulator.call(Emulator.get(game, "exitCommand"), "getItem", 1));
-        pick("exitCommand", 1);
+        pick("systemMenu", 1);
+        assertEquals("声音已关", Emulator.call(Emulator.get(game, "settingsMenu"), "getItem", 0));
+        assertEquals("移动速度-慢", Emulator.call(Emulator.get(game, "settingsMenu"), "getItem", 1));
+        pick("settingsMenu", 1);
         settle();
         assertEquals(8, global[4]);
         assertEquals(8, Emulator.get(leader(game), "moveStep"));
@@ -311,7 +311,7 @@ public class MenuTest {
         ((byte[]) Emulator.get(leader(game), "skills"))[0] = 2;   // 斩击 again
         key(Emulator.LEFT_SOFT);
         pick("mainMenu", 3);
-        pick("equipSelect", 0);
+        pick("skillMemberMenu", 0);
         key(Emulator.FIRE);
         key(Emulator.FIRE);
         assertEquals("你的龙心石数量不够，无法升级！你可以在商城花0元购买100个龙心石！", prompt());
@@ -328,7 +328,7 @@ public class MenuTest {
         map();
         key(Emulator.LEFT_SOFT);
         pick("mainMenu", 4);
-        pick("backCommand", 2);                                  // 退出
+        pick("systemMenu", 2);                                  // 退出
         assertEquals("你确定要退出游戏吗?", prompt());
         key(Emulator.FIRE);
         Emulator.await("TitleMenu", 10000);
@@ -362,10 +362,10 @@ public class MenuTest {
         Object game = Emulator.state();
         key(Emulator.LEFT_SOFT);
         pick("mainMenu", 2);
-        pick("charMenu", cat);
-        waitFor(() -> Emulator.get(game, "choiceMenu") != null
-                && Emulator.get(game, "choiceMenu") == Emulator.get(Emulator.screen, "pausedScene"));
-        Object list = Emulator.get(game, "choiceMenu");
+        pick("itemCategoryMenu", cat);
+        waitFor(() -> Emulator.get(game, "itemScreen") != null
+                && Emulator.get(game, "itemScreen") == Emulator.get(Emulator.screen, "pausedScene"));
+        Object list = Emulator.get(game, "itemScreen");
         assertNotNull(list);
         return list;
     }

@@ -26,10 +26,10 @@ public class NewGameTest {
         assertEquals(2, Emulator.get(heroes[0], "tileX"));
         assertEquals(6, Emulator.get(heroes[3], "tileY"));
         assertEquals(2, ((Object[]) Emulator.get(game, "enemies")).length);
-        for (int i = 0; i < 100 && Emulator.get(game, "optionMenu") == null; i++) {
+        for (int i = 0; i < 100 && Emulator.get(game, "actionMenu") == null; i++) {
             Thread.sleep(30);                                   // the first turn goes to 凯奥
         }
-        assertNotNull(Emulator.get(game, "optionMenu"));
+        assertNotNull(Emulator.get(game, "actionMenu"));
         // a battle frame draws every unit's sprite, the active one too (the game loop only logs a fault)
         Emulator.call(game, "render", Image.createImage(240, 320).getGraphics());
 

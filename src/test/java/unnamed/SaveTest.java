@@ -38,8 +38,8 @@ public class SaveTest {
         MenuTest.step(Emulator.UP);
         MenuTest.step(Emulator.UP);                              // (3,3), facing the crystal at (3,2)
         Emulator.key(Emulator.FIRE);
-        Emulator.waitFor(() -> Emulator.get(game, "exitDialog") != null);
-        Object list = Emulator.get(game, "exitDialog");
+        Emulator.waitFor(() -> Emulator.get(game, "saveMenu") != null);
+        Object list = Emulator.get(game, "saveMenu");
         assertEquals("无", Emulator.call(list, "getItem", 0));
         Emulator.pick(list, 0);
         assertEquals("记录已经保存!", Emulator.prompt());
@@ -66,13 +66,13 @@ public class SaveTest {
         Object game = MenuTest.map();
         Emulator.counts(game)[4] = 5;
         Emulator.key(Emulator.FIRE);                             // the crystal again
-        Emulator.pick("exitDialog", 0);
+        Emulator.pick("saveMenu", 0);
         assertEquals("你确定要覆盖原来的记录吗?", Emulator.prompt());
         Emulator.key(Emulator.RIGHT_SOFT);
         Emulator.settle();
         assertEquals(3, Emulator.record("slot0", 1)[ITEMS + 2 * 4 + 1]);
         Emulator.key(Emulator.FIRE);
-        Emulator.pick("exitDialog", 0);
+        Emulator.pick("saveMenu", 0);
         assertEquals("你确定要覆盖原来的记录吗?", Emulator.prompt());
         Emulator.key(Emulator.FIRE);
         assertEquals("记录已经保存!", Emulator.prompt());
@@ -105,7 +105,7 @@ public class SaveTest {
         MenuTest.row(items, MenuTest.indexOf(items, 116));
         Emulator.key(Emulator.FIRE);
         Emulator.key(Emulator.FIRE);                             // 雷昂使用
-        Emulator.pick("exitDialog", 1);                          // 存档二, empty: no question
+        Emulator.pick("saveMenu", 1);                          // 存档二, empty: no question
         assertEquals("记录已经保存!", Emulator.prompt());
         Emulator.key(Emulator.FIRE);
         Emulator.settle();
@@ -119,8 +119,8 @@ public class SaveTest {
         ((byte[]) Emulator.get(game, "flags"))[5] = 0;
         Emulator.key(Emulator.LEFT_SOFT);
         Emulator.pick("mainMenu", 4);                            // 系统
-        Emulator.pick("backCommand", 0);                         // 载入
-        Object load = Emulator.get(game, "confirmMenu");
+        Emulator.pick("systemMenu", 0);                         // 载入
+        Object load = Emulator.get(game, "loadMenu");
         Emulator.pick(load, 2);                                  // 存档三: empty
         assertSame(load, Emulator.get(Emulator.screen, "pausedScene"));
         assertEquals(0, Emulator.counts(game)[4]);
