@@ -264,8 +264,8 @@ public final class CharacterDetailScreen extends Widget {
             this.infoPopup.paint(g);
         }
 
-        if (this.game.mode != 1) {
-            this.game.mode = 1;
+        if (this.game.viewMode != 1) {
+            this.game.viewMode = 1;
         }
 
     }

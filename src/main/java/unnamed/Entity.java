@@ -606,7 +606,7 @@ public abstract class Entity {
 		if(stepProgress >= 16){
 			// Only Sprite instances flag the player as moved once a whole tile is crossed.
 			if(this instanceof Sprite)
-				game.fighting = true;
+				game.playerMoved = true;
 			state = 0;
 			stepProgress = 0;
 		}

@@ -95,27 +95,27 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
     private boolean exiting;
     private int recruitCount;
     private boolean skipNextTransition;
-    boolean dirty;
+    boolean messageBoxDirty;
     private byte activeIndex;
     private Entity activeHero;
     private boolean autoTurn;
     private String[] hintLines;
     private byte hintIndex = -1;
     private long hintTime;
-    private Image background;
+    private Image digitImage;
     private int digitWidth = 5;
     private int digitHeight = 8;
     private static int animFrame;
     private int animPhase;
-    boolean fighting;
+    boolean playerMoved;
     private int pendingExtra = 0;
     private int inputMode;
     private byte entryFacing;
     boolean busy2;
-    private Hashtable cache;
-    private byte[] savedFlags;
-    private int savedCount;
-    byte mode = 0;
+    private Hashtable departedHeroes;
+    private byte[] savedBattleMembers;
+    private int savedAllyCount;
+    byte viewMode = 0;
     private int battleReward;
     UnitRecord[] enemies;
     private int enemyCount;
@@ -124,7 +124,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
     private int allyCount;
     private int actionCount;
     private ReachMap pathfinder;
-    private byte expBonus;
+    private byte expMultiplier;
     private byte moveStartX;
     private byte moveStartY;
     private byte moveStartFacing = 1;
@@ -589,7 +589,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
             ScriptTable.resetGroup(3);
             this.loadJumpers(mapId);
             ScriptTable.runStartup();
-            this.fighting = false;
+            this.playerMoved = false;
         }
     }
 
@@ -931,10 +931,10 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
      * @param message 消息文本
      */
     private synchronized void postMessage(String message) {
-        // Setting the dirty flag makes the next frame redraw the message box. Both methods are
+        // Setting messageBoxDirty makes the next frame redraw the message box. Both methods are
         // synchronized so that appending and flagging happen together with other threads.
         this.messageBox.addSystemMessage(message, 0);
-        this.dirty = true;
+        this.messageBoxDirty = true;
     }
 
 
@@ -945,7 +945,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
      */
     private synchronized void postTitledMessage(String message, String title) {
         this.messageBox.addNamedMessage(message, title);
-        this.dirty = true;
+        this.messageBoxDirty = true;
     }
 
 
@@ -1176,8 +1176,8 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                             this.characters[i].writeFields(dos);
                             RecordStoreUtil.saveRecord(out.toByteArray(), 2 + this.characters[i].entityId);
                         }
-                        if (this.cache != null) {
-                            Enumeration enumeration = this.cache.elements();
+                        if (this.departedHeroes != null) {
+                            Enumeration enumeration = this.departedHeroes.elements();
                             while (enumeration.hasMoreElements()) {
                                 Sprite sprite = (Sprite) enumeration.nextElement();
                                 ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -1232,11 +1232,11 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                         RecordStoreUtil.closeStore();
                     }
                 }
-                // The sprite cache is dropped after every save attempt, whether it succeeded,
+                // The departedHeroes table is dropped after every save attempt, whether it succeeded,
                 // failed or was cancelled.
-                if (this.cache != null) {
-                    this.cache.clear();
-                    this.cache = null;
+                if (this.departedHeroes != null) {
+                    this.departedHeroes.clear();
+                    this.departedHeroes = null;
                     return;
                 }
                 return;
@@ -1266,9 +1266,9 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                 // loadMap uses the slotMap value that loadSlot is expected to have set.
                 this.loadMap(this.slotMap, false);
                 this.screen.setSoftKeys((byte) 3, (byte) -1);
-                if (this.cache != null) {
-                    this.cache.clear();
-                    this.cache = null;
+                if (this.departedHeroes != null) {
+                    this.departedHeroes.clear();
+                    this.departedHeroes = null;
                     return;
                 }
                 return;
@@ -1832,7 +1832,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
         } else if (comp == detailScreen) {
             if (detailScreen.onBack()) {
                 detailScreen = null;
-                background = null;
+                digitImage = null;
                 if (inBattle) {
                     resumeMenu();
                 } else {
@@ -1863,9 +1863,9 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 
     public final void dispose() {
         releaseResources();
-        if (cache != null) {
-            cache.clear();
-            cache = null;
+        if (departedHeroes != null) {
+            departedHeroes.clear();
+            departedHeroes = null;
         }
     }
 
@@ -1912,7 +1912,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
         tileMap.animStates = null;
         System.gc();
         map = null;
-        background = null;
+        digitImage = null;
         System.gc();
     }
 
@@ -2284,7 +2284,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 					if (!inBattle) {
 						return;
 					}
-					expBonus = 2;
+					expMultiplier = 2;
 					itemCategoryMenu = null;
 					itemScreen = null;
 					removeItem(122, 1);
@@ -2562,7 +2562,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 					byte ry = (byte)(tileY - activeHero.tileY);
 					g.setColor(0);
 					g.fillRect(0, 0, viewWidth, viewHeight);
-					if(mode == 0)
+					if(viewMode == 0)
 					{
 						Entity.updateAll();
 						TileMap tm = map;
@@ -2655,11 +2655,11 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 						map.updateAnimations();
 						g.setColor(0);
 					}
-					if(dirty)
+					if(messageBoxDirty)
 					{
 						g.setClip(0, 0, viewWidth, viewHeight);
 						messageBox.paint(g);
-						dirty = messageBox.hasMessages();
+						messageBoxDirty = messageBox.hasMessages();
 					}
 					
 					cursor.draw((tileX<<4) - cameraX - offsetX - 8, (tileY<<4) - cameraY - offsetY, graphics);
@@ -2841,8 +2841,8 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 		if ( activeHero instanceof Sprite  && killedCount>0 )
 		{
 			// Experience is added only when something died and the acting unit is a Sprite, scaled
-			// by expBonus.
-			activeHero.exp += expGained * expBonus;//经验值加成
+			// by expMultiplier.
+			activeHero.exp += expGained * expMultiplier;//经验值加成
 			isLevelUp = levelUpHero(activeHero, false);
 		}
 		 
@@ -3730,7 +3730,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
       int col;
       int colX;
       int tileIndex;
-      if (this.mode == 0) {
+      if (this.viewMode == 0) {
          tileMap = this.map;
          // Two extra rows are included so tiles taller than 16 px, which are drawn up from a row's
          // bottom edge, still show when their base lies below the view.
@@ -3910,18 +3910,18 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 
          this.map.updateAnimations();
          graphics.setColor(0);
-      } else if (this.mode == 1 && this.itemScreen == null && this.detailScreen == null && this.upgradePanel == null) {
+      } else if (this.viewMode == 1 && this.itemScreen == null && this.detailScreen == null && this.upgradePanel == null) {
          // Mode 1 falls back to map drawing once all of its overlay screens are closed.
-         this.mode = 0;
-      } else if (this.mode == 1) {
+         this.viewMode = 0;
+      } else if (this.viewMode == 1) {
          Entity.updateAll();
       }
 
-      if (this.dirty) {
+      if (this.messageBoxDirty) {
          graphics.setClip(0, 0, this.viewWidth, this.viewHeight);
          this.messageBox.paint(graphics);
          // The message box keeps being repainted each frame while it still holds messages.
-         this.dirty = this.messageBox.hasMessages();
+         this.messageBoxDirty = this.messageBox.hasMessages();
       }
 
    }
@@ -4005,13 +4005,13 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 
     
     final int drawNumber(String text, int startX, int startY, int color) {
-        if (this.background == null) {
-            this.background = Display2.loadImage("/num.png");
+        if (this.digitImage == null) {
+            this.digitImage = Display2.loadImage("/num.png");
             // The digit sheet is read as 12 columns (0-9, '+', '-') and 3 rows; only the second
             // row (dy = one digit height) is used here, so the color argument does not choose a
             // row.
-            this.digitWidth = this.background.getWidth() / 12;
-            this.digitHeight = this.background.getHeight() / 3;
+            this.digitWidth = this.digitImage.getWidth() / 12;
+            this.digitHeight = this.digitImage.getHeight() / 3;
         }
         
         int currentX = startX;
@@ -4046,7 +4046,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
             graphics.setClip(currentX, startY, this.digitWidth, this.digitHeight);
             // The whole sheet is drawn shifted so that only the chosen cell shows through the clip
             // set on the line above.
-            graphics.drawImage(this.background, currentX - sx, startY - dy, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.digitImage, currentX - sx, startY - dy, Graphics.TOP | Graphics.LEFT);
             currentX += this.digitWidth;
         }
         
@@ -4264,7 +4264,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 
     final boolean isLeaderAt(int tileX, int tileY) {
         Sprite leader = this.characters[0];
-        return this.fighting && leader.state == 0 && leader.tileX == tileX && leader.tileY == tileY;
+        return this.playerMoved && leader.state == 0 && leader.tileX == tileX && leader.tileY == tileY;
     }
 
     
@@ -4801,7 +4801,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 		{
 			// saved role data of the current slot, if any
 			DataInputStream stream;
-			// -1 means no save slot, so the role always comes from the cache or role.s.
+			// -1 means no save slot, so the role always comes from departedHeroes or role.s.
 			if (currentSlot == -1)
 			{
 				stream = null;
@@ -4815,12 +4815,12 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 				RecordStoreUtil.closeStore();
 				stream = data != null && data.length > 1 ? new DataInputStream(new ByteArrayInputStream(data)) : null;
 			}
-			// The cache takes priority over saved data; the entry is removed so a role is taken
+			// The departedHeroes table takes priority over saved data; the entry is removed so a role is taken
 			// from it only once.
-			if (this.cache != null && this.cache.containsKey(new Byte(roleId)))
+			if (this.departedHeroes != null && this.departedHeroes.containsKey(new Byte(roleId)))
 			{
 				System.out.println("get role from tmpRole!");
-				this.characters[this.heroCount] = ((Sprite)this.cache.remove(new Byte(roleId)));
+				this.characters[this.heroCount] = ((Sprite)this.departedHeroes.remove(new Byte(roleId)));
 			}
 			else if (stream == null)
 			{
@@ -4854,7 +4854,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 	final void addHp(int amount)
 	{
 		System.out.println("addHp:" + amount);
-		this.mode = 0;
+		this.viewMode = 0;
 		Entity unit;
 		if (this.inBattle)
 			unit = this.activeHero;
@@ -4907,7 +4907,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 	final void addSp(int amount)
 	{
 		System.out.println("addSp:" + amount);
-		this.mode = 0;
+		this.viewMode = 0;
 		Entity unit;
 		if (this.inBattle)
 			unit = this.activeHero;
@@ -5054,10 +5054,10 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 			ResourcePack.load("wi");
 			StringTable battleTable = new StringTable(ResourcePack.getBytes("w" + this.chapter + ".s"));
 			ResourcePack.clear();
-			this.allyCount = this.savedCount;
+			this.allyCount = this.savedAllyCount;
 			// Restores the fielded-member flags and ally count saved at battle start, so only
 			// those heroes return.
-			System.arraycopy(this.savedFlags, 0, this.battleMembers, 0, this.savedFlags.length);
+			System.arraycopy(this.savedBattleMembers, 0, this.battleMembers, 0, this.savedBattleMembers.length);
 			String[] heroPlacement = battleTable.getStrings("r");
 			// Placement strings hold three values per hero: tile x, tile y, direction.
 			for (int i = 0; i < this.heroCount; i++)
@@ -5108,9 +5108,9 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 		// reward of 100 and 3 allies that is 100*4/6 = 66 (integer division). Divides by zero if
 		// allyCount is 0, so a win must follow at least one fielded member.
 		int share = this.battleReward * (1 + this.allyCount) / (2 * this.allyCount);
-		// The share is multiplied by expBonus, so an expBonus of 0 gives every member zero
+		// The share is multiplied by expMultiplier, so an expMultiplier of 0 gives every member zero
 		// experience.
-		int exp = share * this.expBonus;
+		int exp = share * this.expMultiplier;
 		for (int k = 0; k < this.battleMembers.length; k++)
 			if (this.battleMembers[k] == 1)
 			{
@@ -5157,8 +5157,8 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 	final void setPhase(boolean showMap)
 	{
 		// true selects mode 0 and redraws the HUD; false selects mode 2.
-		this.mode = (byte)(showMap ? 0 : 2);
-		if (this.mode == 0)
+		this.viewMode = (byte)(showMap ? 0 : 2);
+		if (this.viewMode == 0)
 			runFadeOut(this.graphics);
 	}
 
@@ -5344,7 +5344,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
       }
 
       inBattle = true;
-      expBonus = 1;
+      expMultiplier = 1;
 
       savedCol = (byte) characters[0].tileX;
       savedRow = (byte) characters[0].tileY;
@@ -5375,9 +5375,9 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
       ++stepCounter;
       System.out.println("goto war,step: 6 OK");
       // Snapshot of party membership and count taken before heroes are placed.
-      savedFlags = new byte[battleMembers.length];
-      System.arraycopy(battleMembers, 0, savedFlags, 0, battleMembers.length);
-      savedCount = allyCount;
+      savedBattleMembers = new byte[battleMembers.length];
+      System.arraycopy(battleMembers, 0, savedBattleMembers, 0, battleMembers.length);
+      savedAllyCount = allyCount;
 
       String[] heroData = infoTable.getStrings("r");
 
@@ -5513,7 +5513,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 
   final void setMapName(String message) {
     map.mapName = message;
-    if (mode == 0) {
+    if (viewMode == 0) {
       runFadeOut(graphics);
     }
 
@@ -5600,12 +5600,12 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
         characters[i].frames = null;
         characters[i].sprite = null;
 
-        if (cache == null) {
-          cache = new Hashtable();
+        if (departedHeroes == null) {
+          departedHeroes = new Hashtable();
         }
 
-        // The departing hero, with frames and sprite dropped, is kept in cache under its id.
-        cache.put(new Byte(roleId), characters[i]);
+        // The departing hero, with frames and sprite dropped, is kept in departedHeroes under its id.
+        departedHeroes.put(new Byte(roleId), characters[i]);
 
         String leaverName = characters[i].name;
         characters[i] = null;

@@ -306,8 +306,8 @@ public final class ItemListScreen extends Widget {
             this.popup.paint(g);
         }
         // Painting this screen forces the game into mode 1.
-        if (this.game.mode != 1) {
-            this.game.mode = 1;
+        if (this.game.viewMode != 1) {
+            this.game.viewMode = 1;
         }
     }
 }

@@ -71,13 +71,13 @@ final class RenderLoop implements Runnable
 				synchronized(canvas.messageBox){
 					// This is checked while holding the messageBox lock, so the box is not painted
 					// while another thread is changing it.
-					if(canvas.dirty)
+					if(canvas.messageBoxDirty)
 	        		{
 						canvas.graphics.setClip(0, 0, canvas.viewWidth, canvas.viewHeight);
 		        		canvas.messageBox.paint(canvas.graphics);
 		        		
 		        		// 刷新消息脏标
-		        		canvas.dirty = canvas.messageBox.hasMessages();
+		        		canvas.messageBoxDirty = canvas.messageBox.hasMessages();
 	        		}
 				}
 				

@@ -317,8 +317,8 @@ public final class UpgradePanel extends app.scene.Widget
 		}
 			
 		// Painting forces the canvas into mode 1 while this panel is shown.
-		if(this.gameCanvas.mode!=1)
-			this.gameCanvas.mode=1;
+		if(this.gameCanvas.viewMode!=1)
+			this.gameCanvas.viewMode=1;
 			
 	}//end paint
 }
