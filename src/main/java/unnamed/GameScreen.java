@@ -599,12 +599,11 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
         try
         {
             String key = new StringBuffer().append("m").append(mapId).toString();
-            StringTable table;
             String[] lines;
             int count;
             // The first string of the "m<mapId>" entry is the jumper count; after it come 7
             // strings per jumper, so jumper i starts at index 1 + i * 7.
-            ScriptTable[] jumpers = new ScriptTable[count = Integer.parseInt((lines = (table = new StringTable("/jumper.s")).getStrings(key))[0])];
+            ScriptTable[] jumpers = new ScriptTable[count = Integer.parseInt((lines = new StringTable("/jumper.s").getStrings(key))[0])];
             for (int i = 0; i < count; ++i)
             {
 
@@ -1503,8 +1502,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                 closeScreen();
             }
         } else if (comp == profileMemberMenu) {
-            byte memberId;
-            if ((memberId = profileMemberMenu.getCode()) != -127) {
+            if (profileMemberMenu.getCode() != -127) {
                 byte i = (byte) profileMemberMenu.getSelected();
                 showDetail(characters[i]);
             }
@@ -1650,8 +1648,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                 if (!panel.subPanel.selected && panel.types[panel.selectedIndex] != 0) {
                     panel.subPanel.select(true, panel.canvas);
                 } else {
-                    byte commandCode;
-                    if (panel.subPanel.selected && (commandCode = panel.subPanel.getCode()) == 40) {
+                    if (panel.subPanel.selected && panel.subPanel.getCode() == 40) {
                         panel.closeSubPanel();
                         Skill skill;
                         if (((skill = Skill.getSkill(panel.types[panel.selectedIndex])).upgradeCost) != -1) {
@@ -3682,10 +3679,9 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                   ((Sprite)this.activeHero).moveByKeys(keyCode);
                }
             } else {
-               Entity target;
                // Confirming only takes effect when the unit is alone in its cell. Stacked
                // occupants block ending the move there.
-               if ((target = Entity.entityAt(this.activeHero.tileX, this.activeHero.tileY)).nextInCell == null) {
+               if (Entity.entityAt(this.activeHero.tileX, this.activeHero.tileY).nextInCell == null) {
                   this.activeHero.state = 2;
                   this.openHeroMenu((Sprite)this.activeHero);
                }
@@ -4825,8 +4821,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 			else if (stream == null)
 			{
 				System.out.println("get role from role.s!");
-				StringTable roleTable;
-				String[] roleData = (roleTable = new StringTable("/role.s")).getStrings(new StringBuffer().append("").append(roleId).toString());
+				String[] roleData = new StringTable("/role.s").getStrings(new StringBuffer().append("").append(roleId).toString());
 				this.characters[this.heroCount] = new Sprite(roleId, roleData[0], Byte.parseByte(roleData[3]), roleData, false);
 			}
 			else
