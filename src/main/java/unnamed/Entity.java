@@ -66,7 +66,7 @@ public abstract class Entity {
 		damageFactor = 1;
 		moveBonus = 0;
 		showInfo = false;
-		moveStep = GameScreen.defaultRoleData[4];
+		moveStep = GameScreen.globalData[4];
 		moveQueue = new Queue();
 		this.entityId = entityId;
         name = entityName;
@@ -88,7 +88,7 @@ public abstract class Entity {
 		damageFactor = 1;
 		moveBonus = 0;
 		showInfo = false;
-		moveStep = GameScreen.defaultRoleData[4];
+		moveStep = GameScreen.globalData[4];
 		moveQueue = new Queue();
 		facing = 2;
 		team = 0;
@@ -606,7 +606,7 @@ public abstract class Entity {
 		if(stepProgress >= 16){
 			// Only Sprite instances flag the player as moved once a whole tile is crossed.
 			if(this instanceof Sprite)
-				game.fighting = true;
+				game.playerMoved = true;
 			state = 0;
 			stepProgress = 0;
 		}

@@ -62,18 +62,18 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 
     ChatBox messageBox;
     private OptionList mainMenu;
-    private OptionList backCommand;
-    private OptionList exitDialog;
-    private OptionList confirmMenu;
-    private OptionList helpCommand;
-    private OptionList equipSelect;
-    private OptionList exitCommand;
-    private OptionList charMenu;
-    private OptionList optionMenu;
-    private OptionList dialogMenu;
-    ItemListScreen choiceMenu;
-    private CharacterDetailScreen battleMenu;
-    UpgradePanel resources;
+    private OptionList systemMenu;
+    private OptionList saveMenu;
+    private OptionList loadMenu;
+    private OptionList profileMemberMenu;
+    private OptionList skillMemberMenu;
+    private OptionList settingsMenu;
+    private OptionList itemCategoryMenu;
+    private OptionList actionMenu;
+    private OptionList skillMenu;
+    ItemListScreen itemScreen;
+    private CharacterDetailScreen detailScreen;
+    UpgradePanel upgradePanel;
     Graphics graphics;
     Sprite[] characters;// party members
     private byte[] heroIds;// IDs of the members
@@ -88,34 +88,34 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
     /*  byte 0 bit 1: enable music
      *  byte 4: mode
      */
-    static byte[] defaultRoleData = {0x11, 0, 0, 0, 4, 0};
+    static byte[] globalData = {0x11, 0, 0, 0, 4, 0};
     private static byte musicId, musicVariant;// music id
-    private byte sentinel = 1;// map id saved in the slot
+    private byte slotMap = 1;// map id saved in the slot
     private byte currentMap = 0;// map's id
     private boolean exiting;
     private int recruitCount;
     private boolean skipNextTransition;
-    boolean dirty;
+    boolean messageBoxDirty;
     private byte activeIndex;
     private Entity activeHero;
     private boolean autoTurn;
     private String[] hintLines;
     private byte hintIndex = -1;
     private long hintTime;
-    private Image background;
+    private Image digitImage;
     private int digitWidth = 5;
     private int digitHeight = 8;
     private static int animFrame;
     private int animPhase;
-    boolean fighting;
-    private int turns = 0;
+    boolean playerMoved;
+    private int pendingExtra = 0;
     private int inputMode;
-    private byte nextArea;
+    private byte entryFacing;
     boolean busy2;
-    private Hashtable cache;
-    private byte[] savedFlags;
-    private int savedCount;
-    byte mode = 0;
+    private Hashtable departedHeroes;
+    private byte[] savedBattleMembers;
+    private int savedAllyCount;
+    byte viewMode = 0;
     private int battleReward;
     UnitRecord[] enemies;
     private int enemyCount;
@@ -124,10 +124,10 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
     private int allyCount;
     private int actionCount;
     private ReachMap pathfinder;
-    private byte expBonus;
-    private byte cursorX;
-    private byte cursorY;
-    private byte cursorLevel = 1;
+    private byte expMultiplier;
+    private byte moveStartX;
+    private byte moveStartY;
+    private byte moveStartFacing = 1;
     private byte savedCol;
     private byte savedRow;
     private byte savedFacing;
@@ -181,11 +181,11 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
             {
 //load record
                 byte count = stream.readByte();
-                // The count comes from the record and is not checked against defaultRoleData, so a
+                // The count comes from the record and is not checked against globalData, so a
                 // count above 6 would throw here and leave the labels unread.
                 for (int i = 0; i < count; ++i)
                 {
-                    GameScreen.defaultRoleData[i] = stream.readByte();
+                    GameScreen.globalData[i] = stream.readByte();
                 }
 //load labels
                 GameScreen.labels = new String[3];
@@ -218,11 +218,11 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
             // The version must match the check in loadGlobal, or every later start discards the
             // saved settings.
             data.writeByte(8);//version
-            data.writeByte(defaultRoleData.length);
+            data.writeByte(globalData.length);
             int i;
-            for (i = 0; i < defaultRoleData.length; ++i)
+            for (i = 0; i < globalData.length; ++i)
             {
-                data.writeByte(defaultRoleData[i]);
+                data.writeByte(globalData[i]);
             }
 //save labels
             for (i = 0; i < GameScreen.labels.length; ++i)
@@ -245,12 +245,12 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
     public static boolean isMusicOn()
     {
         // Bit 0 of byte 0 is the music switch; the default 0x11 starts with music on.
-        return (defaultRoleData[0] & 0x1) != 0;
+        return (globalData[0] & 0x1) != 0;
     }
 
     public static boolean isFastMove()
     {
-        return defaultRoleData[4] == 8;
+        return globalData[4] == 8;
     }
 
     /**
@@ -258,13 +258,13 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
      */
     public static void setGlobalFlags(byte flags)
     {
-        GameScreen.defaultRoleData[0] = flags;
+        GameScreen.globalData[0] = flags;
         RecordStoreUtil.createStore("global000", 1, null);
         GameScreen.saveGlobal();
         RecordStoreUtil.closeStore();
         // Turning music on replays the last track picked through setMusic, so that choice is
         // remembered even while music is off.
-        if ((defaultRoleData[0] & 0x1) != 0)
+        if ((globalData[0] & 0x1) != 0)
         {
             setMusic(musicId, musicVariant);
         }
@@ -279,7 +279,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
      */
     public static void setGlobalMode(byte mode)
     {
-        GameScreen.defaultRoleData[4] = mode;
+        GameScreen.globalData[4] = mode;
         RecordStoreUtil.createStore("global000", 1, null);
         GameScreen.saveGlobal();
         RecordStoreUtil.closeStore();
@@ -304,7 +304,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
         musicId = id;
         musicVariant = variant;
         // The track is stored even when music is off, so switching music on later can start it.
-        if ((defaultRoleData[0] & 0x1) != 0)
+        if ((globalData[0] & 0x1) != 0)
         {
             SoundPlayer.play(id, variant);
         }
@@ -328,7 +328,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
             // currentSlot falls back to -1, so init() creates a new party.
             if ((dis = RecordStoreUtil.loadStream(1)).readByte() == 1)
             {
-                sentinel = dis.readByte();
+                slotMap = dis.readByte();
                 // The read order here (map id, 128 flags, 128 item counts, 8 bytes, party size,
                 // party ids, packed extras) is the record layout, and any change must be made
                 // wherever the slot is written too.
@@ -467,7 +467,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
             }
             else
             {
-                this.loadMap(this.sentinel, false);
+                this.loadMap(this.slotMap, false);
             }
         }
         display.clearKeys();
@@ -589,7 +589,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
             ScriptTable.resetGroup(3);
             this.loadJumpers(mapId);
             ScriptTable.runStartup();
-            this.fighting = false;
+            this.playerMoved = false;
         }
     }
 
@@ -599,12 +599,11 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
         try
         {
             String key = new StringBuffer().append("m").append(mapId).toString();
-            StringTable table;
             String[] lines;
             int count;
             // The first string of the "m<mapId>" entry is the jumper count; after it come 7
             // strings per jumper, so jumper i starts at index 1 + i * 7.
-            ScriptTable[] jumpers = new ScriptTable[count = Integer.parseInt((lines = (table = new StringTable("/jumper.s")).getStrings(key))[0])];
+            ScriptTable[] jumpers = new ScriptTable[count = Integer.parseInt((lines = new StringTable("/jumper.s").getStrings(key))[0])];
             for (int i = 0; i < count; ++i)
             {
 
@@ -914,14 +913,14 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
      */
     private void resumeMenu() {
         // Outside battle this closes the widget and shows soft key 3. In battle it shows
-        // optionMenu again, but only when that menu exists and the active unit is a Sprite.
+        // actionMenu again, but only when that menu exists and the active unit is a Sprite.
         if (!this.inBattle) {
             this.screen.resumeScene();
             this.screen.setSoftKeys((byte) 3, (byte) -1);
-        } else if (this.optionMenu == null || !(this.activeHero instanceof Sprite)) {
+        } else if (this.actionMenu == null || !(this.activeHero instanceof Sprite)) {
             this.screen.resumeScene();
         } else {
-            this.screen.setScene(this.optionMenu);
+            this.screen.setScene(this.actionMenu);
         }
     }
 
@@ -931,10 +930,10 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
      * @param message 消息文本
      */
     private synchronized void postMessage(String message) {
-        // Setting the dirty flag makes the next frame redraw the message box. Both methods are
+        // Setting messageBoxDirty makes the next frame redraw the message box. Both methods are
         // synchronized so that appending and flagging happen together with other threads.
         this.messageBox.addSystemMessage(message, 0);
-        this.dirty = true;
+        this.messageBoxDirty = true;
     }
 
 
@@ -945,7 +944,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
      */
     private synchronized void postTitledMessage(String message, String title) {
         this.messageBox.addNamedMessage(message, title);
-        this.dirty = true;
+        this.messageBoxDirty = true;
     }
 
 
@@ -1047,43 +1046,43 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
         String[] names;
         switch (command) {
             case 0:
-                this.helpCommand = new OptionList(getMemberNames(), null, "\u8d44\u6599", getMemberIds(), this.screen); // "资料"
-                this.helpCommand.setSoftKeys((byte) 0, (byte) 1);
-                this.helpCommand.setVisibleRows(5);
-                this.helpCommand.setWidth(this.viewWidth >> 1);
-                this.helpCommand.moveTo(0, this.viewHeight - this.helpCommand.getHeight());
-                this.helpCommand.setListener(this);
-                this.screen.setScene(this.helpCommand);
+                this.profileMemberMenu = new OptionList(getMemberNames(), null, "\u8d44\u6599", getMemberIds(), this.screen); // "资料"
+                this.profileMemberMenu.setSoftKeys((byte) 0, (byte) 1);
+                this.profileMemberMenu.setVisibleRows(5);
+                this.profileMemberMenu.setWidth(this.viewWidth >> 1);
+                this.profileMemberMenu.moveTo(0, this.viewHeight - this.profileMemberMenu.getHeight());
+                this.profileMemberMenu.setListener(this);
+                this.screen.setScene(this.profileMemberMenu);
                 return;
             case 1:
             case 42:
                 names = ItemDef.getCategoryNames();
-                this.charMenu = new OptionList(names, null, null, ItemDef.getCategoryTypes(), this.screen);
-                this.charMenu.setListener(this);
+                this.itemCategoryMenu = new OptionList(names, null, null, ItemDef.getCategoryTypes(), this.screen);
+                this.itemCategoryMenu.setListener(this);
                 // The width is taken from the first category name only, plus 12 pixels and the
                 // margin on both sides.
-                this.charMenu.setWidth(Display2.stringWidth(names[0]) + 12 + (Widget.getCornerWidth() << 1));
-                this.charMenu.moveTo(0, this.viewHeight - this.charMenu.getHeight());
-                this.charMenu.setSoftKeys((byte) 0, (byte) 1);
-                this.screen.setScene(this.charMenu);
+                this.itemCategoryMenu.setWidth(Display2.stringWidth(names[0]) + 12 + (Widget.getCornerWidth() << 1));
+                this.itemCategoryMenu.moveTo(0, this.viewHeight - this.itemCategoryMenu.getHeight());
+                this.itemCategoryMenu.setSoftKeys((byte) 0, (byte) 1);
+                this.screen.setScene(this.itemCategoryMenu);
                 return;
             case 2:
-                this.equipSelect = new OptionList(getMemberNames(), null, "\u6280\u80fd", getMemberIds(), this.screen); // "技能"
-                this.equipSelect.setSoftKeys((byte) 0, (byte) 1);
-                this.equipSelect.setVisibleRows(5);
-                this.equipSelect.setWidth(this.viewWidth >> 1);
-                this.equipSelect.moveTo(0, this.viewHeight - this.equipSelect.getHeight());
-                this.equipSelect.setListener(this);
-                this.screen.setScene(this.equipSelect);
+                this.skillMemberMenu = new OptionList(getMemberNames(), null, "\u6280\u80fd", getMemberIds(), this.screen); // "技能"
+                this.skillMemberMenu.setSoftKeys((byte) 0, (byte) 1);
+                this.skillMemberMenu.setVisibleRows(5);
+                this.skillMemberMenu.setWidth(this.viewWidth >> 1);
+                this.skillMemberMenu.moveTo(0, this.viewHeight - this.skillMemberMenu.getHeight());
+                this.skillMemberMenu.setListener(this);
+                this.screen.setScene(this.skillMemberMenu);
                 return;
             case 3:
                 names = menuTextsFor(this.systemMenuIds);
-                this.backCommand = new OptionList(names, null, null, this.systemMenuIds, this.screen);
-                this.backCommand.setWidth(Display2.stringWidth(names[0]) + (Widget.getCornerWidth() << 1) + 12);
-                this.backCommand.moveTo(0, this.viewHeight - this.backCommand.getHeight());
-                this.backCommand.setListener(this);
-                this.backCommand.setSoftKeys((byte) 0, (byte) 1);
-                this.screen.setScene(this.backCommand);
+                this.systemMenu = new OptionList(names, null, null, this.systemMenuIds, this.screen);
+                this.systemMenu.setWidth(Display2.stringWidth(names[0]) + (Widget.getCornerWidth() << 1) + 12);
+                this.systemMenu.moveTo(0, this.viewHeight - this.systemMenu.getHeight());
+                this.systemMenu.setListener(this);
+                this.systemMenu.setSoftKeys((byte) 0, (byte) 1);
+                this.screen.setScene(this.systemMenu);
                 return;
             case 4:
                 // A return of 0 is the confirm key, which clears the screen and closes the game.
@@ -1097,7 +1096,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                     return;
                 }
             case 5:
-                buyItem(this.choiceMenu.getSelectedType());
+                buyItem(this.itemScreen.getSelectedType());
                 return;
             case 6:
                 return;
@@ -1111,19 +1110,19 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                 this.showSaveMenu();
                 return;
             case 22:
-                this.confirmMenu = new OptionList(new String[]{GameScreen.labels[0], GameScreen.labels[1], GameScreen.labels[2]}, null, "\u8f7d\u5165\u6e38\u620f", this.loadMenuIds, this.screen); // "载入游戏"
-                this.confirmMenu.setVisibleRows(this.confirmMenu.size() + 1);
-                this.confirmMenu.setListener(this);
-                this.confirmMenu.setSoftKeys((byte) 0, (byte) 1);
-                this.screen.setScene(this.confirmMenu);
+                this.loadMenu = new OptionList(new String[]{GameScreen.labels[0], GameScreen.labels[1], GameScreen.labels[2]}, null, "\u8f7d\u5165\u6e38\u620f", this.loadMenuIds, this.screen); // "载入游戏"
+                this.loadMenu.setVisibleRows(this.loadMenu.size() + 1);
+                this.loadMenu.setListener(this);
+                this.loadMenu.setSoftKeys((byte) 0, (byte) 1);
+                this.screen.setScene(this.loadMenu);
                 return;
             case 23:
             case 24:
             case 25: {
-                // Commands 23 to 25 save to slots 0 to 2. defaultRoleData[slot+1] equal to 1 means
+                // Commands 23 to 25 save to slots 0 to 2. globalData[slot+1] equal to 1 means
                 // the slot already holds a record, and only then is overwriting confirmed.
                 int slot = command - 23;
-                if (defaultRoleData[slot + 1] != 1
+                if (globalData[slot + 1] != 1
                         || this.askConfirm("\u4f60\u786e\u5b9a\u8981\u8986\u76d6\u539f\u6765\u7684\u8bb0\u5f55\u5417?", (byte) 0, (byte) 1, true, true, true) != 1) { // "你确定要覆盖原来的记录吗?"
                     try {
                         // How the store is opened depends on the slot state: with no slot loaded
@@ -1176,8 +1175,8 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                             this.characters[i].writeFields(dos);
                             RecordStoreUtil.saveRecord(out.toByteArray(), 2 + this.characters[i].entityId);
                         }
-                        if (this.cache != null) {
-                            Enumeration enumeration = this.cache.elements();
+                        if (this.departedHeroes != null) {
+                            Enumeration enumeration = this.departedHeroes.elements();
                             while (enumeration.hasMoreElements()) {
                                 Sprite sprite = (Sprite) enumeration.nextElement();
                                 ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -1190,7 +1189,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                         RecordStoreUtil.closeStore();
                         // The slot is marked as used before the label is written, so saveGlobal
                         // stores the new state.
-                        defaultRoleData[slot + 1] = 1;
+                        globalData[slot + 1] = 1;
                         RecordStoreUtil.createStore("global000", 1, null);
                         Calendar now = Calendar.getInstance(TimeZone.getDefault());
                         String year = String.valueOf(now.get(1));
@@ -1232,11 +1231,11 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                         RecordStoreUtil.closeStore();
                     }
                 }
-                // The sprite cache is dropped after every save attempt, whether it succeeded,
+                // The departedHeroes table is dropped after every save attempt, whether it succeeded,
                 // failed or was cancelled.
-                if (this.cache != null) {
-                    this.cache.clear();
-                    this.cache = null;
+                if (this.departedHeroes != null) {
+                    this.departedHeroes.clear();
+                    this.departedHeroes = null;
                     return;
                 }
                 return;
@@ -1246,13 +1245,13 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
             case 28: {
                 byte slot = (byte) (command - 26);
                 // Commands 26 to 28 load slots 0 to 2. An empty slot is ignored with no feedback.
-                if (defaultRoleData[slot + 1] != 1) {
+                if (globalData[slot + 1] != 1) {
                     return;
                 }
                 this.screen.resumeScene();
                 runFadeIn(this.graphics);
-                this.confirmMenu = null;
-                this.backCommand = null;
+                this.loadMenu = null;
+                this.systemMenu = null;
                 // Party data, extra ints and item counts are reset before loadSlot runs, so
                 // nothing from the current game survives into the loaded one.
                 this.characters = null;
@@ -1263,12 +1262,12 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                 }
                 currentSlot = slot;
                 this.loadSlot(slot);
-                // loadMap uses the sentinel value that loadSlot is expected to have set.
-                this.loadMap(this.sentinel, false);
+                // loadMap uses the slotMap value that loadSlot is expected to have set.
+                this.loadMap(this.slotMap, false);
                 this.screen.setSoftKeys((byte) 3, (byte) -1);
-                if (this.cache != null) {
-                    this.cache.clear();
-                    this.cache = null;
+                if (this.departedHeroes != null) {
+                    this.departedHeroes.clear();
+                    this.departedHeroes = null;
                     return;
                 }
                 return;
@@ -1307,9 +1306,9 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                 this.map.overlay = zoneGrid;
                 // The unit's tile and facing are saved so the move choice can be cancelled and
                 // restored.
-                this.cursorX = (byte) this.activeHero.tileX;
-                this.cursorY = (byte) this.activeHero.tileY;
-                this.cursorLevel = (byte) this.activeHero.facing;
+                this.moveStartX = (byte) this.activeHero.tileX;
+                this.moveStartY = (byte) this.activeHero.tileY;
+                this.moveStartFacing = (byte) this.activeHero.facing;
                 this.screen.resumeScene();
                 this.screen.setSoftKeys((byte) 0, (byte) 1);
                 return;
@@ -1335,11 +1334,11 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                     texts = new String[]{isMusicOn() ? "\u58f0\u97f3\u5df2\u5f00" : "\u58f0\u97f3\u5df2\u5173", isFastMove() ? "\u79fb\u52a8\u901f\u5ea6-\u5feb" : "\u79fb\u52a8\u901f\u5ea6-\u6162", "\u9000\u51fa"}; // "声音已开", "声音已关", "移动速度-快", "移动速度-慢", "退出"
                     codes = new byte[]{19, 20, 4};
                 }
-                this.exitCommand = new OptionList(texts, null, "\u9009\u9879", codes, this.screen); // "选项"
-                this.exitCommand.setSoftKeys((byte) 0, (byte) 1);
-                this.exitCommand.setVisibleRows(texts.length + 1);
-                this.exitCommand.setListener(this);
-                this.screen.setScene(this.exitCommand);
+                this.settingsMenu = new OptionList(texts, null, "\u9009\u9879", codes, this.screen); // "选项"
+                this.settingsMenu.setSoftKeys((byte) 0, (byte) 1);
+                this.settingsMenu.setVisibleRows(texts.length + 1);
+                this.settingsMenu.setListener(this);
+                this.screen.setScene(this.settingsMenu);
                 return;
             }
             case 49:
@@ -1453,13 +1452,13 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
         int width = this.viewWidth;
         // The height is capped at 240 and the detail screen is centred vertically in the view.
         int height = this.viewHeight > 240 ? 240 : this.viewHeight;
-        this.battleMenu = new CharacterDetailScreen(this, this.screen, width, height);
-        this.battleMenu.setPosition(0, (this.viewHeight - height) >> 1);
-        this.battleMenu.setListener(this);
+        this.detailScreen = new CharacterDetailScreen(this, this.screen, width, height);
+        this.detailScreen.setPosition(0, (this.viewHeight - height) >> 1);
+        this.detailScreen.setListener(this);
         // -1 turns off the first soft key, so only key 1 (back) responds.
-        this.battleMenu.setSoftKeys((byte) -1, (byte) 1);
-        this.battleMenu.setUnit(actor);
-        this.screen.setScene(this.battleMenu);
+        this.detailScreen.setSoftKeys((byte) -1, (byte) 1);
+        this.detailScreen.setUnit(actor);
+        this.screen.setScene(this.detailScreen);
     }
 
 
@@ -1467,57 +1466,56 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
         if (comp == mainMenu) {
             handleCommand(mainMenu.getCode());
         }
-        if (comp == backCommand) {
-            handleCommand(backCommand.getCode());
-        } else if (comp == exitDialog) {
-            handleCommand(exitDialog.getCode());
-            exitDialog = null;
-        } else if (comp == confirmMenu) {
-            handleCommand(confirmMenu.getCode());
-        } else if (comp == exitCommand) {
-            if (exitCommand.getCode() == 19) {
+        if (comp == systemMenu) {
+            handleCommand(systemMenu.getCode());
+        } else if (comp == saveMenu) {
+            handleCommand(saveMenu.getCode());
+            saveMenu = null;
+        } else if (comp == loadMenu) {
+            handleCommand(loadMenu.getCode());
+        } else if (comp == settingsMenu) {
+            if (settingsMenu.getCode() == 19) {
                 if (isMusicOn()) {
                     GameScreen.setGlobalFlags((byte) 0);
-                    exitCommand.setItem("声音已关", exitCommand.getSelected());
+                    settingsMenu.setItem("声音已关", settingsMenu.getSelected());
                 } else {
                     GameScreen.setGlobalFlags((byte) 1);
-                    exitCommand.setItem("声音已开", exitCommand.getSelected());
+                    settingsMenu.setItem("声音已开", settingsMenu.getSelected());
                 }
 
                 resumeMenu();
-            } else if (exitCommand.getCode() == 20) {
+            } else if (settingsMenu.getCode() == 20) {
                 if (isFastMove()) {
                     GameScreen.setGlobalMode((byte) 4);
-                    exitCommand.setItem("移动速度-慢", exitCommand.getSelected());
+                    settingsMenu.setItem("移动速度-慢", settingsMenu.getSelected());
                 } else {
                     GameScreen.setGlobalMode((byte) 8);
-                    exitCommand.setItem("移动速度-快", exitCommand.getSelected());
+                    settingsMenu.setItem("移动速度-快", settingsMenu.getSelected());
                 }
 
                 resumeMenu();
             } else if (askConfirm("数据将丢失，你确定要退出游戏吗？",
                     (byte) 0, (byte) 1, true, true, true) == 0) {
-                exitCommand = null;
+                settingsMenu = null;
                 screen.resumeScene();
                 runFadeIn(graphics);
                 closeScreen();
             }
-        } else if (comp == helpCommand) {
-            byte memberId;
-            if ((memberId = helpCommand.getCode()) != -127) {
-                byte i = (byte) helpCommand.getSelected();
+        } else if (comp == profileMemberMenu) {
+            if (profileMemberMenu.getCode() != -127) {
+                byte i = (byte) profileMemberMenu.getSelected();
                 showDetail(characters[i]);
             }
-        } else if (comp == equipSelect) {
+        } else if (comp == skillMemberMenu) {
             Entity ent;
-            if ((ent = characters[equipSelect.getSelected()]) != null) {
+            if ((ent = characters[skillMemberMenu.getSelected()]) != null) {
                 byte[] types = new byte[]{40};
                 OptionList menu;
                 (menu = new OptionList(menuTextsFor(types), null, null, types, screen)).resetScroll();
                 menu.setListener(this);
                 menu.setSoftKeys((byte) 0, (byte) 1);
-                resources = new UpgradePanel(menu, this, screen);
-                resources.setListener(this);
+                upgradePanel = new UpgradePanel(menu, this, screen);
+                upgradePanel.setListener(this);
                 Sprite player = (Sprite) ent;
                 String[] typeNames = new String[player.skills.length];
                 String[] lore = new String[player.skills.length];
@@ -1548,32 +1546,32 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                     }
                 }
 
-                resources.names = typeNames;
-                resources.types = skills;
-                resources.details = lore;
-                resources.values = caps;
-                resources.selectedIndex = 0;
+                upgradePanel.names = typeNames;
+                upgradePanel.types = skills;
+                upgradePanel.details = lore;
+                upgradePanel.values = caps;
+                upgradePanel.selectedIndex = 0;
                 if (typeNames.length > 0) {
-                    resources.loadDetails(resources.selectedIndex);
+                    upgradePanel.loadDetails(upgradePanel.selectedIndex);
                 }
-                resources.player = player;
-                resources.setSoftKeys((byte) 0, (byte) 1);
-                resources.title = ent.name;
-                screen.setScene(resources);
+                upgradePanel.player = player;
+                upgradePanel.setSoftKeys((byte) 0, (byte) 1);
+                upgradePanel.title = ent.name;
+                screen.setScene(upgradePanel);
             }
         }
 
-        if (comp == optionMenu) {
-            handleCommand(optionMenu.getCode());
-        } else if (comp == dialogMenu) {
-            if (dialogMenu.getCode() != 0) {
-                performAction(dialogMenu.getCode(), (byte) 0, (byte) 0);
+        if (comp == actionMenu) {
+            handleCommand(actionMenu.getCode());
+        } else if (comp == skillMenu) {
+            if (skillMenu.getCode() != 0) {
+                performAction(skillMenu.getCode(), (byte) 0, (byte) 0);
             }
-        } else if (comp == charMenu) {
-            showItemMenu(charMenu.getCode());
-        } else if (comp == choiceMenu) {
+        } else if (comp == itemCategoryMenu) {
+            showItemMenu(itemCategoryMenu.getCode());
+        } else if (comp == itemScreen) {
             ItemListScreen list;
-            if ((list = choiceMenu).popup != null && list.itemNames.length > 0) {
+            if ((list = itemScreen).popup != null && list.itemNames.length > 0) {
                 if (!list.popup.selected) {
                     list.popup.select(true, list.canvas);
                 } else {
@@ -1609,7 +1607,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                                     if (list.game.confirmAndPause("你要花0元购买100个龙心石吗？", (byte) 0)) {
                                         list.game.addItem(40, 100);
                                     }
-                                    list.game.choiceMenu = null;
+                                    list.game.itemScreen = null;
                                 }
                             } else {
                                 list.game.askConfirm((new StringBuffer()).append("\"").append(itemDef.name).append("\"已经不能再强化了！").toString(), (byte) 0, (byte) -1, false, false, true);
@@ -1644,14 +1642,13 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 
                 list.canvas.clearKeys();
             }
-        } else if (comp == resources) {
+        } else if (comp == upgradePanel) {
             UpgradePanel panel;
-            if ((panel = resources).subPanel != null) {
+            if ((panel = upgradePanel).subPanel != null) {
                 if (!panel.subPanel.selected && panel.types[panel.selectedIndex] != 0) {
                     panel.subPanel.select(true, panel.canvas);
                 } else {
-                    byte commandCode;
-                    if (panel.subPanel.selected && (commandCode = panel.subPanel.getCode()) == 40) {
+                    if (panel.subPanel.selected && panel.subPanel.getCode() == 40) {
                         panel.closeSubPanel();
                         Skill skill;
                         if (((skill = Skill.getSkill(panel.types[panel.selectedIndex])).upgradeCost) != -1) {
@@ -1677,7 +1674,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                                 if (panel.gameCanvas.confirmAndPause("你要花0元购买100个龙心石吗？", (byte) 0)) {
                                     panel.gameCanvas.addItem(40, 100);
                                 }
-                                panel.gameCanvas.resources = null;
+                                panel.gameCanvas.upgradePanel = null;
                             }
                         } else {
                             panel.gameCanvas.askConfirm("该技能无法升级！", (byte) 0, (byte) -1, false, false, true);
@@ -1687,9 +1684,9 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 
                 panel.canvas.clearKeys();
             }
-        } else if (comp == battleMenu) {
+        } else if (comp == detailScreen) {
             CharacterDetailScreen detail;
-            if ((detail = battleMenu).infoPopup.selected) {
+            if ((detail = detailScreen).infoPopup.selected) {
                 detail.onBack();
             } else {
                 ItemDef itemDef = detail.tab == 0 ? detail.weaponItem : detail.armorItem;
@@ -1779,72 +1776,72 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
     public final void onCancel(Widget comp) {
         if (comp == mainMenu) {
             resumeMenu();
-        } else if (comp == backCommand) {
-            backCommand = null;
+        } else if (comp == systemMenu) {
+            systemMenu = null;
             resumeMenu();
-        } else if (comp == exitDialog) {
+        } else if (comp == saveMenu) {
             resumeMenu();
-            exitDialog = null;
-        } else if (comp == confirmMenu) {
+            saveMenu = null;
+        } else if (comp == loadMenu) {
             resumeMenu();
-            confirmMenu = null;
-        } else if (comp == exitCommand) {
+            loadMenu = null;
+        } else if (comp == settingsMenu) {
             resumeMenu();
-            exitCommand = null;
-        } else if (comp == helpCommand) {
+            settingsMenu = null;
+        } else if (comp == profileMemberMenu) {
             screen.setScene(mainMenu);
-            helpCommand = null;
-        } else if (comp == equipSelect) {
+            profileMemberMenu = null;
+        } else if (comp == skillMemberMenu) {
             screen.setScene(mainMenu);
-            equipSelect = null;
+            skillMemberMenu = null;
         }
 
-        if (comp == optionMenu) {
+        if (comp == actionMenu) {
             if (activeHero.state != 0) {
                 screen.resumeScene();
-                optionMenu = null;
+                actionMenu = null;
                 cancelSelection();
             }
-        } else if (comp == dialogMenu) {
-            screen.setScene(optionMenu);
-            dialogMenu = null;
-        } else if (comp == charMenu) {
+        } else if (comp == skillMenu) {
+            screen.setScene(actionMenu);
+            skillMenu = null;
+        } else if (comp == itemCategoryMenu) {
             if (inBattle) {
                 resumeMenu();
             } else {
                 screen.setScene(mainMenu);
             }
 
-            charMenu = null;
-        } else if (comp == choiceMenu) {
-            if (!choiceMenu.closePopup()) {
-                if (charMenu != null) {
-                    screen.setScene(charMenu);
+            itemCategoryMenu = null;
+        } else if (comp == itemScreen) {
+            if (!itemScreen.closePopup()) {
+                if (itemCategoryMenu != null) {
+                    screen.setScene(itemCategoryMenu);
                 } else if (!busy2) {
                     screen.setScene(mainMenu);
                 } else {
                     resumeMenu();
                 }
 
-                choiceMenu = null;
+                itemScreen = null;
                 busy2 = false;
             }
-        } else if (comp == battleMenu) {
-            if (battleMenu.onBack()) {
-                battleMenu = null;
-                background = null;
+        } else if (comp == detailScreen) {
+            if (detailScreen.onBack()) {
+                detailScreen = null;
+                digitImage = null;
                 if (inBattle) {
                     resumeMenu();
                 } else {
-                    screen.setScene(helpCommand);
+                    screen.setScene(profileMemberMenu);
                 }
             }
-        } else if (comp == resources && !resources.closeSubPanel()) {
-            resources = null;
+        } else if (comp == upgradePanel && !upgradePanel.closeSubPanel()) {
+            upgradePanel = null;
             if (inBattle) {
                 resumeMenu();
             } else {
-                screen.setScene(equipSelect);
+                screen.setScene(skillMemberMenu);
             }
 
             Skill.clearCache();
@@ -1863,9 +1860,9 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 
     public final void dispose() {
         releaseResources();
-        if (cache != null) {
-            cache.clear();
-            cache = null;
+        if (departedHeroes != null) {
+            departedHeroes.clear();
+            departedHeroes = null;
         }
     }
 
@@ -1912,7 +1909,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
         tileMap.animStates = null;
         System.gc();
         map = null;
-        background = null;
+        digitImage = null;
         System.gc();
     }
 
@@ -1964,20 +1961,20 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
             }
         }
 
-        dialogMenu = new OptionList(decodeNames(skills),
+        skillMenu = new OptionList(decodeNames(skills),
                 findUnaffordable(skills, activeHero), null, null, skills, screen);
         int rows;
-        if ((rows = viewHeight / (Display2.fontHeight + 4) - 1) > dialogMenu.size()) {
-            rows = dialogMenu.size();
+        if ((rows = viewHeight / (Display2.fontHeight + 4) - 1) > skillMenu.size()) {
+            rows = skillMenu.size();
         }
 
-        dialogMenu.setVisibleRows(rows);
-        dialogMenu.setWidth(viewWidth >> 1);
-        dialogMenu.moveTo(0, viewHeight - dialogMenu.getHeight());
-        dialogMenu.setSoftKeys((byte) 0, (byte) 1);
-        dialogMenu.setListener(this);
+        skillMenu.setVisibleRows(rows);
+        skillMenu.setWidth(viewWidth >> 1);
+        skillMenu.moveTo(0, viewHeight - skillMenu.getHeight());
+        skillMenu.setSoftKeys((byte) 0, (byte) 1);
+        skillMenu.setListener(this);
 
-        screen.setScene(dialogMenu);
+        screen.setScene(skillMenu);
     }
 
 
@@ -2019,13 +2016,13 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 	
 	/* 显示存档菜单 */
 	private void showSaveMenu() {
-		exitDialog = new OptionList(new String[] { labels[0], labels[1],
+		saveMenu = new OptionList(new String[] { labels[0], labels[1],
 				labels[2] }, null, "保存游戏", saveMenuIds, screen);
 		// One more row than there are slots, so all three save slots fit on screen at once.
-		exitDialog.setVisibleRows(exitDialog.size() + 1);
-		exitDialog.setListener(this);
-		exitDialog.setSoftKeys((byte) 0, (byte) 1);
-		screen.setScene(exitDialog);
+		saveMenu.setVisibleRows(saveMenu.size() + 1);
+		saveMenu.setListener(this);
+		saveMenu.setSoftKeys((byte) 0, (byte) 1);
+		screen.setScene(saveMenu);
 	}
 
 	
@@ -2105,25 +2102,25 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 		}
 		opts.resetScroll();
 		opts.setListener(this);
-		choiceMenu = new ItemListScreen(opts, this, screen);
-		// The title is indexed by the current selection of charMenu, so charMenu must be set
+		itemScreen = new ItemListScreen(opts, this, screen);
+		// The title is indexed by the current selection of itemCategoryMenu, so itemCategoryMenu must be set
 		// before this is called.
-		choiceMenu.title = ItemDef.getCategoryNames()[charMenu.getSelected()];
-		choiceMenu.showCount = true;
+		itemScreen.title = ItemDef.getCategoryNames()[itemCategoryMenu.getSelected()];
+		itemScreen.showCount = true;
 		vector = findItemsOfType(subType);
 		names = extractNames(vector);
 		codes = extractCodes(vector);
-		choiceMenu.itemNames = names;
-		choiceMenu.itemTypes = codes;
-		choiceMenu.itemPrices = new String[codes.length];
-		choiceMenu.selectedIndex = 0;
+		itemScreen.itemNames = names;
+		itemScreen.itemTypes = codes;
+		itemScreen.itemPrices = new String[codes.length];
+		itemScreen.selectedIndex = 0;
 		// Detail is shown only when the list has at least one item. An empty category opens with
 		// nothing selected for detail.
 		if (names != null && names.length > 0)
-			choiceMenu.showItemDetail(choiceMenu.selectedIndex);
-		choiceMenu.setListener(this);
-		choiceMenu.setSoftKeys((byte) 0, (byte) 1);
-		screen.setScene(choiceMenu);
+			itemScreen.showItemDetail(itemScreen.selectedIndex);
+		itemScreen.setListener(this);
+		itemScreen.setSoftKeys((byte) 0, (byte) 1);
+		screen.setScene(itemScreen);
 	}
 
 	
@@ -2131,7 +2128,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 		ItemDef itemDef = ItemDef.findItem(itemType);
 		Entity hero = characters[charIdx];
 		activeIndex = charIdx;
-		choiceMenu.closePopup();
+		itemScreen.closePopup();
 		// Type 3 items restore HP and SP by their weight and durability values and consume one
 		// item.
 		if (itemDef.type == 3) {
@@ -2139,8 +2136,8 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 				addHp(itemDef.weight);
 			if (itemDef.durability != 0)
 				addSp(itemDef.durability);
-			choiceMenu = null;
-			optionMenu = null;
+			itemScreen = null;
+			actionMenu = null;
 			removeItem(itemType, 1);
 			resumeMenu();
 			if (inBattle) {
@@ -2169,7 +2166,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 					askConfirm(hero.name + "已经装备了"
 							+ itemDef.name, (byte) 0, (byte) -1, true,
 							true, true);
-					choiceMenu = null;
+					itemScreen = null;
 					resumeMenu();
 
 					return;
@@ -2191,35 +2188,35 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 								(byte) -1, false, false, true);
 						return;
 					}
-					charMenu = null;
-					choiceMenu = null;
+					itemCategoryMenu = null;
+					itemScreen = null;
 					removeItem(116, 1);
 					showSaveMenu();
 					return;
 				}
 				if (itemDef.id == 117) {
-					charMenu = null;
-					choiceMenu = null;
+					itemCategoryMenu = null;
+					itemScreen = null;
 					removeItem(117, 1);
 					addItem(40, 100);
 					askConfirm("你获得了100个龙心石！", (byte) 0,
 							(byte) -1, true, true, true);
 					if (inBattle) {
-						optionMenu = null;
+						actionMenu = null;
 						deselectUnit();
 					}
 					return;
 				}
 				if (itemDef.id == 118) {
-					charMenu = null;
-					choiceMenu = null;
+					itemCategoryMenu = null;
+					itemScreen = null;
 					removeItem(118, 1);
 					// Slot 0 of itemCounts holds the money total here, not an item count.
 					itemCounts[0] += 2000;
 					askConfirm("你获得了2000欧元！", (byte) 0,
 							(byte) -1, true, true, true);
 					if (inBattle) {
-						optionMenu = null;
+						actionMenu = null;
 						deselectUnit();
 					}
 					return;
@@ -2231,12 +2228,12 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 						return;
 					}
 					activeHero.damageFactor = 2;
-					charMenu = null;
-					choiceMenu = null;
+					itemCategoryMenu = null;
+					itemScreen = null;
 					removeItem(119, 1);
 					askConfirm(activeHero.name + "的战斗力加倍了！",
 							(byte) 0, (byte) -1, true, true, true);
-					optionMenu = null;
+					actionMenu = null;
 					deselectUnit();
 					return;
 				}
@@ -2246,8 +2243,8 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 						unit = activeHero;
 					}
 					if (unit.level < 30) {
-						charMenu = null;
-						choiceMenu = null;
+						itemCategoryMenu = null;
+						itemScreen = null;
 						removeItem(120, 1);
 						// Adds exactly one level's threshold to exp, so a hero below 30 gains at
 						// least one level. Any leftover exp may carry it further.
@@ -2257,7 +2254,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 								+ unit.level + "级！", (byte) 0,
 								(byte) -1, true, true, true);
 						if (inBattle) {
-							optionMenu = null;
+							actionMenu = null;
 							deselectUnit();
 						}
 					} else {
@@ -2271,12 +2268,12 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 						return;
 					}
 					activeHero.moveBonus = 7;
-					charMenu = null;
-					choiceMenu = null;
+					itemCategoryMenu = null;
+					itemScreen = null;
 					removeItem(121, 1);
 					askConfirm(activeHero.name + "的移动速度达到最大值！",
 							(byte) 0, (byte) -1, true, true, true);
-					optionMenu = null;
+					actionMenu = null;
 					deselectUnit();
 					return;
 				}
@@ -2284,13 +2281,13 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 					if (!inBattle) {
 						return;
 					}
-					expBonus = 2;
-					charMenu = null;
-					choiceMenu = null;
+					expMultiplier = 2;
+					itemCategoryMenu = null;
+					itemScreen = null;
 					removeItem(122, 1);
 					askConfirm("所有角色获得的经验加倍！", (byte) 0,
 							(byte) -1, true, true, true);
-					optionMenu = null;
+					actionMenu = null;
 					deselectUnit();
 					return;
 				}
@@ -2301,10 +2298,10 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 					}
 
 					removeItem(123, 1);
-					charMenu = null;
-					choiceMenu = null;
+					itemCategoryMenu = null;
+					itemScreen = null;
 					if (inBattle) {
-						optionMenu = null;
+						actionMenu = null;
 						deselectUnit();
 					}
 					askConfirm("所有角色的HP和SP已加满！", (byte) 0,
@@ -2316,9 +2313,9 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 				if (itemDef.id == 127) {
 					if (inBattle) {
 						enemyCount = 0;
-						charMenu = null;
-						choiceMenu = null;
-						optionMenu = null;
+						itemCategoryMenu = null;
+						itemScreen = null;
+						actionMenu = null;
 						deselectUnit();
 						removeItem(127, 1);
 					}
@@ -2562,7 +2559,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 					byte ry = (byte)(tileY - activeHero.tileY);
 					g.setColor(0);
 					g.fillRect(0, 0, viewWidth, viewHeight);
-					if(mode == 0)
+					if(viewMode == 0)
 					{
 						Entity.updateAll();
 						TileMap tm = map;
@@ -2655,11 +2652,11 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 						map.updateAnimations();
 						g.setColor(0);
 					}
-					if(dirty)
+					if(messageBoxDirty)
 					{
 						g.setClip(0, 0, viewWidth, viewHeight);
 						messageBox.paint(g);
-						dirty = messageBox.hasMessages();
+						messageBoxDirty = messageBox.hasMessages();
 					}
 					
 					cursor.draw((tileX<<4) - cameraX - offsetX - 8, (tileY<<4) - cameraY - offsetY, graphics);
@@ -2841,8 +2838,8 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 		if ( activeHero instanceof Sprite  && killedCount>0 )
 		{
 			// Experience is added only when something died and the acting unit is a Sprite, scaled
-			// by expBonus.
-			activeHero.exp += expGained * expBonus;//经验值加成
+			// by expMultiplier.
+			activeHero.exp += expGained * expMultiplier;//经验值加成
 			isLevelUp = levelUpHero(activeHero, false);
 		}
 		 
@@ -3440,22 +3437,22 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 
 
    private void cancelSelection() {
-      // This restores the tile and facing that were saved as cursorX, cursorY and cursorLevel when
+      // This restores the tile and facing that were saved as moveStartX, moveStartY and moveStartFacing when
       // the unit was selected.
-      Entity.moveEntity(this.activeHero, this.cursorX, this.cursorY);
+      Entity.moveEntity(this.activeHero, this.moveStartX, this.moveStartY);
       this.activeHero.placeSprite();
-      this.activeHero.setDirection(this.cursorLevel);
+      this.activeHero.setDirection(this.moveStartFacing);
       this.activeHero.state = 0;
       this.activeHero.setZoneGrid(null);
       this.map.overlay = null;
       // With no option menu open, cancelling reopens the hero menu; otherwise the menu is shown
       // again.
-      if (this.optionMenu == null) {
+      if (this.actionMenu == null) {
          this.centerCamera(this.activeHero, 6);
          this.openHeroMenu((Sprite)this.activeHero);
       } else {
          this.centerCamera(this.activeHero, 6);
-         this.screen.setScene(this.optionMenu);
+         this.screen.setScene(this.actionMenu);
       }
 
    }
@@ -3682,10 +3679,9 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
                   ((Sprite)this.activeHero).moveByKeys(keyCode);
                }
             } else {
-               Entity target;
                // Confirming only takes effect when the unit is alone in its cell. Stacked
                // occupants block ending the move there.
-               if ((target = Entity.entityAt(this.activeHero.tileX, this.activeHero.tileY)).nextInCell == null) {
+               if (Entity.entityAt(this.activeHero.tileX, this.activeHero.tileY).nextInCell == null) {
                   this.activeHero.state = 2;
                   this.openHeroMenu((Sprite)this.activeHero);
                }
@@ -3730,7 +3726,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
       int col;
       int colX;
       int tileIndex;
-      if (this.mode == 0) {
+      if (this.viewMode == 0) {
          tileMap = this.map;
          // Two extra rows are included so tiles taller than 16 px, which are drawn up from a row's
          // bottom edge, still show when their base lies below the view.
@@ -3910,18 +3906,18 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 
          this.map.updateAnimations();
          graphics.setColor(0);
-      } else if (this.mode == 1 && this.choiceMenu == null && this.battleMenu == null && this.resources == null) {
+      } else if (this.viewMode == 1 && this.itemScreen == null && this.detailScreen == null && this.upgradePanel == null) {
          // Mode 1 falls back to map drawing once all of its overlay screens are closed.
-         this.mode = 0;
-      } else if (this.mode == 1) {
+         this.viewMode = 0;
+      } else if (this.viewMode == 1) {
          Entity.updateAll();
       }
 
-      if (this.dirty) {
+      if (this.messageBoxDirty) {
          graphics.setClip(0, 0, this.viewWidth, this.viewHeight);
          this.messageBox.paint(graphics);
          // The message box keeps being repainted each frame while it still holds messages.
-         this.dirty = this.messageBox.hasMessages();
+         this.messageBoxDirty = this.messageBox.hasMessages();
       }
 
    }
@@ -4005,13 +4001,13 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 
     
     final int drawNumber(String text, int startX, int startY, int color) {
-        if (this.background == null) {
-            this.background = Display2.loadImage("/num.png");
+        if (this.digitImage == null) {
+            this.digitImage = Display2.loadImage("/num.png");
             // The digit sheet is read as 12 columns (0-9, '+', '-') and 3 rows; only the second
             // row (dy = one digit height) is used here, so the color argument does not choose a
             // row.
-            this.digitWidth = this.background.getWidth() / 12;
-            this.digitHeight = this.background.getHeight() / 3;
+            this.digitWidth = this.digitImage.getWidth() / 12;
+            this.digitHeight = this.digitImage.getHeight() / 3;
         }
         
         int currentX = startX;
@@ -4046,7 +4042,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
             graphics.setClip(currentX, startY, this.digitWidth, this.digitHeight);
             // The whole sheet is drawn shifted so that only the chosen cell shows through the clip
             // set on the line above.
-            graphics.drawImage(this.background, currentX - sx, startY - dy, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.digitImage, currentX - sx, startY - dy, Graphics.TOP | Graphics.LEFT);
             currentX += this.digitWidth;
         }
         
@@ -4235,36 +4231,36 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
         commands[i++] = 48;
         commands[i] = 44;
         
-        this.optionMenu = new OptionList(this.menuTextsFor(commands), null, null, commands, this.screen);
-        this.optionMenu.setListener(this);
+        this.actionMenu = new OptionList(this.menuTextsFor(commands), null, null, commands, this.screen);
+        this.actionMenu.setListener(this);
         
         // Before the hero has moved (state 0) the right soft key is hidden (-1); otherwise it shows
         // button 1, so the move can be cancelled.
         if (hero.state == 0) {
-            this.optionMenu.setSoftKeys((byte) 0, (byte) -1);
+            this.actionMenu.setSoftKeys((byte) 0, (byte) -1);
         } else {
-            this.optionMenu.setSoftKeys((byte) 0, (byte) 1);
+            this.actionMenu.setSoftKeys((byte) 0, (byte) 1);
         }
         
         int visibleRows;
         // Visible rows are capped by the screen height (one row reserved) and by the number of
         // entries.
-        if ((visibleRows = (this.viewHeight / (Display2.fontHeight + 4)) - 1) > this.optionMenu.size()) {
-            visibleRows = this.optionMenu.size();
+        if ((visibleRows = (this.viewHeight / (Display2.fontHeight + 4)) - 1) > this.actionMenu.size()) {
+            visibleRows = this.actionMenu.size();
         }
         
-        this.optionMenu.setVisibleRows(visibleRows);
+        this.actionMenu.setVisibleRows(visibleRows);
         
-        this.optionMenu.setWidth(Display2.stringWidth(this.optionMenu.getItem(1)) + (Widget.getCornerWidth() << 1) + 12);
-        this.optionMenu.moveTo(this.viewWidth - this.optionMenu.getWidth(), this.viewHeight - this.optionMenu.getHeight());
+        this.actionMenu.setWidth(Display2.stringWidth(this.actionMenu.getItem(1)) + (Widget.getCornerWidth() << 1) + 12);
+        this.actionMenu.moveTo(this.viewWidth - this.actionMenu.getWidth(), this.viewHeight - this.actionMenu.getHeight());
         
-        this.screen.setScene(this.optionMenu);
+        this.screen.setScene(this.actionMenu);
     }
 
 
     final boolean isLeaderAt(int tileX, int tileY) {
         Sprite leader = this.characters[0];
-        return this.fighting && leader.state == 0 && leader.tileX == tileX && leader.tileY == tileY;
+        return this.playerMoved && leader.state == 0 && leader.tileX == tileX && leader.tileY == tileY;
     }
 
     
@@ -4446,16 +4442,16 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
             if (this.characters[0].state == 0 && 
                     hero.tileX >= leader.tileX - 1 && hero.tileX <= leader.tileX + 1 && 
                     hero.tileY >= leader.tileY - 1 && hero.tileY <= leader.tileY + 1 && 
-                    this.choiceMenu == null && this.battleMenu == null && this.resources == null) {
-                this.turns = 0;
+                    this.itemScreen == null && this.detailScreen == null && this.upgradePanel == null) {
+                this.pendingExtra = 0;
                 
-                // A nonzero recordHome stores a packed map/home-tile key in turns with low byte 17. A zero
+                // A nonzero recordHome stores a packed map/home-tile key in pendingExtra with low byte 17. A zero
                 // recordHome records the id instead, and recruitedIds must have room for it.
                 if (recordHome != 0) {
-                    this.turns = this.currentMap << 24;
-                    this.turns |= ByteUtil.toSignedByte(hero.homeX) << 16;
-                    this.turns |= ByteUtil.toSignedByte(hero.homeY) << 8;
-                    this.turns |= 17;
+                    this.pendingExtra = this.currentMap << 24;
+                    this.pendingExtra |= ByteUtil.toSignedByte(hero.homeX) << 16;
+                    this.pendingExtra |= ByteUtil.toSignedByte(hero.homeY) << 8;
+                    this.pendingExtra |= 17;
                 } else {
                     this.recruitedIds[this.recruitCount++] = heroId;
                 }
@@ -4486,13 +4482,13 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
         ReverseMoveUnit target = (ReverseMoveUnit) Entity.findById(targetId);
         
         if (target != null && this.characters[0].target == target) {
-            this.turns = 0;
+            this.pendingExtra = 0;
             // This uses the same packed key layout as in tryJoinParty, built from the target's
             // home tile.
-            this.turns = this.currentMap << 24;
-            this.turns |= ByteUtil.toSignedByte(target.homeX) << 16;
-            this.turns |= ByteUtil.toSignedByte(target.homeY) << 8;
-            this.turns |= 17;
+            this.pendingExtra = this.currentMap << 24;
+            this.pendingExtra |= ByteUtil.toSignedByte(target.homeX) << 16;
+            this.pendingExtra |= ByteUtil.toSignedByte(target.homeY) << 8;
+            this.pendingExtra |= 17;
             return true;
         }
         
@@ -4566,7 +4562,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
             this.resetSession();
         }
         
-        this.nextArea = facing;
+        this.entryFacing = facing;
         
         // The skip flag suppresses exactly one transition, and it is cleared when used.
         if (!this.skipNextTransition) {
@@ -4579,7 +4575,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
             sleep(250L);
             this.characters[0].tileX = tileX;
             this.characters[0].tileY = tileY;
-            this.characters[0].setDirection(this.nextArea);
+            this.characters[0].setDirection(this.entryFacing);
         } else {
             this.skipNextTransition = false;
         }
@@ -4702,40 +4698,40 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 	final void openShop(int itemId)
 	{
 		// The shop menu is built once and reused; later calls only append items, so a closed shop
-		// must set choiceMenu to null to start fresh.
-		if (this.choiceMenu == null)
+		// must set itemScreen to null to start fresh.
+		if (this.itemScreen == null)
 		{
 			String[] options = { "购买" };
 			byte[] optionIds = { 5 };
 			OptionList optionList;
 			(optionList = new OptionList(options, null, null, optionIds, this.screen)).resetScroll();
 			optionList.setListener(this);
-			this.choiceMenu = new ItemListScreen(optionList, this, this.screen);
+			this.itemScreen = new ItemListScreen(optionList, this, this.screen);
 			// The title depends on busy2 at creation time only; a later money change does not
 			// update it.
 			if (this.busy2)
 			{
-				this.choiceMenu.title = "商城";
+				this.itemScreen.title = "商城";
 			}
 			else
 			{
-				this.choiceMenu.title = "金钱:" + this.itemCounts[0];
+				this.itemScreen.title = "金钱:" + this.itemCounts[0];
 			}
-			this.choiceMenu.showCount = true;
-			this.choiceMenu.showPrice = true;
-			this.choiceMenu.setListener(this);
-			this.choiceMenu.setSoftKeys((byte) 0, (byte) 1);
+			this.itemScreen.showCount = true;
+			this.itemScreen.showPrice = true;
+			this.itemScreen.setListener(this);
+			this.itemScreen.setSoftKeys((byte) 0, (byte) 1);
 		}
 		// Assumes findItem returns a definition for every id offered; a missing id would fail on
 		// name.
 		ItemDef item = ItemDef.findItem((byte) itemId);
-		this.choiceMenu.addItem(item.name, (byte) itemId, item.price);
+		this.itemScreen.addItem(item.name, (byte) itemId, item.price);
 	}
 
 
 	final void repaintShop()
 	{
-		this.screen.setScene(this.choiceMenu);
+		this.screen.setScene(this.itemScreen);
 	}
 
 
@@ -4766,14 +4762,14 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 					addItem(paramInt, 2);
 					askConfirm("你获得了" + localItemDef.name + "2个！", (byte) 0, (byte) 1, false, false, true);
 				}
-				// Clearing busy2 and choiceMenu means the next openShop rebuilds the menu as a
+				// Clearing busy2 and itemScreen means the next openShop rebuilds the menu as a
 				// normal money shop.
 				this.busy2 = false;
-				this.choiceMenu = null;
+				this.itemScreen = null;
 			}
 			else
 			{
-				this.screen.setScene(this.choiceMenu);
+				this.screen.setScene(this.itemScreen);
 			}
 		}
 		else if (this.itemCounts[0] >= localItemDef.price)
@@ -4801,7 +4797,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 		{
 			// saved role data of the current slot, if any
 			DataInputStream stream;
-			// -1 means no save slot, so the role always comes from the cache or role.s.
+			// -1 means no save slot, so the role always comes from departedHeroes or role.s.
 			if (currentSlot == -1)
 			{
 				stream = null;
@@ -4815,18 +4811,17 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 				RecordStoreUtil.closeStore();
 				stream = data != null && data.length > 1 ? new DataInputStream(new ByteArrayInputStream(data)) : null;
 			}
-			// The cache takes priority over saved data; the entry is removed so a role is taken
+			// The departedHeroes table takes priority over saved data; the entry is removed so a role is taken
 			// from it only once.
-			if (this.cache != null && this.cache.containsKey(new Byte(roleId)))
+			if (this.departedHeroes != null && this.departedHeroes.containsKey(new Byte(roleId)))
 			{
 				System.out.println("get role from tmpRole!");
-				this.characters[this.heroCount] = ((Sprite)this.cache.remove(new Byte(roleId)));
+				this.characters[this.heroCount] = ((Sprite)this.departedHeroes.remove(new Byte(roleId)));
 			}
 			else if (stream == null)
 			{
 				System.out.println("get role from role.s!");
-				StringTable roleTable;
-				String[] roleData = (roleTable = new StringTable("/role.s")).getStrings(new StringBuffer().append("").append(roleId).toString());
+				String[] roleData = new StringTable("/role.s").getStrings(new StringBuffer().append("").append(roleId).toString());
 				this.characters[this.heroCount] = new Sprite(roleId, roleData[0], Byte.parseByte(roleData[3]), roleData, false);
 			}
 			else
@@ -4854,7 +4849,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 	final void addHp(int amount)
 	{
 		System.out.println("addHp:" + amount);
-		this.mode = 0;
+		this.viewMode = 0;
 		Entity unit;
 		if (this.inBattle)
 			unit = this.activeHero;
@@ -4907,7 +4902,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 	final void addSp(int amount)
 	{
 		System.out.println("addSp:" + amount);
-		this.mode = 0;
+		this.viewMode = 0;
 		Entity unit;
 		if (this.inBattle)
 			unit = this.activeHero;
@@ -5054,10 +5049,10 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 			ResourcePack.load("wi");
 			StringTable battleTable = new StringTable(ResourcePack.getBytes("w" + this.chapter + ".s"));
 			ResourcePack.clear();
-			this.allyCount = this.savedCount;
+			this.allyCount = this.savedAllyCount;
 			// Restores the fielded-member flags and ally count saved at battle start, so only
 			// those heroes return.
-			System.arraycopy(this.savedFlags, 0, this.battleMembers, 0, this.savedFlags.length);
+			System.arraycopy(this.savedBattleMembers, 0, this.battleMembers, 0, this.savedBattleMembers.length);
 			String[] heroPlacement = battleTable.getStrings("r");
 			// Placement strings hold three values per hero: tile x, tile y, direction.
 			for (int i = 0; i < this.heroCount; i++)
@@ -5108,9 +5103,9 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 		// reward of 100 and 3 allies that is 100*4/6 = 66 (integer division). Divides by zero if
 		// allyCount is 0, so a win must follow at least one fielded member.
 		int share = this.battleReward * (1 + this.allyCount) / (2 * this.allyCount);
-		// The share is multiplied by expBonus, so an expBonus of 0 gives every member zero
+		// The share is multiplied by expMultiplier, so an expMultiplier of 0 gives every member zero
 		// experience.
-		int exp = share * this.expBonus;
+		int exp = share * this.expMultiplier;
 		for (int k = 0; k < this.battleMembers.length; k++)
 			if (this.battleMembers[k] == 1)
 			{
@@ -5131,24 +5126,24 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 					message += "\n等级提升到了" + this.characters[k].level + "级";
 				askConfirm(message, (byte) 0, (byte) -1, true, true, true);
 			}
-		System.out.println("win: " + this.turns);
-		// A nonzero turns value is appended to extraInts and then reset, so each win records it
+		System.out.println("win: " + this.pendingExtra);
+		// A nonzero pendingExtra value is appended to extraInts and then reset, so each win records it
 		// once.
-		if (this.turns != 0)
+		if (this.pendingExtra != 0)
 		{
 			if (this.extraInts == null)
 			{
 				this.extraInts = new int[1];
-				this.extraInts[0] = this.turns;
+				this.extraInts[0] = this.pendingExtra;
 			}
 			else
 			{
 				int[] grown = new int[this.extraInts.length + 1];
 				System.arraycopy(this.extraInts, 0, grown, 0, this.extraInts.length);
-				grown[(grown.length - 1)] = this.turns;
+				grown[(grown.length - 1)] = this.pendingExtra;
 				this.extraInts = grown;
 			}
-			this.turns = 0;
+			this.pendingExtra = 0;
 		}
 		resetSession();
 	}
@@ -5157,8 +5152,8 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 	final void setPhase(boolean showMap)
 	{
 		// true selects mode 0 and redraws the HUD; false selects mode 2.
-		this.mode = (byte)(showMap ? 0 : 2);
-		if (this.mode == 0)
+		this.viewMode = (byte)(showMap ? 0 : 2);
+		if (this.viewMode == 0)
 			runFadeOut(this.graphics);
 	}
 
@@ -5344,7 +5339,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
       }
 
       inBattle = true;
-      expBonus = 1;
+      expMultiplier = 1;
 
       savedCol = (byte) characters[0].tileX;
       savedRow = (byte) characters[0].tileY;
@@ -5375,9 +5370,9 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
       ++stepCounter;
       System.out.println("goto war,step: 6 OK");
       // Snapshot of party membership and count taken before heroes are placed.
-      savedFlags = new byte[battleMembers.length];
-      System.arraycopy(battleMembers, 0, savedFlags, 0, battleMembers.length);
-      savedCount = allyCount;
+      savedBattleMembers = new byte[battleMembers.length];
+      System.arraycopy(battleMembers, 0, savedBattleMembers, 0, battleMembers.length);
+      savedAllyCount = allyCount;
 
       String[] heroData = infoTable.getStrings("r");
 
@@ -5513,7 +5508,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 
   final void setMapName(String message) {
     map.mapName = message;
-    if (mode == 0) {
+    if (viewMode == 0) {
       runFadeOut(graphics);
     }
 
@@ -5600,12 +5595,12 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
         characters[i].frames = null;
         characters[i].sprite = null;
 
-        if (cache == null) {
-          cache = new Hashtable();
+        if (departedHeroes == null) {
+          departedHeroes = new Hashtable();
         }
 
-        // The departing hero, with frames and sprite dropped, is kept in cache under its id.
-        cache.put(new Byte(roleId), characters[i]);
+        // The departing hero, with frames and sprite dropped, is kept in departedHeroes under its id.
+        departedHeroes.put(new Byte(roleId), characters[i]);
 
         String leaverName = characters[i].name;
         characters[i] = null;
@@ -5717,7 +5712,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
   final void endWar() {
     this.activeHero = null;
     askConfirm("战斗结束", (byte) 0, (byte) -1, true, true, true);
-    System.out.println("end war: " + this.turns);
+    System.out.println("end war: " + this.pendingExtra);
     resetSession();
   }
 
@@ -5832,7 +5827,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 
 
       //音乐开关打开时恢复播放
-      if ((defaultRoleData[0] & 1) != 0) {
+      if ((globalData[0] & 1) != 0) {
         SoundPlayer.resume();
       }
 

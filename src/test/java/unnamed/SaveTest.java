@@ -38,8 +38,8 @@ public class SaveTest {
         MenuTest.step(Emulator.UP);
         MenuTest.step(Emulator.UP);                              // (3,3), facing the crystal at (3,2)
         Emulator.key(Emulator.FIRE);
-        Emulator.waitFor(() -> Emulator.get(game, "exitDialog") != null);
-        Object list = Emulator.get(game, "exitDialog");
+        Emulator.waitFor(() -> Emulator.get(game, "saveMenu") != null);
+        Object list = Emulator.get(game, "saveMenu");
         assertEquals("无", Emulator.call(list, "getItem", 0));
         Emulator.pick(list, 0);
         assertEquals("记录已经保存!", Emulator.prompt());
@@ -47,7 +47,7 @@ public class SaveTest {
         Emulator.settle();
 
         assertEquals((byte) 0, Emulator.get("GameScreen", "currentSlot"));
-        assertEquals(1, ((byte[]) Emulator.get("GameScreen", "defaultRoleData"))[1]);
+        assertEquals(1, ((byte[]) Emulator.get("GameScreen", "globalData"))[1]);
         String label = ((String[]) Emulator.get("GameScreen", "labels"))[0];
         assertTrue(label, label.matches("\\d{1,2}:\\d{1,2}:\\d{1,2} \\d{4}-\\d{1,2}-\\d{1,2}"));
         byte[] slot = Emulator.record("slot0", 1);
@@ -66,13 +66,13 @@ public class SaveTest {
         Object game = MenuTest.map();
         Emulator.counts(game)[4] = 5;
         Emulator.key(Emulator.FIRE);                             // the crystal again
-        Emulator.pick("exitDialog", 0);
+        Emulator.pick("saveMenu", 0);
         assertEquals("你确定要覆盖原来的记录吗?", Emulator.prompt());
         Emulator.key(Emulator.RIGHT_SOFT);
         Emulator.settle();
         assertEquals(3, Emulator.record("slot0", 1)[ITEMS + 2 * 4 + 1]);
         Emulator.key(Emulator.FIRE);
-        Emulator.pick("exitDialog", 0);
+        Emulator.pick("saveMenu", 0);
         assertEquals("你确定要覆盖原来的记录吗?", Emulator.prompt());
         Emulator.key(Emulator.FIRE);
         assertEquals("记录已经保存!", Emulator.prompt());
@@ -105,7 +105,7 @@ public class SaveTest {
         MenuTest.row(items, MenuTest.indexOf(items, 116));
         Emulator.key(Emulator.FIRE);
         Emulator.key(Emulator.FIRE);                             // 雷昂使用
-        Emulator.pick("exitDialog", 1);                          // 存档二, empty: no question
+        Emulator.pick("saveMenu", 1);                          // 存档二, empty: no question
         assertEquals("记录已经保存!", Emulator.prompt());
         Emulator.key(Emulator.FIRE);
         Emulator.settle();
@@ -119,8 +119,8 @@ public class SaveTest {
         ((byte[]) Emulator.get(game, "flags"))[5] = 0;
         Emulator.key(Emulator.LEFT_SOFT);
         Emulator.pick("mainMenu", 4);                            // 系统
-        Emulator.pick("backCommand", 0);                         // 载入
-        Object load = Emulator.get(game, "confirmMenu");
+        Emulator.pick("systemMenu", 0);                         // 载入
+        Object load = Emulator.get(game, "loadMenu");
         Emulator.pick(load, 2);                                  // 存档三: empty
         assertSame(load, Emulator.get(Emulator.screen, "pausedScene"));
         assertEquals(0, Emulator.counts(game)[4]);
@@ -188,7 +188,7 @@ public class SaveTest {
 
         Emulator.set("GameScreen", "currentSlot", (byte) 2);
         Object loaded = Emulator.type("GameScreen").getDeclaredConstructor().newInstance();
-        assertEquals((byte) 2, Emulator.get(loaded, "sentinel"));
+        assertEquals((byte) 2, Emulator.get(loaded, "slotMap"));
         assertEquals(3, ((byte[]) Emulator.get(loaded, "flags"))[7]);
         assertEquals(500, Emulator.counts(loaded)[0]);
         assertEquals(7, Emulator.counts(loaded)[4]);
@@ -202,7 +202,7 @@ public class SaveTest {
         write("slot2", record);
         Object skipped = Emulator.type("GameScreen").getDeclaredConstructor().newInstance();
         assertEquals((byte) -1, Emulator.get("GameScreen", "currentSlot"));
-        assertEquals((byte) 1, Emulator.get(skipped, "sentinel"));
+        assertEquals((byte) 1, Emulator.get(skipped, "slotMap"));
         assertEquals((byte) 1, Emulator.get(skipped, "heroCount"));
         assertEquals(0, Emulator.counts(skipped)[0]);
         assertNull(Emulator.get(skipped, "extraInts"));
