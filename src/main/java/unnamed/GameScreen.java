@@ -5027,11 +5027,11 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 			chars = lines[lastLine].length();
 			this.screen.clearKeys();
 		}
-		setPhase(false);
+		setMapVisible(false);
 		if (confirmAndPause("还有希望！付费0元即可当场复活所有角色，加满红蓝，还附赠红蓝罐，多爽啊！同意付费吗？", (byte) 7))
 		{
 			restoreSavedBattle();
-			setPhase(true);
+			setMapVisible(true);
 			askConfirm("所有角色已经复活！", (byte) 0, (byte) -1, true, true, true);
 		}
 		else
@@ -5149,7 +5149,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 	}
 
 
-	final void setPhase(boolean showMap)
+	final void setMapVisible(boolean showMap)
 	{
 		// true selects mode 0 and redraws the HUD; false selects mode 2.
 		this.viewMode = (byte)(showMap ? 0 : 2);
@@ -5804,7 +5804,7 @@ public final class GameScreen implements GameState, Listener, Runnable, CommandL
 
 
   public final void closeScreen() {
-    this.setPhase(false);
+    this.setMapVisible(false);
     this.screen.requestState((byte) 1);
   }
 

@@ -489,7 +489,7 @@ public final class ScriptTable {
                             ((Byte) args[i].elementAt(0)).byteValue()); break;
                     case 12: host.loseBattle(); break;
                     case 13: host.winBattle(); break;
-                    case 14: host.setPhase(
+                    case 14: host.setMapVisible(
                             ((Boolean) args[i].elementAt(0)).booleanValue()); break;
                     case 15: host.pause(
                             ((Long) args[i].elementAt(0)).longValue()); break;
