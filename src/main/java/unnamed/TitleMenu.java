@@ -300,7 +300,7 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
         // Subtraction binds tighter than the shift, so this centres the image vertically. For
         // example, (320 - 200) >> 1 = 60.
         int titleY = this.screenHeight - this.titleImage.getHeight() >> 1;
-        // Anchor 17 is HCENTER|TOP, so x is the horizontal centre.
+        // With the HCENTER anchor, x is the horizontal centre.
         this.graphics.drawImage(this.titleImage, this.screenWidth >> 1, titleY, Graphics.HCENTER | Graphics.TOP);
         this.graphics.drawImage(this.fireImages[this.fireFrame], this.screenWidth >> 1, titleY + 36, Graphics.HCENTER | Graphics.TOP);
         if (this.version != null) {
@@ -338,8 +338,7 @@ public final class TitleMenu implements GameState, Listener, CommandListener {
                     this.graphics.drawImage(this.adImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     if (this.confirmDialog == null) {
                         if (this.state == 126) {
-                            // Soft-key labels are hidden while the exit dialog is shown. Anchor 40
-                            // is RIGHT|BOTTOM and 36 is LEFT|BOTTOM.
+                            // Soft-key labels are hidden while the exit dialog is shown.
                             Display2.drawOutlinedString("返回", this.screenWidth - 1, this.screenHeight - 6, 16777215, 0, Graphics.RIGHT | Graphics.BOTTOM, this.graphics);
                         } else {
                             Display2.drawOutlinedString("退出游戏", this.screenWidth - 1, this.screenHeight - 6, 16777215, 0, Graphics.RIGHT | Graphics.BOTTOM, this.graphics);
